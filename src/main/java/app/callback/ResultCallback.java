@@ -1,0 +1,15 @@
+package app.callback;
+
+/**
+ * Single-method interface, so a lambda or method reference can implement it.
+ */
+@com.google.android.gms.common.annotation.KeepForSdk
+public interface ResultCallback<T> {
+    /**
+     * Receives the result wrapped in Payload rather than a bare T.
+     */
+    @com.google.android.gms.common.annotation.KeepForSdk
+    void onResult(Payload<T> resultResult);
+
+
+}

@@ -1,0 +1,7 @@
+package app.play.listener;
+
+/**
+ * Marker interface with no methods; NoOpListener implements it for empty hooks.
+ */
+public interface BaseListener {
+}

@@ -1,0 +1,11 @@
+package app.play.listener;
+
+import app.play.model.DeviceInfo;
+
+/**
+ * Two hooks taking one DeviceInfo: a notification and a boolean test.
+ */
+public interface DeviceCallback {
+    void onDeviceAdded(DeviceInfo deviceInfo);
+    boolean accept(DeviceInfo deviceInfo);
+}

@@ -1,0 +1,56 @@
+package app.play.net.push;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.getui.demo.d_2;
+import com.taltalia.eye.activity.StartActivity;
+import com.taltalia.eye.app.AndroidApplication;
+import com.taltalia.eye.app.PushReporter;
+import com.taltalia.eye.utils.LanguageUtils;
+
+/**
+ * Lazily created singleton: the JVM initializes InstanceHolder once, on the first getInstance
+ * call.
+ */
+public class PushManager2 {
+    public static synchronized PushManager2 getInstance(){
+        return InstanceHolder.INSTANCE;
+    }
+
+    private PushManager2(){}
+
+    private static class InstanceHolder {
+        private static final PushManager2 INSTANCE = new PushManager2();
+    }
+
+    public void register(){
+        // Registration reports online status 1 with the push SDK name "getui".
+        report(1,"getui");
+    }
+
+    /**
+     * Synchronized so that concurrent reports on the singleton run one at a time.
+     */
+    private synchronized void report(int online, String pushSDK) {
+        int lang = LanguageUtils.getLanguageCode(AndroidApplication.getInstance());
+        // The intent URI is only built and logged; an empty value is reported
+        buildIntentUri(AndroidApplication.getInstance(), StartActivity.class);
+        int status = d_2.a;
+        PushReporter.report(online, lang, status, 1, 0, "", "", pushSDK);
+    }
+
+    /**
+     * Builds an intent: URI that starts cls in a new task (0x10000000 is FLAG_ACTIVITY_NEW_TASK).
+     * The {…} placeholders are left literal.
+     */
+    private String buildIntentUri(Context mContext, Class<?> cls) {
+       String packagen = mContext.getPackageName();
+        String paramContent = "intent:#Intent;launchFlags=0x10000000;package=" + packagen
+                + ";component=" + packagen + "/" + cls.getName()
+                + ";i.DevChNo={DevChNo};S.DevUmid={DevUmid};i.AlarmEvent={AlarmEvent};S.AlarmTime={AlarmTime};end";
+        Log.d("paramContent", paramContent + "");
+        return paramContent;
+    }
+
+}

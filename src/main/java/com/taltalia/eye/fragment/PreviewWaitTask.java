@@ -1,0 +1,51 @@
+package com.taltalia.eye.fragment;
+
+import android.os.Handler;
+import android.os.SystemClock;
+
+import app.play.model.DeviceInfo;
+
+import com.Player.Core.PlayerCore;
+import com.taltalia.eye.app.ActionRunnable;
+
+class PreviewWaitTask extends ActionRunnable {
+
+    final PreviewFragment fragment;
+    final PlayerCore core;
+    final Handler handler;
+    final int windowIndex;
+    final DeviceInfo deviceInfo;
+
+    PreviewWaitTask(PreviewFragment fragment1, int type, PlayerCore core1, Handler handler1, int windowIndex1, DeviceInfo deviceInfo1){
+        super(type);
+        fragment = fragment1;
+        core = core1;
+        handler = handler1;
+        windowIndex = windowIndex1;
+        deviceInfo = deviceInfo1;
+    }
+
+    @Override
+    public void run() {
+        // Waits about 500 ms in 20 ms steps, which is 25 sleeps. It abandons the task whenever
+        // refreshDeviceList's request id no longer equals type, and checks once more after the
+        // wait.
+        int i = 0;
+        while (i < 500){
+            if(this.type != fragment.refreshDeviceList.getRequestId()){
+                return;
+            }
+
+            SystemClock.sleep(20);
+
+            i += 20;
+        }
+        if(this.type != fragment.refreshDeviceList.getRequestId()){
+            return;
+        }
+
+        fragment.stopCore(core);
+
+        handler.post(new PreviewStartCallback(this));
+    }
+}
