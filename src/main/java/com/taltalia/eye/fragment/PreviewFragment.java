@@ -122,7 +122,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     private GestureDetector gestureDetector;
     private Timer snapshotTimer;
     private ViewMode choiceMode;
-    private RelativeLayout secondMenuLayout;
+    private LinearLayout secondMenuLayout;
     private View menuLayoutContainer;
     private VerticalMenuLayout verticalMenu;
     private List<byte[]> alarmOutputRaw;
@@ -1625,7 +1625,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         });
     }
 
-    public void setSecondMenuLayout(RelativeLayout layout) {
+    public void setSecondMenuLayout(LinearLayout layout) {
         secondMenuLayout = layout;
     }
 
