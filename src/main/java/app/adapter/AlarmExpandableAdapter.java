@@ -45,7 +45,7 @@ public class AlarmExpandableAdapter extends BaseExpandableListAdapter {
         this.indent = indent;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // 30 dp converted to pixels, so the child indent looks the same on any screen density.
-        this.indentStep = DensityUtil.dp2px(context, 30);
+        this.indentStep = DensityUtil.dip2px(context, 30);
     }
 
     /**

@@ -54,9 +54,9 @@ public class DeviceGroupAdapter extends BaseExpandableListAdapter {
         this.selectMode = selectMode;
         // Example: storage path + "/" + app name + "/.channels/". Each channel's images live in a
         // subfolder named after the device name.
-        this.basePath = SdCardHelper.getInstance().getStoragePath() + "/" + context.getString(R.string.app_name) + "/.channels/";
+        this.basePath = SdCardHelper.getInstance().getSdCardPath() + "/" + context.getString(R.string.app_name) + "/.channels/";
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.indentStep = DensityUtil.dp2px(context, 30);
+        this.indentStep = DensityUtil.dip2px(context, 30);
     }
 
     public List<TreeNode> getGroups() {

@@ -83,6 +83,7 @@ public class PlayAdapter implements PlayCellAdapter {
 			convertView = (PlayCell) inflater.inflate(R.layout.item_play, null);
 			holder = new CellHolder();
 			holder.cellView = (RelativeLayout) convertView.findViewById(R.id.rl);
+			convertView.setTag(holder);
 		} else {
 			holder = (CellHolder) convertView.getTag();
 		}

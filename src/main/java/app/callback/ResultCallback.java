@@ -9,7 +9,7 @@ public interface ResultCallback<T> {
      * Receives the result wrapped in Payload rather than a bare T.
      */
     @com.google.android.gms.common.annotation.KeepForSdk
-    void onResult(Payload<T> resultResult);
+    void onResult(app.result.Result<T> resultResult);
 
 
 }

@@ -49,6 +49,27 @@ public class NoOpListener implements BaseListener {
 
     }
 
+    public void onFocusChanged(boolean isFocus) {
+    }
+
+    public void onZoomStateChanged(boolean zoom) {
+    }
+
+    public void onSoundStateChanged(boolean sound) {
+    }
+
+    public void onRecordStateChanged(boolean record) {
+    }
+
+    public void onPlayStateChanged(boolean play) {
+    }
+
+    public void onModeChanged(BaseWindowFragment.WindowMode mode) {
+    }
+
+    public void setPlayEnabled(boolean enabled) {
+    }
+
     public void onScrollChanged(boolean isScrollUp) {
         throw null;
     }

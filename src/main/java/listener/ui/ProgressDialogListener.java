@@ -89,4 +89,12 @@ public class ProgressDialogListener implements RequestCallback {
     public void onProgress(Object result) {
         dismissDialog();
     }
+
+    public void onLittleData(Object result) {
+        dismissDialog();
+    }
+
+    public void onHalfData(Object result) {
+        dismissDialog();
+    }
 }

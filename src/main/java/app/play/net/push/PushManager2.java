@@ -14,6 +14,15 @@ import com.taltalia.eye.utils.LanguageUtils;
  * call.
  */
 public class PushManager2 {
+    /** The push client id PushUtils last got, "" while none. */
+    public static String clientId;
+
+    /** Starts the push client, so that it has a client id when PushUtils asks for one. */
+    public static void init() {
+        com.igexin.sdk.PushManager.getInstance().initialize(AndroidApplication.getInstance(),
+                com.getui.demo.DemoPushService.class);
+    }
+
     public static synchronized PushManager2 getInstance(){
         return InstanceHolder.INSTANCE;
     }
@@ -33,7 +42,7 @@ public class PushManager2 {
      * Synchronized so that concurrent reports on the singleton run one at a time.
      */
     private synchronized void report(int online, String pushSDK) {
-        int lang = LanguageUtils.getLanguageCode(AndroidApplication.getInstance());
+        int lang = LanguageUtils.getLanguage(AndroidApplication.getInstance());
         // The intent URI is only built and logged; an empty value is reported
         buildIntentUri(AndroidApplication.getInstance(), StartActivity.class);
         int status = d_2.a;

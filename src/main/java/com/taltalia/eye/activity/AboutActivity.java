@@ -19,11 +19,13 @@ import android.widget.TextView;
 
 import app.adapter.AboutFeatureAdapter;
 import app.config.AppConfig;
+import listener.ui.ProgressDialogListener;
 
 import com.velvelix.mvpart.util.ActivityUtil;
 import com.taltalia.eye.utils.AppSettings;
 import com.taltalia.eye.utils.FileUtils;
 import com.taltalia.eye.utils.SdCardHelper;
+import com.taltalia.eye.utils.VersionUpdate;
 import com.taltalia.eye.utils.ZipUtils;
 import com.tvviewer.eye.R;
 
@@ -95,7 +97,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
 		switch (v.getId()) {
 			case R.id.iv_picture:
 				// Sending logs only starts after the permission request is granted.
-				ActivityUtil.requestPermission(this, new ActivityUtil.Callback(this){
+				ActivityUtil.requestStorage(this, new ActivityUtil.Callback(this){
 					@Override
 					public void onGranted() {
 						confirmSendLog();
@@ -134,6 +136,14 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
 		showVersion();
 		setListeners();
 		AppConfig.isUpdating = true;
+		// Asks the update server for its newest version; the update row shows it once known.
+		VersionUpdate.getInstance().checkVersion(new ProgressDialogListener() {
+			@Override
+			public void onSuccess(Object result) {
+				initIcons();
+				adapter.notifyDataSetChanged();
+			}
+		}, getApplicationContext());
 	}
 
 	@Override
@@ -201,7 +211,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
 		}
 		// logDir ends with "/", so file names can be appended directly.
 		logDir = SdCardHelper.getInstance().getSdCardPath() + "/" + getString(R.string.app_name) + "/log/";
-		FileUtils.createDirectory(logDir);
+		FileUtils.makeDirs(logDir);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date currentDate = new Date();
 		String date = sdf.format(currentDate);
@@ -288,6 +298,6 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
 			return;
 		}
 		icons[0] = R.drawable.icon_arrowlistright_new;
-		versions[0] = AppSettings.getInstance(this).getNewVersion();
+		versions[0] = AppSettings.getInstance(this).getVersionName();
 	}
 }

@@ -33,7 +33,7 @@ import app.play.model.DeviceInfo;
 import dispatch.CallbackHandler;
 import listener.ui.ProgressDialogListener;
 import db.DeviceDao;
-import app.base.common.di.AppComponent;
+import app.device.core.component.AppComponent;
 
 import com.Player.Core.PlayerClient;
 import com.Player.web.response.ResponseCommon;
@@ -164,7 +164,7 @@ public class AddDeviceActivity extends BaseActivity implements
                         // The callback gets 0 before the fetch starts. Later paths report 1 or -1
                         // to the same callback.
                         CallbackHandler callback = new CallbackHandler(new ProgressDialogListener(this));
-                        MessageUtils.sendResult(callback, 0);
+                        MessageUtils.send(callback, 0);
                         fetchSerialChannels(callback);
                     } else if (selectedType == typeIp) {
                         if (isTextEmpty(nameEdit)) {
@@ -188,14 +188,14 @@ public class AddDeviceActivity extends BaseActivity implements
                             return;
                         }
                         CallbackHandler callback = new CallbackHandler(new ProgressDialogListener(this));
-                        MessageUtils.sendResult(callback, 0);
+                        MessageUtils.send(callback, 0);
                         fetchIpChannels(callback);
                     }
                 } else if (mode == Mode.READONLY) {
                     setMode(Mode.MODIFY);
                 } else if (mode == Mode.MODIFY) {
                     CallbackHandler callback = new CallbackHandler(new ProgressDialogListener(this));
-                    MessageUtils.sendResult(callback, 0);
+                    MessageUtils.send(callback, 0);
                     saveDevice(callback);
                 }
                 break;
@@ -626,7 +626,7 @@ public class AddDeviceActivity extends BaseActivity implements
      */
     private void fetchSerialChannels(final Handler callback) {
         if (isNameTaken(getDeviceName())) {
-            MessageUtils.sendResult(callback, 1);
+            MessageUtils.send(callback, 1);
             return;
         }
         final PlayerClient client = AndroidApplication.getInstance().getPlayerClient();
@@ -687,11 +687,11 @@ public class AddDeviceActivity extends BaseActivity implements
                                             reloadDevices(callback);
                                         } else {
                                             showToast(getString(R.string.modify_fail));
-                                            MessageUtils.sendResult(callback, -1);
+                                            MessageUtils.send(callback, -1);
                                         }
                                     } else {
                                         showToast(getString(R.string.modify_fail));
-                                        MessageUtils.sendResult(callback, -1);
+                                        MessageUtils.send(callback, -1);
                                     }
                                     super.handleMessage(msg);
                                 }
@@ -749,7 +749,7 @@ public class AddDeviceActivity extends BaseActivity implements
     }
 
     private void reloadDevices(final Handler callback) {
-        DeviceManager.getInstance().loadDevices(AddDeviceActivity.this, false, new ProgressDialogListener() {
+        DeviceManager.getInstance().loadDeviceList(AddDeviceActivity.this, false, new ProgressDialogListener() {
             @Override
             public void onSuccess(Object o) {
                 super.onSuccess(o);
@@ -760,7 +760,7 @@ public class AddDeviceActivity extends BaseActivity implements
             public void onCancel() {
                 super.onCancel();
                 showToast(getString(R.string.modify_fail));
-                MessageUtils.sendResult(callback, -1);
+                MessageUtils.send(callback, -1);
                 Logger.error("\u8bbe\u5907\u4fee\u6539\u83b7\u53d6\u66f4\u65b0\u540e\u7684\u8bbe\u5907\u5217\u8868\u5931\u8d25");
             }
         });
@@ -770,7 +770,7 @@ public class AddDeviceActivity extends BaseActivity implements
      * Compares the exact string against the shared name list. A hit also shows the toast.
      */
     private boolean isNameTaken(String devicenamestr) {
-        if (DeviceManagementFragment.deviceNames.contains(devicenamestr)) {
+        if (DeviceManagementFragment.deviceNameList.contains(devicenamestr)) {
             showToastRes(R.string.devicename_already_exist);
             return true;
         }
@@ -779,7 +779,7 @@ public class AddDeviceActivity extends BaseActivity implements
 
     private void fetchIpChannels(final Handler callback) {
         if (isNameTaken(getDeviceName())) {
-            MessageUtils.sendResult(callback, 1);
+            MessageUtils.send(callback, 1);
             return;
         }
         final PlayerClient client = AndroidApplication.getInstance().getPlayerClient();
@@ -885,17 +885,17 @@ public class AddDeviceActivity extends BaseActivity implements
             // Every failed check sends -1 so the callback that received 0 is always closed.
             if (isTextEmpty(nameEdit)) {
                 showToast(getString(R.string.input_device_name));
-                MessageUtils.sendResult(callback, -1);
+                MessageUtils.send(callback, -1);
                 return;
             }
             if (isTextEmpty(serialEdit)) {
                 showToast(getString(R.string.input_serial));
-                MessageUtils.sendResult(callback, -1);
+                MessageUtils.send(callback, -1);
                 return;
             }
             if (isTextEmpty(usernameEdit)) {
                 showToast(getString(R.string.input_username));
-                MessageUtils.sendResult(callback, -1);
+                MessageUtils.send(callback, -1);
                 return;
             }
 
@@ -904,27 +904,27 @@ public class AddDeviceActivity extends BaseActivity implements
         } else if (typeValue == typeIp) {
             if (isTextEmpty(nameEdit)) {
                 showToast(getString(R.string.input_device_name));
-                MessageUtils.sendResult(callback, -1);
+                MessageUtils.send(callback, -1);
                 return;
             }
             if (isTextEmpty(serverEdit)) {
                 showToast(getString(R.string.input_service_address));
-                MessageUtils.sendResult(callback, -1);
+                MessageUtils.send(callback, -1);
                 return;
             }
             if (isTextEmpty(serverPortEdit)) {
                 showToast(getString(R.string.input_service_port));
-                MessageUtils.sendResult(callback, -1);
+                MessageUtils.send(callback, -1);
                 return;
             }
             if (isTextEmpty(usernameEdit)) {
                 showToast(getString(R.string.input_username));
-                MessageUtils.sendResult(callback, -1);
+                MessageUtils.send(callback, -1);
                 return;
             }
             if (!isIpAddress(getTextOf(serverEdit)) && !isDomainName(getTextOf(serverEdit))) {
                 showToast(getString(R.string.IP_DNSS_address_error));
-                MessageUtils.sendResult(callback, -1);
+                MessageUtils.send(callback, -1);
                 return;
             }
             device.address = getTextOf(serverEdit);
@@ -932,14 +932,14 @@ public class AddDeviceActivity extends BaseActivity implements
                 device.port = Integer.parseInt(getTextOf(serverPortEdit)) ;
             } catch (Exception Ee){
                 Ee.printStackTrace();
-                MessageUtils.sendResult(callback, -1);
+                MessageUtils.send(callback, -1);
                 return;
             }
         }
         // Checks for a duplicate only when the name actually changed, so keeping the same name is
         // allowed.
         if (!originalName.equals(devicenamestr) && isNameTaken(devicenamestr)) {
-            MessageUtils.sendResult(callback, -1);
+            MessageUtils.send(callback, -1);
             return;
         }
 
@@ -1040,7 +1040,7 @@ public class AddDeviceActivity extends BaseActivity implements
      * field. If none matches, device keeps its earlier value.
      */
     public void addDevice(final Handler callback) {
-        DeviceManager.getInstance().loadDevices(AddDeviceActivity.this, false, new ProgressDialogListener() {
+        DeviceManager.getInstance().loadDeviceList(AddDeviceActivity.this, false, new ProgressDialogListener() {
             @Override
             public void onSuccess(Object object) {
                 super.onSuccess(object);
@@ -1055,17 +1055,17 @@ public class AddDeviceActivity extends BaseActivity implements
                 }
                 showToastRes(R.string.add_succeed);
                 // The name is recorded in the shared list so later adds see it as taken.
-                DeviceManagementFragment.deviceNames.add(name);
+                DeviceManagementFragment.deviceNameList.add(name);
                 enterReadOnly();
                 originalName = name;
-                MessageUtils.sendResult(callback, 1);
+                MessageUtils.send(callback, 1);
             }
 
             @Override
             public void onCancel() {
                 super.onCancel();
                 showToastRes(R.string.add_failed);
-                MessageUtils.sendResult(callback, -1);
+                MessageUtils.send(callback, -1);
             }
         });
     }
@@ -1087,8 +1087,8 @@ public class AddDeviceActivity extends BaseActivity implements
         // Entries in PreviewFragment.devices whose id matches a reloaded child are replaced, so
         // the preview uses the updated objects. Null ids on either side never match.
         ArrayList<DeviceInfo> fromDBList = device.getChild();
-        ConcurrentHashMap<String, DeviceInfo> oldMap = PreviewFragment.devices;
-        for (Map.Entry<String, DeviceInfo> entry : oldMap.entrySet()) {
+        ConcurrentHashMap<Integer, DeviceInfo> oldMap = PreviewFragment.devices;
+        for (Map.Entry<Integer, DeviceInfo> entry : oldMap.entrySet()) {
             DeviceInfo oldDevice = oldMap.get(entry.getKey());
             for (int i = 0; i < fromDBList.size(); i++) {
                 DeviceInfo dev = fromDBList.get(i);
@@ -1106,7 +1106,7 @@ public class AddDeviceActivity extends BaseActivity implements
         // Rename in the shared name list before originalName moves to the new name.
         replaceDeviceName(originalName, device.getDevicename());
         originalName = device.getDevicename();
-        MessageUtils.sendResult(callback, 1);
+        MessageUtils.send(callback, 1);
         showToast(getString(R.string.modify_success));
         setMode(Mode.READONLY);
 
@@ -1134,10 +1134,15 @@ public class AddDeviceActivity extends BaseActivity implements
         final String username = getTextOf(usernameEdit);
         final String pwd = getTextOf(passwordEdit);
         String chnl = getTextOf(channelEdit);
-        // A positive queried count overrides the field. Otherwise the field's text is used and
-        // must parse as an integer.
+        // A positive queried count overrides the field. Otherwise the field's text is used; a new
+        // device's field is empty, so a device that did not answer (unknown, or a wrong user or
+        // password) is not added.
         if (num > 0) {
             chnl = String.valueOf(num);
+        } else if (TextUtils.isEmpty(chnl)) {
+            showToastRes(R.string.add_failed);
+            MessageUtils.send(callback, -1);
+            return;
         }
 
         final int realNum;
@@ -1193,16 +1198,16 @@ public class AddDeviceActivity extends BaseActivity implements
             public void onCancel() {
                 super.onCancel();
                 showToastRes(R.string.add_failed);
-                MessageUtils.sendResult(callback, 1);
+                MessageUtils.send(callback, 1);
             }
         }, getApplicationContext(), type);
     }
 
     private void replaceDeviceName(String originalName, String devicenamestr) {
         // Replaces every matching entry, not just the first.
-        for (int i = 0; i < DeviceManagementFragment.deviceNames.size(); i++) {
-            if (DeviceManagementFragment.deviceNames.get(i).equals(originalName)) {
-                DeviceManagementFragment.deviceNames.set(i, devicenamestr);
+        for (int i = 0; i < DeviceManagementFragment.deviceNameList.size(); i++) {
+            if (DeviceManagementFragment.deviceNameList.get(i).equals(originalName)) {
+                DeviceManagementFragment.deviceNameList.set(i, devicenamestr);
             }
         }
     }

@@ -3,11 +3,14 @@ package com.taltalia.eye.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
 
 import app.adapter.AlarmExpandableAdapter;
+import app.config.AppConfig;
 import db.DeviceDao;
 import app.play.core.exception.DeviceException;
 import listener.ui.ProgressDialogListener;
@@ -162,6 +165,16 @@ public class AlarmManagementSettingActivity extends BaseActivity implements Expa
         setContentView(R.layout.activity_list_alarm_setting);
         initViews();
         loadDevices();
+        // Redraws the list when LoadDeviceService has loaded the devices again.
+        receiver = new LoadDeviceReceiver();
+        receiver.activity = this;
+        IntentFilter filter = new IntentFilter(AppConfig.deviceLoadAction);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+        receiverRegistered = true;
     }
 
     @Override

@@ -51,9 +51,9 @@ public class CancelPassActivity extends Activity implements View.OnClickListener
                 inputPass = passwordEdit.getText().toString();
                 // Empty input is rejected before the stored password is compared. A match turns
                 // protection off and clears the stored password.
-                if (!TextUtils.isEmpty(inputPass) && AppSettings.getInstance(this).getPassword().equals(inputPass)) {
-                    AppSettings.getInstance(this).setPasswordEnabled(false);
-                    AppSettings.getInstance(this).setPassword(null);
+                if (!TextUtils.isEmpty(inputPass) && AppSettings.getInstance(this).getProtectPassword().equals(inputPass)) {
+                    AppSettings.getInstance(this).setPasswordProtected(false);
+                    AppSettings.getInstance(this).setProtectPassword(null);
                     finish();
                 } else {
                     Toast.makeText(this, this.getString(R.string.NPC_D_MPI_MON_ERROR_USER_PWD_ERROR), Toast.LENGTH_SHORT).show();

@@ -2,7 +2,7 @@ package com.taltalia.eye.activity;
 
 import android.os.Handler;
 
-import app.base.common.di.AppComponent;
+import app.device.core.component.AppComponent;
 import listener.ui.ProgressDialogListener;
 
 import com.Player.Core.PlayerClient;
@@ -40,6 +40,6 @@ class DeviceSaveCallback extends ProgressDialogListener {
     public void onCancel() {
         super.onCancel();
         this.activity.showToast(this.activity.getString(R.string.modify_fail));
-        MessageUtils.sendResult(this.callback, -1);
+        MessageUtils.send(this.callback, -1);
     }
 }

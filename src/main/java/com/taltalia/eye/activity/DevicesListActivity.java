@@ -26,7 +26,7 @@ import android.widget.TextView;
 import app.adapter.DeviceGroupAdapter;
 import app.config.ViewMode;
 import db.DeviceDao;
-import lib.core.app.exception.DeviceException;
+import app.play.core.exception.DeviceException;
 import app.play.listener.DeviceCallback;
 import listener.ui.ProgressDialogListener;
 import app.play.model.CheckableDevice;
@@ -49,6 +49,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lists each device as an expandable group of its channels, with non-empty favorite folders placed
@@ -72,7 +73,7 @@ public class DevicesListActivity extends BaseActivity implements
 	private boolean isFromAlarm;
 	private List<DeviceInfo> selectedDevices = new ArrayList<DeviceInfo>();
 	private Button previewButton;
-	private HashMap<Integer, DeviceInfo> selectedDevsMap;
+	private ConcurrentHashMap<Integer, DeviceInfo> selectedDevsMap;
 	private Dialog collectDialog;
 	private List<DeviceFolder> favoriteFolders;
 	private boolean receiverRegistered = false;
@@ -119,7 +120,7 @@ public class DevicesListActivity extends BaseActivity implements
 				applyDataChange();
 			}
 		};
-		DeviceManager.getInstance().loadDeviceList(l, getApplicationContext(),
+		DeviceManager.getInstance().loadDevices(l, getApplicationContext(),
 				true);
 	}
 
@@ -190,8 +191,8 @@ public class DevicesListActivity extends BaseActivity implements
 
 			if (!isFromAlarm) {
 				// Keys are sorted so preselected channels keep ascending key order rather than
-				// HashMap iteration order.
-				selectedDevsMap = (HashMap<Integer, DeviceInfo>) intent.getSerializableExtra("selectDevs");
+				// map iteration order.
+				selectedDevsMap = (ConcurrentHashMap<Integer, DeviceInfo>) intent.getSerializableExtra("selectDevs");
 				if (selectedDevsMap != null) {
 					Integer[] keys = new Integer[selectedDevsMap.keySet().size()];
 					selectedDevsMap.keySet().toArray(keys);
@@ -330,7 +331,7 @@ public class DevicesListActivity extends BaseActivity implements
 		collectedDevices = DeviceDao.getInstance(getApplicationContext())
 				.listDevices(
 						AppSettings.getInstance(getApplicationContext())
-								.getUserName());// 获取收藏的设备
+								.getUsername());// 获取收藏的设备
 		ArrayList<CheckableDevice> checkedList = new ArrayList<CheckableDevice>();// 已收藏列表
 		for (int i = 0; i < deviceList.size(); i++) {
 			DeviceInfo dev = deviceList.get(i);
@@ -377,7 +378,7 @@ public class DevicesListActivity extends BaseActivity implements
 		for (int i = 0; i < favoriteFolders.size(); i++) { //遍历所有分组
 			DeviceFolder folder = favoriteFolders.get(i);
 			String folderName = folder.getName();
-			String userName = AppSettings.getInstance(getApplicationContext()).getUserName();
+			String userName = AppSettings.getInstance(getApplicationContext()).getUsername();
 			List<DeviceInfo> devices = DeviceDao.getInstance(getApplicationContext()).queryDevices(userName,folderName);
 			// Folders with no stored devices are not shown.
 			if (!devices.isEmpty()) {   //判断是否有设备挂在此分组下
@@ -561,7 +562,7 @@ public class DevicesListActivity extends BaseActivity implements
 							public void onClick(DialogInterface dialog, int which) {// 处理确定按钮点击事件
 								String userName = AppSettings.getInstance(
 										context)
-										.getUserName();
+										.getUsername();
 								DeviceDao.getInstance(getApplicationContext())
 										.deleteFolder(s, userName);
 								DeviceDao

@@ -104,14 +104,13 @@ public class FindPassWordActivity extends BaseActivity {
 						}
 						bt_send_to_email.setClickable(false);
 						Handler handler = new Handler();
-						// The original button text returns after 3000 ms.
+						// The original button text and clicks return after 3000 ms.
 						handler.postDelayed(new Runnable() {
 							public void run() {
 								bt_send_to_email.setText(getString(R.string.send_password_to_email));
+								bt_send_to_email.setClickable(true);
 							}
 						}, 3000);
-
-						bt_send_to_email.setClickable(true);
 					}
 
 				}, context);

@@ -74,9 +74,9 @@ public class FragmentCloudActivity extends Activity implements View.OnClickListe
 				Value = 5;
 				value2 = 375;
 			}
-			AppSettings.getInstance(this).setPtzStep(
+			AppSettings.getInstance(this).setCloudStep(
 					Value);
-			AppSettings.getInstance(this).setPtzPosition(
+			AppSettings.getInstance(this).setPosition(
 					value2);
 
 			Toast.makeText(getApplicationContext(),

@@ -116,9 +116,9 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
                 startActivity(share);
             }
         } else if (view == deleteButton) {
-            ActivityUtil.showExitDialog(this, new ActivityUtil.Callback(this) {
+            ActivityUtil.requestStorage(this, new ActivityUtil.Callback(this) {
                 @Override
-                public void execute() {
+                public void onGranted() {
                     new AlertDialog.Builder(ImagePagerActivity.this)
                             .setTitle(ImagePagerActivity.this.getString(R.string.resure_delete))
                             .setPositiveButton(ImagePagerActivity.this.getString(R.string.ok),

@@ -10,12 +10,12 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import app.config.AppConfig;
-import app.exception.ApiException;
+import app.base.common.exception.ApiException;
 import flags.AppFlags;
 import app.play.listener.RequestCallback;
 import listener.ui.ProgressDialogListener;
 import app.play.model.LoginInfo;
-import app.thread.AppComponent;
+import app.device.core.component.AppComponent;
 
 import com.Player.web.websocket.ClientCore;
 import com.taltalia.eye.app.BaseActivity;
@@ -52,14 +52,14 @@ public class LoginActivity extends BaseActivity {
       AppComponent.getInstance().getExecutor().execute(new LogTask());
     }
 
-    PushUtils.init(LoginActivity.this);
+    PushUtils.initClientCore(LoginActivity.this);
     // Auto-login runs only above API 16. settingsHelper is assigned only here and in the exit
     // dialog, and the login success path reads it.
     if (Build.VERSION.SDK_INT > 16) {
       settingsHelper = AppSettings.getInstance(this);
 
       // Log in automatically when credentials are saved and the user has not logged out
-      if (settingsHelper.isLoginSaved()
+      if (settingsHelper.isAutoLogin()
           && !settingsHelper.isLoggedOut()) {
         if (CommonUtils.isNetworkAvailable(LoginActivity.this)) {
           performLogin(this);
@@ -93,8 +93,8 @@ public class LoginActivity extends BaseActivity {
                 GetPushAlarmService.class);
               stopService(stopIntent);
               settingsHelper = AppSettings.getInstance(getApplicationContext());
-              settingsHelper.setLoginSaved(false);
-              settingsHelper.setPushRunning(false);
+              settingsHelper.setAutoLogin(false);
+              settingsHelper.setPushEnabled(false);
               settingsHelper.setDeviceListLoaded(false);
               RegisterFragment.viewDestroyed = false;
               finish();
@@ -116,9 +116,9 @@ public class LoginActivity extends BaseActivity {
     final LoginInfo loginInfo = new LoginInfo();
     loginInfo.setUsername(AppSettings.getInstance(LoginActivity.this).getUsername());
     loginInfo.setPwd(AppSettings.getInstance(LoginActivity.this).getPassword());
-    loginInfo.setImsi(CommonUtils.getImsi(getApplicationContext()));
+    loginInfo.setImsi(CommonUtils.getAndroidId(getApplicationContext()));
     loginInfo.setConfigPath(CommonUtils.getConfigPath(getApplicationContext()));
-    final boolean keepLogin = AppSettings.getInstance(getApplicationContext()).isKeepLogin();
+    final boolean keepLogin = AppSettings.getInstance(getApplicationContext()).isNoLoginMode();
     if (!keepLogin) {
       AppConfig.isSearching = true;
     }
@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity {
 
     final RequestCallback callback = new ProgressDialogListener(context);
     callback.onStart();
-    PushUtils.register(context, new ProgressDialogListener(context) {
+    PushUtils.enablePushForUser(context, new ProgressDialogListener(context) {
 
       @Override
       public void onSuccess(Object o) {
@@ -144,8 +144,8 @@ public class LoginActivity extends BaseActivity {
               ProgressDialogListener(context) {
 
                 @Override
-                public void onFailure(Object o) {
-                  callback.onFailure(null);
+                public void onError(Object o) {
+                  callback.onError(null);
                   String errorMsg = (String) o;
                   LoginActivity.this.showToast(errorMsg);
                 }
@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity {
                     LoadDeviceService.class));
                   // Credentials are persisted only after a successful login. Result 100 with
                   // "islogin" is set for the caller before the main screen opens.
-                  settingsHelper.setLoginSaved(true);
+                  settingsHelper.setAutoLogin(true);
                   settingsHelper
                     .setUsername(loginInfo.getUsername());
                   settingsHelper
@@ -182,8 +182,8 @@ public class LoginActivity extends BaseActivity {
       }
 
       @Override
-      public void onFailure(Object o) {
-        callback.onFailure(null);
+      public void onError(Object o) {
+        callback.onError(null);
         LoginActivity.this.showToast(LoginActivity.this.getString(R.string.loginfail));
       }
     });

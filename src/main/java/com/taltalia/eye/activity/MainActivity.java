@@ -23,9 +23,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.config.AppConfig;
-import core.play.app.exception.ApiException;
-import core.play.app.model.LoginInfo;
-import app.play.listener.RequestCallback;
+import app.base.common.exception.ApiException;
+import app.play.model.LoginInfo;
+import listener.ui.ProgressDialogListener;
 
 import com.taltalia.eye.app.BaseActivity;
 import com.taltalia.eye.app.BaseFrg;
@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity {
      * and removes notification 1.
      */
     private void exitApp() {
-        showExitDialog(new RequestCallback(this) {
+        showExitDialog(new ProgressDialogListener(this) {
             @Override
             public void onSuccess(Object object) {
                 Intent intent11 = new Intent(MainActivity.this, GetPushAlarmService.class);
@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity {
                 settingsHelper = AppSettings.getInstance(getApplicationContext());
                 settingsHelper.setLoggedIn(false);
                 settingsHelper.setPushEnabled(false);
-                settingsHelper.setAutoLogin(false);
+                settingsHelper.setLoggedOut(false);
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 mNotificationManager.cancel(1);
                 MainActivity.this.finish();
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity {
                 settingsHelper = AppSettings.getInstance(getApplicationContext());
                 settingsHelper.setLoggedIn(false);
                 settingsHelper.setPushEnabled(false);
-                settingsHelper.setAutoLogin(false);
+                settingsHelper.setLoggedOut(false);
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 mNotificationManager.cancel(1);
                 MainActivity.this.finish();
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity {
      * otherwise there are 6, with alarms at index 3.
      */
     private void initFragments() {
-        if (AppSettings.getInstance(this).isLocalLogin()) {
+        if (AppSettings.getInstance(this).isNoLoginMode()) {
             fragments = new BaseFrg[]{previewFragment, playbackFragment, deviceManagementFragment, fileManagerFragment, configFragment};
         } else {
             fragments = new BaseFrg[]{previewFragment, playbackFragment, deviceManagementFragment, alarmFragment, fileManagerFragment, configFragment};
@@ -156,22 +156,23 @@ public class MainActivity extends BaseActivity {
                 // When the network comes back and the push server was not reachable, push is
                 // re-enabled.
                 if (CommonUtils.isNetworkAvailable(context) && !PushUtils.serverReachable) {
-                    PushUtils.enablePushForUser(context, new RequestCallback());
+                    PushUtils.enablePushForUser(context, new ProgressDialogListener());
                 }
 
                 // On a mobile-only connection the warning shows only when tab 0 or 1 has set
-                // isMuted and isCapturing is still false. The dialog's positive button sets
-                // isCapturing, which silences later warnings.
+                // isMuted and mobileDataAllowed is still false. The dialog's positive button sets
+                // mobileDataAllowed, which silences later warnings.
                 if (CommonUtils.isNetworkAvailable(context)
                         && CommonUtils.isMobileConnected(context)
                         && !CommonUtils.isWifiConnected(context)) {
-                    if (!AppConfig.isCapturing && AppConfig.isMuted) {
+                    if (!AppConfig.mobileDataAllowed && AppConfig.isMuted) {
                         showMobileDataWarning(context);
                     }
                 } else if (CommonUtils.isNetworkAvailable(context) && CommonUtils.isWifiConnected(context)) {
-                    // Wi-Fi clears isCapturing, so the mobile-data warning can appear again after
-                    // the next switch to mobile data.
-                    AppConfig.isCapturing = false;
+                    // Wi-Fi clears mobileDataAllowed, so the mobile-data warning can appear again
+                    // after the next switch to mobile data.
+                    AppConfig.mobileDataAllowed = false;
+                    AppConfig.mobileWarningShown = false;
                 }
 
                 //客户端推送服务停止，重启
@@ -194,8 +195,8 @@ public class MainActivity extends BaseActivity {
         AppConfig.isLoggedIn = false;
         unregisterReceiver(networkReceiver);
 
-        AppConfig.isTalking = false;
-        AppConfig.isCapturing = false;
+        AppConfig.stopRequested = false;
+        AppConfig.mobileDataAllowed = false;
         AppConfig.isMuted = false;
 
         if (AppConfig.lastDeviceId != null) {
@@ -224,11 +225,11 @@ public class MainActivity extends BaseActivity {
         if (!PushUtils.serverReachable) {
             final LoginInfo loginInfo = new LoginInfo();
             loginInfo.setUsername(AppSettings.getInstance(MainActivity.this).getUsername());
-            loginInfo.setPwd(AppSettings.getInstance(MainActivity.this).getSavedPassword());
-            final boolean isLocalLogin = AppSettings.getInstance(MainActivity.this).isLocalLogin();
+            loginInfo.setPwd(AppSettings.getInstance(MainActivity.this).getPassword());
+            final boolean isLocalLogin = AppSettings.getInstance(MainActivity.this).isNoLoginMode();
 
             Logger.log("重新连接服务器：-用户名：" + loginInfo.getUsername() + "-登陆方式isLocalLogin：" + isLocalLogin);
-            PushUtils.enablePushForUser(MainActivity.this, new RequestCallback() {
+            PushUtils.enablePushForUser(MainActivity.this, new ProgressDialogListener() {
                 @Override
                 public void onSuccess(Object object) {
                     try {
@@ -247,6 +248,10 @@ public class MainActivity extends BaseActivity {
         initMenu();
         initContent();
         registerNetworkReceiver();
+        // An account's alarms are pushed while it is logged in; exit and logout stop the service.
+        if (!AppSettings.getInstance(this).isNoLoginMode()) {
+            startService(new Intent(this, GetPushAlarmService.class));
+        }
     }
 
     @Override
@@ -326,6 +331,10 @@ public class MainActivity extends BaseActivity {
         menu.closeMenu();
     }
 
+    public void toggleMenu() {
+        menu.toggle();
+    }
+
     /**
      * A position inside the tab range switches tabs. Any higher position is the logout entry; in
      * local login that is index 5. Reselecting the current tab only closes the menu.
@@ -338,7 +347,7 @@ public class MainActivity extends BaseActivity {
                 return;
             }
 
-            if (AppSettings.getInstance(this).isLocalLogin()) {
+            if (AppSettings.getInstance(this).isNoLoginMode()) {
                 // Each case must match the index order used in initFragments. The new instance is
                 // used only if that slot is still empty.
                 switch (position) {
@@ -392,12 +401,12 @@ public class MainActivity extends BaseActivity {
                 currentFragment.onPause();
             }
 
-            connectClient(new RequestCallback(this) {
+            connectClient(new ProgressDialogListener(this) {
                 @Override
                 public void onSuccess(Object object) {
                     settingsHelper = AppSettings.getInstance(getApplicationContext());
                     settingsHelper.setLoggedIn(false);
-                    settingsHelper.setAutoLogin(true);
+                    settingsHelper.setLoggedOut(true);
                     settingsHelper.setPushEnabled(false);
 
                     AppConfig.isDownloading = false;
@@ -541,9 +550,9 @@ public class MainActivity extends BaseActivity {
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The negative button sets isTalking; the positive one sets isCapturing and
-                    // isFullScreen. Either saves "never prompt" if it was ticked.
-                    AppConfig.isTalking = true;
+                    // The negative button asks the video screens to stop; the positive one allows
+                    // mobile data and asks them to resume. Either saves "never prompt" if ticked.
+                    AppConfig.stopRequested = true;
                     if (neverPromptBox.isChecked()) {
                         AppSettings.getInstance().setNeverPromptMobile(true);
                     }
@@ -554,8 +563,9 @@ public class MainActivity extends BaseActivity {
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppConfig.isCapturing = true;
-                    AppConfig.isFullScreen = true;
+                    AppConfig.mobileDataAllowed = true;
+                    AppConfig.mobileWarningShown = true;
+                    AppConfig.resumeRequested = true;
                     if (neverPromptBox.isChecked()) {
                         AppSettings.getInstance().setNeverPromptMobile(true);
                     }

@@ -58,7 +58,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 			// Checks run in order and stop at the first failure: old password given and matching,
 			// new password given, confirmation given, then both equal.
 			if (TextUtils.isEmpty(oldPassword)
-					|| !AppSettings.getInstance(this).getPassword().equals(oldPassword)) {
+					|| !AppSettings.getInstance(this).getProtectPassword().equals(oldPassword)) {
 				Toast.makeText(ModifyPasswordActivity.this, getString(R.string.NPC_D_MPI_MON_ERROR_USER_PWD_ERROR),
 						Toast.LENGTH_SHORT).show();
 			} else {
@@ -77,7 +77,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 							// The password is saved only when all checks pass, and protection is
 							// turned on with it.
 							AppSettings.getInstance(this).setPasswordProtected(true);
-							AppSettings.getInstance(this).setPassword(newPassword);
+							AppSettings.getInstance(this).setProtectPassword(newPassword);
 							backButton.setVisibility(View.VISIBLE);
 							saveButton.setVisibility(View.GONE);
 							ModifyPasswordActivity.this.finish();

@@ -70,7 +70,7 @@ public class PasswordProtectSettingActivity extends Activity implements View.OnC
 					}
 					else {
 						AppSettings.getInstance(this).setPasswordProtected(true);
-						AppSettings.getInstance(this).setPassword(password);
+						AppSettings.getInstance(this).setProtectPassword(password);
 						backButton.setVisibility(View.GONE);
 						saveButton.setVisibility(View.GONE);
 						PasswordProtectSettingActivity.this.finish();

@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.config.AppConfig;
-import lib.common.app.thread.AppComponent;
+import app.device.core.component.AppComponent;
 
 import com.Player.Core.PlayerCore;
 import com.Player.Source.TMp4FileInfo;
@@ -134,10 +134,10 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
             // paths are also saved in AppSettings.
             videoDir = sdcardPath + "/" + getString(R.string.app_name) + "/video/";
             imageDir = sdcardPath + "/" + getString(R.string.app_name) + "/image/";
-            FileUtils.createDir(imageDir);
-            FileUtils.createDir(videoDir);
-            AppSettings.getInstance(this).setVideoPath(videoDir);
-            AppSettings.getInstance(this).setImagePath(imageDir);
+            FileUtils.makeDirs(imageDir);
+            FileUtils.makeDirs(videoDir);
+            AppSettings.getInstance(this).setVideoDir(videoDir);
+            AppSettings.getInstance(this).setImageDir(imageDir);
         }
         player.SetAlbumPath(imageDir);
         player.SetVideoPath(videoDir);

@@ -62,13 +62,13 @@ public class StartActivity extends Activity {
 	 */
 	private void checkPassProtect() {
 		if (AppSettings.getInstance().isAutoLogin()) {
-			if (AppSettings.getInstance().isPassProtectOn()) {
+			if (AppSettings.getInstance().isPasswordProtected()) {
 				showPassProtectDialog();
 			} else {
 				openHelloActivity();
 			}
 		} else {
-			if (AppSettings.getInstance().isPassProtectOn()) {
+			if (AppSettings.getInstance().isPasswordProtected()) {
 				showPassProtectDialog();
 			} else {
 				openHelloActivity();

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import base.common.app.component.AppComponent;
+import app.device.core.component.AppComponent;
 import app.config.AppConfig;
 import listener.ui.ProgressDialogListener;
 

@@ -288,7 +288,7 @@ public class BaseFrg extends Fragment {
 
 	public void checkNetworkThenLogin(final LoginRequest request) {
 
-		final boolean remember = AppSettings.getInstance(getActivity()).isRememberLogin();
+		final boolean remember = AppSettings.getInstance(getActivity()).isNoLoginMode();
 
 		if (!remember && !CommonUtils.isNetworkAvailable(getActivity())) {
 			showToast(getString(R.string.net_error));
@@ -351,14 +351,15 @@ public class BaseFrg extends Fragment {
 						AppConfig.isSearching = true;
 
 						getActivity().startService(new Intent(getActivity(), LoadDeviceService.class));
-						as.setCurrentUser(request.getUsername());
+						as.setUsername(request.getUsername());
 						as.setPassword(request.getPwd());
-						as.setUserName(request.getUsername());
+						as.setSavedUserName(request.getUsername());
 					} else {
-						as.setCurrentUser(request.getUsername());
+						as.setUsername(request.getUsername());
 					}
 
 					as.setLoggedIn(true);
+					as.setLoggedOut(false);
 
 					saveUserName(request.getUsername() ,1);
 
@@ -379,11 +380,11 @@ public class BaseFrg extends Fragment {
 		}
 	}
 	public void saveUserName(String name, int type) {   //type 0 保存clientId, 1 保存userName
-		rootDir = SdCardHelper.getInstance().getRootPath();
+		rootDir = SdCardHelper.getInstance().getSdCardPath();
 		rootMessageDir = rootDir + "/" + getString(R.string.app_name) + "/" + "loadMessDir/";
 		userNameFile = "userNameDir.txt";
 		clientIdFile = "clientIdDir.txt";
-		FileUtils.createDirs(rootMessageDir);
+		FileUtils.makeDirs(rootMessageDir);
 		if (type == 0) {
 			LoginManager.getInstance().writeToFile(rootMessageDir+clientIdFile,name);
 		} else {

@@ -254,7 +254,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
                 AlarmFragment.this.visibleItemCount = totalItemCount;
             }
         });
-        refreshView.setXRefreshViewListener(new XRefreshView.b_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.XRefreshViewListener() {
             @Override
             public void a() {
                 // Waits 2 * 1000 = 2000 ms before calling refreshView.c().
@@ -312,7 +312,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
                 List<DeviceInfo> retList = (List<DeviceInfo>) data.getSerializableExtra("selectedDevices");
                 // The selector was opened in ViewMode.SINGLE, so only the first entry is used.
                 DeviceInfo device = retList.get(0);
-                refreshView.a(false);
+                refreshView.resetRefresh();
                 loadAlarms(device.getDeviceId(), st, et, fileType);
             }
         }
@@ -399,7 +399,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
      * null when nothing matches.
      */
     public String findDeviceIdByName(String name) {
-        for (DeviceInfo parent : DeviceCache.deviceList) {
+        for (DeviceInfo parent : DeviceCache.devices) {
             List<DeviceInfo> childs = null;
             try {
                 childs = DeviceManager.getInstance().getChildDevices(parent, (LoginRequest) null, (DeviceInfo) null,
@@ -561,7 +561,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
                     fromChannelSelect = false;
                     Logger.debug("onSuccess");
                     stopRefresh();
-                    EventBus.getDefault().a(new AlarmPushEvent(false));
+                    EventBus.getDefault().post(new AlarmPushEvent(false));
                 }
             }
         }, getActivity().getApplicationContext(), false);
@@ -577,8 +577,8 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
         if (fromChannelSelect) {
             fromChannelSelect = false;
         } else {
-            refreshView.a();
-            refreshView.d();
+            refreshView.stopRefresh();
+            refreshView.resetRefresh();
             // Saved so that the next initViews can restore it.
             AppConfig.lastTime = refreshView.getLastRefreshTime();
         }

@@ -28,7 +28,7 @@ import app.play.model.DeviceInfo;
 import app.play.model.LayoutHelper;
 import app.play.model.PagePosition;
 import app.play.model.PlayerCache;
-import app.play.common.thread.AppComponent;
+import app.device.core.component.AppComponent;
 
 import com.Player.Core.PlayerClient;
 import com.Player.Core.PlayerCore;
@@ -229,8 +229,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The record icon sits 4 dp from the left. The device-record icon at 30 dp sits to its
             // right.
-            int margin = DensityUtil.dpToPx(getActivity(), 4.0F);
-            layoutParams.topMargin = DensityUtil.dpToPx(getActivity(), 5.0F);
+            int margin = DensityUtil.dip2px(getActivity(), 4.0F);
+            layoutParams.topMargin = DensityUtil.dip2px(getActivity(), 5.0F);
             layoutParams.leftMargin = margin;
             iv.setLayoutParams(layoutParams);
             iv.setImageResource(R.drawable.live_icon_record);
@@ -439,7 +439,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 // fullscreen display
-                setFullScreenMode(true);
+                onFullScreenChanged(true);
                 break;
             // portrait
             case Configuration.ORIENTATION_PORTRAIT:
@@ -454,7 +454,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
                 getActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 // cancel fullscreen display
-                setFullScreenMode(false);
+                onFullScreenChanged(false);
                 break;
             default:
                 break;
@@ -474,10 +474,10 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
            // The play state is checked before the dialog, but currentCore is read again after
            // confirmation. The action therefore applies to whichever core is current when the user
            // confirms.
-           ActivityUtil.confirm(getActivity(),new ActivityUtil.Callback(getActivity()){
+           ActivityUtil.requestStorage(getActivity(),new ActivityUtil.Callback(getActivity()){
 
                @Override
-               public void onConfirm() {
+               public void onGranted() {
                    if (!currentCore.GetIsSnapVideo()) {
                        currentCore.SetSnapVideo(true);
                        // after open record, set value of time under 20min,
@@ -533,8 +533,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (SdCardHelper.getInstance().isAvailable()) {
-            sdcardPath = SdCardHelper.getInstance().getPath();
+        if (SdCardHelper.getInstance().isSdCardAvailable()) {
+            sdcardPath = SdCardHelper.getInstance().getSdCardPath();
             Logger.info("sdcardPath=" + sdcardPath);
             videoDir = sdcardPath + "/" + getString(R.string.app_name) + "/video/";
             imageDir = sdcardPath + "/" + getString(R.string.app_name) + "/image/";
@@ -796,8 +796,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
             iv = new ImageView(getActivity());
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            int margin = DensityUtil.dpToPx(getActivity(), 30);
-            layoutParams.topMargin = DensityUtil.dpToPx(getActivity(), 5);
+            int margin = DensityUtil.dip2px(getActivity(), 30);
+            layoutParams.topMargin = DensityUtil.dip2px(getActivity(), 5);
             layoutParams.leftMargin = margin;
             iv.setLayoutParams(layoutParams);
             iv.setImageResource(R.drawable.icon_dev_record_all);
@@ -1055,7 +1055,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
         });
     }
 
-    protected abstract void setFullScreenMode(boolean fullScreen);
+    protected abstract void onFullScreenChanged(boolean fullScreen);
 
     public abstract void switchWindow(int position);
 

@@ -27,7 +27,7 @@ import app.config.AppConfig;
 import app.config.SmartLightMode;
 import app.play.listener.IntListener;
 import listener.ui.NoOpListener;
-import b.d.a.l.AppComponent;
+import app.device.core.component.AppComponent;
 
 import com.taltalia.eye.utils.ClickGuard;
 import com.taltalia.eye.utils.CommonUtils;
@@ -117,7 +117,7 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
         if (previewFragment == null) {
             previewFragment = (PreviewFragment) this.getParentFragment();
         }
-        previewFragment.setControlListener(panelCallback);
+        previewFragment.setControlBar(panelCallback);
     }
 
     /**
@@ -196,7 +196,7 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
                 // This adds a 1000 ms gate on top of ClickGuard, shared with close-all.
                 if (System.currentTimeMillis() - lastClickTime > 1000) {
                     previewFragment.setRestoring(false);
-                    previewFragment.restartPlaying();
+                    previewFragment.resumeAll();
                     lastClickTime = System.currentTimeMillis();
                 }
             }
@@ -214,11 +214,11 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
             }
             break;
             case R.id.menu_record: {                                //点击录像按钮
-                previewFragment.toggleRecording();
+                previewFragment.toggleSnapVideo();
             }
             break;
             case R.id.menu_mic: {                                    //点击单向对讲按钮
-                previewFragment.processStopQueue();
+                previewFragment.toggleTalk();
             }
             break;
             case R.id.menu_sound:                                //点击视频广播按钮
@@ -229,7 +229,7 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
                 // Entering PTZ only takes effect when the parent reports isZoomCapable(). An
                 // active digital zoom is replaced directly, and its pressed icon is reset first.
                 if (!isPtzMode()) {
-                    if (previewFragment.windowController.getMode() == 1) {
+                    if (previewFragment.layoutHelper.getWindowNum() == 1) {
                         previewFragment.windowsPerPage = 1;
                     }
 
@@ -238,32 +238,32 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
                         if (isDigitalZoomMode()) {
                             //关闭电子放大按钮上的已按下状态
                             digitalZoomButton.setImageResource(R.drawable.live_btn_dzoom_n);
-                            previewFragment.setWindowMode(BaseWindowFragment.WindowMode.PTZ);
-                            previewFragment.switchToWindow(1);
+                            previewFragment.changeMode(BaseWindowFragment.WindowMode.PTZ);
+                            previewFragment.switchWindowNum(1);
                         } else {
-                            previewFragment.setWindowMode(BaseWindowFragment.WindowMode.PTZ);
+                            previewFragment.changeMode(BaseWindowFragment.WindowMode.PTZ);
                             // Checking the one-window button fires windowCheckedListener, which
-                            // calls switchToWindow(1). A button that is already checked fires no
+                            // calls switchWindowNum(1). A button that is already checked fires no
                             // change event, so the switch is called directly instead.
                             if (!oneWindowButton.isChecked()) {
                                 oneWindowButton.setChecked(true);
                             } else {
-                                previewFragment.switchToWindow(1);
+                                previewFragment.switchWindowNum(1);
                             }
                         }
-                        previewFragment.attachPtzView();
+                        previewFragment.showPtzView();
                         showDirectionMenu();
                         cloudButton.setImageResource(R.drawable.live_btn_zoom_pre);
                     }
                 } else {                                                    //已开启云台时，关闭云台
                     // Leaving PTZ goes through applyWindowMode. It receives the mode as read
                     // before the reset, so the cloud icon is the one that gets restored.
-                    applyWindowMode(previewFragment.getWindowMode());
+                    applyWindowMode(previewFragment.getMode());
                 }
                 break;
             case R.id.menu_digitalZoom:
                 if (!isDigitalZoomMode()) {
-                    if (previewFragment.windowController.getMode() == 1) {
+                    if (previewFragment.layoutHelper.getWindowNum() == 1) {
                         previewFragment.windowsPerPage = 1;
                     }
                     if (previewFragment.isZoomCapable()) {
@@ -272,21 +272,21 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
                         if (isPtzMode()) {
                             //关闭PTZ按钮上的已按下状态
                             cloudButton.setImageResource(R.drawable.live_btn_zoom_n);
-                            previewFragment.setWindowMode(BaseWindowFragment.WindowMode.DigitalZoom);
-                            previewFragment.switchToWindow(1);
+                            previewFragment.changeMode(BaseWindowFragment.WindowMode.DigitalZoom);
+                            previewFragment.switchWindowNum(1);
                         } else {
-                            previewFragment.setWindowMode(BaseWindowFragment.WindowMode.DigitalZoom);
+                            previewFragment.changeMode(BaseWindowFragment.WindowMode.DigitalZoom);
                             if (!oneWindowButton.isChecked()) {
                                 oneWindowButton.setChecked(true);
                             } else {
-                                previewFragment.switchToWindow(1);
+                                previewFragment.switchWindowNum(1);
                             }
                         }
                         digitalZoomButton.setImageResource(R.drawable.live_btn_dzoom_pre);
                         hideSubMenus();
                     }
                 } else {
-                    applyWindowMode(previewFragment.getWindowMode());
+                    applyWindowMode(previewFragment.getMode());
                 }
                 break;
             case R.id.menu_stream:
@@ -322,18 +322,18 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
                 break;
             case R.id.menu_alarmOutput:
                 if (previewFragment.isZoomCapable()) {
-                    previewFragment.checkAlarmStatus();
+                    previewFragment.queryAlarmOutputs();
                 }
                 break;
             case R.id.menu_corridorMode://切换走廊模式
-                int zoomMode = previewFragment.getZoomMode();
+                int zoomMode = previewFragment.getScaleMode();
                 // Zoom mode toggles between 0 and 1. Any other value is left unchanged.
                 switch (zoomMode) {
                     case 0:
-                        previewFragment.setZoomMode(1);
+                        previewFragment.setScaleMode(1);
                         break;
                     case 1:
-                        previewFragment.setZoomMode(0);
+                        previewFragment.setScaleMode(0);
                         break;
                 }
                 break;
@@ -366,7 +366,7 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
         rootView = inflater.inflate(R.layout.bottom_menu, container, false);
         // This must be set before findViews, which hands layouts to the parent right away.
         previewFragment = (PreviewFragment) this.getParentFragment();
-        previewFragment.setPtzLayout((RelativeLayout) rootView);
+        previewFragment.setBottomBar((RelativeLayout) rootView);
         startMargin = dpToPx(getActivity(), 10);
         endMargin = dpToPx(getActivity(), 10);
         // findViews must run before initListeners, which attaches listeners to the views it finds.
@@ -408,7 +408,7 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
             @Override
             public void onCountChanged(int count) {
                 // Unlike checkWindowCount, the group listener stays attached here. A change of
-                // selection therefore also calls switchToWindow with the same count. Counts other
+                // selection therefore also calls switchWindowNum with the same count. Counts other
                 // than 1, 4, 9 and 16 leave the selection as it is.
                 switch (count) {
                     case 1:
@@ -475,7 +475,7 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
 
             @Override
             public void onConfigChanged(PageState pageState) {
-                previewFragment.applyPageState(pageState);
+                previewFragment.setAlarmOutput(pageState);
             }
 
             @Override
@@ -510,7 +510,7 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
         };
         // The callback is registered once it exists. From then on, the parent drives the icons
         // through it.
-        previewFragment.setControlListener(panelCallback);
+        previewFragment.setControlBar(panelCallback);
         showDefaultMenu();
         return rootView;
     }
@@ -554,9 +554,9 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
         functionLayout = (RelativeLayout) rootView.findViewById(R.id.parent_fuction_layout);
         // These calls need previewFragment to be set already.
         previewFragment.setSecondMenuLayout(homeSubMenu);
-        previewFragment.onPanelAttached(directionSubMenu);
-        previewFragment.setPtzLayout((RelativeLayout) rootView);
-        previewFragment.setFunctionLayout(functionLayout);
+        previewFragment.showMenuLayout(directionSubMenu);
+        previewFragment.setBottomBar((RelativeLayout) rootView);
+        previewFragment.controlPanel = functionLayout;
         // Nothing in this class makes the smart light button visible again.
         smartLightButton.setVisibility(View.GONE);
     }
@@ -658,10 +658,10 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
-                previewFragment.updateLensButton(view, false);
+                previewFragment.onLensButton(view, false);
                 break;
             case MotionEvent.ACTION_UP:
-                previewFragment.updateLensButton(view, true);
+                previewFragment.onLensButton(view, true);
                 break;
             default:
                 break;
@@ -761,22 +761,22 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
             switch (i) {
                 case R.id.bt_one:
                     if (oneWindowButton.isChecked()) {
-                        previewFragment.switchToWindow(1);
+                        previewFragment.switchWindowNum(1);
                     }
                     break;
                 case R.id.bt_four:
                     if (fourWindowButton.isChecked()) {
-                        previewFragment.switchToWindow(4);
+                        previewFragment.switchWindowNum(4);
                     }
                     break;
                 case R.id.bt_nine:
                     if (nineWindowButton.isChecked()) {
-                        previewFragment.switchToWindow(9);
+                        previewFragment.switchWindowNum(9);
                     }
                     break;
                 case R.id.bt_sixteen:
                     if (sixteenWindowButton.isChecked()) {
-                        previewFragment.switchToWindow(16);
+                        previewFragment.switchWindowNum(16);
                     }
                     break;
             }
@@ -791,7 +791,7 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
      */
     public void checkWindowCount(int count) {
         // The listener is detached so that reflecting a change made elsewhere does not call
-        // switchToWindow again. It is restored after the switch, including for unknown counts,
+        // switchWindowNum again. It is restored after the switch, including for unknown counts,
         // which change nothing.
         windowGroup.setOnCheckedChangeListener(null);
         switch (count) {
@@ -847,7 +847,7 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
      * it.
      */
     public BaseWindowFragment.WindowMode getCurrentMode() {
-        return previewFragment.getWindowMode();
+        return previewFragment.getMode();
     }
 
     public void hideSubMenus() {
@@ -880,16 +880,16 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
      * mode resets the digital zoom icon.
      */
     public void applyWindowMode(BaseWindowFragment.WindowMode mode) {
-        previewFragment.detachPtzView();
+        previewFragment.hidePtzView();
         showHomeMenu();
-        boolean changed = previewFragment.setWindowMode(BaseWindowFragment.WindowMode.Other);
+        boolean changed = previewFragment.changeMode(BaseWindowFragment.WindowMode.Other);
         if (changed) {
             if (mode == BaseWindowFragment.WindowMode.PTZ) {
                 cloudButton.setImageResource(R.drawable.selector_bottom_cloud);
             } else {
                 digitalZoomButton.setImageResource(R.drawable.selector_bottom_dzoom);
             }
-            previewFragment.applyScaleMode();
+            previewFragment.setScaleMode(previewFragment.getScaleMode());
         }
     }
 

@@ -221,6 +221,9 @@ public class DeviceManagementFragment extends BaseFrg implements AdapterView.OnI
 		// Re-binding is skipped right after creation and right after a started activity returns.
 		// Both flags are one-shot and are cleared below.
 		if (!hasLoaded && !hasActivityResult) {
+			// The add and edit screens reload DeviceCache: show the list they loaded.
+			deviceList.clear();
+			deviceList.addAll(DeviceCache.devices);
 			deviceAdapter.setDevices(deviceList);
 			deviceAdapter.notifyDataSetChanged();
 			refreshView.resetRefresh();
@@ -290,7 +293,7 @@ public class DeviceManagementFragment extends BaseFrg implements AdapterView.OnI
 				return;
 			}
 			// The adapter is moved first, then the move is recorded as code 1 with from and to.
-			// Both DeviceCache lists are rebuilt from the sorted result, and a null result leaves
+			// DeviceCache.devices is rebuilt from the sorted result, and a null result leaves
 			// the cache untouched.
 			DeviceInfo deviceInfo = (DeviceInfo) deviceAdapter.getItem(from);
 			deviceAdapter.removeItem(from);
@@ -300,9 +303,7 @@ public class DeviceManagementFragment extends BaseFrg implements AdapterView.OnI
 			List<DeviceInfo> sortList = DeviceManager.getInstance().sortDevices(DeviceManagementFragment.deviceList);
 			if(sortList != null){
 				DeviceCache.devices.clear();
-				DeviceCache.sortedDevices.clear();
 				DeviceCache.devices.addAll(sortList);
-				DeviceCache.sortedDevices.addAll(sortList);
 			}
 			
 		}
@@ -394,7 +395,7 @@ public class DeviceManagementFragment extends BaseFrg implements AdapterView.OnI
 	 * named after app_name.
 	 */
 	public static void deleteChannelFiles(DeviceInfo loginedDevice,Context context){
-		String storagePath = SdCardHelper.getInstance().getRootPath();
+		String storagePath = SdCardHelper.getInstance().getSdCardPath();
 		File devFile = new File(storagePath + "/" + context.getString(R.string.app_name) + "/.channels/");
 		deleteDeviceFiles(devFile,loginedDevice);
 	}

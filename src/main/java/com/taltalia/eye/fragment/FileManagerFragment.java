@@ -343,11 +343,11 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
             @Override
             public void a(List<String> data) {
                 // In this callback both flags are set so the next resume neither reloads nor
-                // counts as pending. The retry handed to handleDeniedPermissions runs
+                // counts as pending. The retry handed to showSettingDialog runs
                 // loadFilesWithPermission.
                 skipResume = true;
                 requestingPermission = false;
-                ActivityUtil.handleDeniedPermissions(getActivity(), data, new h.a_2() {
+                ActivityUtil.showSettingDialog(getActivity(), data, new h.a_2() {
                     @Override
                     public void a() {
                         loadFilesWithPermission();

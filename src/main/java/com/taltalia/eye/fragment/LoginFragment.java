@@ -73,7 +73,7 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
 				passwordEdit.setText(bundle.getString("password"));
 			}
 		}else{
-			String userStr = AppSettings.getInstance(getActivity()).getLastLoginUser();
+			String userStr = AppSettings.getInstance(getActivity()).getUsername();
 			String textUserName = AppSettings.getInstance(getActivity())
 					.getSavedUserName();
 			// "nologinuser" is the guest credential set by autoLogin. After a guest login, the
@@ -86,7 +86,7 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
 			boolean isRemember = AppSettings.getInstance(getActivity())
 					.isRememberPassword();
 			if (isRemember) {
-				String pwdStr = AppSettings.getInstance(getActivity()).getSavedPassword();
+				String pwdStr = AppSettings.getInstance(getActivity()).getPassword();
 				rememberPwdBox.setChecked(true);
 				if (!RegisterFragment.viewDestroyed) {
 					passwordEdit.setText(pwdStr);
@@ -266,11 +266,11 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
 						.findViewById(R.id.et_address_alert2);
 				portEdit = (EditText) loginLayout
 						.findViewById(R.id.et_port_alert2);
-				String address = AppSettings.getDefault().getServerAddress();
+				String address = AppSettings.getInstance().getServerAddress();
 				// Empty saved values fall back to the AppConfig defaults.
 				addressEdit.setText(address.length() == 0 ? AppConfig.serverHost
 						: address);
-				String port = AppSettings.getDefault().getServerPort();
+				String port = AppSettings.getInstance().getServerPort();
 				portEdit.setText(port.length() == 0 ? String
 						.valueOf(AppConfig.serverPort) : port);
 				serverOkButton = (Button) loginLayout
@@ -296,7 +296,7 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
                         } else {
                             AppConfig.serverHost = serverAddress;
                         }
-                        AppSettings.getDefault().setServerAddress(serverAddress);
+                        AppSettings.getInstance().setServerAddress(serverAddress);
                         serverPort = portEdit.getText().toString();
 						Logger.debug("serverPort" + serverPort);
                         if (serverPort.length() == 0) {
@@ -304,7 +304,7 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
                             return;
                         } else
                             AppConfig.serverPort = Integer.parseInt(serverPort);
-                        AppSettings.getDefault().setServerPort(serverPort);
+                        AppSettings.getInstance().setServerPort(serverPort);
                         PushUtils.initClientCore(getContext());
                         serverDialog.dismiss();
                     }

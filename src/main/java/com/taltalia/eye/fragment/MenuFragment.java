@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import app.adapter.MenuAdapter;
 import app.config.AppConfig;
-import app.event.AlarmPushEvent;
+import app.play.core.event.AlarmPushEvent;
 
 import com.taltalia.eye.activity.MainActivity;
 import com.taltalia.eye.utils.AppSettings;
@@ -55,7 +55,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	private void initMenu(){
-		if(!AppSettings.getInstance(getActivity()).isLocalMode()){
+		if(!AppSettings.getInstance(getActivity()).isNoLoginMode()){
 			menuList = (ListView)rootView.findViewById(R.id.menu_list);
 			menuAdapter = new MenuAdapter(getActivity(), menuTitles, menuIcons, menuFlags, skipIndex);
 			menuList.setOnItemClickListener(this);
@@ -92,7 +92,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 		EventBus.getDefault().register(this);
 
 		// Must match the position of the empty title in whichever title array initMenu picks.
-		skipIndex = AppSettings.getInstance(getActivity()).isLocalMode() ? 3 : 4;
+		skipIndex = AppSettings.getInstance(getActivity()).isNoLoginMode() ? 3 : 4;
 
 		// Both branches keep the same row layout. Only the last row's text differs.
 		if (Build.VERSION.SDK_INT <= 16)

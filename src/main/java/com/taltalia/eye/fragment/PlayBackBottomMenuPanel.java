@@ -46,7 +46,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 	private NoOpListener stateListener;
 	/**
 	 * Static, so it is shared across instances. It tracks zoom in picture mode only; video zoom is
-	 * tracked through playbackFragment.isDigitalZooming().
+	 * tracked through playbackFragment.isDigitalZoomMode().
 	 */
 	public static boolean digitalZoomActive;
 
@@ -124,7 +124,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 
 
 	public int dpToPx(Context context,float dpValue) {
-		return DensityUtil.dpToPx(context, dpValue);
+		return DensityUtil.dip2px(context, dpValue);
 	}
 	
 	/**
@@ -173,13 +173,13 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 			case R.id.menu_close:
 				// Zoom is undone before stopping, so stopAll runs with the toolbar and windows
 				// back in their normal state.
-				if (playbackFragment.isDigitalZooming()){
+				if (playbackFragment.isDigitalZoomMode()){
 					resetDigitalZoom(null);
 				}
 				if (PlaybackFragment.isPicMode){
 					digitalZoomActive = false;
-					if (null != playbackFragment.zoomAttacher){
-						playbackFragment.zoomAttacher.cleanup();
+					if (null != playbackFragment.photoViewAttacher){
+						playbackFragment.photoViewAttacher.cleanup();
 					}
 					playbackFragment.deviceIcon2.setVisibility(View.VISIBLE);
 					playbackFragment.menuIcon2.setVisibility(View.VISIBLE);
@@ -190,9 +190,9 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 
 					digitalZoomButton.setImageResource(R.drawable.selector_bottom_dzoom);
 					if(CommonUtils.isPortrait(getActivity())){
-						playbackFragment.setScalePanelVisible(true);
+						playbackFragment.setScaleVisible(true);
 					}
-					playbackFragment.selectWindow2(4);
+					playbackFragment.changeWindowCount(4);
 				}
 				stateListener.onZoomStateChanged(false);
 				playbackFragment.stopAll(false, true);
@@ -201,41 +201,41 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 				int index = playbackFragment.getRecordIndex(playbackFragment.currentWindowIndex);
 				// Enters zoom only when neither video zoom nor picture zoom is active; otherwise
 				// the same button leaves zoom.
-				if (!playbackFragment.isDigitalZooming() && !digitalZoomActive){
+				if (!playbackFragment.isDigitalZoomMode() && !digitalZoomActive){
 					if (PlaybackFragment.isPicMode){
 						// Picture zoom is offered only for a window that is playable.
 						if (PlaybackFragment.playableMap.get(index)){
 							digitalZoomActive = true;
-							playbackFragment.setScalePanelVisible(false);
-							playbackFragment.playGrid.setMovable(false);//设置不能移动
+							playbackFragment.setScaleVisible(false);
+							playbackFragment.playGrid.setDragEnable(false);//设置不能移动
 							// Assumes the window view holds a MyImageView as the first child of
 							// its first child. A different hierarchy makes these casts fail.
-							RelativeLayout windowContainer2 = (RelativeLayout) playbackFragment.playGrid.getWindowView(index);
+							RelativeLayout windowContainer2 = (RelativeLayout) playbackFragment.playGrid.getCellView(index);
 							ViewGroup viewGroup = (ViewGroup) windowContainer2.getChildAt(0);
 							MyImageView myImageView = (MyImageView) viewGroup.getChildAt(0);
-							playbackFragment.zoomAttacher = new PhotoViewAttacher(myImageView);
-							playbackFragment.selectWindow2(1);
+							playbackFragment.photoViewAttacher = new PhotoViewAttacher(myImageView);
+							playbackFragment.changeWindowCount(1);
 
 							playbackFragment.deviceIcon2.setVisibility(View.GONE);
 							playbackFragment.menuIcon2.setVisibility(View.GONE);
 							playbackFragment.digitalPictureView.setVisibility(View.VISIBLE);
 
-							playbackFragment.removeAddDeviceButton(playbackFragment.windowLayouts.get(index));
+							playbackFragment.removeAddIcon(playbackFragment.windowLayouts.get(index));
 							digitalZoomButton.setImageResource(R.drawable.live_btn_dzoom_pre);
 							playbackFragment.refreshWindowViews();
 							// The status text follows the window's paused state.
 							if (!PlaybackFragment.pausedMap.get(index))
-								playbackFragment.showStatus(index, playbackFragment.getString(R.string.playing), playbackFragment.windowLayouts.get(index), 2);
+								playbackFragment.setWindowText(index, playbackFragment.getString(R.string.playing), playbackFragment.windowLayouts.get(index), 2);
 							else 
-								playbackFragment.showStatus(index, playbackFragment.getString(R.string.pause), playbackFragment.windowLayouts.get(index), 6);
+								playbackFragment.setWindowText(index, playbackFragment.getString(R.string.pause), playbackFragment.windowLayouts.get(index), 6);
 						}
 						
 					}else {
 						if (playbackFragment.isZoomCapable()) {
-							playbackFragment.setViewMode(BaseWindowFragment.WindowMode.DigitalZoom);
-							playbackFragment.selectWindow2(1);
+							playbackFragment.switchMode(BaseWindowFragment.WindowMode.DigitalZoom);
+							playbackFragment.changeWindowCount(1);
 							digitalZoomButton.setImageResource(R.drawable.live_btn_dzoom_pre);
-							playbackFragment.setScalePanelVisible(false);
+							playbackFragment.setScaleVisible(false);
 						}
 					}
 				}else {
@@ -247,9 +247,9 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 						for (int i = 0; i < 4; i++) {
 							if (PlaybackFragment.playableMap.get(i)){
 								if (!PlaybackFragment.pausedMap.get(i))
-									playbackFragment.showStatus(i, playbackFragment.getString(R.string.playing), playbackFragment.windowLayouts.get(i), 2);
+									playbackFragment.setWindowText(i, playbackFragment.getString(R.string.playing), playbackFragment.windowLayouts.get(i), 2);
 								else
-									playbackFragment.showStatus(i, playbackFragment.getString(R.string.pause), playbackFragment.windowLayouts.get(i), 6);
+									playbackFragment.setWindowText(i, playbackFragment.getString(R.string.pause), playbackFragment.windowLayouts.get(i), 6);
 							}
 						}
 						// The pause icon follows the paused state of the window that was zoomed.
@@ -297,7 +297,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 			}
 			
 			@Override
-			public void onSoundStateChanged(boolean sound) {
+			public void onRefreshChanged(boolean sound) {
 				if (sound){
 					soundButton.setImageResource(R.drawable.playback_btn_sound_pre);
 				}else {
@@ -306,7 +306,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 			}
 			
 			@Override
-			public void onRecordStateChanged(boolean record) {
+			public void onSelectedChanged(boolean record) {
 				if (record){
 					recordButton.setImageResource(R.drawable.live_btn_record_pre);
 				}else {
@@ -324,12 +324,12 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 			}
 			
 			@Override
-			public void onModeChanged(BaseWindowFragment.WindowMode mode) {
+			public void onWindowChanged(BaseWindowFragment.WindowMode mode) {
 				resetDigitalZoom(mode);
 			}
 		};
 		// Without this registration, the sound, record and pause icons would not track the player.
-		playbackFragment.setPlayerCallback(stateListener);
+		playbackFragment.setControlBar(stateListener);
 		return rootView;
 	}
 
@@ -355,11 +355,11 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 	public void resetDigitalZoom(BaseWindowFragment.WindowMode mode) {
 		// In video mode, the buttons are reset only when setViewMode reports success.
 		if (!PlaybackFragment.isPicMode){
-			if (playbackFragment.setViewMode(BaseWindowFragment.WindowMode.Other)){
+			if (playbackFragment.switchMode(BaseWindowFragment.WindowMode.Other)){
 				digitalZoomButton.setImageResource(R.drawable.selector_bottom_dzoom);
-				playbackFragment.selectWindow2(4);
+				playbackFragment.changeWindowCount(4);
 				if (CommonUtils.isPortrait(getActivity())){
-					playbackFragment.setScalePanelVisible(true);
+					playbackFragment.setScaleVisible(true);
 				}
 			}
 		}else {
@@ -367,8 +367,8 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 			// whenever digitalZoomActive is true.
 			if (digitalZoomActive){
 				digitalZoomActive = false;
-				playbackFragment.selectWindow2(4);
-				playbackFragment.zoomAttacher.cleanup();
+				playbackFragment.changeWindowCount(4);
+				playbackFragment.photoViewAttacher.cleanup();
 
 				playbackFragment.deviceIcon2.setVisibility(View.VISIBLE);
 				playbackFragment.menuIcon2.setVisibility(View.VISIBLE);
@@ -380,7 +380,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 
 				digitalZoomButton.setImageResource(R.drawable.selector_bottom_dzoom);
 				if (CommonUtils.isPortrait(getActivity())){
-					playbackFragment.setScalePanelVisible(true);
+					playbackFragment.setScaleVisible(true);
 				}
 			}
 		}

@@ -30,13 +30,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.adapter.PlayAdapter;
-import lib.player.app.component.AppComponent;
+import app.device.core.component.AppComponent;
 import app.config.AppConfig;
 import app.config.ViewMode;
 import db.DeviceDao;
 import app.play.listener.SettingListener;
 import app.play.listener.WindowStateListener;
-import lib.player.app.listener.callback.PlayerCallbackHolder;
+import listener.ui.NoOpListener;
 import listener.ui.ProgressDialogListener;
 import app.play.model.AlarmRecord;
 import app.play.model.DeviceInfo;
@@ -188,7 +188,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				case 0: { // periodic player state report
 					if (!isAlive)return;
 					int position = msg.arg2;
-					int index = getAbsolutePosition(currentPos, false);
+					int index = toRecordIndex(currentWindowIndex, false);
 					// While a drag or a core-map rebuild has isUpdating set, reports are dropped,
 					// so cores are not read mid-change.
 					if(!isUpdating){
@@ -199,9 +199,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
                         }
                         PlayTask session = playerSessions.get(position);
 						PlayerCore pc = cores.get(position);
-						refreshControlState(index);
-						refreshRecordState(index);
-						updateSelectedDevices(selectedDevices);
+						updateVoiceState(index);
+						updateParentDevices(selectedDevices);
 						// The timeline is updated only for cores in state 2 (playing) or 10
 						// (buffering), for a paused core, or for state 4 while GetPlayerState() is
 						// not 4.
@@ -259,9 +258,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 										session.setPlayTime(0L);
 										preparePlay(position, uiHandler, pc, selectedDevices.get(position), session.getNextFile());
 									}else {
-										releasePlayer(pc);
+										pc.Realse();
 										setDeviceStopped(position, true);
-										stopPlayer(pc);
+										stopCore(pc);
 										session.setSeeking(false);
 									}
 								}
@@ -334,7 +333,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
                     }
 					break;
 				case 1638: // reset the control bar to the current mode
-					controlBar.setWindowMode(mode);
+					controlBar.onWindowChanged(mode);
 					break;
 			}
 		}
@@ -363,16 +362,16 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			@Override
 			public void onItemClick(ViewGroup parent, int position, int index, int id) {
 				if (isPicMode){
-					currentPos = index;
-					if (!AppConfig.pagePosition.equals(new PagePosition(position, index, id))) {
+					currentWindowIndex = index;
+					if (!AppConfig.defaultPosition.equals(new PagePosition(position, index, id))) {
 						selectWindow(id);
 					}
 					// Unboxes directly, so ids must be windows 0 to 3.
 					if (playableMap.get(id)){
 						if (pausedMap.get(id)){
-							controlBar.setPauseState(true);
+							controlBar.onPlayStateChanged(true);
 						}else {
-							controlBar.setPauseState(false);
+							controlBar.onPlayStateChanged(false);
 						}
 						playGrid.setIsPopDeleteView(true);
 						RecordSearch playbackInfo = playbackInfos.get(id);
@@ -389,7 +388,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 						playGrid.setIsPopDeleteView(false);
 						scalePanel.setTimeData(null);
 						scalePanel.setCalendar(Calendar.getInstance());
-						controlBar.setPauseState(false);
+						controlBar.onPlayStateChanged(false);
 					}
 				} else {
 					currentCore = cores.get(id);
@@ -402,35 +401,35 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					if (currentCore == null || currentCore.PlayCoreGetCameraPlayerState() != 2){
 						scalePanel.setTimeData(null);
 						scalePanel.setCalendar(Calendar.getInstance());
-						controlBar.setRecordState(false);
+						controlBar.onSelectedChanged(false);
 					}
 
-					currentPos = index;
-					if (!AppConfig.pagePosition.equals(new PagePosition(position, index, id))) {
+					currentWindowIndex = index;
+					if (!AppConfig.defaultPosition.equals(new PagePosition(position, index, id))) {
 						selectWindow(id);
 						DeviceInfo info = selectedDevices.get(id);
 						if (currentCore != null && (info == null || !info.isStop())) {
 							if (currentCore != null) {
 								if (!currentCore.GetIsVoicePause()){
-									controlBar.setVoiceState(true);
+									controlBar.onRefreshChanged(true);
 								}else {
-									controlBar.setVoiceState(false);
+									controlBar.onRefreshChanged(false);
 								}
 								if (currentCore.GetIsSnapVideo()){
-									controlBar.setRecordState(true);
+									controlBar.onSelectedChanged(true);
 								}else {
-									controlBar.setRecordState(false);
+									controlBar.onSelectedChanged(false);
 								}
 								if (currentCore.IsPausing){
-									controlBar.setPauseState(true);
+									controlBar.onPlayStateChanged(true);
 								}else {
-									controlBar.setPauseState(false);
+									controlBar.onPlayStateChanged(false);
 								}
 							}
 						} else {
-							controlBar.setVoiceState(false);
-							controlBar.setRecordState(false);
-							controlBar.setPauseState(false);
+							controlBar.onRefreshChanged(false);
+							controlBar.onSelectedChanged(false);
+							controlBar.onPlayStateChanged(false);
 						}
 					}
 
@@ -460,7 +459,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					if (playerCore != null && playerCore.GetIsSnapVideo()) {
 						Logger.info("playback deletepos="+deletepos);
 						playerCore.SetSnapVideo(false);
-						stopRecord(deletepos, true);
+						stopRecordingAt(deletepos, true);
 					}
 					// Deleting a video window saves an active recording first, then drops the
 					// window's device, session and icon. When no core is left, the screen-on flag
@@ -470,7 +469,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					playerSessions.remove(deletepos);
 					voicePausedWindows.delete(deletepos);
 					if (!currentCore.isStop){
-						stopPlayer(currentCore);
+						stopCore(currentCore);
 					}
 					RelativeLayout rl = windowLayouts.get(deletepos);
 					resetWindowView(rl, deletepos);
@@ -532,10 +531,10 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		}
 	}
 	private void showLoadingOnCurrent() {
-		int rlPosition = getAbsolutePosition(currentPos, false);
+		int rlPosition = toRecordIndex(currentWindowIndex, false);
 		RelativeLayout windowLayout = windowLayouts.get(rlPosition);
 		addProgress(rlPosition, windowLayout);
-		removeAddIcon(windowLayouts.get(getAbsolutePosition(currentPos, false)));
+		removeAddIcon(windowLayouts.get(toRecordIndex(currentWindowIndex, false)));
 	}
 
 	private void playAll() {
@@ -554,7 +553,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		cores = iconHolder.getCores();
 		int windowCount = layoutHelper.getWindowCount();
 		if (selectedDevices.get(i) != null) {
-			cores.put(i,new PlayerCore(getActivity()));
+			stopCoreAsync(cores.put(i, new PlayerCore(getActivity())));
 		}
 		Logger.info("playcore.size="+cores.size());
 		isUpdating = false;
@@ -582,7 +581,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	private void initScaleButton() {
 		scaleAdjustButton = (Button) rootView.findViewById(R.id.scaleAdjustBtn);
 		scaleAdjustButton.setOnClickListener(this);
-		AppConfig.scaleLevel = 1;
+		AppConfig.ticksPerHour = 1;
         scaleAdjustButton.setText(String.valueOf(60) + getString(R.string.minute));
 	}
 
@@ -600,13 +599,13 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
                 }
             });
         } else {
-            if (playableMap.get(getAbsolutePosition(currentPos, false))) {
+            if (playableMap.get(toRecordIndex(currentWindowIndex, false))) {
 				a_2.a(getActivity(), new a_2.i(getActivity()) {
 					@Override
 					public void a() {
 						try {
 							savePicture();
-							showToast(getString(R.string.pic_saved));
+							showToast(formatString(getString(R.string.pic_saved), imageDir));
 						} catch (Exception e) {
 							e.printStackTrace();
 							showToast("picture is not found");
@@ -627,7 +626,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		for (int i = 0; i < 4; i++) {
 			endReachedMap.put(i,false);
 		}
-		controlBar.setPauseState(false);
+		controlBar.onPlayStateChanged(false);
         switch (requestCode) {
             case 100: // channel selection
 				// Result 203 changes nothing except restarting the 564 wait loop.
@@ -669,7 +668,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
                                 // not searched again.
                                 if (searchDone.get(position, true)) {
                                     DeviceInfo devInfo = selectedDevices.get(position);
-                                    DeviceManager.getInstance().connect(devInfo);
+                                    DeviceManager.getInstance().refreshDeviceInfo(devInfo);
                                     searchRecords(devInfo, position);
                                 }
                             }
@@ -682,7 +681,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 
                             int position = singleWindow;
                             if (layoutHelper.getWindowCount() != 1) {
-                                position = currentPos;
+                                position = currentWindowIndex;
                             }
                             // ConcurrentHashMap.contains tests values, not keys, so this asks
                             // whether the chosen device already sits in any window.
@@ -697,7 +696,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 									if (di != null && di.equals(device)) {
 										di.setStop(false);
 										posibleSame = p;
-										stopWindow(p);
+										stopCoreAt(p);
 										RelativeLayout rl = getWindowLayout(position);
 										showLoading(rl, position, getFirstImage(rl));
 										break;
@@ -707,7 +706,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
                             } else {
                                 selectedDevices.put(position, device);
                             }
-							DeviceManager.getInstance().connect(device);
+							DeviceManager.getInstance().refreshDeviceInfo(device);
 							searchRecords(device, position);
                         }
                     } else {
@@ -730,9 +729,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 								startTimes.put(i, startTime);
 								endTimes.put(i, endTime);
                             }
-							controlBar.setPauseState(false);
+							controlBar.onPlayStateChanged(false);
                         } else if (resultCode == 201) {
-                            resetWindow(getAbsolutePosition(currentPos, false));
+                            resetWindow(toRecordIndex(currentWindowIndex, false));
                             List<DeviceInfo> devices = (List<DeviceInfo>) data
                                     .getSerializableExtra("selectedDevices");
                             if (devices.size() <= 0) {
@@ -741,7 +740,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
                             DeviceInfo device = devices.get(0);
                             int position = singleWindow;
                             if (layoutHelper.getWindowCount() != 1) {
-                                position = currentPos;
+                                position = currentWindowIndex;
                             }
 							startTimes.put(position, startTime);
 							endTimes.put(position, endTime);
@@ -764,17 +763,17 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			selectChannels(ViewMode.MULTIPLE);
 		}else if(v == scaleAdjustButton) {
 			// The scale cycles 1, 2, 12, back to 1, labelled 60, 30 and 5 minutes.
-			if(1 == AppConfig.scaleLevel) {
-				AppConfig.scaleLevel = 2;
+			if(1 == AppConfig.ticksPerHour) {
+				AppConfig.ticksPerHour = 2;
                 scaleAdjustButton.setText(String.valueOf(30) + getString(R.string.minute));
-			} else if(2 == AppConfig.scaleLevel) {
-				AppConfig.scaleLevel = 12;
+			} else if(2 == AppConfig.ticksPerHour) {
+				AppConfig.ticksPerHour = 12;
                 scaleAdjustButton.setText(String.valueOf(5) + getString(R.string.minute));
-			} else if(12 == AppConfig.scaleLevel) {
-				AppConfig.scaleLevel = 1;
+			} else if(12 == AppConfig.ticksPerHour) {
+				AppConfig.ticksPerHour = 1;
                 scaleAdjustButton.setText(String.valueOf(60) + getString(R.string.minute));
 			}
-			scalePanel.refreshScale();
+			scalePanel.updateOffsetFromTime();
 			scalePanel.invalidate();
 
 		} else if (v == videoModeIcon) {
@@ -787,7 +786,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			isPicMode = false;
 			videoModeIcon.setImageResource(R.drawable.playback_video_pre);
 			picModeIcon.setImageResource(R.drawable.playback_img_n);
-			bottomMenuPanel.showVideoMenu();
+			bottomMenuPanel.showLiveControls();
 		} else if (v == picModeIcon) {
 			if(isPicMode)return;
 			// In picture mode the scale panel only shows bounds.
@@ -797,7 +796,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			isPicMode = true;
 			picModeIcon.setImageResource(R.drawable.playback_img_pre);
 			videoModeIcon.setImageResource(R.drawable.playback_video_n);
-			bottomMenuPanel.showPictureMenu();
+			bottomMenuPanel.showPlaybackControls();
 		}
 	}
 
@@ -840,9 +839,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
         a_2.a(getActivity(), new a_2.i(getActivity()) {
             @Override
             public void a() {
-                if (SdCardHelper.getInstance().isMounted()) {
-                    AppConfig.picCacheDir = SdCardHelper.getInstance().getRootPath() + "/" + getString(R.string.app_name) + "/load_pic/";// 存放图片缓存目录
-                    FileUtils.createDirectory(AppConfig.picCacheDir);
+                if (SdCardHelper.getInstance().isSdCardAvailable()) {
+                    AppConfig.lastDeviceId = SdCardHelper.getInstance().getSdCardPath() + "/" + getString(R.string.app_name) + "/load_pic/";// 存放图片缓存目录
+                    FileUtils.makeDirs(AppConfig.lastDeviceId);
                 } else{
                     showToast(getString(R.string.no_sdcard));
                 }
@@ -870,7 +869,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
         isAlive = false;
 		DeviceDao.getInstance(getActivity()).close();
 		iconHolder.clear();
-		controlBar.setWindowMode(mode);
+		controlBar.onWindowChanged(mode);
 	}
 
 	@Override
@@ -926,14 +925,14 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
         if (isPicMode){
             picModeIcon.setImageResource(R.drawable.playback_img_pre);
             videoModeIcon.setImageResource(R.drawable.playback_video_n);
-            bottomMenuPanel.showPictureMenu();
+            bottomMenuPanel.showPlaybackControls();
         }else{
             videoModeIcon.setImageResource(R.drawable.playback_video_pre);
             picModeIcon.setImageResource(R.drawable.playback_img_n);
-            bottomMenuPanel.showVideoMenu();
+            bottomMenuPanel.showLiveControls();
         }
 		if (!AppConfig.mobileWarningShown && AppConfig.playbackVisible){
-			if (CommonUtils.isNetworkConnected(getActivity()) && CommonUtils.isMobileConnected(getActivity()) && !CommonUtils.isWifiConnected(getActivity())){
+			if (CommonUtils.isNetworkAvailable(getActivity()) && CommonUtils.isMobileConnected(getActivity()) && !CommonUtils.isWifiConnected(getActivity())){
 				MainActivity.showMobileDataWarning(getActivity());
 			}
 		}
@@ -1030,7 +1029,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 							setWindowText(index, getActivity().getString(R.string.connecting), rl, 1);
 							loadPictures(selectedDevices.get(index), index, position, false);
 						}else {
-							controlBar.setPauseState(true);
+							controlBar.onPlayStateChanged(true);
 							setWindowText(index, getActivity().getString(R.string.pause), rl, 6);
 						}
 
@@ -1119,7 +1118,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			if (windowCount == 1){
 				_position = singleWindow;
 			}else {
-				_position = currentPos + currentPage * windowCount;
+				_position = currentWindowIndex + currentPage * windowCount;
 			}
             if (selectedDevices.get(_position) != null&& cores.get(_position) == null) {
                 cores.put(_position, new PlayerCore(getActivity()));
@@ -1197,11 +1196,11 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	}
 
 	@Override
-	public void onWindowSelected(int position) {
-		currentPos = position;
-		int index = layoutHelper.getWindowCount() * currentPage + currentPos;
+	public void switchWindow(int position) {
+		currentWindowIndex = position;
+		int index = layoutHelper.getWindowCount() * currentPage + currentWindowIndex;
 		selectWindow(index);
-		PlayerCore playerCore = cores.get(currentPos + currentPage * layoutHelper.getWindowCount());
+		PlayerCore playerCore = cores.get(currentWindowIndex + currentPage * layoutHelper.getWindowCount());
 		int playerState = 0;
 		if (playerCore != null ){
 			playerState = playerCore.PlayCoreGetCameraPlayerState();
@@ -1240,8 +1239,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			return;
 		}
 		int windowCount = layoutHelper.getWindowCount();
-		Logger.info("selectWindow page = "+currentPage  +";position="+(currentPage * windowCount + currentPos));
-		layoutHelper.changeLayout(display, currentPage * windowCount + currentPos, false, true, -1);
+		Logger.info("selectWindow page = "+currentPage  +";position="+(currentPage * windowCount + currentWindowIndex));
+		layoutHelper.changeLayout(display, currentPage * windowCount + currentWindowIndex, false, true, -1);
 		if(display == 4 && isPicMode) {
 			refreshWindowViews();
 			for(int i = 0; i < 4; i ++) {
@@ -1249,10 +1248,10 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				if(playableMap.get(i)) {
 					if(!pausedMap.get(i)) {
 						setWindowText(i, getString(R.string.playing), rl, 2);
-						controlBar.setPauseState(false);
+						controlBar.onPlayStateChanged(false);
 					}else {
                         setWindowText(i, getString(R.string.pause), rl, 6);
-                        controlBar.setPauseState(true);
+                        controlBar.onPlayStateChanged(true);
                     }
 				} else {
 					resetWindowView(rl, i);
@@ -1313,7 +1312,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					mytime.set(Calendar.DATE, mytime.get(Calendar.DATE) + 3);
 					endTime = CommonUtils.formatDate(mytime.getTime());
 					fileType = 0xff;// 先设置录像文件搜索类型为全部
-					DeviceManager.getInstance().connect(devInfo);
+					DeviceManager.getInstance().refreshDeviceInfo(devInfo);
 					searchRecords(devInfo, i);
 				}
 			}
@@ -1335,11 +1334,11 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		iconHolder.swap(dragged, target);
 		swapPlayTasks(dragged, target);
 		int windowCount = layoutHelper.getWindowCount();
-		Logger.info("dragged=" + dragged + ";target = " + target + "mCurrentPos=" + currentPos + "currentPage" + currentPage +"windowNum="+windowCount);
+		Logger.info("dragged=" + dragged + ";target = " + target + "mCurrentPos=" + currentWindowIndex + "currentPage" + currentPage +"windowNum="+windowCount);
 		// Selection follows the dragged content. For example, target 6 with 4 windows on page 1
-		// gives currentPos 2.
-		currentPos = target - windowCount * currentPage;
-		AppConfig.pagePosition = new PagePosition(currentPage, currentPos, target);
+		// gives currentWindowIndex 2.
+		currentWindowIndex = target - windowCount * currentPage;
+		AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, target);
 
 		DeviceInfo draggedInfo = selectedDevices.get(dragged);
 		DeviceInfo targetInfo = selectedDevices.get(target);
@@ -1354,7 +1353,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		} else {
 			selectedDevices.remove(target);
 		}
-		swapWindows(dragged,target);
+		swapWindowStates(dragged,target);
 		playGrid.rebuildGrid();
 		Set<Integer> set = selectedDevices.keySet();
 		// Unless both windows are in state 2, which updatePlayState labels as playing, every video
@@ -1390,7 +1389,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		return null;
 	}
 	@Override
-	public void onPageChanged(int current) {
+	public void onModeChanged(int current) {
         if(!isPicMode) {
             preparePlayerCores(current, true);
         }
@@ -1407,7 +1406,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		}
 	}
 	public void showPreviousPicture() {
-		int rlPosition = getAbsolutePosition(currentPos, false);
+		int rlPosition = toRecordIndex(currentWindowIndex, false);
 		int index = picIndexes.get(rlPosition);
 		DeviceInfo deviceInfo = selectedDevices.get(rlPosition);
 		// Marking the window as stepped lets onPictureLoaded show pictures while paused.
@@ -1455,7 +1454,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			measureScreen();
+			CommonUtils.updateScreenSize(getActivity());
 			// The icon is a third of the screen width, halved in the one-window layout. A 1080 px
 			// screen gives 360 px, or 180 px.
 			int widthHeight = AppConfig.screenWidth / 3;
@@ -1494,11 +1493,11 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				PlayerCore p = recordingCores.get(position);
 				if (p != null && p.GetIsSnapVideo()) {
 					p.SetSnapVideo(false);
-					saveRecord(getAbsolutePosition(position, true));
+					removeRecordIcon(toRecordIndex(position, true));
 				}
 			}
-			showToast(getString(R.string.end_record));
-			controlBar.setRecordState(false);
+			showToast(formatString(getString(R.string.end_record), videoDir));
+			controlBar.onSelectedChanged(false);
 			recordingCores.clear();
 		}
 	}
@@ -1508,7 +1507,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		choiceMode = ViewMode.MULTIPLE;
 	}
 	public void showNextPicture() {
-		int rlPosition = getAbsolutePosition(currentPos, false);
+		int rlPosition = toRecordIndex(currentWindowIndex, false);
 		int index = picIndexes.get(rlPosition);
       	DeviceInfo deviceInfo = selectedDevices.get(rlPosition);
       	playbackStopped.put(rlPosition, true);
@@ -1539,7 +1538,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		Intent intent = new Intent(getActivity(), SelectChannelActivity.class);
 		intent.putExtra("choiceMode", choiceMode);
 		intent.putExtra("isFromPlayBack", true);
-		intent.putExtra("selectDevs", selectedDevices);
+		intent.putExtra("selectDevs", new HashMap<Integer, DeviceInfo>(selectedDevices));
 		intent.putExtra("isPicMode", isPicMode);
         intent.putExtra("fileType", fileType);
 		startActivityForResult(intent, 100);
@@ -1550,10 +1549,10 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		removeProgress(rl);
 		removeAddIcon(rl);
 		addRefreshIcon(rl, position);
-		if (recordingCores.indexOfKey(getAbsolutePosition(position, false)) >= 0){
-			stopRecord(position, false);
+		if (recordingCores.indexOfKey(toRecordIndex(position, false)) >= 0){
+			stopRecordingAt(position, false);
 		}
-		int current = getAbsolutePosition(currentPos, false);
+		int current = toRecordIndex(currentWindowIndex, false);
         // For the selected window the current play time is kept as a pending seek, so a successful
         // retry resumes where it failed.
         if (position == current) {
@@ -1586,10 +1585,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	}
 
 	public void savePicture() throws Exception{
-		int position = getAbsolutePosition(currentPos, false);
+		int position = toRecordIndex(currentWindowIndex, false);
 		int index = picIndexes.get(position);
-		String imageName = "/storage/emulated/0/" + getString(R.string.app_name) + "/load_pic/"
-				+ getPicFileName(position, index) +".jpeg";
+		String imageName = AppConfig.lastDeviceId + getPicFileName(position, index) +".jpeg";
 		InputStream inStream;
 		inStream = new FileInputStream(imageName);
 		BufferedInputStream in = new BufferedInputStream(inStream);
@@ -1597,8 +1595,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		// A millisecond time stamp gives each saved copy its own name.
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		String timeName = format.format(date);
-		FileOutputStream out = new FileOutputStream("/storage/emulated/0/" + getString(R.string.app_name) + "/image/"
-								+ timeName +".jpeg");
+		FileOutputStream out = new FileOutputStream(imageDir + timeName +".jpeg");
 		BufferedOutputStream bos = new BufferedOutputStream(out);
 		byte[] by = new byte[4096];
 		int len = 0;
@@ -1611,6 +1608,19 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		out.close();
 		in.close();
 		inStream.close();
+	}
+
+	/**
+	 * A device is offline when the listed device the core opened is not online; a core that never
+	 * opened a listed device counts as offline too.
+	 */
+	private boolean isDeviceOffline(String deviceNo) {
+		for (DeviceInfo device : selectedDevices.values()) {
+			if (device.getPlaynode() != null && TextUtils.equals(device.getPlaynode().connecParams, deviceNo)) {
+				return !device.getPlaynode().isOnline();
+			}
+		}
+		return true;
 	}
 
 	public void replay(PlayerCore pc, int position) {
@@ -1634,7 +1644,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			// a seek, so the state handler restores the saved position.
 			if (pc.PlayCoreGetCameraPlayerState() == 1) {
                 pc.Resume();
-				controlBar.setPauseState(false);
+				controlBar.onPlayStateChanged(false);
             } else {
                 PlayTask playTask = playerSessions.get(position);
                 if (playTask != null) {
@@ -1674,17 +1684,17 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		endReachedMap.put(position,false);
 	}
 	public void togglePause(boolean isPause) {
-		int rlPosition = getAbsolutePosition(currentPos, false);
+		int rlPosition = toRecordIndex(currentWindowIndex, false);
 		if (!isPicMode) {
 			// 视频录像暂停
 			if(currentCore == null) return;
 			if (currentCore.GetPlayerState() == 1 || currentCore.GetPlayerState() == 6) {
 				if (!currentCore.IsPausing) {
 					currentCore.Pause();
-					controlBar.setPauseState(true);
+					controlBar.onPlayStateChanged(true);
 				} else {
 					currentCore.Resume();
-					controlBar.setPauseState(false);
+					controlBar.onPlayStateChanged(false);
 				}
 			}
 		} else {
@@ -1693,7 +1703,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					// Pausing cancels the window's scheduled pictures.
 					pausedMap.put(rlPosition, true);
 					removePicTasks(rlPosition);
-					controlBar.setPauseState(true);
+					controlBar.onPlayStateChanged(true);
 					setWindowText(rlPosition, getString(R.string.pause), windowLayouts.get(rlPosition), 6);
 				} else {
 					// Resuming reloads from the current index, because all timers were dropped on
@@ -1701,7 +1711,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					pausedMap.put(rlPosition, false);
 					playbackStopped.put(rlPosition, false);
 					removePicTasks(rlPosition);
-					controlBar.setPauseState(false);
+					controlBar.onPlayStateChanged(false);
 					RelativeLayout fram = windowLayouts.get(rlPosition);
 					addProgress(rlPosition, fram);
 					Integer index = picIndexes.get(rlPosition);
@@ -1717,8 +1727,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	}
 	public void showIdle(RelativeLayout rl, int position, ImageView preview) {
 		if (rl == null) return;
-		if (recordingCores.indexOfKey(getAbsolutePosition(position, false)) >= 0){
-			stopRecord(position, false);
+		if (recordingCores.indexOfKey(toRecordIndex(position, false)) >= 0){
+			stopRecordingAt(position, false);
 		}
 		addAddIcon(position,rl);
 		removeProgress(rl);
@@ -1729,10 +1739,10 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		removeProgress(rl);
 		removeAddIcon(rl);
 		addRefreshIcon(rl, position);
-		if (recordingCores.indexOfKey(getAbsolutePosition(position, false)) >= 0){
-			stopRecord(position, false);
+		if (recordingCores.indexOfKey(toRecordIndex(position, false)) >= 0){
+			stopRecordingAt(position, false);
 		}
-		int current = getAbsolutePosition(currentPos, false);
+		int current = toRecordIndex(currentWindowIndex, false);
 		if (position == current) {
 			scalePanel.setTimeData(null);
 			PlayTask ps = playerSessions.get(position);
@@ -1746,7 +1756,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		isStopping = true;
 		// Picture mode is reset synchronously, with no player threads to wait for.
 		if (isPicMode){
-			controlBar.setWindowMode((WindowMode) null);
+			controlBar.onWindowChanged((WindowMode) null);
 			removeAllPicTasks();
 			refreshWindowViews();
 			// isUpdate keeps the picture data; otherwise every window goes back to its empty
@@ -1770,8 +1780,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			searchDone.clear();
 			hasResults.clear();
 			stopAllRecords();
-			if (isDigitalZoom()){
-				controlBar.setWindowMode((WindowMode) null);
+			if (isDigitalZoomMode()){
+				controlBar.onWindowChanged((WindowMode) null);
 			}
 			cores = iconHolder.getCores();
 			// With no devices the method returns here, before the keep-screen flag and pause state
@@ -1780,7 +1790,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				return;
 			}
 			pendingPlay = false;
-			controlBar.setVoiceState(false);
+			controlBar.onRefreshChanged(false);
 			// Players are stopped on an executor thread. Message 291 then finishes the cleanup on
 			// the UI thread with the count of cores stopped.
 			executor.execute(new Runnable() {
@@ -1801,7 +1811,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 						}
 						Logger.info("playerCore.PlayCoreGetCameraPlayerState()="+core.PlayCoreGetCameraPlayerState());
 						count++;
-						stopPlayer(core);
+						stopCore(core);
 					}
 					Message message = Message.obtain();
 					Bundle bundle = new Bundle();
@@ -1815,18 +1825,18 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			});
 		}
 		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		controlBar.setPauseState(false);
+		controlBar.onPlayStateChanged(false);
 		if (!isUpdate){
 			scalePanel.setTimeData(null);
 		}
 	}
 
 	public void resetWindowView(RelativeLayout rl, int position) {
-		if (!isPicMode && recordingCores.indexOfKey(getAbsolutePosition(position, false)) >= 0){
-			stopRecord(position, false);
+		if (!isPicMode && recordingCores.indexOfKey(toRecordIndex(position, false)) >= 0){
+			stopRecordingAt(position, false);
 		}
-		if(controlBar != null && position == getAbsolutePosition(currentPos, false)){
-			controlBar.setPauseState(false);
+		if(controlBar != null && position == toRecordIndex(currentWindowIndex, false)){
+			controlBar.onPlayStateChanged(false);
 		}
 		if (rl != null) {
 			ImageView preview = (ImageView) rl
@@ -1866,7 +1876,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			measureScreen();
+			CommonUtils.updateScreenSize(getActivity());
 			int widthHeight = AppConfig.screenWidth / 3;
 			lp.width = widthHeight;
 			lp.height = widthHeight;
@@ -1937,7 +1947,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		}
 		Logger.info("currentPage="+currentPage);
 		playGrid.requestPage(currentPage);
-		if (isLandscape()){
+		if (!CommonUtils.isPortrait(getActivity())){
 			playGrid.rebuildGridWithScroll(true);
 		}else {
 			playGrid.rebuildGridWithScroll(false);
@@ -1945,7 +1955,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	}
 
 	@Override
-	public void onLayoutChanged(boolean set) {
+	public void onEnabledChanged(boolean set) {
 		// A finished layout change lets the waiting play loops go ahead.
 		pendingPlay = true;
 	}
@@ -1966,7 +1976,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				 // device marked stopped is stopped, and an opened one replays its current file.
 				 if (playerCore.PlayCoreGetCameraPlayerState() != 2 && playerCore.GetPlayerState() != 6){
 					 if (device_info != null && device_info.isStop()){
-						 stopPlayer(playerCore);
+						 stopCore(playerCore);
 					 }else if(!TextUtils.isEmpty(playerCore.DeviceNo)){
 					 	if (file != null) {
                             preparePlay(position, uiHandler, playerCore, device_info, file);
@@ -1988,11 +1998,11 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		if (layoutHelper.getWindowCount() == 1){
 			isCurrent = position == singleWindow;
 		}else {
-			isCurrent = position == currentPos;
+			isCurrent = position == currentWindowIndex;
 		}
 		if (deviceInfo == null) {
-			controlBar.setPauseState(false);
-			controlBar.setVoiceState(false);
+			controlBar.onPlayStateChanged(false);
+			controlBar.onRefreshChanged(false);
 		}else {
 			if (isCurrent) {
 				currentCore = cores.get(position);
@@ -2000,14 +2010,14 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					Logger.warn("isstop="+deviceInfo.isStop());
 					deviceInfo.isStop();
 				}else {
-					controlBar.setVoiceState(false);
+					controlBar.onRefreshChanged(false);
 				}
 				if (currentCore != null && (currentCore.IsPausing || isPicMode)){
 					if (currentCore.IsPausing){
-						controlBar.setPauseState(true);
+						controlBar.onPlayStateChanged(true);
 					}
 				}else {
-					controlBar.setPauseState(false);
+					controlBar.onPlayStateChanged(false);
 				}
 				if (currentCore != null && deviceInfo.isStop()){
 					controlBar.setPlayEnabled(false);
@@ -2027,7 +2037,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		pc.SetVideoPath(videoDir);
 		pc.SetPlayModel(0);
 		pc.CloseAudio();
-		voicePausedWindows.put(getAbsolutePosition(rl, false), false);
+		voicePausedWindows.put(toRecordIndex(rl, false), false);
 		pc.InitParam(deviceInfo.getPlaynode().connecParams, 1, getPreviewImage(rl));
 		startPlay(pc, rl, streamNode);
 	}
@@ -2059,16 +2069,16 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			// seekTo is in milliseconds and is converted to whole seconds, for example 90500 to
 			// 90. The seek is sent only when GetPlayerState() is 1; otherwise the pending seek
 			// stays and the state handler tries again.
-			pc.SeekFilePos(time > pc.GetFileAllTime_Int() ? pc.GetFileAllTime_Int() / 1000 : time, 1);
+			pc.SeekFilePos(time > pc.GetFileAllTime_Int() / 1000 ? pc.GetFileAllTime_Int() / 1000 : time, 1);
 			// Clearing the pending seek makes each request go out once.
 			ps1.setPendingSeek(0L);
 		}
 	}
 
 	@Override
-	public void onWindowCountChanged(int position, int target, int oldLayout, boolean refreshData, boolean hasGrid, int newWindowNum) {
+	public void onLayoutChanged(int position, int target, int oldLayout, boolean refreshData, boolean hasGrid, int newWindowNum) {
 		if (refreshData || gridAdapter != null && position != target) {
-			windowTexts.clear();
+			windowDeviceNames.clear();
 			if (target == 1) {
 				if (position != target) {
 	                // Entering the one-window layout remembers the shown window and the previous
@@ -2076,7 +2086,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	                // when shown again.
 	                singleWindow = oldLayout;
 	                previousPosition = position;
-	                currentPos = 0;
+	                currentWindowIndex = 0;
 					for (int i = 0; i < playerSessions.size(); i++) {
 						int index = playerSessions.keyAt(i);
 	                    PlayTask ps = playerSessions.get(index);
@@ -2091,7 +2101,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				// window index.
 				currentPage = singleWindow;
 				playGrid.requestPage(currentPage);
-				AppConfig.pagePosition = new PagePosition(currentPage, currentPos, oldLayout);
+				AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, oldLayout);
 			}
 			if (position != 1 && target != 1 && position != target){
 				boolean isPlaying = false;
@@ -2101,34 +2111,34 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					// Between multi-window layouts the page and cell are recomputed from the
 					// absolute index. For example, window 5 with 4 cells per page gives page 1,
 					// cell 1.
-					currentPos = oldLayout % target;
+					currentWindowIndex = oldLayout % target;
 					currentPage = oldLayout / target;
 				}else {
 					isPlaying = false;
 				}
 				if (!isPlaying){
-					if (currentPos >= target){
-						currentPos = 0;
+					if (currentWindowIndex >= target){
+						currentWindowIndex = 0;
 						currentPage = 0;
 					}else {
-						currentPos = oldLayout % target;
+						currentWindowIndex = oldLayout % target;
 						currentPage = oldLayout / target;
 					}
 				}
 				playGrid.requestPage(currentPage);
-				AppConfig.pagePosition = new PagePosition(currentPage, currentPos, oldLayout);
+				AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, oldLayout);
 			}
 			// Leaving the one-window layout returns to the remembered window. For example,
 			// singleWindow 3 into 4 cells gives page 0, cell 3. singleWindow then goes back to -1.
 			if (position == 1 && target != 1){
 				int currentPosition = singleWindow;
-				currentPos = currentPosition % target;
+				currentWindowIndex = currentPosition % target;
 				currentPage = currentPosition / target;
 				playGrid.requestPage(currentPage);
-				AppConfig.pagePosition = new PagePosition(currentPage, currentPos, oldLayout);
+				AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, oldLayout);
 				singleWindow = -1;
 			}
-			Logger.info("onnumChanged mCurrentPos=" + currentPos + ";currentPage="+currentPage+"position="+oldLayout);
+			Logger.info("onnumChanged mCurrentPos=" + currentWindowIndex + ";currentPage="+currentPage+"position="+oldLayout);
 
 			// The adapter is rebuilt so the grid takes the new cell count.
 			gridAdapter = new PlayAdapter(getActivity(), layoutHelper, playGrid, selectedDevices, iconHolder,
@@ -2148,7 +2158,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			RelativeLayout cell = (RelativeLayout) playGrid.getCellView(oldLayout);
 			ViewGroup rl = (ViewGroup) cell.getChildAt(0);
 			MyImageView iv = (MyImageView) rl.getChildAt(0);
-			photoAttacher = new ZoomAttacher(iv);
+			photoViewAttacher = new ZoomAttacher(iv);
 		}
 	}
 
@@ -2181,9 +2191,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
                 menuIcon2.setVisibility(View.VISIBLE);
             }
 			Logger.info("cleanup before");
-            if(photoAttacher != null) {
-            	photoAttacher.release();
-            	photoAttacher = null;
+            if(photoViewAttacher != null) {
+            	photoViewAttacher.release();
+            	photoViewAttacher = null;
             }
 			Logger.info("cleanup after");
             this.mode = newMode;
@@ -2207,7 +2217,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
        	playerSessions.put(position, playerSession);
 		searchDone.put(position, false);
 		cacheIconViews();
-        DeviceManager.getInstance().searchRecordFiles(deviceInfo, playerSession,getActivity(), new ProgressDialogListener() {
+        DeviceManager.getInstance().searchPlaybackFiles(deviceInfo, playerSession,getActivity(), new ProgressDialogListener() {
             @Override
             public void onSuccess(Object object) {
             	super.onSuccess(object);
@@ -2277,7 +2287,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			playbackInfo.setStartTime(CommonUtils.parseDate(startTimes.get(position)));
 			playbackInfo.setEndTime(CommonUtils.parseDate(endTimes.get(position)));
 			playbackInfos.put(position, playbackInfo);
-			DeviceManager.getInstance().searchPictureFiles(deviceInfo.getPlaynode().connecParams, playbackInfo, getActivity(), new ProgressDialogListener() {
+			DeviceManager.getInstance().searchRecordFiles(deviceInfo.getPlaynode().connecParams, playbackInfo, getActivity(), new ProgressDialogListener() {
 				@Override
 				public void onSuccess(Object object) {
 					super.onSuccess(object);
@@ -2286,8 +2296,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				}
 
 				@Override
-				public void onFailed() {
-					super.onFailed();
+				public void onError(Object result) {
+					super.onError(result);
 					if (!isAdded()){
 						return;
 					}
@@ -2314,10 +2324,10 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	private void playPictures(final DeviceInfo deviceInfo, final int position, final int index,
                    final boolean isCurrent, final List<TVideoFile> files) {
 		if (!isPicMode || files == null || files.size() <= 0) return;
-		// Each parent device is logged in once per fragment, tracked through parentDeviceIds.
-		if (!parentDeviceIds.contains(deviceInfo.getParentDevId())){
-			parentDeviceIds.add(deviceInfo.getParentDevId());
-			loginDevice(deviceInfo);
+		// Each parent device is logged in once per fragment, tracked through pendingParentIds.
+		if (!pendingParentIds.contains(deviceInfo.getParentDevId())){
+			pendingParentIds.add(deviceInfo.getParentDevId());
+			DeviceManager.getInstance().refreshDeviceInfo(deviceInfo);
 		}
 		playableMap.put(position, true);
 		fileTotals.put(position, files.size());
@@ -2327,7 +2337,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		if (playbackInfo != null) {
 			playbackInfo.setFiles(files);
 		}
-		if (position == getAbsolutePosition(currentPos, false)){
+		if (position == toRecordIndex(currentWindowIndex, false)){
 			scalePanel.setTimeData(files);
 		}
 		// Each remaining file gets its own timer, spaced seekDelay apart. For example, start index
@@ -2355,11 +2365,11 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			// slot is filled with the refresh flag set.
 			downloadPicture(deviceInfo, position, files, index, true);
 		}
-		((AppComponent) null).getThreadPool().getExecutor().execute(new Runnable() {
+		AppComponent.getInstance().getThreadPool().getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				// This runs before the loop starts, so a window that was halted by
-				// onCalendarSelected setting endReachedMap starts delivering pictures again.
+				// onCalendarChanged setting endReachedMap starts delivering pictures again.
 				endReachedMap.put(position, false);
 				if (!playbackStopped.get(position)) {
 					int num = index;
@@ -2374,7 +2384,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 							if (streamFile == null) {
 								return;
 							}
-							String fileName = AppConfig.picCacheDir + streamFile.FileName + ".jpeg";
+							String fileName = AppConfig.lastDeviceId + streamFile.FileName + ".jpeg";
 							File file = new File(fileName);
 							if (!file.exists()) {
 								putPicFileName(position, num, null);
@@ -2406,6 +2416,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 								}
 								notifyPictureReady(file, position, streamFile, newFileName, num);
 							} else {
+								putPicFileName(position, num, streamFile.FileName);
 								notifyPictureReady(file, position, streamFile, streamFile.FileName, num);
 							}
 							SystemClock.sleep(1000);
@@ -2419,7 +2430,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					if (streamFile == null) {
 						return;
 					}
-					String fileName = AppConfig.picCacheDir + streamFile.FileName + ".jpeg";
+					String fileName = AppConfig.lastDeviceId + streamFile.FileName + ".jpeg";
 					File file = new File(fileName);
 					if (!file.exists()) {
 						putPicFileName(position, index, null);
@@ -2439,6 +2450,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 						}
 						notifyPictureReady(file, position, streamFile, newFileName, index);
 					} else {
+						putPicFileName(position, index, streamFile.FileName);
 						notifyPictureReady(file, position, streamFile, streamFile.FileName, index);
 					}
 				}
@@ -2459,7 +2471,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		Bundle bundle = new Bundle();
 		// Only the selected window sends a timestamp, so the scale panel follows that window
 		// alone; onPictureLoaded skips a null calendar.
-		if (position == getAbsolutePosition(currentPos, false)){
+		if (position == toRecordIndex(currentWindowIndex, false)){
 			Calendar calendar = VideoTimeUtils.getStartCalendar(streamFile);
 			bundle.putSerializable("calendar",calendar);
 		}
@@ -2512,7 +2524,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
         RelativeLayout rl = windowLayouts.get(position);
         removeProgress(rl);
         removeAddIcon(rl);
-        String path = AppConfig.picCacheDir + fileName + ".jpeg";
+        String path = AppConfig.lastDeviceId + fileName + ".jpeg";
         File file = new File(path);
         if (file.exists()) {
             ImageView iv = previewImages.get(position);
@@ -2522,7 +2534,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
             // for the second decode.
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, opts);
-            if ((isDigitalZoom() || PlayBackBottomMenuPanel.digitalZoomActive) && getAbsolutePosition(currentPos, false) != position) {
+            if ((isDigitalZoomMode() || PlayBackBottomMenuPanel.digitalZoomActive) && toRecordIndex(currentWindowIndex, false) != position) {
                 // Cells other than the selected one are decoded 16 times smaller while digital
                 // zoom is on.
                 opts.inSampleSize = calculateInSampleSize(opts, lp.width, lp.height) * 16;
@@ -2558,12 +2570,12 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
     }
 
 	private void downloadPicture(final DeviceInfo deviceInfo, final int windowIndex, final List<TVideoFile> files, final int index, final boolean refresh) {
-		DeviceManager.getInstance().loadPicture(deviceInfo.getPlaynode()
+		DeviceManager.getInstance().scheduleDownload(deviceInfo.getPlaynode()
 				.connecParams, files.get(index), index, refresh, this, new ProgressDialogListener() {
 
 			@Override
-			public void onFailed() {
-				super.onFailed();
+			public void onError(Object result) {
+				super.onError(result);
 				// "FAIL" marks a failed download. The waiting loop in playPictures and showPicture
 				// both check for it.
 				if (windowIndex == 0){
@@ -2673,8 +2685,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
     }
 
     public void showConnecting(RelativeLayout fh, int position) {
-        if (recordingCores.indexOfKey(getAbsolutePosition(position, false)) >= 0){
-            stopRecord(position, false);
+        if (recordingCores.indexOfKey(toRecordIndex(position, false)) >= 0){
+            stopRecordingAt(position, false);
         }
         removeRefreshIcon(fh);
         addProgress(position, fh);
@@ -2712,9 +2724,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			measureScreen();
+			CommonUtils.updateScreenSize(getActivity());
 			// Same sizing as the refresh icon; the tag holds the absolute window, converted back
-			// to a cell for onWindowSelected.
+			// to a cell for switchWindow.
 			int widthHeight = AppConfig.screenWidth / 3;
 			lp.width = widthHeight;
 			lp.height = widthHeight;
@@ -2732,8 +2744,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				@Override
 				public void onClick(View v) {
 					int childIndex = (Integer) v.getTag();
-					currentPos = childIndex;
-					onWindowSelected(childIndex - layoutHelper.getWindowCount() * currentPage);
+					currentWindowIndex = childIndex;
+					switchWindow(childIndex - layoutHelper.getWindowCount() * currentPage);
 				}
 			});
 
@@ -2747,7 +2759,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		}
 		TextView deviceName = (TextView) ((ViewGroup) framLayout.getParent()).findViewById(R.id.device_name);
 		DeviceInfo deviceInfo = selectedDevices.get(position);
-		String beforeText = windowTexts.get(position);
+		String beforeText = windowDeviceNames.get(position);
 		// A null text or an empty window clears the label and sets the error flag read by
 		// updatePlayState.
 		if (text == null || deviceInfo == null) {
@@ -2759,7 +2771,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			if (playstate == 4 || playstate == 7) {
 				if (!"".equals(beforeText)) {
 					deviceName.setText("");
-					windowTexts.put(position, "");
+					windowDeviceNames.put(position, "");
 				}
 				return;
 			}
@@ -2788,16 +2800,16 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					deviceName.setText("");
 				}
 			}
-        	windowTexts.put(position, text);
+        	windowDeviceNames.put(position, text);
 		}
 	}
-	public void setControlBar(PlayerCallbackHolder cc) {
+	public void setControlBar(NoOpListener cc) {
 		controlBar = cc;
 	}
 
 	@Override
-	public void onCalendarSelected(Calendar calendar) {
-		int rlPosition = getAbsolutePosition(currentPos, false);
+	public void onCalendarChanged(Calendar calendar) {
+		int rlPosition = toRecordIndex(currentWindowIndex, false);
         if (!isPicMode) {
             PlayTask ps = playerSessions.get(rlPosition);
 			if (ps != null){
@@ -2851,7 +2863,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				endReachedMap.put(rl, true);
 				pausedMap.put(rl, false);
 				playbackStopped.put(rl, false);
-				controlBar.setPauseState(false);
+				controlBar.onPlayStateChanged(false);
 				showLoadingOnCurrent();
 				RecordSearch playbackInfo = playbackInfos.get(rl);
 				if (playbackInfo != null){
@@ -2922,7 +2934,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		// A paused core is resumed first so the jump plays at once.
 		if (pc.IsPausing) {
         	pc.Resume();
-			controlBar.setPauseState(false);
+			controlBar.onPlayStateChanged(false);
         }
         // Only cores in state 2 or 4 re-prepare the file. The target offset is set 50 ms later,
         // and the state handler then seeks through the pending value.
@@ -2944,7 +2956,6 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	}
 
 
-	@Override
 	public void setAboveMenu(View bottomMenu, boolean show) {
 		if (show) {
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bottomMenu.getLayoutParams();
@@ -2956,7 +2967,6 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		}
 	}
 
-	@Override
 	public void setMenuBackground(View bottomMenu, boolean show, boolean playback) {
 		// Alpha runs 0 to 255: 150 for the full-screen bottom menu, 100 for the scale panel, and
 		// opaque otherwise.
@@ -2979,7 +2989,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	}
 
 	@Override
-	public void onScaleChanged(float time) {
+	public void onHourChanged(float time) {
 
 	}
 
@@ -2994,16 +3004,16 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					if (layoutHelper.getWindowCount() != 1) {
 						changeWindowCount(1);
 						refreshWindowViews();
-						if (playableMap.get(getAbsolutePosition(currentPos, false))) {
-							if (!pausedMap.get(getAbsolutePosition(currentPos, false))) {
-								setWindowText(getAbsolutePosition(currentPos, false), getString(R.string.playing), windowLayouts.get(getAbsolutePosition(currentPos, false)), 2);
-								controlBar.setPauseState(false);
+						if (playableMap.get(toRecordIndex(currentWindowIndex, false))) {
+							if (!pausedMap.get(toRecordIndex(currentWindowIndex, false))) {
+								setWindowText(toRecordIndex(currentWindowIndex, false), getString(R.string.playing), windowLayouts.get(toRecordIndex(currentWindowIndex, false)), 2);
+								controlBar.onPlayStateChanged(false);
 							}else{
-								setWindowText(getAbsolutePosition(currentPos, false), getString(R.string.pause), windowLayouts.get(getAbsolutePosition(currentPos, false)), 2);
-								controlBar.setPauseState(true);
+								setWindowText(toRecordIndex(currentWindowIndex, false), getString(R.string.pause), windowLayouts.get(toRecordIndex(currentWindowIndex, false)), 2);
+								controlBar.onPlayStateChanged(true);
 							}
 						} else{
-							resetWindowView(windowLayouts.get(getAbsolutePosition(currentPos, false)), getAbsolutePosition(currentPos, false));
+							resetWindowView(windowLayouts.get(toRecordIndex(currentWindowIndex, false)), toRecordIndex(currentWindowIndex, false));
 						}
 					} else {
 						changeWindowCount(previousPosition);
@@ -3011,7 +3021,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				}
 				return true;
 			}
-			currentCore = cores.get(getAbsolutePosition(currentPos, false));
+			currentCore = cores.get(toRecordIndex(currentWindowIndex, false));
 			if(mode != WindowMode.PTZ) {
 				if (layoutHelper.getWindowCount() != 1) {
 					changeWindowCount(1);
@@ -3068,7 +3078,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
                         msg.what = 0;
                         msg.arg1 = currentCore.PlayCoreGetCameraPlayerState();
                         // The report's window is the absolute index of the selected cell.
-                        msg.arg2 = currentPage * layoutHelper.getWindowCount() + currentPos;
+                        msg.arg2 = currentPage * layoutHelper.getWindowCount() + currentWindowIndex;
                         uiHandler.sendMessage(msg);
 						continue;
 					} else {

@@ -13,6 +13,6 @@ class PrepareCallback implements Runnable {
 
     @Override
     public void run() {
-        runnable.fragment.startPlayer(runnable.windowIndex, runnable.core, runnable.deviceInfo, runnable.file);
+        runnable.fragment.initPlayer(runnable.windowIndex, runnable.core, runnable.deviceInfo, runnable.file);
     }
 }

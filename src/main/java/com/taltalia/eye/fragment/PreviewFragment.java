@@ -44,7 +44,7 @@ import app.device.core.error.RequestException;
 import app.play.listener.RequestCallback;
 import app.play.listener.SettingListener;
 import app.play.listener.WindowStateListener;
-import app.device.core.listener.ui.ControlBarListener;
+import listener.ui.NoOpListener;
 import listener.ui.ProgressDialogListener;
 import app.device.core.model.DeviceFilter;
 import app.play.model.DeviceInfo;
@@ -197,10 +197,9 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                         int position = msg.arg2;
                         updateWindowState(getActivity(), msg.arg1, position);
                         int recordIndex = getRecordIndex(currentWindowIndex);
-                        updateRecordButton(recordIndex);
-                        updateAudioButton(recordIndex);
+                        updateVoiceState(recordIndex);
                         updateAlarmIcon(position);
-                        updateDevices(devices);
+                        updateParentDevices(devices);
                         // A stop request is acted on once; restoring marks that previews are held
                         // stopped. The request flag is consumed even when already restoring.
                         if (AppConfig.stopRequested) {
@@ -235,20 +234,20 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     // obj is true when every polled window reported 0 or 4 and the device list is
                     // not empty; controls are disabled then.
                     if ((Boolean) msg.obj) {
-                        controlBar.setOperationEnabled(false);
-                        audioBar.setOperationEnabled(false);
+                        controlBar.onVisibilityChanged(false);
+                        audioBar.onVisibilityChanged(false);
                     } else {
-                        controlBar.setOperationEnabled(true);
-                        audioBar.setOperationEnabled(true);
+                        controlBar.onVisibilityChanged(true);
+                        audioBar.onVisibilityChanged(true);
                     }
                     break;
                 case 3:
                     if (msg.arg1 == 0) {
-                        controlBar.setSmartLight(SmartLightMode.SMARTLIGHT_OFF, false);
+                        controlBar.onDeviceState(SmartLightMode.SMARTLIGHT_OFF, false);
                     } else if (msg.arg1 == 1) {
-                        controlBar.setSmartLight(SmartLightMode.SMARTLIGHT_MANUAL, false);
+                        controlBar.onDeviceState(SmartLightMode.SMARTLIGHT_MANUAL, false);
                     } else if (msg.arg1 == 2) {
-                        controlBar.setSmartLight(SmartLightMode.SMARTLIGHT_AUTO, false);
+                        controlBar.onDeviceState(SmartLightMode.SMARTLIGHT_AUTO, false);
                     }
                     break;
                 // Message 291 comes from stopAll after every core is stopped. The core cache is
@@ -257,7 +256,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 case 291: {
                     boolean canReplay = msg.getData().getBoolean("canReplay");
                     boolean isStop = msg.getData().getBoolean("isStop");
-                    playerCache.clear();
+                    iconHolder.clear();
                     if (!canReplay) {
                         devices.clear();
                     }
@@ -285,7 +284,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     }
                     break;
                 case 1638:
-                    controlBar.syncMode(mode);
+                    controlBar.onWindowChanged(mode);
                     break;
                 default:
                     break;
@@ -295,9 +294,18 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     };
     private boolean suppressUpdate = false;
     private int lastSinglePos = -1;
+    private int previousPage;
+    private boolean windowNumChanged;
+    private boolean chooserOpen;
+    private boolean ptzViewShown;
+    private String channelThumbPath;
+    private int zoomMode;
+    private SparseIntArray scaleModes = new SparseIntArray();
+    /** The bottom menu's function row, set by BottomMenuPanel. */
+    View controlPanel;
 
     private void loadDeviceListForDemo() {
-        DeviceCache.loadDevices(getActivity(), false, new Handler() {
+        DeviceCache.load(getActivity(), false, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 checkDemoDevice();
@@ -317,12 +325,12 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             defaultWindowCount = 4;
         }
 
-        Object viewStatesInfo = AppSettings.instance().readObject(AppSettings.instance().getAudioStatesKey());
+        Object viewStatesInfo = AppSettings.getInstance().readObject(AppSettings.getInstance().getAudioStatesKey());
         if (viewStatesInfo != null) {
             restoreStates = (LinkedHashMap<Integer, Integer>) viewStatesInfo;
         }
 
-        Object devicesInfo = AppSettings.instance().readObject(AppSettings.instance().getDevicesKey());
+        Object devicesInfo = AppSettings.getInstance().readObject(AppSettings.getInstance().getDevicesKey());
         if (devicesInfo != null) {
             devices = (ConcurrentHashMap<Integer, DeviceInfo>) devicesInfo;
         }
@@ -334,7 +342,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         verticalMenu.setOnMenuListener(this);
         topBar = (ViewGroup) rootView.findViewById(R.id.include_app_title);
         menuLayoutContainer = rootView.findViewById(menuLayoutId);
-        gridAdapter = new PlayAdapter(getActivity(), layoutHelper, playGrid, devices, playerCache,
+        gridAdapter = new PlayAdapter(getActivity(), layoutHelper, playGrid, devices, iconHolder,
                 this, true, 1);
         playGrid = (PagedDragDropGrid) rootView.findViewById(R.id.gv_windows);
         playGrid.setAdapter(gridAdapter);
@@ -355,10 +363,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     }
 
     private void refreshDeviceList() {
-        DeviceManager.getInstance().refreshDevices(new ProgressDialogListener() {
+        DeviceManager.getInstance().loadDevices(new ProgressDialogListener() {
             @Override
-            public void onFail() {
-                super.onFail();
+            public void onError(Object result) {
+                super.onError(result);
                 devListView.setVisibility(View.GONE);
                 devProgress.setVisibility(View.GONE);
                 refreshDevView.setVisibility(View.VISIBLE);
@@ -388,7 +396,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         // writing, so play() sees no saved audio state until loadSavedState reads it back.
         restoreStates = new LinkedHashMap<>();
         for (Integer pcPos : cores.keySet()) {
-            if (audioOpenWindows.get(pcPos.intValue())) {
+            if (voicePausedWindows.get(pcPos.intValue())) {
                 restoreStates.put(pcPos, 0);
                 continue;
             }
@@ -408,7 +416,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     private void startPlay() {
         Logger.debug("startPlay mChoiceMode=" + choiceMode);
         if (ViewMode.SINGLE == choiceMode) {
-            int pcPos = toCorePosition(currentWindowIndex, false);
+            int pcPos = toRecordIndex(currentWindowIndex, false);
             DeviceInfo deviceInfo = devices.get(pcPos);
             if (deviceInfo == null) {
                 choiceMode = ViewMode.MULTIPLE;
@@ -475,8 +483,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         devProgress.setVisibility(View.GONE);
         devListView.setVisibility(View.VISIBLE);
         devList.clear();
-        devList.addAll(DeviceCache.deviceList);
-        selectParentDevice(devices.get(AppConfig.currentPosition.index));
+        devList.addAll(DeviceCache.devices);
+        selectParentDevice(devices.get(AppConfig.defaultPosition.id));
     }
 
     /**
@@ -484,7 +492,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      */
     private void restoreDevices() {
         // Keys are sorted, then every channel with a parent id is kept only if three things hold:
-        // its parent is still in deviceMap, the parent appears by name in DeviceCache.deviceList,
+        // its parent is still in deviceMap, the parent appears by name in DeviceCache.devices,
         // and the parent still lists the channel as a child. Devices without a parent id are
         // always kept.
         Integer[] keys = new Integer[devices.keySet().size()];
@@ -497,8 +505,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 DeviceInfo parent = AndroidApplication.deviceMap.get(deviceInfo.getParentDevId());
                 if (parent != null) {
                     boolean found = false;
-                    for (int i = 0; i < DeviceCache.deviceList.size(); i++) {
-                        if (parent.getDevicename().equals(DeviceCache.deviceList.get(i).getDevicename())
+                    for (int i = 0; i < DeviceCache.devices.size(); i++) {
+                        if (parent.getDevicename().equals(DeviceCache.devices.get(i).getDevicename())
                                 && parent.getChild().contains(deviceInfo)) {
                             found = true;
                             break;
@@ -543,7 +551,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     }
                     // cores is reread from the cache on each pass, and a core is created for each
                     // index that has none.
-                    cores = playerCache.getCores();
+                    cores = iconHolder.getCores();
                     if (cores.get(i) == null) {
                         cores.put(i, new PlayerCore(getActivity()));
                     }
@@ -566,10 +574,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             int position = currentPage * windowNum + i;
             if (position < 64) {
                 PlayerInitTask task = playTasks[position];
-                if (task != null && task.posted) {
+                if (task != null && task.running) {
                     Log.d("removeCallbacks", "removeCallbacks:" + (currentPage * windowNum + i));
-                    playerCache.handler.removeCallbacks(task);
-                    task.posted = false;
+                    iconHolder.handler.removeCallbacks(task);
+                    task.running = false;
                 }
             }
         }
@@ -580,7 +588,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * channel list is fetched, so a failure or an empty list leaves every window empty.
      */
     private void playDeviceGroup(int position) {
-        audioOpenWindows.clear();
+        voicePausedWindows.clear();
         smartLightStates.clear();
         smartLightResults.clear();
         devices.clear();
@@ -591,7 +599,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         }
         List channels = null;
         try {
-            channels = DeviceManager.getInstance().getChannelList(deviceInfo, (DeviceFilter) null, (DeviceInfo) null,
+            channels = DeviceManager.getInstance().getChildDevices(deviceInfo, (DeviceFilter) null, (DeviceInfo) null,
                     (RequestCallback) null);
         } catch (RequestException e) {
             e.printStackTrace();
@@ -602,17 +610,17 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 DeviceInfo channel = (DeviceInfo) channels.get(i);
                 if (channel != null) {
                     channel.setStop(false);
-                    DeviceManager.getInstance().prepareDevice(channel);
+                    DeviceManager.getInstance().refreshDeviceInfo(channel);
                     devices.put(i, channel);
                     if (stoppingFlags.get(i)) {
                         stoppingFlags.put(i, false);
                     }
                 }
             }
-            resetWindows();
+            clearStaleAlarms();
             // The relayout starts from window 0.
             layoutHelper.changeWindowNum(layoutHelper.getWindowNum(), 0, true, true, -1);
-            controlBar.setOperationEnabled(true);
+            controlBar.onVisibilityChanged(true);
         }
     }
 
@@ -621,7 +629,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * 2. A window that already had a device number has its audio closed and marked closed.
      */
     public void resumeAll() {
-        cores = playerCache.getCores();
+        cores = iconHolder.getCores();
         if (cores == null) {
             return;
         }
@@ -647,7 +655,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                         stoppingFlags.put(pcPos, false);
                         play(pcPos.intValue(), pc, deviceInfo, false);
                         pc.CloseAudio();
-                        audioOpenWindows.put(toCorePosition(pcPos.intValue(), false), false);
+                        voicePausedWindows.put(pcPos.intValue(), false);
                     } else {
                         stoppingFlags.put(pcPos, false);
                         play(pcPos.intValue(), pc, deviceInfo, false);
@@ -664,14 +672,14 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * Stream 1 is shown when the current position has no device.
      */
     public void updateStreamButton() {
-        int pcPos = AppConfig.currentPosition.index;
+        int pcPos = AppConfig.defaultPosition.id;
         ConcurrentHashMap<Integer, DeviceInfo> map = devices;
         if (map != null) {
             DeviceInfo deviceInfo = map.get(pcPos);
             if (deviceInfo != null) {
-                controlBar.setStream(deviceInfo.previewStream);
+                controlBar.onIndexChanged(deviceInfo.previewStream);
             } else {
-                controlBar.setStream(1);
+                controlBar.onIndexChanged(1);
             }
         }
     }
@@ -682,7 +690,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * start, -1 when unsupported, and 1 when loaded.
      */
     public void queryAlarmOutputs() {
-        int pcPos = AppConfig.currentPosition.index;
+        int pcPos = AppConfig.defaultPosition.id;
         final byte[] request = new byte[1];
         if (!devices.isEmpty() && !cores.isEmpty()) {
             final PlayerCore pc = cores.get(pcPos);
@@ -705,7 +713,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                         if (supported) {
                             loadAlarmOutputs(pc, request, handler);
                         } else {
-                            MessageUtils.sendMessage(handler, -1);
+                            MessageUtils.send(handler, -1);
                         }
                     }
                 });
@@ -714,7 +722,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     }
 
     public void switchStreamType() {
-        int pcPos = AppConfig.currentPosition.index;
+        int pcPos = AppConfig.defaultPosition.id;
         PlayerCore pc = cores.get(pcPos);
         if (pc != null) {
             TDevNodeInfor info = pc.CameraQueryChInfo();
@@ -730,7 +738,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 }
                 switchStream(pc, info.iChNo, streamtype, pcPos);
             } else {
-                showMessage(getString(R.string.modify_fail));
+                showToastOnUiThread(getString(R.string.modify_fail));
             }
         }
     }
@@ -746,14 +754,14 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             PlayerCore pc = cores.get(pos);
             if ((pc == null || pc.PlayCoreGetCameraPlayerState() != 2 || deviceInfo == null
                     || !deviceInfo.getPlaynode().connecParams.equals(pc.DeviceNo)) && markedDevWindows.valueAt(i)) {
-                clearAlarm(pos);
+                unmarkDevRecord(pos);
             }
         }
     }
 
     public void scrollToFirstPage() {
         currentPage = 0;
-        playGrid.setCurrentPage(currentPage);
+        playGrid.requestPage(currentPage);
     }
 
     public void refreshSmartLight() {
@@ -762,10 +770,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             if (devInfo != null && isRealDevice()) {
                 sendSmartLightCommand(1952, new byte[1]);
             } else {
-                controlBar.setSmartLight(SmartLightMode.SMARTLIGHT_OFF, false);
+                controlBar.onDeviceState(SmartLightMode.SMARTLIGHT_OFF, false);
             }
         } else {
-            controlBar.setSmartLight(SmartLightMode.SMARTLIGHT_OFF, false);
+            controlBar.onDeviceState(SmartLightMode.SMARTLIGHT_OFF, false);
         }
     }
 
@@ -787,11 +795,11 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                         }
                     }
                     pc.SetSnapVideo(false);
-                    finishRecord(toCorePosition(pos, true));
+                    removeRecordIcon(toRecordIndex(pos, true));
                 }
             }
-            showToast(formatPathMessage(getString(R.string.end_record), videoPath));
-            controlBar.setRecording(false);
+            showToast(formatString(getString(R.string.end_record), videoDir));
+            controlBar.onSelectedChanged(false);
             recordingCores.clear();
         }
     }
@@ -799,14 +807,14 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     public void capture() {
         PlayerCore pc = currentCore;
         // Capture needs GetPlayerState() == 1 and storage permission; the picture goes to
-        // albumPath.
+        // imageDir.
         if (pc != null && pc.GetPlayerState() == 1) {
             ActivityUtil.requestStorage(getActivity(), new ActivityUtil.Callback(getActivity()) {
                 @Override
                 public void onGranted() {
-                    currentCore.SetAlbumPath(albumPath);
+                    currentCore.SetAlbumPath(imageDir);
                     currentCore.SetSnapPicture(true);
-                    showToast(formatPathMessage(getString(R.string.pic_saved), albumPath));
+                    showToast(formatString(getString(R.string.pic_saved), imageDir));
                 }
             });
         }
@@ -823,7 +831,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         super.onActivityResult(requestCode, resultCode, data);
         chooserOpen = false;
         if (requestCode == 100) {
-            audioOpenWindows.clear();
+            voicePausedWindows.clear();
             smartLightStates.clear();
             smartLightResults.clear();
             if (resultCode == 200) {
@@ -836,7 +844,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     firstResume = false;
                     for (int i = 0; i < selected.size(); i++) {
                         DeviceInfo deviceInfo = selected.get(i);
-                        DeviceManager.getInstance().prepareDevice(deviceInfo);
+                        DeviceManager.getInstance().refreshDeviceInfo(deviceInfo);
                         devices.put(i, deviceInfo);
                         if (stoppingFlags.get(i)) {
                             stoppingFlags.put(i, false);
@@ -848,7 +856,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             } else if (resultCode == 201) {
                 List<DeviceInfo> selected = (List<DeviceInfo>) data.getSerializableExtra("selectedDevices");
                 DeviceInfo deviceInfo = selected.get(0);
-                DeviceManager.getInstance().prepareDevice(deviceInfo);
+                DeviceManager.getInstance().refreshDeviceInfo(deviceInfo);
                 if (restoring) {
                     devices.clear();
                     restoring = false;
@@ -876,11 +884,11 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 }
                 Logger.debug("device list.size = " + devices.size() + ";currentPage=" + currentPage + ";position=" + position);
                 firstResume = false;
-                clearAlarm(position);
+                unmarkDevRecord(position);
                 // Passing the current page count keeps the grid's pages.
                 layoutHelper.changeWindowNum(layoutHelper.getWindowNum(), position, true, true, gridAdapter.getPageCount());
             }
-            controlBar.setOperationEnabled(true);
+            controlBar.onVisibilityChanged(true);
         }
     }
 
@@ -889,9 +897,9 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         if (mainActivity == null) {
             mainActivity = (MainActivity) getActivity();
         }
-        if (v == chooseDeviceButton) {
+        if (v == deviceIcon) {
             chooseDevices(ViewMode.MULTIPLE);
-        } else if (v == menuButton) {
+        } else if (v == menuIcon) {
             mainActivity.toggleMenu();
         }
     }
@@ -922,14 +930,16 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         if (null != parentView) {
             parentView.removeView(rootView);
         }
-        setupTitle(rootView, getString(R.string.real_preview_menu), 3);
-        playerCache.clear();
+        setupTitleBar(rootView, getString(R.string.real_preview_menu), 3);
+        iconHolder.clear();
         layoutHelper = new LayoutHelper();
         layoutHelper.setListener(this);
         // defaultWindowCount is at least 1 after loadSavedState.
         layoutHelper.setWindowNum(defaultWindowCount);
         initViews();
         initListeners();
+        // fills the device strip under the grid
+        refreshDeviceList();
 
         // Bottom menu
         bottomMenu = new BottomMenuPanel();
@@ -979,7 +989,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         super.onPause();
         speedVisible = false;
         saveState();
-        if (isModeActive()) {
+        if (!isOtherMode()) {
             uiHandler.sendEmptyMessage(1638);
         }
     }
@@ -1005,7 +1015,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 if (infoList == null || infoList.size() <= 0) {
                     final RequestCallback dialogListener = new ProgressDialogListener(getActivity());
                     dialogListener.onStart();
-                    DeviceCache.loadDevices(getActivity(), false, new Handler() {
+                    DeviceCache.load(getActivity(), false, new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             restoreDevices();
@@ -1047,8 +1057,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * the demo device is added and the outcome stored in demoAdded.
      */
     public void checkDemoDevice() {
-        if (DeviceCache.deviceList.size() != 0 && AppSettings.instance().isDemoAdded()) {
-            for (final DeviceInfo device : DeviceCache.deviceList) {
+        if (DeviceCache.devices.size() != 0 && AppSettings.getInstance().isDemoAdded()) {
+            for (final DeviceInfo device : DeviceCache.devices) {
                 if ("Demo".equals(device.getDevicename()) && !"203.0.113.10".equals(device.getIpAddress())) {
                     device.setDevicename("Demo");
                     device.setIpAddress("203.0.113.10");
@@ -1056,7 +1066,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     device.setUsername("admin");
                     device.setPwd("");
                     device.setStreamAll(2);
-                    DeviceManager.getInstance().modifyDevice(device, new ProgressDialogListener() {
+                    DeviceManager.getInstance().addDeviceChannels(device, new ProgressDialogListener() {
                         @Override
                         public void onSuccess(Object obj) {
                             super.onSuccess(obj);
@@ -1071,7 +1081,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                                                 if (response != null) {
                                                     Header header = response.h;
                                                     if (header != null && header.e == 200) {
-                                                        DeviceCache.loadDevices(PreviewFragment.this.getActivity(), false,
+                                                        DeviceCache.load(PreviewFragment.this.getActivity(), false,
                                                                 new Handler() {
                                                                     @Override
                                                                     public void handleMessage(Message msg) {
@@ -1091,14 +1101,14 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             DeviceInfo demo = new DeviceInfo(false, null, "Demo", "203.0.113.10", 5813, 1009, 10, "admin", "", 2);
             DeviceManager.getInstance().addDevice(demo, new ProgressDialogListener() {
                 @Override
-                public void onFail() {
-                    AppSettings.instance().setDemoAdded(false);
+                public void onError(Object result) {
+                    AppSettings.getInstance().setDemoAdded(false);
                 }
 
                 @Override
                 public void onSuccess(Object obj) {
                     super.onSuccess(obj);
-                    AppSettings.instance().setDemoAdded(true);
+                    AppSettings.getInstance().setDemoAdded(true);
                 }
             }, getActivity(), 1);
         }
@@ -1112,8 +1122,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * Sends the remembered windowsPerPage, which is -1 until the first switch to one window.
      */
     public void syncWindowNum() {
-        controlBar.setWindowNum(windowsPerPage);
-        audioBar.setWindowNum(windowsPerPage);
+        controlBar.onCountChanged(windowsPerPage);
+        audioBar.onCountChanged(windowsPerPage);
     }
 
     /**
@@ -1121,7 +1131,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * device.
      */
     public void refreshStreamType() {
-        int pcPos = AppConfig.currentPosition.index;
+        int pcPos = AppConfig.defaultPosition.id;
         PlayerCore pc = cores.get(pcPos);
         ConcurrentHashMap<Integer, DeviceInfo> map = devices;
         if (map != null) {
@@ -1131,9 +1141,9 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 if (info != null) {
                     deviceInfo.setPreviewStream(info.streamtype);
                 }
-                controlBar.setStream(deviceInfo.previewStream);
+                controlBar.onIndexChanged(deviceInfo.previewStream);
             } else {
-                controlBar.setStream(deviceInfo != null ? deviceInfo.previewStream : 1);
+                controlBar.onIndexChanged(deviceInfo != null ? deviceInfo.previewStream : 1);
             }
         }
     }
@@ -1157,10 +1167,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     }
 
     @Override
-    public void onAddWindowClick(int pos) {
+    public void switchWindow(int pos) {
         currentWindowIndex = pos;
         int state = 0;
-        int pcPos = toCorePosition(pos, false);
+        int pcPos = toRecordIndex(pos, false);
         selectWindow(pcPos);
         updateStreamButton();
         PlayerCore pc = cores.get(pcPos);
@@ -1172,7 +1182,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         // chooser in single mode.
         if (pc == null || state == 4 || state == 0) {
             if (devices.get(pcPos) != null) {
-                playerCache.releaseCore(pcPos);
+                iconHolder.releaseCore(pcPos);
                 devices.remove(Integer.valueOf(pcPos));
             }
             chooseDevices(ViewMode.SINGLE);
@@ -1184,21 +1194,24 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * the add button.
      */
     protected void deleteWindow(int position) {
-        // Expects a snapshot task at this position; scheduleSnapshot adds one whenever the window
-        // connects.
-        snapshotTasks.get(position).cancel();
+        // The window's snapshot task, which scheduleSnapshot adds when it connects, is dropped so
+        // a device put here later gets its own.
+        TimerTask snapshotTask = snapshotTasks.remove(position);
+        if (snapshotTask != null) {
+            snapshotTask.cancel();
+        }
         PlayerCore pc = recordingCores.get(position);
         if (pc != null && pc.GetIsSnapVideo()) {
             Logger.debug("preview deletepos=" + position);
             pc.SetSnapVideo(false);
-            stopRecord(position, true);
+            stopRecordingAt(position, true);
         }
-        clearAlarm(toCorePosition(position, false));
-        releaseCore(cores.get(Integer.valueOf(position)));
+        unmarkDevRecord(position);
+        stopCoreAsync(cores.get(Integer.valueOf(position)));
         setDeviceStopped(position, true);
-        playerCache.removeCore(position);
+        iconHolder.removeCore(position);
         devices.remove(Integer.valueOf(position));
-        audioOpenWindows.delete(position);
+        voicePausedWindows.delete(position);
         RelativeLayout layout = getWindowLayout(position);
         if (layout == null) {
             return;
@@ -1207,7 +1220,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         stoppingFlags.put(position, true);
         showSpeed(0, 0);
         // Keep-screen-on is dropped only once no core remains.
-        if (playerCache.getCores().size() == 0) {
+        if (iconHolder.getCores().size() == 0) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
@@ -1219,8 +1232,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     public RelativeLayout getWindowLayout(int position) {
         RelativeLayout layout = null;
         try {
-            if (playGrid.getChildView(position) instanceof RelativeLayout) {
-                RelativeLayout cell = (RelativeLayout) playGrid.getChildView(position);
+            if (playGrid.getCellView(position) instanceof RelativeLayout) {
+                RelativeLayout cell = (RelativeLayout) playGrid.getCellView(position);
                 if (cell == null) {
                     return null;
                 }
@@ -1278,6 +1291,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 }
             }, 300L);
         } else {
+            // The cores keep playing, so the windows only rebind.
+            windowNumChanged = true;
             layoutHelper.changeWindowNum(windowNum, position, false, true, -1);
         }
     }
@@ -1289,20 +1304,20 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     public void setScaleMode(int type) {
         if (type == 1) {
             zoomMode = 1;
-            controlBar.setScaleMode(1);
+            controlBar.onPageChanged(1);
         } else {
             zoomMode = 0;
-            controlBar.setScaleMode(0);
+            controlBar.onPageChanged(0);
         }
         scaleModes.put(0, zoomMode);
         // In digital zoom the attacher is rebuilt so zooming uses the new scale.
         if (mode == BaseWindowFragment.WindowMode.DigitalZoom) {
-            ViewGroup cell = (ViewGroup) ((RelativeLayout) playGrid.getChildView(AppConfig.currentPosition.index))
+            ViewGroup cell = (ViewGroup) ((RelativeLayout) playGrid.getCellView(AppConfig.defaultPosition.id))
                     .getChildAt(0);
             if (getScaleMode() == 0) {
-                photoAttacher = new ZoomAttacher((MyImageView) cell.getChildAt(0), 0);
+                photoViewAttacher = new ZoomAttacher((MyImageView) cell.getChildAt(0), 0);
             } else {
-                photoAttacher = new ZoomAttacher((MyImageView) cell.getChildAt(0), 1);
+                photoViewAttacher = new ZoomAttacher((MyImageView) cell.getChildAt(0), 1);
             }
         }
         // Calling getPreviewImage on every window reapplies the scale type.
@@ -1319,7 +1334,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         // meanwhile. Single mode adds at most one core, at the chosen window; multi mode walks
         // every position up to the end of the current page.
         suppressUpdate = true;
-        cores = playerCache.getCores();
+        cores = iconHolder.getCores();
         int pcSize = cores.size();
         int deviceSize = devices.size();
         int windowNum = layoutHelper.getWindowNum();
@@ -1338,7 +1353,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             // is added then.
             if (devices.get(pcPos) != null && cores.get(pcPos) == null) {
                 cores.put(pcPos, new PlayerCore(getActivity()));
-                playTasks[pcPos] = new PlayerInitTask(playerCache, pcPos, playerCache.statusHandler, this);
+                playTasks[pcPos] = new PlayerInitTask(iconHolder, pcPos, iconHolder.statusHandler, this);
             }
         } else {
             Integer[] keys = new Integer[cores.keySet().size()];
@@ -1360,7 +1375,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     if (cores.get(index) == null) {
                         cores.put(index, new PlayerCore(getActivity()));
                     }
-                    playTasks[index] = new PlayerInitTask(playerCache, index, playerCache.statusHandler, this);
+                    playTasks[index] = new PlayerInitTask(iconHolder, index, iconHolder.statusHandler, this);
                     Logger.debug("playcore add position=" + index);
                 }
             }
@@ -1379,38 +1394,38 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             if (cores.get(position) != null
                     && cores.get(Integer.valueOf(position)).PlayCoreGetCameraPlayerState() == 2
                     && devices.get(position) != null) {
-                showAlarmIcon(position);
+                addDevRecordIcon(position);
             } else {
-                hideAlarmIcon(position);
+                removeDevRecordIcon(position);
             }
         } else {
-            hideAlarmIcon(position);
+            removeDevRecordIcon(position);
         }
     }
 
     private void selectParentDevice(DeviceInfo device) {
         // Index -1 clears the selection; a parent is matched by deviceId against the parent id.
         if (device == null || TextUtils.isEmpty(device.getParentDevId())) {
-            devListAdapter.setSelectedIndex(-1);
+            devListAdapter.setSelected(-1);
             return;
         }
         String parentDevId = device.getParentDevId();
-        devListAdapter.setSelectedIndex(-1);
+        devListAdapter.setSelected(-1);
         for (int i = 0; i < devList.size(); i++) {
             DeviceInfo parentDevice = devList.get(i);
             if (parentDevice == null) {
                 continue;
             }
             if (parentDevId.equals(parentDevice.deviceId)) {
-                devListAdapter.setSelectedIndex(i);
+                devListAdapter.setSelected(i);
                 return;
             }
         }
     }
 
     private void initListeners() {
-        menuButton.setOnClickListener(this);
-        chooseDeviceButton.setOnClickListener(this);
+        menuIcon.setOnClickListener(this);
+        deviceIcon.setOnClickListener(this);
 
         playGrid.setOnItemClickListener(new ItemClickListener() {
 
@@ -1465,7 +1480,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 int action = event.getAction();
                 // consumed records whether the gesture detector took the event. With gestures off
                 // it is reset so an old value does not block paging.
-                if (isGestureEnabled()) {
+                if (!isDigitalZoomMode()) {
                     if (null != gestureDetector) {
                         consumed = gestureDetector.onTouchEvent(event);
                     }
@@ -1488,10 +1503,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                             ptzActive = false;
                         }
                         if (ptzView != null) {
-                            ptzView.clearDirection();
+                            ptzView.hideAll();
                         }
 
-                        if (!consumed && isScrollEnabled()) {
+                        if (!consumed && isOtherMode()) {
                             int scrollX = playGrid.getScrollX();
                             if (mode == BaseWindowFragment.WindowMode.Other) {
                                 if (touchSlop == 0) {
@@ -1507,7 +1522,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                                 } else if (scrollToX - scrollX >= touchSlop) {
                                     page--;
                                 }
-                                playGrid.snapToPage(page, true);
+                                playGrid.scrollToPage(page, true);
                             }
                             return true;
                         }
@@ -1558,7 +1573,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             }
 
             @Override
-            public void onPageScrolled(int page) {
+            public void onPageSelected(int page) {
                 int windowNum = layoutHelper.getWindowNum();
                 int lastPage = currentPage;
                 int pStart = windowNum * lastPage;
@@ -1574,7 +1589,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                                 // The release runs later on the executor and is skipped if that
                                 // page is current again by then.
                                 if (type != currentPage) {
-                                    releaseCore(cores.get(Integer.valueOf(pid)));
+                                    stopCoreAsync(cores.get(Integer.valueOf(pid)));
                                 }
                             }
                         });
@@ -1636,7 +1651,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * here too, or its state stays at the old position.
      */
     protected void swapWindows(int dragged, int targetPos) {
-        playerCache.swap(dragged, targetPos);
+        iconHolder.swap(dragged, targetPos);
         swapSnapshotTasks(dragged, targetPos);
 
         int windowNum = layoutHelper.getWindowNum();
@@ -1645,7 +1660,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         currentWindowIndex = targetPos - currentPage * windowNum;
         Logger.debug("dragged=" + dragged + ";target = " + targetPos + "mCurrentPos=" + currentWindowIndex
                 + "currentPage" + currentPage + "windowNum=" + windowNum);
-        AppConfig.currentPosition = new PagePosition(currentPage, currentWindowIndex, targetPos);
+        AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, targetPos);
 
         DeviceInfo tdev = devices.get(dragged);
         DeviceInfo pdev = devices.get(targetPos);
@@ -1663,7 +1678,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             devices.remove(Integer.valueOf(targetPos));
         }
 
-        swapWindowState(dragged, targetPos);
+        swapWindowStates(dragged, targetPos);
 
         // smart light support
         int dso = smartLightResults.get(dragged, 0);
@@ -1701,7 +1716,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
 
     public void hidePtzView() {
         ptzViewShown = false;
-        ((ViewGroup) playGrid.getChildView(toCorePosition(currentWindowIndex, false))).removeView(ptzView);
+        ((ViewGroup) playGrid.getCellView(toRecordIndex(currentWindowIndex, false))).removeView(ptzView);
     }
 
     private void scrollDeviceList(AdapterView<?> parent, View view, int position) {
@@ -1806,32 +1821,32 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         PagePosition pp = new PagePosition(page, currentWinPos, currentMultiPlayPosition);
         // The control bar's audio, talk and record states are refreshed only when the selection
         // changes; a stopped device shows all of them off.
-        if (!AppConfig.currentPosition.equals(pp)) {
+        if (!AppConfig.defaultPosition.equals(pp)) {
             selectWindow(currentMultiPlayPosition);
             refreshStreamType();
             DeviceInfo di = devices.get(currentMultiPlayPosition);
             if (currentCore != null && (di == null || !di.isStop())) {
                 if (currentCore.GetIsVoicePause()) {
-                    controlBar.setAudioOn(false);
+                    controlBar.onRefreshChanged(false);
                 } else {
-                    controlBar.setAudioOn(true);
+                    controlBar.onRefreshChanged(true);
                 }
 
                 if (currentCore.GetIsPPT()) {
-                    controlBar.setTalking(true);
+                    controlBar.onFocusChanged(true);
                 } else {
-                    controlBar.setTalking(false);
+                    controlBar.onFocusChanged(false);
                 }
 
                 if (currentCore.GetIsSnapVideo()) {
-                    controlBar.setRecording(true);
+                    controlBar.onSelectedChanged(true);
                 } else {
-                    controlBar.setRecording(false);
+                    controlBar.onSelectedChanged(false);
                 }
             } else {
-                controlBar.setAudioOn(false);
-                controlBar.setTalking(false);
-                controlBar.setRecording(false);
+                controlBar.onRefreshChanged(false);
+                controlBar.onFocusChanged(false);
+                controlBar.onSelectedChanged(false);
             }
         }
         refreshPending = true;
@@ -1843,19 +1858,19 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         if (fullScreen) {
             verticalMenu.setVisibility(View.VISIBLE);
             topBar.setVisibility(View.GONE);
-            animateMenu(bottomBar, true, true);
+            setBarBackground(bottomBar, true, true);
 
             bottomBar.getBackground().setAlpha(0);
             menuGroup.setBackgroundColor(Color.parseColor("#322D28"));
             // Alpha 100 of 255 leaves the menu group about 39 % opaque.
             menuGroup.getBackground().setAlpha(100);
             secondMenuLayout.setBackgroundColor(Color.TRANSPARENT);
-            animateVisibility(controlPanel, false);
-            animateVisibility(flowIndicator, false);
+            layoutAboveMenu(controlPanel, false);
+            layoutAboveMenu(flowIndicator, false);
             RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) secondMenuLayout.getLayoutParams();
             rl.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             secondMenuLayout.setVisibility(View.GONE);
-            bottomMenu.hidePanel();
+            bottomMenu.dismissPopup();
             devListLayout.setVisibility(View.GONE);
         } else {
             menuLayoutContainer.setVisibility(View.VISIBLE);
@@ -1864,11 +1879,11 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             topBar.setVisibility(View.VISIBLE);
             controlPanel.setVisibility(View.VISIBLE);
             flowIndicator.setVisibility(View.VISIBLE);
-            animateMenu(bottomBar, false, true);
-            animateMenu(secondMenuLayout, false, false);
+            setBarBackground(bottomBar, false, true);
+            setBarBackground(secondMenuLayout, false, false);
             menuGroup.setBackgroundColor(Color.TRANSPARENT);
-            animateVisibility(controlPanel, true);
-            animateVisibility(flowIndicator, true);
+            layoutAboveMenu(controlPanel, true);
+            layoutAboveMenu(flowIndicator, true);
             RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) secondMenuLayout.getLayoutParams();
             // Height is restored from resources, since full screen set it to wrap content.
             rl.height = getResources().getDimensionPixelOffset(R.dimen.second_menu_height);
@@ -1876,15 +1891,15 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             devListLayout.setVisibility(View.VISIBLE);
         }
         Logger.debug("currentPage=" + currentPage);
-        playGrid.setCurrentPage(currentPage);
-        if (isScrollEnabled()) {
+        playGrid.requestPage(currentPage);
+        if (isOtherMode()) {
             playGrid.setDragEnable(true);
         } else {
             playGrid.setDragEnable(false);
         }
         // After a window-count change, the menus get the new count and every window rebinds.
         if (windowNumChanged) {
-            bottomMenu.setWindowNum(layoutHelper.getWindowNum());
+            bottomMenu.checkWindowCount(layoutHelper.getWindowNum());
             verticalMenu.setWindowNum(layoutHelper.getWindowNum());
             for (Integer winIndex : cores.keySet()) {
                 getPreviewImage(winIndex.intValue());
@@ -1910,8 +1925,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     public void onGranted() {
                         if (!currentCore.GetIsVoicePause()) {
                             closeAudio(currentCore);
-                            controlBar.setAudioOn(false);
-                            audioOpenWindows.put(toCorePosition(currentWindowIndex, false), false);
+                            controlBar.onRefreshChanged(false);
+                            voicePausedWindows.put(toRecordIndex(currentWindowIndex, false), false);
                         }
 
                         currentCore.SetPPtMode(true);
@@ -1922,7 +1937,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             } else {
 
                 currentCore.StopPPTAudio();
-                controlBar.setTalking(false);
+                controlBar.onFocusChanged(false);
             }
         }
 
@@ -1934,10 +1949,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * layout, swap and scale changes.
      */
     public ImageView getPreviewImage(int position) {
-        boolean isGroup = playGrid.getChildView(position) instanceof ViewGroup;
+        boolean isGroup = playGrid.getCellView(position) instanceof ViewGroup;
         ImageView imageView = null;
         if (isGroup) {
-            ViewGroup group = (ViewGroup) playGrid.getChildView(position);
+            ViewGroup group = (ViewGroup) playGrid.getCellView(position);
             if (group == null) {
                 return null;
             }
@@ -1952,7 +1967,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 } else {
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 }
-                playerCache.getCellViews().put(position, layout);
+                iconHolder.getCellViews().put(position, layout);
             }
         }
         return imageView;
@@ -1963,10 +1978,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     }
 
     public void showStopped(RelativeLayout layout, int position) {
-        if (recordingCores.indexOfKey(toCorePosition(position, false)) >= 0) {
-            stopRecord(position, true);
+        if (recordingCores.indexOfKey(position) >= 0) {
+            stopRecordingAt(position, true);
         }
-        clearAlarm(toCorePosition(position, false));
+        unmarkDevRecord(position);
         ImageView previewImage = (ImageView) layout.findViewById(R.id.preview_image_id);
         if (previewImage == null) {
             return;
@@ -1984,9 +1999,9 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         // Applies on a mobile connection without wifi when mobile data is not allowed. After the
         // tip, previews are stopped once, with restoring guarding against a repeat. Message 0
         // resumes them later once mobile data is allowed.
-        if (!AppConfig.mobileDataAllowed && AppConfig.previewCreated && CommonUtils.isNetworkConnected(getActivity())
-                && CommonUtils.isMobileNetwork(getActivity()) && !CommonUtils.isWifiConnected(getActivity())) {
-            MainActivity.showMobileDataTip(getActivity());
+        if (!AppConfig.mobileDataAllowed && AppConfig.previewCreated && CommonUtils.isNetworkAvailable(getActivity())
+                && CommonUtils.isMobileConnected(getActivity()) && !CommonUtils.isWifiConnected(getActivity())) {
+            MainActivity.showMobileDataWarning(getActivity());
             if (!restoring) {
                 stopAll(true, false);
                 restoring = true;
@@ -1998,8 +2013,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         // statePoller loops while speedVisible, which is set just above; onPause and onDestroyView
         // clear it to end the loop.
         executor.execute(statePoller);
-        cores = playerCache.getCores();
-        Logger.debug("pclist.size=" + cores.size() + "player=" + playerCache);
+        cores = iconHolder.getCores();
+        Logger.debug("pclist.size=" + cores.size() + "player=" + iconHolder);
         // firstResume is false after onActivityResult or playDeviceGroup has already laid out the
         // grid for a new selection. This pass then only rearms the flag and skips its own
         // relayout.
@@ -2013,7 +2028,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             if (!AppConfig.pendingDevices.isEmpty()) {
                 if (restoring) {
                     devices.clear();
-                    playerCache.clear();
+                    iconHolder.clear();
                     restoring = false;
                 }
                 int i = 0;
@@ -2035,7 +2050,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 AppConfig.pendingDevices.clear();
             }
             layoutHelper.changeWindowNum(layoutHelper.getWindowNum(), 0, true, true, -1);
-            bottomMenu.setWindowNum(layoutHelper.getWindowNum());
+            bottomMenu.checkWindowCount(layoutHelper.getWindowNum());
             verticalMenu.setWindowNum(layoutHelper.getWindowNum());
             for (Integer winIndex : cores.keySet()) {
                 getPreviewImage(winIndex.intValue());
@@ -2049,10 +2064,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * 121st failure there are no more automatic retries.
      */
     public void showConnectFailed(RelativeLayout layout, int position, ImageView previewImage) {
-        if (recordingCores.indexOfKey(toCorePosition(position, false)) >= 0) {
-            stopRecord(position, false);
+        if (recordingCores.indexOfKey(position) >= 0) {
+            stopRecordingAt(position, true);
         }
-        clearAlarm(toCorePosition(position, false));
+        unmarkDevRecord(position);
         removeProgress(layout);
         removeAddButton(layout);
         showRefreshButton(layout, position, true);
@@ -2091,7 +2106,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     public void sendPtz(byte command) {
         PlayerCore pc = currentCore;
         if (pc != null && pc.PlayCoreGetCameraPlayerState() == 2) {
-            int speed = AppSettings.getInstance(getActivity()).getPtzSpeed();
+            int speed = AppSettings.getInstance(getActivity()).getCloudStep();
             currentCore.SetPtz(command, speed);
             Logger.debug("\u53d1\u9001\u4e91\u53f0\u547d\u4ee4\uff1a" + (int) command);
         }
@@ -2127,8 +2142,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             RelativeLayout.LayoutParams params =
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-            updateScreenSize();
-            int size = AppConfig.windowWidth;
+            computeWindowSize();
+            int size = AppConfig.lastChannelIndex;
             // Same sizing as the add button: a third of windowWidth, halved with one window.
             params.width = size / 3;
             params.height = size / 3;
@@ -2253,12 +2268,12 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     }
 
     public void showReady(RelativeLayout layout, int position, ImageView previewImage) {
-        int pcPos = toCorePosition(position, false);
-        if (recordingCores.indexOfKey(toCorePosition(position, false)) >= 0) {
-            stopRecord(position, false);
+        int pcPos = position;
+        if (recordingCores.indexOfKey(pcPos) >= 0) {
+            stopRecordingAt(position, true);
         }
         if (markedDevWindows.get(pcPos)) {
-            hideAlarmIcon(pcPos);
+            removeDevRecordIcon(pcPos);
         }
         showAddButton(position, layout);
         removeProgress(layout);
@@ -2285,7 +2300,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 // getString needs an attached fragment, hence the isAdded check on the timer
                 // thread.
                 if (isAdded()) {
-                    channelThumbPath = rootPath + "/" + getString(R.string.app_name) + "/.channels/"
+                    channelThumbPath = sdcardPath + "/" + getString(R.string.app_name) + "/.channels/"
                             + deviceInfo.getDevicename() + "/";
                     FileUtils.makeDirs(channelThumbPath);
                     // The directory is created even when the shot is skipped for a window that is
@@ -2313,7 +2328,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     }
 
     @Override
-    public void onStarted(int windowNum) {
+    public void onModeChanged(int windowNum) {
         PagedDragDropGrid grid = playGrid;
         currentPage = grid == null ? 0 : grid.getCurrentPage();
         Logger.debug("onStarted currentPage=" + currentPage);
@@ -2348,23 +2363,23 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      */
     public void reconnect(int position, Handler handler, PlayerCore pc, DeviceInfo deviceInfo) {
         if (deviceInfo == null) {
-            resetCore(pc);
+            stopCoreAsync(pc);
         } else if (getActivity() != null && pc != null) {
-            playExecutor.execute(new PreviewConnectTask(this, layoutHelper.getWindowNum(), pc, handler, position,
+            playExecutor.execute(new PreviewWaitTask(this, layoutHelper.getWindowNum(), pc, handler, position,
                     deviceInfo));
         }
     }
 
     public void showErrorState(RelativeLayout layout, int markItemPos) {
-        if (recordingCores.indexOfKey(toCorePosition(markItemPos, false)) >= 0) {
-            stopRecord(markItemPos, false);
+        if (recordingCores.indexOfKey(markItemPos) >= 0) {
+            stopRecordingAt(markItemPos, true);
         }
-        clearAlarm(toCorePosition(markItemPos, false));
+        unmarkDevRecord(markItemPos);
         removeProgress(layout);
         removeAddButton(layout);
         showRefreshButton(layout, markItemPos, true);
-        if (recordingCores.indexOfKey(toCorePosition(markItemPos, false)) >= 0) {
-            stopRecord(markItemPos, false);
+        if (recordingCores.indexOfKey(markItemPos) >= 0) {
+            stopRecordingAt(markItemPos, true);
         }
     }
 
@@ -2397,10 +2412,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             RelativeLayout.LayoutParams params =
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-            updateScreenSize();
+            computeWindowSize();
             // A third of the window width, halved in the single view: 540 gives 180, or 90 with
             // one window.
-            params.width = AppConfig.windowWidth / 3;
+            params.width = AppConfig.lastChannelIndex / 3;
             params.height = params.width;
             if (layoutHelper.getWindowNum() == 1) {
                 params.width /= 2;
@@ -2411,13 +2426,13 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             addImage.setImageResource(R.drawable.selector_btn_addcam2);
             addImage.setLayoutParams(params);
             // The tag holds the absolute window, and the click turns it into a page index for
-            // onAddWindowClick: tag 5 with 4 windows on page 1 gives 1.
+            // switchWindow: tag 5 with 4 windows on page 1 gives 1.
             addImage.setTag(Integer.valueOf(position));
             addImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int pos = (Integer) v.getTag();
-                    onAddWindowClick(pos - layoutHelper.getWindowNum() * currentPage);
+                    switchWindow(pos - layoutHelper.getWindowNum() * currentPage);
                 }
             });
             layout.addView(addImage);
@@ -2435,8 +2450,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             RelativeLayout.LayoutParams params =
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-            updateScreenSize();
-            int size = AppConfig.windowWidth;
+            computeWindowSize();
+            int size = AppConfig.lastChannelIndex;
             params.width = size / 3;
             params.height = size / 3;
 
@@ -2518,10 +2533,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         // The selected window is lastSinglePos in the single view. A null device disables play and
         // audio whatever is selected; otherwise only the selected window changes the bar.
         boolean isSelected = (layoutHelper.getWindowNum() == 1 ? (winPos == lastSinglePos)
-                : (winPos == toCorePosition(currentWindowIndex, false)));
+                : (winPos == toRecordIndex(currentWindowIndex, false)));
         if (o == null) {
             controlBar.setPlayEnabled(false);
-            controlBar.setAudioOn(false);
+            controlBar.onRefreshChanged(false);
             return;
         }
         if (isSelected) {
@@ -2529,7 +2544,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             if (null != currentCore && !currentCore.GetIsVoicePause()) {
                 Logger.info("isstop=" + o.isStop());
             } else {
-                controlBar.setAudioOn(false);
+                controlBar.onRefreshChanged(false);
             }
             if (null != currentCore && !currentCore.IsPausing) {
                 if (!o.isStop()) {
@@ -2550,12 +2565,12 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         if (deviceInfo == null) {
             return;
         }
-        pc.SetAlbumPath(albumPath);
-        pc.SetVideoPath(videoPath);
+        pc.SetAlbumPath(imageDir);
+        pc.SetVideoPath(videoDir);
         pc.SetPlayModel(0);
         pc.CloseAudio();
         if (!keepAudio) {
-            audioOpenWindows.put(toCorePosition(position, false), false);
+            voicePausedWindows.put(position, false);
         }
         // A saved state for this window (0 open, 1 closed) is applied once and then removed.
         LinkedHashMap<Integer, Integer> states = PreviewFragment.restoreStates;
@@ -2563,10 +2578,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             for (Integer key : PreviewFragment.restoreStates.keySet()) {
                 if (position == key.intValue()) {
                     if (PreviewFragment.restoreStates.get(key).intValue() == 0) {
-                        audioOpenWindows.put(key, true);
+                        voicePausedWindows.put(key, true);
                         continue;
                     }
-                    audioOpenWindows.put(key, false);
+                    voicePausedWindows.put(key, false);
                 }
             }
             PreviewFragment.restoreStates.remove(Integer.valueOf(position));
@@ -2625,7 +2640,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * otherwise whatever the caller passed as currentPage1, which is -1 in most callers here.
      */
     @Override
-    public void onWindowNumChanged(int oldWNum, int newWNum, int viewId, boolean refresh, boolean singleAtLast,
+    public void onLayoutChanged(int oldWNum, int newWNum, int viewId, boolean refresh, boolean singleAtLast,
                                    int currentPage1) {
         if (refresh || gridAdapter != null && oldWNum != newWNum) {
             windowDeviceNames.clear();
@@ -2679,8 +2694,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 if (totalPageSize > 64) {
                     totalPageSize = 64;
                 }
-                playGrid.setCurrentPage(currentPage);
-                AppConfig.currentPosition = new PagePosition(currentPage, currentWindowIndex, viewId);
+                playGrid.requestPage(currentPage);
+                AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, viewId);
             } else {
                 totalPageSize = currentPage1;
             }
@@ -2690,8 +2705,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             if (oldWNum != 1 && newWNum != 1) {
                 currentWindowIndex = viewId % newWNum;
                 currentPage = viewId / newWNum;
-                playGrid.setCurrentPage(currentPage);
-                AppConfig.currentPosition = new PagePosition(currentPage, currentWindowIndex, viewId);
+                playGrid.requestPage(currentPage);
+                AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, viewId);
                 removePendingTasks(newWNum);
             }
             // single window back to multiple windows
@@ -2701,8 +2716,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 int singlePos = lastSinglePos;
                 currentWindowIndex = singlePos % newWNum;
                 currentPage = singlePos / newWNum;
-                playGrid.setCurrentPage(currentPage);
-                AppConfig.currentPosition = new PagePosition(currentPage, currentWindowIndex, viewId);
+                playGrid.requestPage(currentPage);
+                AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, viewId);
                 lastSinglePos = -1;
 
                 // oldWNum is 1 here, so windowCount starts at page + 1 and grows to cover the
@@ -2729,13 +2744,12 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
 
             Logger.debug("onnumChanged mCurrentPos=" + currentWindowIndex + ";currentPage=" + currentPage
                     + "position=" + viewId);
-            // A new adapter is built on every change and swapped in without resetting the grid's
-            // other state.
+            // A new adapter is built on every change; setting it rebuilds the grid's cells.
             gridAdapter =
-                    new PlayAdapter(getActivity(), layoutHelper, playGrid, devices, playerCache, this,
+                    new PlayAdapter(getActivity(), layoutHelper, playGrid, devices, iconHolder, this,
                             singleAtLast, totalPageSize);
 
-            playGrid.setAdapterOnly(gridAdapter);
+            playGrid.setAdapter(gridAdapter);
             flowIndicator.setPageInfo(gridAdapter.getPageCount(), currentPage);
         }
 
@@ -2752,11 +2766,11 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             grid.setDragEnable(false);
         } else if (current == BaseWindowFragment.WindowMode.DigitalZoom) {
             grid.setDragEnable(false);
-            ViewGroup cell = (ViewGroup) ((RelativeLayout) playGrid.getChildView(viewId)).getChildAt(0);
+            ViewGroup cell = (ViewGroup) ((RelativeLayout) playGrid.getCellView(viewId)).getChildAt(0);
             if (zoomMode == 0) {
-                photoAttacher = new ZoomAttacher((MyImageView) cell.getChildAt(0), 0);
+                photoViewAttacher = new ZoomAttacher((MyImageView) cell.getChildAt(0), 0);
             } else {
-                photoAttacher = new ZoomAttacher((MyImageView) cell.getChildAt(0), 1);
+                photoViewAttacher = new ZoomAttacher((MyImageView) cell.getChildAt(0), 1);
             }
         }
 
@@ -2783,12 +2797,12 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             int key = keys[i];
             if (page > lastPage) {
                 if (key < windowNum * page && key >= windowNum * lastPage) {
-                    playerCache.clearCore(key, playTasks[key]);
+                    iconHolder.clearCore(key, playTasks[key]);
                 }
             } else if (key >= pageEnd && key < (lastPage + 1) * windowNum) {
                 // The window's init task from playTasks is handed to the cache together with the
                 // key.
-                playerCache.clearCore(key, playTasks[key]);
+                iconHolder.clearCore(key, playTasks[key]);
                 Logger.debug("clear playcore at =" + key);
             }
         }
@@ -2799,10 +2813,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * reloadPending, onResume starts playback instead of message 837.
      */
     @Override
-    public void onCompleted(boolean offLine) {
+    public void onEnabledChanged(boolean offLine) {
         Logger.debug("test onCompleted");
         if (ptzViewShown) {
-            RelativeLayout layoutPtz = (PlayCell) playGrid.getChildView(toCorePosition(currentWindowIndex, false));
+            RelativeLayout layoutPtz = (PlayCell) playGrid.getCellView(toRecordIndex(currentWindowIndex, false));
             RelativeLayout.LayoutParams uiParams = (RelativeLayout.LayoutParams) ((ViewGroup) layoutPtz
                     .getChildAt(0)).getLayoutParams();
             RelativeLayout.LayoutParams pParams = new RelativeLayout.LayoutParams(
@@ -2834,12 +2848,14 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         if (timer != null) {
             timer.cancel();
             this.snapshotTimer = null;
+            // the cancelled tasks are dropped so the next connect schedules new ones
+            snapshotTasks.clear();
         }
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        cores = playerCache.getCores();
+        cores = iconHolder.getCores();
         stopAllRecording();
-        controlBar.setAudioOn(false);
-        controlBar.setTalking(false);
+        controlBar.onRefreshChanged(false);
+        controlBar.onFocusChanged(false);
         if (cores == null) {
             return;
         }
@@ -2879,7 +2895,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         });
     }
 
-    public void setControlBar(ControlBarListener listener) {
+    public void setControlBar(NoOpListener listener) {
         controlBar = listener;
     }
 
@@ -2890,19 +2906,19 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     public boolean changeMode(BaseWindowFragment.WindowMode newMode) {
         if (mode != newMode) {
             if (newMode == BaseWindowFragment.WindowMode.PTZ) {
-                setupTitle(rootView, getString(R.string.real_preview_cloud), 2);
+                setupTitleBar(rootView, getString(R.string.real_preview_cloud), 2);
                 verticalMenu.showPtzMenu();
             } else if (newMode == BaseWindowFragment.WindowMode.DigitalZoom) {
-                setupTitle(rootView, getString(R.string.real_preview_zoom), 2);
+                setupTitleBar(rootView, getString(R.string.real_preview_zoom), 2);
                 verticalMenu.showZoomMenu();
             } else {
-                setupTitle(rootView, getString(R.string.real_preview_menu), 3);
+                setupTitleBar(rootView, getString(R.string.real_preview_menu), 3);
                 verticalMenu.showDefaultMenu();
             }
             Logger.debug("cleanup before");
-            if (photoAttacher != null) {
-                photoAttacher.cleanup();
-                photoAttacher = null;
+            if (photoViewAttacher != null) {
+                photoViewAttacher.cleanup();
+                photoViewAttacher = null;
             }
             Logger.debug("cleanup after");
             mode = newMode;
@@ -2950,17 +2966,17 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             int ret = intacpCore.CameraSwitchChannel(chNo, stream);
             Log.i("PreviewFragment", "CameraSwitchChannel ret=" + ret);
             if (ret != 0 && ret != 19 && ret != 138 && ret != 151) {
-                releaseCore(intacpCore);
+                stopCoreAsync(intacpCore);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         deviceInfo.setPreviewStream(stream);
                         devices.put(devicePos, deviceInfo);
                         play(devicePos, intacpCore, deviceInfo, true);
-                        controlBar.setStream(stream);
-                        // The audio flag is looked up by channel number chNo.
-                        if (audioOpenWindows.get(chNo, false)) {
-                            reopenAudio = true;
+                        controlBar.onIndexChanged(stream);
+                        // The audio flag is looked up by the window devicePos.
+                        if (voicePausedWindows.get(devicePos, false)) {
+                            pendingResume = true;
                         }
                     }
                 });
@@ -2975,7 +2991,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     public void run() {
                         deviceInfo.setPreviewStream(stream);
                         devices.put(devicePos, deviceInfo);
-                        controlBar.setStream(stream);
+                        controlBar.onIndexChanged(stream);
                     }
                 });
             }
@@ -3002,10 +3018,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     byte[] aData = new byte[84];
                     System.arraycopy(data, i * 84, aData, 0, 84);
                     PageState state = new PageState();
-                    state.channel = aData[0];
+                    state.pageIndex = aData[0];
                     // Bytes 2 and 3 hold the timeout low byte first: 0x2C then 0x01 give 0x012C =
                     // 300. setAlarmOutput writes it back the same way.
-                    state.timeout = ((aData[3] & 0xff) << 8) | (aData[2] & 0xff);
+                    state.pageCount = ((aData[3] & 0xff) << 8) | (aData[2] & 0xff);
                     int nameLength = 0;
                     // The name occupies bytes 4 to 67 and ends at the first zero byte. If none of
                     // those 64 bytes is zero, the loop ends without calling setName.
@@ -3020,30 +3036,30 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                         if (name.isEmpty()) {
                             name = getString(R.string.alarm_output) + (i + 1);
                         }
-                        state.setName(name);
+                        state.setPageTitle(name);
                         break;
                     }
                     alarmOutputs.add(state);
                     alarmOutputRaw.add(aData);
                 }
-                MessageUtils.sendMessage(handler, 1);
+                MessageUtils.send(handler, 1);
                 showAlarmOutputDialog(alarmOutputs);
             }
         });
     }
 
     public void setAlarmOutput(PageState oldState) {
-        int pcPos = AppConfig.currentPosition.index;
+        int pcPos = AppConfig.defaultPosition.id;
         PlayerCore playerCore = cores.get(pcPos);
-        // The request uses the 84-byte layout read in loadAlarmOutputs: byte 0 is the state, bytes
-        // 2 and 3 the timeout low byte first, and every other byte zero. A null oldState sends
-        // nothing.
-        byte[] mSendRage = new byte[84];
+        // The request is the output's own 84-byte record read in loadAlarmOutputs, whose name
+        // (bytes 4 to 67) tells the device which output to set: byte 0 is the state, bytes 2 and
+        // 3 the timeout low byte first. A null oldState sends nothing.
         if (oldState != null) {
-            mSendRage[0] = (byte) oldState.getState();
+            byte[] mSendRage = alarmOutputRaw.get(alarmOutputs.indexOf(oldState)).clone();
+            mSendRage[0] = (byte) oldState.getPageIndex();
             // A timeout of 300 is written as 0x01 in byte 3 and 0x2C in byte 2.
-            mSendRage[3] = (byte) ((oldState.getTimeout() & 0xff00) >> 8);
-            mSendRage[2] = (byte) (oldState.getTimeout() & 0xff);
+            mSendRage[3] = (byte) ((oldState.getPageCount() & 0xff00) >> 8);
+            mSendRage[2] = (byte) (oldState.getPageCount() & 0xff);
             if (isRealDevice()) {
                 BaseWindowFragment.callCustomFuncAsync(playerCore, 1955, mSendRage, new ProgressDialogListener() {
                     @Override
@@ -3058,6 +3074,14 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 showToast(getString(R.string.alarm_output_setting_fail));
             }
         }
+    }
+
+    /**
+     * Whether the selected window holds a device rather than a directory node.
+     */
+    private boolean isRealDevice() {
+        DeviceInfo deviceInfo = devices.get(selectedChannel);
+        return deviceInfo != null && !deviceInfo.isDirectory();
     }
 
     public void setSmartLightMode(SmartLightMode mode) {
@@ -3183,7 +3207,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 PlayerCore pcore = cores.get(selectedChannel);
                 executeSmartLightCommand(keyCode, data, selectedChannel, pcore);
             } else {
-                controlBar.setSmartLight(SmartLightMode.SMARTLIGHT_OFF, false);
+                controlBar.onDeviceState(SmartLightMode.SMARTLIGHT_OFF, false);
             }
         }
     }
@@ -3285,10 +3309,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             PlayerCore posCore = cores.get(Integer.valueOf(pos));
             int camState = posCore.PlayCoreGetCameraPlayerState();
             if (camState == 2) {
-                showAlarmIcon(pos);
+                addDevRecordIcon(pos);
             }
         } else {
-            hideAlarmIcon(pos);
+            removeDevRecordIcon(pos);
         }
     }
 
@@ -3419,8 +3443,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 // It has effect only if the count change reaches switchWindowNum synchronously.
                 doubleTapping = true;
                 if (layoutHelper.getWindowNum() != 1) {
-                    controlBar.setWindowNum(1);
-                    audioBar.setWindowNum(1);
+                    controlBar.onCountChanged(1);
+                    audioBar.onCountChanged(1);
                 } else {
                     syncWindowNum();
                 }
@@ -3440,7 +3464,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             // Flinging pages only in the multi-window view; in single view the fling is consumed
             // without paging.
             if (layoutHelper.getWindowNum() != 1) {
-                return playGrid.fling(velocityX);
+                return playGrid.handleFling(velocityX);
             }
             return true;
         }
@@ -3486,11 +3510,11 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                         if (distanceY > 0.0f) {
                             Logger.info("---右上");
                             sendPtz((byte) 36);
-                            ptzView.showRightUp();
+                            ptzView.showRightTop();
                         } else if (distanceY < 0.0f) {
                             sendPtz((byte) 38);
                             Logger.info("---右下");
-                            ptzView.showRightDown();
+                            ptzView.showRightBottom();
                         }
                     }
                 } else {
@@ -3501,12 +3525,12 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     } else if (0.404f < ratio && ratio <= 1.0f) {
                         if (distanceY > 0.0f) {
                             sendPtz((byte) 35);
-                            ptzView.showLeftUp();
+                            ptzView.showLeftTop();
                             Logger.info("---左上");
                         } else if (distanceY < 0.0f) {
                             sendPtz((byte) 37);
                             Logger.info("---左下");
-                            ptzView.showLeftDown();
+                            ptzView.showLeftBottom();
                         }
                     }
                 }
@@ -3516,32 +3540,32 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     if (0.0f < ratio && ratio <= 0.404f) {
                         Logger.info("---下");
                         sendPtz((byte) 10);
-                        ptzView.showDown();
+                        ptzView.showBottom();
                     } else if (0.404f < ratio && ratio <= 1.0f) {
                         if (distanceX > 0.0f) {
                             Logger.info("---左下");
                             sendPtz((byte) 37);
-                            ptzView.showLeftDown();
+                            ptzView.showLeftBottom();
                         } else if (distanceX < 0.0f) {
                             Logger.info("---右下");
                             sendPtz((byte) 38);
-                            ptzView.showRightDown();
+                            ptzView.showRightBottom();
                         }
                     }
                 } else {
                     if (0.0f < ratio && ratio <= 0.404f) {
                         Logger.info("---上");
                         sendPtz((byte) 9);
-                        ptzView.showUp();
+                        ptzView.showTop();
                     } else if (0.404f < ratio && ratio <= 1.0f) {
                         if (distanceX > 0.0f) {
                             Logger.info("---左上");
                             sendPtz((byte) 35);
-                            ptzView.showLeftUp();
+                            ptzView.showLeftTop();
                         } else if (distanceX < 0.0f) {
                             Logger.info("---右上");
                             sendPtz((byte) 36);
-                            ptzView.showRightUp();
+                            ptzView.showRightTop();
                         }
                     }
                 }

@@ -13,6 +13,6 @@ class PreviewStartCallback implements Runnable {
 
     @Override
     public void run() {
-        runnable.fragment.playWindow(runnable.windowIndex, runnable.core, runnable.deviceInfo, true);
+        runnable.fragment.play(runnable.windowIndex, runnable.core, runnable.deviceInfo, true);
     }
 }

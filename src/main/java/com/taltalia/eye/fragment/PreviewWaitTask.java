@@ -28,11 +28,11 @@ class PreviewWaitTask extends ActionRunnable {
     @Override
     public void run() {
         // Waits about 500 ms in 20 ms steps, which is 25 sleeps. It abandons the task whenever
-        // refreshDeviceList's request id no longer equals type, and checks once more after the
-        // wait.
+        // the window count no longer equals type (the count when it was queued), and checks once
+        // more after the wait.
         int i = 0;
         while (i < 500){
-            if(this.type != fragment.refreshDeviceList.getRequestId()){
+            if(this.type != fragment.layoutHelper.getWindowNum()){
                 return;
             }
 
@@ -40,7 +40,7 @@ class PreviewWaitTask extends ActionRunnable {
 
             i += 20;
         }
-        if(this.type != fragment.refreshDeviceList.getRequestId()){
+        if(this.type != fragment.layoutHelper.getWindowNum()){
             return;
         }
 

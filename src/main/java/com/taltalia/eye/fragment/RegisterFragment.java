@@ -75,7 +75,7 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener, V
      * already have run.
      */
     private void loginWithoutAccount() {
-        AppSettings.getInstance(getActivity()).setFreeLogin(true);
+        AppSettings.getInstance(getActivity()).setNoLoginMode(true);
         LoginRequest loginRequest = new LoginRequest();
         loginRequest.setUsername("nologinuser");
         loginRequest.setPwd("nologinuser");
@@ -162,7 +162,7 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener, V
         loginRequest.setEmail(email);
         Logger.info("注册-userRegist");
         try {
-            presenter.login(loginRequest, new ProgressDialogListener(getActivity()) {
+            presenter.register(loginRequest, new ProgressDialogListener(getActivity()) {
 
                 @Override
                 public void onSuccess(Object t) {

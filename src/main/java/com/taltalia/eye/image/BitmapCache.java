@@ -10,9 +10,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.util.LruCache;
 
-import base.app.core.component.AppComponent;
+import app.device.core.component.AppComponent;
+import com.taltalia.eye.utils.AppInfo;
 import com.taltalia.eye.utils.CommonUtils;
-import com.taltalia.eye.utils.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.taltalia.eye.utils.Logger;
 import com.tvviewer.eye.R;
 
@@ -92,7 +93,7 @@ public class BitmapCache {
             try {
                 // If opening fails, diskCache stays null and every disk-cache method becomes a
                 // no-op.
-                diskCache = DiskLruCache.open(diskCacheDir, CommonUtils.getVersionCode(context), 1, 10 * 1024 * 1024);
+                diskCache = DiskLruCache.open(diskCacheDir, AppInfo.getVersionCode(context), 1, 10 * 1024 * 1024);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -142,8 +143,13 @@ public class BitmapCache {
         task.run();
     }
 
+    /** The grid's thumbnails and the viewer's full-size picture of one file are cached apart. */
+    private static String cacheKey(String path, Point size) {
+        return size == null ? path : path + "@" + size.x + "x" + size.y;
+    }
+
     public Bitmap loadBitmap(int type, String path, Point size, final LoadCallback callback) {
-        Bitmap bitmap = getMemoryCache(path);
+        Bitmap bitmap = getMemoryCache(cacheKey(path, size));
         // A Handler built without a Looper binds to the calling thread's Looper, so loadBitmap
         // must run on a Looper thread and callbacks are delivered there. The field is replaced on
         // every call, so message 1 from the worker goes through the newest handler, while each
@@ -157,9 +163,7 @@ public class BitmapCache {
                         Logger.debug("MSG_REQUEST");
                         LoadTask task = (LoadTask) msg.obj;
                         taskQueue.remove(task);
-                        if (taskQueue.size() > 0) {
-                            handler.sendMessage(handler.obtainMessage(1, task));
-                        } else if (taskQueue.size() == 0) {
+                        if (taskQueue.size() == 0) {
                             loading = false;
                             Logger.debug("MSG_REQUEST END");
                             handler.removeMessages(1);
@@ -347,7 +351,7 @@ public class BitmapCache {
 
         @Override
         public void run() {
-            Bitmap bitmap = loadFromDiskCache(path);
+            Bitmap bitmap = loadFromDiskCache(cacheKey(path, size));
             if (bitmap == null) {
                 if (type == 0) {
                     // A null size or a zero dimension decodes at full size.
@@ -368,7 +372,7 @@ public class BitmapCache {
             msg.what = 2;
             handler.sendMessage(msg);
             // cacheBitmap ignores a null bitmap, so failed loads are never cached.
-            cacheBitmap(path, bitmap);
+            cacheBitmap(cacheKey(path, size), bitmap);
         }
 
     }

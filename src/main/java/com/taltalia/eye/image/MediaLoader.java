@@ -7,7 +7,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import app.play.model.ImageItem;
-import app.play.core.thread.AppComponent;
+import app.device.core.component.AppComponent;
 
 import com.taltalia.eye.utils.CommonUtils;
 import com.taltalia.eye.utils.Logger;
@@ -87,9 +87,9 @@ public class MediaLoader {
                             imageItem.setSection(headerMap.get(time));
                         }
                     }
-                    MessageUtils.sendMessage(handler, 1, list);
+                    MessageUtils.send(handler, 1, list);
                 } else {
-                    MessageUtils.sendMessage(handler, 0, list);
+                    MessageUtils.send(handler, 0, list);
                 }
             }
         });

@@ -1,24 +1,35 @@
 package com.taltalia.eye.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import app.config.AppConfig;
+import app.play.core.event.AlarmPushEvent;
 import app.play.model.AlarmRecord;
 import app.play.model.DeviceInfo;
 
 import com.Player.Core.AlarmServerClient;
+import com.Player.web.response.DevAlarmRecord;
+import com.taltalia.eye.app.ClientCoreApi;
 import com.taltalia.eye.activity.MainActivity;
+import com.taltalia.eye.utils.AlarmQueryHelper;
 import com.taltalia.eye.utils.AppSettings;
 import com.taltalia.eye.utils.CommonUtils;
 import com.tvviewer.eye.R;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.Collections;
 
 /**
  * @ClassName: GetPushAlarmService
@@ -27,31 +38,33 @@ import com.tvviewer.eye.R;
 public class GetPushAlarmService extends Service {
     public static int ALARM_MESSAGE_WHAT;
     private AlarmServerClient alarmServerClient;
+    /** Gets each new alarm from the alarm server client (set in onStartCommand). */
+    private final Handler alarmHandler;
 
     public GetPushAlarmService() {
         CommonUtils.getPlayerClient();
-        new Handler() {
+        alarmHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == ALARM_MESSAGE_WHAT) {
 
-                    AlarmRecord alarmRecord = (AlarmRecord) msg.obj;
+                    AlarmRecord alarmRecord = ClientCoreApi.toAlarmRecord((DevAlarmRecord) msg.obj);
+                    AlarmQueryHelper.getInstance().fillAlarmDetails(Collections.singletonList(alarmRecord), getApplicationContext());
                     String str = alarmRecord.getDev_name();
 
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    //The notification that carries the alarm information
-                    Notification notification = new Notification();
-                    notification.icon = R.drawable.logo;
-                    notification.tickerText = getString(R.string.new_alarm_info);
-                    notification.when = System.currentTimeMillis();
-                    notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                    //Vibration
-                    if (AppSettings.getInstance(getApplicationContext()).isVibrateEnabled()) {
-                        notification.defaults |= Notification.DEFAULT_VIBRATE;
-                    }
-                    //Sound
-                    if (AppSettings.getInstance(getApplicationContext()).isSoundEnabled()) {
-                        notification.defaults |= Notification.DEFAULT_SOUND;
+                    boolean vibration = AppSettings.getInstance(getApplicationContext()).isVibrationOn();
+                    boolean sound = AppSettings.getInstance(getApplicationContext()).isSoundOn();
+                    //From Android 8 a channel decides sound and vibration, so each choice has its own
+                    String channelId = "alarm" + (vibration ? "_vibration" : "") + (sound ? "_sound" : "");
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.new_alarm_info),
+                                NotificationManager.IMPORTANCE_HIGH);
+                        channel.enableVibration(vibration);
+                        if (!sound) {
+                            channel.setSound(null, null);
+                        }
+                        notificationManager.createNotificationChannel(channel);
                     }
 
                     AppConfig.deviceList.clear();
@@ -62,7 +75,8 @@ public class GetPushAlarmService extends Service {
                     Intent intent = new Intent(GetPushAlarmService.this, MainActivity.class);
 
                     String alarmtype = "";
-                    PendingIntent pendingIntent = PendingIntent.getActivity(GetPushAlarmService.this, 0, intent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(GetPushAlarmService.this, 0, intent,
+                            PendingIntent.FLAG_IMMUTABLE);
                     switch (alarmRecord.getAlarm_event()) {
                         case 2:
                             alarmtype = getString(R.string.channel_type3);
@@ -113,8 +127,22 @@ public class GetPushAlarmService extends Service {
                             break;
                     }
 
+                    //The notification that carries the alarm information
+                    Notification notification = new NotificationCompat.Builder(GetPushAlarmService.this, channelId)
+                            .setSmallIcon(R.drawable.logo)
+                            .setTicker(getString(R.string.new_alarm_info))
+                            .setContentTitle(getString(R.string.new_alarm_info))
+                            .setContentText(str + " " + alarmtype)
+                            .setWhen(System.currentTimeMillis())
+                            .setAutoCancel(true)
+                            .setDefaults((vibration ? Notification.DEFAULT_VIBRATE : 0) | (sound ? Notification.DEFAULT_SOUND : 0))
+                            .setContentIntent(pendingIntent)
+                            .build();
+                    //The menu shows its new-alarm badge
+                    EventBus.getDefault().post(new AlarmPushEvent(true));
+
                     //Only notify when notifications are not muted
-                    if (!AppSettings.getInstance(getApplicationContext()).isNotificationMuted()) {
+                    if (!AppSettings.getInstance(getApplicationContext()).isNoDisturb()) {
                         notificationManager.notify(1, notification);
                     }
                 }
@@ -144,24 +172,30 @@ public class GetPushAlarmService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         alarmServerClient = AlarmServerClient.getInstanse();
-        final String host = AppSettings.getInstance(getApplicationContext()).getAlarmServerHost();
-        final String port = AppSettings.getInstance(getApplicationContext()).getAlarmServerPort();
+        alarmServerClient.setAlarmHandler(alarmHandler, ALARM_MESSAGE_WHAT);
+        final String host = AppSettings.getInstance(getApplicationContext()).getServerAddress();
+        final String port = AppSettings.getInstance(getApplicationContext()).getServerPort();
         new Thread() {
             @Override
             public void run() {
                 super.run();
                 alarmServerClient.startAlarmServer(host.length() == 0 ? AppConfig.serverHost : host,
                         port.length() == 0 ? AppConfig.serverPort : Integer.parseInt(port),
-                        AppSettings.getInstance(getApplicationContext()).getUserName(), 3,
+                        AppSettings.getInstance(getApplicationContext()).getUsername(), 3,
                         CommonUtils.getAndroidId(getApplicationContext()), "umeye", "SimpChinese",
                         "1000000065");
                 while (AppConfig.isSearching) {
                     if (alarmServerClient.queryAlarmServerState() == 0) {    //Not running, start again
                         alarmServerClient.startAlarmServer(host.length() == 0 ? AppConfig.serverHost : host,
                                 port.length() == 0 ? AppConfig.serverPort : Integer.parseInt(port),
-                                AppSettings.getInstance(getApplicationContext()).getUserName(), 3,
+                                AppSettings.getInstance(getApplicationContext()).getUsername(), 3,
                                 CommonUtils.getAndroidId(getApplicationContext()), "umeye", "SimpChinese",
                                 "1000000065");
+                    }
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        break;
                     }
                 }
                 stopSelf();

@@ -47,19 +47,19 @@ public class AlarmQueryHelper {
 
     public void connectDevice(String sessionId, RequestCallback callback, final Context context) {
         final Handler handler = new CallbackHandler(callback);
-        MessageUtils.sendEmpty(handler, 0);
+        MessageUtils.send(handler, 0);
         ClientCoreApi.connect(ClientCore.getInstance(), sessionId, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case -1:
-                        MessageUtils.sendEmpty(handler, -1);
+                        MessageUtils.send(handler, -1);
                         break;
                     case 1:
                         MessageUtils.send(handler, 1, msg.obj);
                         break;
                     default:
-                        MessageUtils.sendEmpty(handler, -1);
+                        MessageUtils.send(handler, -1);
                 }
             }
         }, context);
@@ -67,19 +67,19 @@ public class AlarmQueryHelper {
 
     public void sendCommand(Context context, String deviceId, RequestCallback callback, int[] bootCmdProt, PlayNode playNode, int type) {
         final Handler handler = new CallbackHandler(callback);
-        MessageUtils.sendEmpty(handler, 0);
+        MessageUtils.send(handler, 0);
         ClientCoreApi.sendCommand(context, deviceId, bootCmdProt, ClientCore.getInstance(), playNode, type, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case -1:
-                        MessageUtils.sendEmpty(handler, -1);
+                        MessageUtils.send(handler, -1);
                         break;
                     case 1:
-                        MessageUtils.sendEmpty(handler, 1);
+                        MessageUtils.send(handler, 1);
                         break;
                     default:
-                        MessageUtils.sendEmpty(handler, -1);
+                        MessageUtils.send(handler, -1);
                 }
             }
         });
@@ -113,7 +113,7 @@ public class AlarmQueryHelper {
                     public void onCancel() {
                         super.onCancel();
                         Logger.debug("getAlarmList onfail");
-                        MessageUtils.sendEmpty(handler, -1);
+                        MessageUtils.send(handler, -1);
                     }
 
                     @Override
@@ -193,20 +193,20 @@ public class AlarmQueryHelper {
 
     public void reconnect(Context context, RequestCallback callback) {
         final Handler handler = new CallbackHandler(callback);
-        MessageUtils.sendEmpty(handler, 0);
+        MessageUtils.send(handler, 0);
         ClientCoreApi.reconnect(ClientCore.getInstance(), new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 15:
-                        MessageUtils.sendEmpty(handler, 1);
+                        MessageUtils.send(handler, 1);
                         break;
                     case -15:
-                        MessageUtils.sendEmpty(handler, -1);
+                        MessageUtils.send(handler, -1);
                         break;
                     default:
-                        MessageUtils.sendEmpty(handler, -1);
+                        MessageUtils.send(handler, -1);
                         break;
                 }
             }
@@ -215,7 +215,7 @@ public class AlarmQueryHelper {
 
     public void deleteAlarms(SparseArray<AlarmRecord> selectCheckItems, RequestCallback callback) {
         CallbackHandler handler = new CallbackHandler(callback);
-        MessageUtils.sendEmpty(handler, 0);
+        MessageUtils.send(handler, 0);
         int i = 0;
         for (int j = 0; j < selectCheckItems.size(); j++) {
             AlarmRecord record = selectCheckItems.valueAt(j);
@@ -223,6 +223,6 @@ public class AlarmQueryHelper {
             i++;
             Logger.debug("delete alarm count = " + i);
         }
-        MessageUtils.sendEmpty(handler, 1);
+        MessageUtils.send(handler, 1);
     }
 }

@@ -25,8 +25,8 @@ import com.taltalia.eye.app.DeviceSdk;
 import com.taltalia.eye.fragment.BaseWindowFragment;
 import com.taltalia.eye.fragment.PlaybackFragment;
 import app.config.AppConfig;
-import base.device.app.di.AppComponent;
-import base.device.app.exception.DeviceException;
+import app.device.core.component.AppComponent;
+import app.play.core.exception.DeviceException;
 import app.play.listener.RequestCallback;
 import app.play.model.DeviceInfo;
 import app.play.model.FileRecord;
@@ -129,7 +129,7 @@ public class DeviceManager {
     private void downloadFrame(final String sDownloadPath, final TVideoFile file, final Handler handler, final PlaybackFragment playback, int index, int count, boolean bWaitFinished) {
         // The flags are read again on the worker thread, because scheduling and execution happen
         // at different times. The slot may have started playing or been stopped since then.
-        if (playback != null && ((PlaybackFragment.playingFlags.get(index) == false || PlaybackFragment.pausedFlags.get(index) == true) && PlaybackFragment.stopFlags.get(index) == false)) {
+        if (playback != null && ((PlaybackFragment.playbackStopped.get(index) == false || PlaybackFragment.pausedMap.get(index) == true) && PlaybackFragment.endReachedMap.get(index) == false)) {
             handler.sendEmptyMessage(0);
 
             // This path must match the one saveBitmap builds, lastDeviceId + FileName + ".jpeg".
@@ -167,7 +167,7 @@ public class DeviceManager {
                     } else {
                         break;
                     }
-                } while (bTimeout == false && PlaybackFragment.stopFlags.get(index) == false);
+                } while (bTimeout == false && PlaybackFragment.endReachedMap.get(index) == false);
             } else {
                 do {
                     nRet = core.StartDownFile(file.FileName, file.nFileSize, 0, new TDateTime(), new TDateTime());
@@ -177,7 +177,7 @@ public class DeviceManager {
                     } else {
                         break;
                     }
-                } while (PlaybackFragment.stopFlags.get(index) == false && (count == 0 || count > PlaybackFragment.downloadCounts.get(index)));
+                } while (PlaybackFragment.endReachedMap.get(index) == false && (count == 0 || count > PlaybackFragment.picIndexes.get(index)));
             }
 
             // Still 0 or -111 here means every start attempt failed before the loop ended, so the
@@ -194,7 +194,7 @@ public class DeviceManager {
             if (bWaitFinished) {
                 // The last chunk returned is kept in frame. If sizes are already equal before the
                 // first read, frame stays null and the result is -1.
-                while (core.CurrentDownSize < core.AllFileSize && bTimeout == false && PlaybackFragment.stopFlags.get(index) == false) {
+                while (core.CurrentDownSize < core.AllFileSize && bTimeout == false && PlaybackFragment.endReachedMap.get(index) == false) {
                     frame = core.GetDownFileData();
                     if (core.CurrentDownSize == core.AllFileSize) {
                         break;
@@ -203,7 +203,7 @@ public class DeviceManager {
                     SystemClock.sleep(100);
                 }
             } else {
-                while (core.CurrentDownSize < core.AllFileSize && PlaybackFragment.stopFlags.get(index) == false && (count == 0 || count > PlaybackFragment.downloadCounts.get(index))) {
+                while (core.CurrentDownSize < core.AllFileSize && PlaybackFragment.endReachedMap.get(index) == false && (count == 0 || count > PlaybackFragment.picIndexes.get(index))) {
                     frame = core.GetDownFileData();
                     if (core.CurrentDownSize == core.AllFileSize) {
                         break;
@@ -227,9 +227,9 @@ public class DeviceManager {
             options.inJustDecodeBounds = true;
             // The sample size target is 480x800 on SDK 16 and below and 720x1280 above that.
             if (Build.VERSION.SDK_INT <= 16) {
-                options.inSampleSize = PlaybackFragment.calculateSampleSize(options, 480, 800);
+                options.inSampleSize = PlaybackFragment.calculateInSampleSize(options, 480, 800);
             } else {
-                options.inSampleSize = PlaybackFragment.calculateSampleSize(options, 720, 1280);
+                options.inSampleSize = PlaybackFragment.calculateInSampleSize(options, 720, 1280);
             }
             options.inJustDecodeBounds = false;
             Bitmap bitmap = BitmapFactory.decodeByteArray(bData, 0, bData.length, options);
@@ -252,7 +252,7 @@ public class DeviceManager {
     public void searchPlaybackFiles(final DeviceInfo device, final PlayTask task, final Context context, final RequestCallback callback) {
         final Handler handler = new CallbackHandler(callback);
 
-        ((AppComponent) null).getExecutors().getIoExecutor().execute(new Runnable() {
+        AppComponent.getInstance().getExecutors().getIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(0);
@@ -274,7 +274,7 @@ public class DeviceManager {
     public void searchRecordFiles(final String deviceId, final RecordSearch request, final Context context, final RequestCallback callback) {
         final Handler handler = new CallbackHandler(callback);
 
-        ((AppComponent) null).getExecutors().getIoExecutor().execute(new Runnable() {
+        AppComponent.getInstance().getExecutors().getIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(0);
@@ -299,16 +299,16 @@ public class DeviceManager {
 
     public void scheduleDownload(final String dir, final TVideoFile file, final int count, final boolean bWaitFinished, final PlaybackFragment playback, final RequestCallback callback, final int index) {
         // This guard is the exact negation of the one in downloadFrame. A download is scheduled
-        // only for a slot that is not playing or is paused, and is not stopped. Keep both guards
-        // in step.
-        if (playback == null || ((PlaybackFragment.playingFlags.get(index) != false && PlaybackFragment.pausedFlags.get(index) != true) || PlaybackFragment.stopFlags.get(index) != false)) {
+        // only for a slot that is not stepped by hand (playbackStopped) or is paused, and whose
+        // picture loop is not halted (endReachedMap). Keep both guards in step.
+        if (playback == null || ((PlaybackFragment.playbackStopped.get(index) != false && PlaybackFragment.pausedMap.get(index) != true) || PlaybackFragment.endReachedMap.get(index) != false)) {
             return;
         }
 
         final Handler handler = new CallbackHandler(callback);
 
         if (bWaitFinished) {
-            ((AppComponent) null).getExecutors().getDownloadExecutor().execute(new Runnable() {
+            AppComponent.getInstance().getExecutors().getDownloadExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     downloadFrame(dir, file, handler, playback, index, count, true);
@@ -319,7 +319,7 @@ public class DeviceManager {
             // nothing when bWaitFinished is false.
             switch (index) {
                 case 0:
-                    ((AppComponent) null).getExecutors().getPrimaryExecutor().execute(new Runnable() {
+                    AppComponent.getInstance().getExecutors().getPrimaryExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             tryDownload(dir, file, handler, playback, index, count, false);
@@ -327,7 +327,7 @@ public class DeviceManager {
                     });
                     break;
                 case 1:
-                    ((AppComponent) null).getExecutors().getSecondaryExecutor().execute(new Runnable() {
+                    AppComponent.getInstance().getExecutors().getSecondaryExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             tryDownload(dir, file, handler, playback, index, count, false);
@@ -335,7 +335,7 @@ public class DeviceManager {
                     });
                     break;
                 case 2:
-                    ((AppComponent) null).getExecutors().getTertiaryExecutor().execute(new Runnable() {
+                    AppComponent.getInstance().getExecutors().getTertiaryExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             tryDownload(dir, file, handler, playback, index, count, false);
@@ -343,7 +343,7 @@ public class DeviceManager {
                     });
                     break;
                 case 3:
-                    ((AppComponent) null).getExecutors().getQuaternaryExecutor().execute(new Runnable() {
+                    AppComponent.getInstance().getExecutors().getQuaternaryExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             tryDownload(dir, file, handler, playback, index, count, false);
@@ -355,7 +355,7 @@ public class DeviceManager {
     }
 
     private void tryDownload(String dir, TVideoFile file, Handler handler, PlaybackFragment playback, int index, int count, boolean bWaitFinished) {
-        int download = PlaybackFragment.downloadCounts.get(index);
+        int download = PlaybackFragment.picIndexes.get(index);
         // With count 0 the download always proceeds. Otherwise it proceeds only while fewer than
         // count downloads are recorded for this slot.
         if (count == 0 || count > download) {
@@ -508,6 +508,7 @@ public class DeviceManager {
         MessageUtils.send(handler, 0);
 
         if (device == null || device.getPlaynode() == null) {
+            MessageUtils.send(handler, -1);
             return;
         }
         DeviceSdk.deleteNode(String.valueOf(device.getPlaynode().node.dwNodeId), device.getPlaynode().node.ucNodeKind, device.getPlaynode().node.id_type, new Handler() {
@@ -517,7 +518,7 @@ public class DeviceManager {
                     case 11:
                         try {
                             ArrayList<DeviceInfo> childs = getChildDevices(device, null, null, null);
-                            ((DeviceDao) null).open(context).deleteDevices(childs);
+                            DeviceDao.getInstance(context).deleteDevices(childs);
                             // The break right after remove is what stops this for-each from
                             // throwing ConcurrentModificationException. Devices are matched by
                             // name, and only the first match is removed.
@@ -548,8 +549,8 @@ public class DeviceManager {
     public void loadDeviceList(final Context context, final boolean reload, RequestCallback callback) {
         final Handler handler = new CallbackHandler(callback);
         MessageUtils.send(handler, 0);
-        AppSettings sp = AppSettings.of(context);
-        Logger.debug("sp.hasLoadDevice()=" + sp.hasLoadDevice());
+        AppSettings sp = AppSettings.getInstance(context);
+        Logger.debug("sp.hasLoadDevice()=" + sp.isDeviceListLoaded());
         DeviceCache.load(context, reload, new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -575,7 +576,7 @@ public class DeviceManager {
         final Handler handler = new CallbackHandler(callback);
         MessageUtils.send(handler, 0);
         final PlayerClient client = AndroidApplication.getInstance().getPlayerClient();
-        ((AppComponent) null).getExecutors().getIoExecutor().execute(new Runnable() {
+        AppComponent.getInstance().getExecutors().getIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 List<FileRecord> records = new ArrayList<>();
@@ -664,10 +665,10 @@ public class DeviceManager {
         String user_key;
         // Local mode uses one fixed key in place of a login name, so all local sessions share one
         // saved order.
-        if (settings.isLocalUser()) {
+        if (settings.isNoLoginMode()) {
             user_key = "&,&_local_user";
         } else {
-            user_key = settings.getLoginUser();
+            user_key = settings.getUsername();
         }
         return user_key;
     }

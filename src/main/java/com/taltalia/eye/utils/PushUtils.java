@@ -11,9 +11,8 @@ import com.Player.web.response.ResponseCommon;
 import com.Player.web.response.ResponseServer;
 import com.Player.web.websocket.ClientCore;
 import com.Player.web.websocket.Header;
-import com.getui.demo.PushManager2;
+import app.play.net.push.PushManager2;
 import com.igexin.sdk.PushManager;
-import com.velvelix.mvpart.util.DeviceIdUtil;
 import com.taltalia.eye.app.AndroidApplication;
 import com.stream.NewAllStreamParser;
 
@@ -63,13 +62,13 @@ public class PushUtils {
         int language = LanguageUtils.getLanguage(context);
         ClientCore.isAppointServer = false;
         clientCore.setupHost(context, AppConfig.serverHost, AppConfig.serverPort,
-                DeviceIdUtil.getDeviceId(getAppContext()), language, "APP_ID_PLACEHOLDER",
+                CommonUtils.getAndroidId(getAppContext()), language, "APP_ID_PLACEHOLDER",
                 String.valueOf(AppInfo.getVersionCode(context)), "");
         if (!"api.samplecloud.example".equals(AppConfig.serverHost)) {
             LogOut.d("sDevVendorFlag", "sDevVendorFlag: " + "smvd");
             NewAllStreamParser.SetVendorClientFlag("smvd", "samplevendor");
         }
-        clientCore.setSaveDirName(CommonUtils.getSaveDirName(context));
+        clientCore.setSaveDirName(CommonUtils.getConfigPath(context));
         return clientCore;
     }
 

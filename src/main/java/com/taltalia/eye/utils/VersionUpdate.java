@@ -3,14 +3,14 @@ package com.taltalia.eye.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 
 import app.config.AppConfig;
-import app.play.core.di.AppComponent;
+import app.device.core.component.AppComponent;
 import dispatch.CallbackHandler;
 import app.play.listener.RequestCallback;
 
@@ -56,6 +56,11 @@ public class VersionUpdate {
         return instance;
     }
 
+    /** The update server; the system property update.server points it at another one. */
+    private static String serverAddress() {
+        return System.getProperty("update.server", "http://update.example");
+    }
+
     public static void deleteApk(Context context) {
         File outputFile = new File(Environment.getExternalStorageDirectory(), AppSettings.getInstance(context).getApkName() + ".apk");
         if (outputFile.exists()) {
@@ -65,7 +70,7 @@ public class VersionUpdate {
 
     public void checkVersion(final RequestCallback callback, final Context context) {
         final Handler handler = new CallbackHandler(callback);
-        AppComponent appComponent = null;
+        AppComponent appComponent = AppComponent.getInstance();
         appComponent.getExecutors().getNetworkExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -92,9 +97,9 @@ public class VersionUpdate {
         String appName = context.getResources().getString(R.string.app_name);
         String versionPath = "";
         if ("vEye".equals(appName)) {
-            versionPath = "http://update.example/update_Android/versionInfo.exe";
+            versionPath = serverAddress() + "/update_Android/versionInfo.exe";
         } else {
-            versionPath = "http://update.example/update_Android/" + appName + "/" + appName + "_versionInfo.exe";
+            versionPath = serverAddress() + "/update_Android/" + appName + "/" + appName + "_versionInfo.exe";
         }
         try {
             StringBuilder sb = new StringBuilder();
@@ -121,7 +126,7 @@ public class VersionUpdate {
                 String language = locale.getLanguage();
                 try {
                     JSONObject jsonObject = new JSONObject(sb.toString());
-                    jsonObject.getInt("versionCode");
+                    int versionCode = jsonObject.getInt("versionCode");
                     apkFileName = jsonObject.getString("apkFileName");
                     apkReleaseTime = jsonObject.getString("apkReleaseTime");
                     // Save the version number
@@ -155,9 +160,11 @@ public class VersionUpdate {
                             break;
                     }
                     AppSettings.getInstance(context).setVersionName(versionName);
-                    AppSettings.getInstance(context).setVersionFeature(versionFeature);
-                    AppSettings.getInstance(context).setApkReleaseTime(apkReleaseTime);
+                    AppSettings.getInstance(context).setUpdateDescription(versionFeature);
+                    AppSettings.getInstance(context).setReleaseTime(apkReleaseTime);
                     AppSettings.getInstance(context).setApkSize(apkSize);
+                    AppSettings.getInstance(context).setApkName(apkFileName);
+                    AppSettings.getInstance(context).setHasNewVersion(versionCode > AppInfo.getVersionCode(context));
                     return true;
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -175,7 +182,7 @@ public class VersionUpdate {
 
     public void downloadApk(RequestCallback callback, final Context context) {
         final Handler handler = new CallbackHandler(callback);
-        AppComponent appComponent = null;
+        AppComponent appComponent = AppComponent.getInstance();
         appComponent.getExecutors().getNetworkExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -199,9 +206,9 @@ public class VersionUpdate {
         String appName = context.getResources().getString(R.string.app_name);
         String apkPath = "";
         if ("vEye".equals(appName)) {
-            apkPath = "http://update.example/update_Android/" + apkFileName + ".exe";
+            apkPath = serverAddress() + "/update_Android/" + apkFileName + ".exe";
         } else {
-            apkPath = "http://update.example/update_Android/" + appName + "/" + apkFileName + ".exe";
+            apkPath = serverAddress() + "/update_Android/" + appName + "/" + apkFileName + ".exe";
         }
         HttpClient mHttpClient = new DefaultHttpClient();
         HttpGet get = new HttpGet(apkPath);
@@ -250,14 +257,16 @@ public class VersionUpdate {
     public void installApk(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         File file = new File(Environment.getExternalStorageDirectory(), apkFileName + ".apk");
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        intent.setDataAndType(FileProvider.getUriForFile(context, "com.tvviewer.eye.fileprovider", file),
+                "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
     }
 
     public static class AppInstallReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppSettings.getInstance(context).setUpdateAvailable(false);
+            AppSettings.getInstance(context).setHasNewVersion(false);
             VersionUpdate.deleteApk(context);
         }
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.play.listener.Displayable;
 
 import com.taltalia.eye.utils.CommonUtils;
-import com.taltalia.eye.utils.DisplayUtil;
+import com.taltalia.eye.utils.DensityUtil;
 import com.taltalia.eye.widget.playwindow.PagedDragDropGrid;
 import com.tvviewer.eye.R;
 
@@ -78,12 +78,12 @@ public class PreviewLayout extends RelativeLayout implements Displayable {
 			// The indicator top is set 26 dp above the menu top. At density 2 that is about 52 px,
 			// so a menu at y 900 puts the indicator top at 848. Left and right edges stay as laid
 			// out.
-			int indicatorPadding = DisplayUtil.dp2px(context, 26);
+			int indicatorPadding = DensityUtil.dip2px(context, 26);
 			int indicatorTop = anchorTop - indicatorPadding;
 			int indicatorBottom = indicatorTop + indicator.getMeasuredHeight();
 			indicator.layout(indicatorLeft, indicatorTop, indicatorRight, indicatorBottom);
 			// speed is on top of count indicator
-			int speedPadding = DisplayUtil.dp2px(context, 26);
+			int speedPadding = DensityUtil.dip2px(context, 26);
 			int speedTop = anchorTop - speedPadding;
 			int speedBottom = speedTop + speedText.getMeasuredHeight();
 			int speedLeft = speedText.getLeft();

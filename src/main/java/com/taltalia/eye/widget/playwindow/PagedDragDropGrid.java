@@ -317,6 +317,10 @@ public class PagedDragDropGrid extends HorizontalScrollView implements PageScrol
 		this.scrollable = scrollAble;
 	}
 
+	public void setDragEnable(boolean dragEnable) {
+		grid.setDragEnable(dragEnable);
+	}
+
     public View getCellView(int position) {
         return grid.getChildAt(position);
     }

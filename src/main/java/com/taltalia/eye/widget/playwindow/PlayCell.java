@@ -98,7 +98,7 @@ public class PlayCell extends RelativeLayout {
 			public void onClick(View v) {
 				if (layoutListener != null && layoutListener instanceof BaseWindowFragment) {
 					int position = (Integer)v.getTag();
-					((BaseWindowFragment) layoutListener).onWindowSelected(position);
+					((BaseWindowFragment) layoutListener).switchWindow(position);
 				}
 			}
 		});

@@ -1,4 +1,4 @@
-package com.velvelix.mvpart.util;
+package com.taltalia.eye.utils;
 
 import android.util.Log;
 
@@ -17,6 +17,29 @@ public class Logger {
           error(defaultTag, object);
      }
 
+     public static void warn(Object object) {
+          log(defaultTag, object.toString(), null, 'w');
+     }
+
+     public static void info(Object object) {
+          log(defaultTag, object.toString(), null, 'i');
+     }
+
+     /**
+      * Same as info.
+      */
+     public static void log(Object object) {
+          info(object);
+     }
+
+     public static void debug(Object object) {
+          log(defaultTag, object.toString(), null, 'd');
+     }
+
+     public static void verbose(Object object) {
+          log(defaultTag, object.toString(), null, 'v');
+     }
+
      public static void error(String tag, Object object) {
           error(tag, object, null);
      }
@@ -27,7 +50,7 @@ public class Logger {
      }
 
      /**
-      * Level 'v' lets all four types through. 'i' messages print only at level 'd' or 'v', not at
+      * Level 'v' lets all five types through. 'i' messages print only at level 'd' or 'v', not at
       * 'i'.
       */
      private static char level = 'v';
@@ -44,6 +67,8 @@ public class Logger {
                     Log.d(tag, msg, throwable);
                } else if ('i' == type && ('d' == level || 'v' == level)) {
                     Log.i(tag, msg, throwable);
+               } else if ('v' == type && 'v' == level) {
+                    Log.v(tag, msg, throwable);
                }
                // File output ignores the level and runs for every type whenever writeToFile is
                // set.
@@ -70,7 +95,7 @@ public class Logger {
           SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd", Locale.getDefault());
           final String fileName = dateFormat.format(date);
           final String path = logDir + fileName + ".txt";
-          if (!FileUtil.ensureFile(path)) {
+          if (!FileUtils.ensureFile(path)) {
                return;
           }
           final String text = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(date) + ":" + tag + ":" + type + ":" + msg + "\n";
@@ -86,7 +111,7 @@ public class Logger {
                     } catch (IOException e) {
                          e.printStackTrace();
                     } finally {
-                         IoUtil.close(writer);
+                         FileUtils.close(writer);
                     }
                }
           }).start();

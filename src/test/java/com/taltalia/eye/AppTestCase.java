@@ -1,0 +1,78 @@
+package com.taltalia.eye;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import app.config.AppConfig;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test on a fresh app: Robolectric makes a new Application per test, but the app's
+ * singletons are static, so they are dropped here to be made again from the new one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestCase {
+
+    private static final String[] SINGLETONS = {
+            "com.taltalia.eye.utils.AppSettings", "com.taltalia.eye.utils.DeviceManager",
+            "com.taltalia.eye.utils.LoginManager", "com.taltalia.eye.utils.VersionUpdate",
+            "com.taltalia.eye.utils.AlarmQueryHelper", "com.taltalia.eye.image.BitmapCache",
+            "db.DeviceDao", "db.DatabaseHelper", "com.Player.web.websocket.ClientCore",
+            "com.igexin.sdk.PushManager"};
+
+    @Before
+    public void freshApp() throws Exception {
+        for (String name : SINGLETONS) {
+            Field field = Class.forName(name).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AppConfig.isLoggedIn = false;
+        // The application ran its onCreate before the singletons were dropped: run it again.
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    protected static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    protected static <T extends Activity> T start(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    /** Starts the activity the app asked for last, as Android would. */
+    protected static Activity follow(Intent intent) throws Exception {
+        Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    protected static String nextStartedClass() {
+        Intent intent = nextStarted();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        idle(0);
+    }
+}
