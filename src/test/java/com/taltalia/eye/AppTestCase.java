@@ -2,6 +2,7 @@ package com.taltalia.eye;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -42,6 +43,7 @@ public abstract class AppTestCase {
             field.set(null, null);
         }
         AppConfig.isLoggedIn = false;
+        AppConfig.isDownloading = false; // ends the stop-queue loops of earlier tests' screens
         // The application ran its onCreate before the singletons were dropped: run it again.
         RuntimeEnvironment.getApplication().onCreate();
     }
@@ -61,8 +63,13 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The next activity the app started; Android's permission requests are passed over. */
     protected static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
+        return intent;
     }
 
     protected static String nextStartedClass() {

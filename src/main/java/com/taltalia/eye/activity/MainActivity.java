@@ -251,6 +251,10 @@ public class MainActivity extends BaseActivity {
         // An account's alarms are pushed while it is logged in; exit and logout stop the service.
         if (!AppSettings.getInstance(this).isNoLoginMode()) {
             startService(new Intent(this, GetPushAlarmService.class));
+            // From Android 13 its notifications need the user's leave.
+            if (Build.VERSION.SDK_INT >= 33) {
+                requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 0);
+            }
         }
     }
 

@@ -321,7 +321,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
     @Override
     public void onClick(View v) {
         if (v == menuIcon) {
-            mainActivity.closeMenu();
+            mainActivity.toggleMenu();
         } else if (v == settingView) {
             startActivity(new Intent(getActivity(), AlarmManagementSettingActivity.class));
         } else if (v == searchView) {

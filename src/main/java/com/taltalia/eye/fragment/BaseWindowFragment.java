@@ -172,6 +172,9 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                // Nothing queued: wait a little instead of spinning on the empty queue.
+                android.os.SystemClock.sleep(50);
             }
         }
     }

@@ -59,7 +59,7 @@ public class ConfigFragment extends BaseFrg implements View.OnClickListener{
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.iv_menu:
-			mainActivity.closeMenu();
+			mainActivity.toggleMenu();
 			break;
 		default:
 			break;

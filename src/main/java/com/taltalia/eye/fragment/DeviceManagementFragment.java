@@ -236,7 +236,7 @@ public class DeviceManagementFragment extends BaseFrg implements AdapterView.OnI
 	@Override
 	public void onClick(View view) {
 		if (view == menuIcon) {
-			mainActivity.closeMenu();
+			mainActivity.toggleMenu();
 		} else if (view == addDeviceIcon) {
 			LinearLayout addDeviceLayout = (LinearLayout) getInflater()
 					.inflate(R.layout.add_device_dialog, null);

@@ -182,7 +182,7 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v == menuIcon) {
-            mainActivity.closeMenu();
+            mainActivity.toggleMenu();
         } else if (v == fileEditIcon) {
             setMode(EditMode.Edit);
         } else if (v == fileEditCancelIcon) {

@@ -301,7 +301,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
                         uiHandler.sendEmptyMessage(837);
                         pendingPlay = false;
                     } else{
-                        uiHandler.sendEmptyMessage(564);
+                        uiHandler.sendEmptyMessageDelayed(564, 50); // polls without spinning the UI thread
                     }
                     break;
 				case 837: // play all windows
@@ -329,7 +329,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 						}
                         pendingPlay = false;
                     }else{
-                        uiHandler.sendEmptyMessage(1383);
+                        uiHandler.sendEmptyMessageDelayed(1383, 50);
                     }
 					break;
 				case 1638: // reset the control bar to the current mode
@@ -758,7 +758,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
     @Override
 	public void onClick(View v) {
 		if (v == menuIcon2) {
-            mainActivity.closeMenu();
+            mainActivity.toggleMenu();
         } else if(v == deviceIcon2) {
 			selectChannels(ViewMode.MULTIPLE);
 		}else if(v == scaleAdjustButton) {
@@ -1538,7 +1538,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		Intent intent = new Intent(getActivity(), SelectChannelActivity.class);
 		intent.putExtra("choiceMode", choiceMode);
 		intent.putExtra("isFromPlayBack", true);
-		intent.putExtra("selectDevs", new HashMap<Integer, DeviceInfo>(selectedDevices));
+		intent.putExtra("selectDevs", selectedDevices);
 		intent.putExtra("isPicMode", isPicMode);
         intent.putExtra("fileType", fileType);
 		startActivityForResult(intent, 100);

@@ -1,0 +1,367 @@
+package com.taltalia.eye;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Player.web.websocket.ClientCore;
+import com.taltalia.eye.activity.FindPassWordActivity;
+import com.taltalia.eye.activity.LoginActivity;
+import com.taltalia.eye.activity.MainActivity;
+import com.taltalia.eye.fragment.AlarmFragment;
+import com.taltalia.eye.fragment.ConfigFragment;
+import com.taltalia.eye.fragment.DeviceManagementFragment;
+import com.taltalia.eye.fragment.FileManagerFragment;
+import com.taltalia.eye.fragment.LoginFragment;
+import com.taltalia.eye.fragment.PlaybackFragment;
+import com.taltalia.eye.fragment.PreviewFragment;
+import com.taltalia.eye.fragment.RegisterFragment;
+import com.tvviewer.eye.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import app.config.AppConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AccountTest extends AppTestCase {
+
+    @Before
+    public void wifiAndFreshFlags() {
+        network(ConnectivityManager.TYPE_WIFI);
+        RegisterFragment.viewDestroyed = false;
+        AppConfig.mobileDataAllowed = false;
+        AppConfig.stopRequested = false;
+        AppConfig.resumeRequested = false;
+    }
+
+    // ---- 1. log in ----
+
+    @Test
+    public void registeredAccountOpensTheMainScreen() throws Exception {
+        account("alice", "secret1");
+        LoginActivity login = start(LoginActivity.class);
+        logIn(login, "alice", "secret1");
+        assertEquals(MainActivity.class.getName(), nextScreenClass());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void emptyFieldAndWrongPasswordStayOnTheLoginScreen() {
+        account("alice", "secret1");
+        LoginActivity login = start(LoginActivity.class);
+        logIn(login, "alice", "");
+        assertEquals(login.getString(R.string.input_pwd), ShadowToast.getTextOfLatestToast());
+        assertNull(nextScreen());
+
+        login = start(LoginActivity.class);
+        logIn(login, "alice", "wrong1");
+        assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
+        assertFalse("the progress dialog is closed", ShadowDialog.getLatestDialog().isShowing());
+        assertNull(nextScreen());
+        assertFalse(login.isFinishing());
+    }
+
+    // ---- 2. remember the password and log in automatically ----
+
+    @Test
+    public void rememberedLoginLogsInAutomaticallyButNotRightAfterLogout() throws Exception {
+        account("alice", "secret1");
+        LoginActivity login = start(LoginActivity.class);
+        ((CheckBox) login.findViewById(R.id.cb_login_auto_login)).setChecked(true);
+        logIn(login, "alice", "secret1");
+        assertEquals(MainActivity.class.getName(), nextScreenClass());
+
+        LoginActivity again = start(LoginActivity.class);
+        assertEquals("alice", text(again, R.id.et_username));
+        assertEquals("secret1", text(again, R.id.et_pwd_login));
+        Intent main = nextScreen();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+        LoginActivity afterLogout = (LoginActivity) follow(logout((MainActivity) follow(main)));
+        assertNull("no auto-login after logout", nextScreen());
+
+        click(afterLogout, R.id.bt_login);
+        assertEquals(MainActivity.class.getName(), nextScreenClass());
+        start(LoginActivity.class);
+        assertEquals("a new login brings auto-login back", MainActivity.class.getName(), nextScreenClass());
+    }
+
+    // ---- 3. guest login ----
+
+    @Test
+    public void guestLoginOpensTheLocalModeMainScreen() throws Exception {
+        LoginActivity login = start(LoginActivity.class);
+        click(login, R.id.bt_free_log);
+        MainActivity main = (MainActivity) follow(nextScreen());
+        assertTrue("the phone's own device list", ClientCore.getInstance().isLocalList());
+
+        ListView rows = main.findViewById(R.id.menu_list);
+        assertEquals(7, rows.getCount());
+        for (int row = 0; row < rows.getCount(); row++) {
+            assertFalse(main.getString(R.string.alarmmanager_menu).equals(rows.getItemAtPosition(row)));
+        }
+        openRow(rows, 4);
+        assertTrue(shownTab(main) instanceof FileManagerFragment);
+    }
+
+    // ---- 4. register ----
+
+    @Test
+    public void registerCreatesTheAccountAndReturnsToAFilledLogin() {
+        LoginActivity login = start(LoginActivity.class);
+        click(login, R.id.bt_to_regist);
+        register(login, "bob", "secret2");
+
+        assertTrue(screen(login) instanceof LoginFragment);
+        assertEquals("bob", text(login, R.id.et_username));
+        assertEquals("secret2", text(login, R.id.et_pwd_login));
+        click(login, R.id.bt_login);
+        assertEquals("the server knows the account", MainActivity.class.getName(), nextScreenClass());
+    }
+
+    @Test
+    public void registerRefusesATakenName() {
+        account("bob", "secret1");
+        LoginActivity login = start(LoginActivity.class);
+        click(login, R.id.bt_to_regist);
+        register(login, "bob", "secret2");
+
+        assertEquals("User name already exists", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen(login) instanceof RegisterFragment);
+    }
+
+    // ---- 5. find password ----
+
+    @Test
+    public void findPasswordShowsWhereTheServerSentItOrThatTheNameIsUnknown() throws Exception {
+        account("alice", "secret1");
+        LoginActivity login = start(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.et_username)).setText("alice");
+        click(login, R.id.bt_loss_password);
+        FindPassWordActivity find = (FindPassWordActivity) follow(nextScreen());
+        assertEquals("alice", text(find, R.id.et_find_username));
+
+        List<String> shown = textsOf(find, R.id.bt_send_to_email);
+        click(find, R.id.bt_send_to_email);
+        assertEquals(find.getString(R.string.has_sent) + " : ali**@example.com", shown.get(0));
+
+        Activity unknown = follow(new Intent(login, FindPassWordActivity.class).putExtra("username", "nobody"));
+        shown = textsOf(unknown, R.id.bt_send_to_email);
+        click(unknown, R.id.bt_send_to_email);
+        assertEquals(find.getString(R.string.login_username_not_registered), shown.get(0));
+    }
+
+    /**
+     * The texts the view shows from now on. The answer shows for 3 s only, and the main looper's
+     * clock may move on meanwhile, so the texts are caught as they are set.
+     */
+    private static List<String> textsOf(Activity activity, int id) {
+        final List<String> texts = new ArrayList<>();
+        ((TextView) activity.findViewById(id)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+                texts.add(text.toString());
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+            }
+        });
+        return texts;
+    }
+
+    // ---- 6. main screen ----
+
+    @Test
+    public void menuRowsOpenTheirTabsAndBackClosesTheMenuThenAsksToExit() throws Exception {
+        MainActivity main = loggedIn();
+        ListView rows = main.findViewById(R.id.menu_list);
+        assertEquals(8, rows.getCount());
+
+        click(main, R.id.iv_menu);
+        assertTrue("the title icon opens the menu", main.isMenuOpen());
+        back(main);
+        assertFalse(main.isMenuOpen());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        back(main);
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(exit.isShowing());
+        assertEquals(main.getString(R.string.isExit), shadowOf(exit).getTitle().toString());
+        exit.dismiss();
+
+        Class<?>[] tabs = {PreviewFragment.class, PlaybackFragment.class, DeviceManagementFragment.class,
+                AlarmFragment.class, null, FileManagerFragment.class, ConfigFragment.class};
+        int selected = main.getResources().getColor(R.color.rigth_menu_selected_bg);
+        for (int row = tabs.length - 1; row >= 0; row--) {
+            if (tabs[row] == null) continue;
+            openRow(rows, row);
+            assertSame(tabs[row], shownTab(main).getClass());
+            View drawn = rows.getAdapter().getView(row, null, rows).findViewById(R.id.menu_item);
+            assertEquals("row " + row + " is marked", selected, ((ColorDrawable) drawn.getBackground()).getColor());
+        }
+
+        Intent back = logout(main);
+        assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    // ---- 7. network ----
+
+    @Test
+    public void noNetworkIsReportedAndTheMobileDataChoiceReachesTheVideoScreens() throws Exception {
+        MainActivity main = loggedIn();
+
+        network(ConnectivityManager.TYPE_MOBILE);
+        Dialog warning = mobileWarning(main);
+        warning.findViewById(R.id.negativeButton).performClick();
+        assertTrue("refused: the video screens stop", AppConfig.stopRequested);
+        assertFalse(AppConfig.mobileDataAllowed);
+
+        mobileWarning(main).findViewById(R.id.positiveButton).performClick();
+        assertTrue("allowed: the video screens play on", AppConfig.mobileDataAllowed);
+        assertTrue(AppConfig.resumeRequested);
+        Dialog last = ShadowDialog.getLatestDialog();
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(0);
+        assertSame("no warning once allowed", last, ShadowDialog.getLatestDialog());
+
+        network(-1);
+        LoginActivity login = start(LoginActivity.class);
+        logIn(login, "alice", "secret1");
+        assertEquals(login.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+        assertNull(nextScreen());
+    }
+
+    // ---- helpers ----
+
+    /** The next screen of the app that the app started; requests for a permission are passed over. */
+    private static Intent nextScreen() {
+        Intent intent;
+        do {
+            intent = nextStarted();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    private static String nextScreenClass() {
+        Intent intent = nextScreen();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** The account on the server stand-in, as registered earlier. */
+    private static void account(String name, String password) {
+        ClientCore.getInstance().userRegister(name, password, name + "@example.com", new Handler(Looper.getMainLooper()));
+        idle(0);
+    }
+
+    private MainActivity loggedIn() throws Exception {
+        account("alice", "secret1");
+        logIn(start(LoginActivity.class), "alice", "secret1");
+        return (MainActivity) follow(nextScreen());
+    }
+
+    private static void logIn(Activity login, String name, String password) {
+        ((EditText) login.findViewById(R.id.et_username)).setText(name);
+        ((EditText) login.findViewById(R.id.et_pwd_login)).setText(password);
+        click(login, R.id.bt_login);
+    }
+
+    private static void register(Activity login, String name, String password) {
+        ((EditText) login.findViewById(R.id.et_username_register)).setText(name);
+        ((EditText) login.findViewById(R.id.et_pwd_register)).setText(password);
+        ((EditText) login.findViewById(R.id.et_pwd_confirm_register)).setText(password);
+        ((EditText) login.findViewById(R.id.et_email_register)).setText(name + "@example.com");
+        click(login, R.id.bt_regist_in_regist);
+    }
+
+    /** Taps the last menu row (logout) and returns the intent the app started. */
+    private static Intent logout(MainActivity main) {
+        ListView rows = main.findViewById(R.id.menu_list);
+        openRow(rows, rows.getCount() - 1);
+        Intent intent = nextScreen();
+        assertTrue("the logout extra", intent.getBooleanExtra("layout", false));
+        return intent;
+    }
+
+    private static void openRow(ListView rows, int row) {
+        rows.performItemClick(null, row, row);
+        idle(0);
+    }
+
+    private static void back(Activity activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle(0);
+    }
+
+    private static Dialog mobileWarning(MainActivity main) {
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(main.getString(R.string.network_to_mobile_warning),
+                ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
+        return dialog;
+    }
+
+    /** The one tab fragment shown in MainActivity's content. */
+    private static Fragment shownTab(FragmentActivity main) {
+        Fragment shown = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.content_frame && fragment.isVisible()) {
+                assertNull("one tab at a time", shown);
+                shown = fragment;
+            }
+        }
+        return shown;
+    }
+
+    private static Fragment screen(FragmentActivity login) {
+        return login.getSupportFragmentManager().findFragmentById(R.id.relativlayout_login);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Sets the phone's active network: a ConnectivityManager type, or none for -1. */
+    private static void network(int type) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+}
