@@ -14,9 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import app.config.AppConfig;
+import app.play.model.PagePosition;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,17 +40,51 @@ public abstract class AppTestCase {
             "db.DeviceDao", "db.DatabaseHelper", "com.Player.web.websocket.ClientCore",
             "com.igexin.sdk.PushManager"};
 
+    /** Other static state that one screen leaves for the next: class#field, set back to null. */
+    private static final String[] LEFTOVERS = {"com.taltalia.eye.activity.MainActivity#networkWarningDialog"};
+
     @Before
     public void freshApp() throws Exception {
         for (String name : SINGLETONS) {
-            Field field = Class.forName(name).getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
+            clear(name, "instance");
         }
-        AppConfig.isLoggedIn = false;
-        AppConfig.isDownloading = false; // ends the stop-queue loops of earlier tests' screens
+        for (String leftover : LEFTOVERS) {
+            clear(leftover.split("#")[0], leftover.split("#")[1]);
+        }
+        resetAppConfig(); // also ends the stop-queue loops of earlier tests' screens (isDownloading)
         // The application ran its onCreate before the singletons were dropped: run it again.
         RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    private static void clear(String type, String name) throws Exception {
+        Field field = Class.forName(type).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    private static Map<Field, Object> appConfigDefaults;
+
+    /** Puts AppConfig's static fields back as the app starts with them. */
+    private static void resetAppConfig() throws Exception {
+        if (appConfigDefaults == null) {
+            appConfigDefaults = new HashMap<>();
+            for (Field field : AppConfig.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    appConfigDefaults.put(field, field.get(null));
+                }
+            }
+        }
+        for (Map.Entry<Field, Object> entry : appConfigDefaults.entrySet()) {
+            Object value = entry.getKey().get(null);
+            if (value instanceof List) {
+                ((List<?>) value).clear();
+            } else if (value instanceof PagePosition) {
+                ((PagePosition) value).update(0, 0, 0);
+            } else {
+                entry.getKey().set(null, entry.getValue());
+            }
+        }
     }
 
     protected static void idle(int seconds) {

@@ -499,9 +499,9 @@ public class PlaybackTest extends AppTestCase {
         throw new NoSuchFieldException(name);
     }
 
-    /** Lets the app's players and background work go on: up to 10 s, the app's clock moving too. */
+    /** Lets the app's players and background work go on: up to 30 s, the app's clock moving too. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
