@@ -1,0 +1,410 @@
+package com.taltalia.eye;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Player.Core.PlayerCore;
+import com.Player.Source.OnP2PDataListener;
+import com.Player.web.response.DevItemInfo;
+import com.Player.web.websocket.ClientCore;
+import com.taltalia.eye.activity.DevicesListActivity;
+import com.taltalia.eye.activity.LoginActivity;
+import com.taltalia.eye.activity.MainActivity;
+import com.taltalia.eye.app.AndroidApplication;
+import com.taltalia.eye.fragment.DeviceManagementFragment;
+import com.taltalia.eye.fragment.PreviewFragment;
+import com.taltalia.eye.utils.DeviceCache;
+import com.tvviewer.eye.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import android.support.v4.app.Fragment;
+import app.adapter.DeviceGroupAdapter;
+import app.config.AppConfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The live preview jobs of issue 10, from MainActivity's Preview tab, against the simulated devices
+ * of stubs/devices.txt (Office: 127.0.0.1:8000, 4 channels, alarm output "Door").
+ */
+public class PreviewTest extends AppTestCase {
+
+    private static final String USER = "ann";
+    private static final String PASSWORD = "secret1";
+
+    private ActivityController<MainActivity> mainController;
+    private MainActivity main;
+    private PreviewFragment preview;
+
+    @Before
+    public void clearSharedLists() {
+        DeviceManagementFragment.deviceList.clear();
+        DeviceManagementFragment.deviceNameList.clear();
+        DeviceCache.devices.clear();
+        PreviewFragment.devices.clear();
+        AndroidApplication.sessionMap.clear();
+        AndroidApplication.deviceMap.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The phone is on wifi (Robolectric's default network is mobile data, where preview waits for consent).
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Leaving the app stops every player (destroy would end the process, see MainActivity.onDestroy). */
+    @After
+    public void closeApp() throws Exception {
+        if (mainController != null) {
+            mainController.pause().stop();
+            for (int window = 0; window < 16; window++) {
+                int w = window;
+                waitFor(() -> state(w) != 2);
+            }
+        }
+    }
+
+    @Test
+    public void chosenChannelsPlayInTheGridAndFollowAWindowCountChange() throws Exception {
+        playOffice("1234", 0, 1, 2, 3);
+        for (int window = 0; window < 4; window++) {
+            int w = window;
+            waitFor(() -> state(w) == 2);
+        }
+
+        tap(R.id.bt_nine);
+        assertEquals(9, windowNum());
+        assertEquals(9, grid().getChildCount());
+        waitFor(() -> state(3) == 2);
+
+        tap(R.id.bt_one);
+        assertEquals(1, windowNum());
+        waitFor(() -> state(0) == 2);
+    }
+
+    @Test
+    public void aWrongPasswordEndsInTheFailureStateWithTheRefreshButton() throws Exception {
+        playOffice("wrong", 0);
+        waitFor(() -> state(0) == -101);
+        waitFor(() -> window(0).findViewById(R.id.refreshid) != null);
+    }
+
+    @Test
+    public void snapshotAndRecordingOfTheSelectedWindowGoToTheAlbumAndVideoFolders() throws Exception {
+        playOffice("1234", 0);
+        waitFor(() -> state(0) == 2);
+        File album = new File((String) get(preview, "imageDir"));
+        File video = new File((String) get(preview, "videoDir"));
+
+        tap(R.id.menu_capture);
+        waitFor(() -> files(album, ".jpeg") == 1);
+
+        tap(R.id.menu_record);
+        waitFor(() -> core(0).GetIsSnapVideo());
+        assertNotNull(window(0).findViewById(R.id.record_icon));
+        tap(R.id.menu_record);
+        assertFalse(core(0).GetIsSnapVideo());
+        assertEquals(1, files(video, ".mp4"));
+    }
+
+    @Test
+    public void soundTurnsOnAndOffAndTalkStartsAndStops() throws Exception {
+        playOffice("1234", 0);
+        waitFor(() -> state(0) == 2);
+
+        tap(R.id.menu_sound);
+        assertFalse(core(0).GetIsVoicePause());
+        tap(R.id.menu_sound);
+        assertTrue(core(0).GetIsVoicePause());
+
+        tap(R.id.menu_mic);
+        waitFor(() -> core(0).GetIsPPT());
+        tap(R.id.menu_mic);
+        assertFalse(core(0).GetIsPPT());
+    }
+
+    @Test
+    public void ptzMovesTheCameraAndAPresetBringsItBack() throws Exception {
+        playOffice("1234", 0);
+        waitFor(() -> state(0) == 2);
+        tap(R.id.menu_cloud);
+        assertEquals(1, windowNum());
+        double[] start = ptzPosition(core(0));
+
+        preview.sendPtzEx(8, 1);
+        preview.sendPtz((byte) 12);
+        Thread.sleep(300);
+        preview.sendPtz((byte) 0);
+        double[] moved = ptzPosition(core(0));
+        assertTrue(moved[0] > start[0]);
+
+        preview.sendPtzEx(39, 1);
+        assertEquals(start[0], ptzPosition(core(0))[0], 0.01);
+    }
+
+    @Test
+    public void streamSwitchMovesToTheSubStream() throws Exception {
+        playOffice("1234", 0);
+        waitFor(() -> state(0) == 2);
+        int stream = core(0).CameraQueryChInfo().streamtype;
+
+        tap(R.id.menu_stream);
+        waitFor(() -> core(0).CameraQueryChInfo().streamtype != stream);
+    }
+
+    @Test
+    public void alarmOutputsShowTheirNameAndStateAndOneIsSet() throws Exception {
+        playOffice("1234", 0);
+        waitFor(() -> state(0) == 2);
+
+        tap(R.id.menu_alarmOutput);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.listview_alarmoutput) != null);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview_alarmoutput);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Door", ((TextView) row.findViewById(R.id.tv_alarm_device_name)).getText().toString());
+        String[] labels = main.getResources().getStringArray(R.array.alarm_output_Set);
+        assertEquals(labels[0], ((TextView) row.findViewById(R.id.btn_alarm_out_settings)).getText().toString());
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 480);
+        list.getChildAt(0).findViewById(R.id.btn_alarm_out_settings).performClick();
+        topWindow().findViewById(R.id.btn_alarm_out_manual).performClick();
+        int[] modes = (int[]) get(((Object[]) get(get(core(0), "device"), "channel"))[0], "outputMode");
+        waitFor(() -> modes[0] == 1);
+    }
+
+    @Test
+    public void digitalZoomShowsTheSelectedWindowAlone() throws Exception {
+        playOffice("1234", 0, 1);
+        waitFor(() -> state(1) == 2);
+
+        tap(R.id.menu_digitalZoom);
+        assertEquals(1, windowNum());
+        assertTrue(preview.isDigitalZoomMode());
+    }
+
+    @Test
+    public void anAlarmFromTheDeviceShowsTheBadgeOnItsWindow() throws Exception {
+        playOffice("1234", 0, 1);
+        waitFor(() -> state(1) == 2);
+        assertNull(window(1).findViewById(R.id.iv_dev_record));
+
+        // The device reports a motion alarm (type 2) on channel 1 of the connection.
+        OnP2PDataListener device = (OnP2PDataListener) getStatic(PlayerCore.class, "p2pListener");
+        device.callBackDataEx(core(1).PCamera, 2305, new byte[]{2, 0, 1, 0}, 4);
+        waitFor(() -> window(1).findViewById(R.id.iv_dev_record) != null);
+        device.callBackDataEx(core(1).PCamera, 2305, new byte[]{0, 0, 1, 0}, 4);
+        waitFor(() -> window(1).findViewById(R.id.iv_dev_record) == null);
+    }
+
+    // ---- the app's paths ----
+
+    /** Logs in, adds Office with the given password and plays its channels chosen in the chooser. */
+    private void playOffice(String password, int... channels) throws Exception {
+        logIn();
+        ClientCore.getInstance().addDevice("Office", 0, 1009, "", "127.0.0.1", 8000, "admin", password,
+                4, 2, new Handler(Looper.getMainLooper()));
+        idle(1);
+        click(main, R.id.iv_device);
+        Intent opened = nextStarted();
+        DevicesListActivity chooser = (DevicesListActivity) follow(opened);
+        pick(chooser, "Office", channels);
+        click(chooser, R.id.to_preview);
+        shadowOf(main).receiveResult(opened, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        mainController.pause().resume();
+        idle(1);
+    }
+
+    private void logIn() {
+        ClientCore.getInstance().userRegister(USER, PASSWORD, "ann@example.com", new Handler(Looper.getMainLooper()));
+        Activity login = start(LoginActivity.class);
+        idle(2);
+        ((EditText) login.findViewById(R.id.et_username)).setText(USER);
+        ((EditText) login.findViewById(R.id.et_pwd_login)).setText(PASSWORD);
+        click(login, R.id.bt_login);
+        idle(1);
+        Intent intent;
+        do {
+            intent = nextStarted();
+        } while (!MainActivity.class.getName().equals(intent.getComponent().getClassName()));
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = mainController.get();
+        idle(1);
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PreviewFragment) {
+                preview = (PreviewFragment) fragment;
+            }
+        }
+        assertNotNull(preview);
+    }
+
+    /** Ticks the channels of a device in the chooser. */
+    private static void pick(DevicesListActivity chooser, String device, int... channels) {
+        ExpandableListView list = chooser.deviceListView;
+        DeviceGroupAdapter groups = (DeviceGroupAdapter) list.getExpandableListAdapter();
+        int group = 0;
+        while (!device.equals(groups.getGroup(group).getName())) {
+            group++;
+        }
+        list.expandGroup(group);
+        idle(1);
+        for (int channel : channels) {
+            list.performItemClick(null, list.getFlatListPosition(
+                    ExpandableListView.getPackedPositionForChild(group, channel)), channel);
+        }
+        idle(0);
+    }
+
+    /** A tap on a bottom menu button; the menu drops taps within half a second of the last. */
+    private void tap(int id) throws InterruptedException {
+        Thread.sleep(550);
+        View button = preview.getView().findViewById(id);
+        button.performClick();
+        idle(1);
+    }
+
+    // ---- looking ----
+
+    private ViewGroup grid() {
+        return (ViewGroup) ((ViewGroup) preview.getView().findViewById(R.id.gv_windows)).getChildAt(0);
+    }
+
+    private int windowNum() {
+        Object helper = get(preview, "layoutHelper");
+        return (Integer) call(helper, "getWindowNum");
+    }
+
+    private PlayerCore core(int window) {
+        return ((Map<Integer, PlayerCore>) get(preview, "cores")).get(window);
+    }
+
+    private int state(int window) {
+        PlayerCore core = core(window);
+        return core == null ? Integer.MIN_VALUE : core.PlayCoreGetCameraPlayerState();
+    }
+
+    /** The window's cell as the grid shows it. */
+    private View window(int window) {
+        return (View) call(get(preview, "playGrid"), "getCellView", window);
+    }
+
+    /** The window shown last, e.g. a popup. */
+    private static View topWindow() {
+        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+        return WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]);
+    }
+
+    private static int files(File dir, String suffix) {
+        File[] files = dir.listFiles((d, name) -> name.endsWith(suffix));
+        return files == null ? 0 : files.length;
+    }
+
+    /** The camera's pan, tilt, zoom, focus and iris as the stand-in keeps them. */
+    private static double[] ptzPosition(PlayerCore core) throws Exception {
+        Object device = get(core, "device");
+        Object[] channels = (Object[]) get(device, "channel");
+        Object channel = channels[(Integer) get(core, "channel")];
+        Method position = channel.getClass().getDeclaredMethod("position");
+        position.setAccessible(true);
+        return (double[]) position.invoke(channel);
+    }
+
+    private static DevItemInfo serverNode(String name) {
+        for (DevItemInfo item : ClientCore.getInstance().getNodeList()) {
+            if (item.parentNodeId == 0 && item.name.equals(name)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static Object get(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static Object call(Object owner, String name, Object... args) {
+        for (Method method : owner.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                try {
+                    return method.invoke(owner, args);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    /** Lets the app's background work finish: up to 5 s. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle(0);
+            Thread.sleep(50);
+        }
+        idle(0);
+        assertTrue(done.getAsBoolean());
+    }
+}
