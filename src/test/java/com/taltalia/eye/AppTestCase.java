@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ExpandableListView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,9 +26,13 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
+import app.adapter.DeviceGroupAdapter;
 import app.config.AppConfig;
 import app.play.model.PagePosition;
+
+import com.taltalia.eye.activity.DevicesListActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +146,36 @@ public abstract class AppTestCase {
     protected static String nextStartedClass() {
         Intent intent = nextStarted();
         return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Ticks the channels of a device in the chooser. */
+    protected static void pick(DevicesListActivity chooser, String device, int... channels) {
+        ExpandableListView list = chooser.deviceListView;
+        DeviceGroupAdapter groups = (DeviceGroupAdapter) list.getExpandableListAdapter();
+        int group = 0;
+        while (!device.equals(groups.getGroup(group).getName())) {
+            group++;
+        }
+        list.expandGroup(group);
+        idle(1);
+        for (int channel : channels) {
+            list.performItemClick(null, list.getFlatListPosition(
+                    ExpandableListView.getPackedPositionForChild(group, channel)), channel);
+        }
+        idle(0);
+    }
+
+    /** Lets the main looper and the app's loading threads run for up to 5 s until there is a value. */
+    protected static <T> T await(Callable<T> value) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            idle(0);
+            T result = value.call();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("nothing came within 5 s");
     }
 
     protected static void click(Activity activity, int id) {

@@ -458,23 +458,6 @@ public class DevicesTest extends AppTestCase {
         idle(0);
     }
 
-    /** Ticks the channels of a device in the chooser. */
-    private static void pick(DevicesListActivity chooser, String device, int... channels) {
-        ExpandableListView list = chooser.deviceListView;
-        DeviceGroupAdapter groups = (DeviceGroupAdapter) list.getExpandableListAdapter();
-        int group = 0;
-        while (!device.equals(groups.getGroup(group).getName())) {
-            group++;
-        }
-        list.expandGroup(group);
-        idle(1);
-        for (int channel : channels) {
-            list.performItemClick(null, list.getFlatListPosition(
-                    ExpandableListView.getPackedPositionForChild(group, channel)), channel);
-        }
-        idle(0);
-    }
-
     // ---- looking ----
 
     private static List<String> shownNames(DeviceManagementFragment devices) {

@@ -328,17 +328,4 @@ public class MediaTest extends AppTestCase {
         view.dispatchTouchEvent(MotionEvent.obtain(now + 150, now + 150, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now + 150, now + 200, MotionEvent.ACTION_UP, x, y, 0));
     }
-
-    /** Lets the main looper and the app's loading threads run for up to 5 s until there is a value. */
-    private static <T> T await(Callable<T> value) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            idle(0);
-            T result = value.call();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("nothing came within 5 s");
-    }
 }

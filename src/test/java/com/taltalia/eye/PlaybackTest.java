@@ -335,22 +335,6 @@ public class PlaybackTest extends AppTestCase {
         idle(0);
     }
 
-    private static void pick(DevicesListActivity chooser, String device, int... channels) {
-        ExpandableListView list = chooser.deviceListView;
-        DeviceGroupAdapter groups = (DeviceGroupAdapter) list.getExpandableListAdapter();
-        int group = 0;
-        while (!device.equals(groups.getGroup(group).getName())) {
-            group++;
-        }
-        list.expandGroup(group);
-        idle(1);
-        for (int channel : channels) {
-            list.performItemClick(null, list.getFlatListPosition(
-                    ExpandableListView.getPackedPositionForChild(group, channel)), channel);
-        }
-        idle(0);
-    }
-
     /** Taps a button of the bottom panel (the panel drops a second tap within half a second). */
     private void press(int id) throws InterruptedException {
         Thread.sleep(600);

@@ -284,23 +284,6 @@ public class PreviewTest extends AppTestCase {
         assertNotNull(preview);
     }
 
-    /** Ticks the channels of a device in the chooser. */
-    private static void pick(DevicesListActivity chooser, String device, int... channels) {
-        ExpandableListView list = chooser.deviceListView;
-        DeviceGroupAdapter groups = (DeviceGroupAdapter) list.getExpandableListAdapter();
-        int group = 0;
-        while (!device.equals(groups.getGroup(group).getName())) {
-            group++;
-        }
-        list.expandGroup(group);
-        idle(1);
-        for (int channel : channels) {
-            list.performItemClick(null, list.getFlatListPosition(
-                    ExpandableListView.getPackedPositionForChild(group, channel)), channel);
-        }
-        idle(0);
-    }
-
     /** A tap on a bottom menu button; the menu drops taps within half a second of the last. */
     private void tap(int id) throws InterruptedException {
         Thread.sleep(550);

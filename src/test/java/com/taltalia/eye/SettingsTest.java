@@ -293,16 +293,4 @@ public class SettingsTest extends AppTestCase {
         }
         return null;
     }
-
-    private static <T> T await(Callable<T> value) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            idle(0);
-            T result = value.call();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("nothing came within 5 s");
-    }
 }
