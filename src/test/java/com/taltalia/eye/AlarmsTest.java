@@ -29,6 +29,7 @@ import com.Player.web.websocket.ClientCore;
 import com.taltalia.eye.activity.AlarmDetailsSettingActivity;
 import com.taltalia.eye.activity.AlarmManagementSettingActivity;
 import com.taltalia.eye.activity.AlarmSettingActivity;
+import com.taltalia.eye.activity.DevicesListActivity;
 import com.taltalia.eye.activity.LoginActivity;
 import com.taltalia.eye.activity.MainActivity;
 import com.taltalia.eye.activity.SelectChannelActivity;
@@ -60,6 +61,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import app.adapter.MenuAdapter;
 import app.config.ViewMode;
 import app.play.model.AlarmRecord;
 import app.play.model.DeviceInfo;
@@ -339,6 +341,7 @@ public class AlarmsTest extends AppTestCase {
      */
     private ActivityController<MainActivity> loginToMain() throws Exception {
         AppSettings.getInstance().setDemoAdded(true);
+        MenuAdapter.showPushBadge = false;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "5e3a91c07d2b4f68");
         server();
@@ -395,8 +398,8 @@ public class AlarmsTest extends AppTestCase {
 
         click(selector, R.id.rl_channel);
         Intent pick = nextStarted();
-        Activity channels = follow(pick);
-        pickChild(channels, 0, channel);
+        DevicesListActivity channels = (DevicesListActivity) follow(pick);
+        pick(channels, "Cam", channel);
         shadowOf(selector).receiveResult(pick, shadowOf(channels).getResultCode(), shadowOf(channels).getResultIntent());
         idle(0);
 
@@ -420,7 +423,7 @@ public class AlarmsTest extends AppTestCase {
         return details;
     }
 
-    /** Taps a group of the device tree, then one of its channels. */
+    /** Taps a device of the alarm settings list (it opens only for the devices that support it), then a channel. */
     private static void pickChild(Activity activity, int group, int child) {
         ExpandableListView tree = activity.findViewById(R.id.device_list);
         tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
