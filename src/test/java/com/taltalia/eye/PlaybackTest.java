@@ -185,6 +185,39 @@ public class PlaybackTest extends AppTestCase {
     }
 
     @Test
+    public void soundTurnsTheWindowsAudioOnAndOffAndDigitalZoomZoomsTheSelectedWindow() throws Exception {
+        openPlaybackTab();
+        search("Office", new int[]{0}, yesterday(8, 0), yesterday(18, 0));
+        waitFor(() -> playing(0));
+        PlayerCore core = core(0);
+        ImageView sound = playback.bottomMenuPanel.getView().findViewById(R.id.menu_sound);
+
+        press(R.id.menu_sound);
+        waitFor(() -> !core.GetIsVoicePause());
+        assertEquals(R.drawable.playback_btn_sound_pre, shadowOf(sound.getDrawable()).getCreatedFromResId());
+        press(R.id.menu_sound);
+        waitFor(core::GetIsVoicePause);
+        assertEquals(R.drawable.selector_playback_btn_sound, shadowOf(sound.getDrawable()).getCreatedFromResId());
+
+        press(R.id.menu_digitalZoom);
+        assertTrue(playback.isDigitalZoomMode());
+        ImageView picture = (ImageView) window(0).getChildAt(0);
+        assertTrue(field(playback, "photoViewAttacher") != null && field(field(playback, "photoViewAttacher"), "imageView") == picture);
+        float[] before = new float[9];
+        picture.getImageMatrix().getValues(before);
+        long t = SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++, t += 100) {
+            picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        }
+        float[] zoomed = new float[9];
+        picture.getImageMatrix().getValues(zoomed);
+        assertEquals(2 * before[0], zoomed[0], 0.01);
+        press(R.id.menu_digitalZoom);
+        assertFalse(playback.isDigitalZoomMode());
+    }
+
+    @Test
     public void pictureModeDownloadsThePicturesAndStepsThroughThem() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -227,6 +228,20 @@ public class PreviewTest extends AppTestCase {
         tap(R.id.menu_digitalZoom);
         assertEquals(1, windowNum());
         assertTrue(preview.isDigitalZoomMode());
+    }
+
+    @Test
+    public void turningToLandscapeShowsThePreviewFullScreen() throws Exception {
+        playOffice("1234", 0);
+        waitFor(() -> state(0) == 2);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        mainController.configurationChange();
+        idle(1);
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals(View.GONE, preview.getView().findViewById(R.id.include_app_title).getVisibility());
+        assertEquals(View.VISIBLE, preview.getView().findViewById(R.id.menu_vertical).getVisibility());
+        waitFor(() -> state(0) == 2);
     }
 
     @Test
