@@ -33,6 +33,10 @@ import app.config.AppConfig;
 import app.play.model.PagePosition;
 
 import com.taltalia.eye.activity.DevicesListActivity;
+import com.taltalia.eye.app.AndroidApplication;
+import com.taltalia.eye.fragment.DeviceManagementFragment;
+import com.taltalia.eye.fragment.PreviewFragment;
+import com.taltalia.eye.utils.DeviceCache;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +88,13 @@ public abstract class AppTestCase {
             clear(leftover.split("#")[0], leftover.split("#")[1]);
         }
         resetAppConfig(); // also ends the stop-queue loops of earlier tests' screens (isDownloading)
+        // The app's static device lists outlive one test's app.
+        DeviceManagementFragment.deviceList.clear();
+        DeviceManagementFragment.deviceNameList.clear();
+        DeviceCache.devices.clear();
+        PreviewFragment.devices.clear();
+        AndroidApplication.sessionMap.clear();
+        AndroidApplication.deviceMap.clear();
         // The application ran its onCreate before the singletons were dropped: run it again.
         RuntimeEnvironment.getApplication().onCreate();
     }

@@ -77,17 +77,6 @@ public class DevicesTest extends AppTestCase {
     private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
-    @Before
-    public void clearSharedLists() {
-        // Static lists outlive one test's app.
-        DeviceManagementFragment.deviceList.clear();
-        DeviceManagementFragment.deviceNameList.clear();
-        DeviceCache.devices.clear();
-        PreviewFragment.devices.clear();
-        AndroidApplication.sessionMap.clear();
-        AndroidApplication.deviceMap.clear();
-    }
-
     /** Leaving the app stops its players and, as the app's exit does, the windows' stop-queue thread. */
     @After
     public void leaveApp() {

@@ -80,13 +80,7 @@ public class PreviewTest extends AppTestCase {
     private PreviewFragment preview;
 
     @Before
-    public void clearSharedLists() {
-        DeviceManagementFragment.deviceList.clear();
-        DeviceManagementFragment.deviceNameList.clear();
-        DeviceCache.devices.clear();
-        PreviewFragment.devices.clear();
-        AndroidApplication.sessionMap.clear();
-        AndroidApplication.deviceMap.clear();
+    public void onWifiWithStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The phone is on wifi (Robolectric's default network is mobile data, where preview waits for consent).
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
