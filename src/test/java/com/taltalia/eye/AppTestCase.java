@@ -176,6 +176,20 @@ public abstract class AppTestCase {
         idle(0);
     }
 
+    /**
+     * Opens the channel chooser from a screen's button, ticks a device's channels, confirms with
+     * the chooser's button and hands its result back to the screen, as Android would.
+     */
+    protected static void choose(Activity screen, int button, String device, int confirm, int... channels)
+            throws Exception {
+        click(screen, button);
+        Intent opened = nextStarted();
+        DevicesListActivity chooser = (DevicesListActivity) follow(opened);
+        pick(chooser, device, channels);
+        click(chooser, confirm);
+        shadowOf(screen).receiveResult(opened, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+    }
+
     /** Lets the main looper and the app's loading threads run for up to 5 s until there is a value. */
     protected static <T> T await(Callable<T> value) throws Exception {
         for (int i = 0; i < 100; i++) {

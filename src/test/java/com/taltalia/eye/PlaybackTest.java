@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.Player.Core.PlayerCore;
 import com.Player.web.response.DevItemInfo;
 import com.Player.web.websocket.ClientCore;
-import com.taltalia.eye.activity.DevicesListActivity;
 import com.taltalia.eye.activity.LoginActivity;
 import com.taltalia.eye.activity.MainActivity;
 import com.taltalia.eye.activity.PlayVideoActivity;
@@ -192,12 +191,13 @@ public class PlaybackTest extends AppTestCase {
         PlayerCore core = core(0);
         ImageView sound = playback.bottomMenuPanel.getView().findViewById(R.id.menu_sound);
 
+        // The icon follows the audio, which turns on and off on a worker thread.
         press(R.id.menu_sound);
-        waitFor(() -> !core.GetIsVoicePause());
-        assertEquals(R.drawable.playback_btn_sound_pre, shadowOf(sound.getDrawable()).getCreatedFromResId());
+        waitFor(() -> !core.GetIsVoicePause()
+                && shadowOf(sound.getDrawable()).getCreatedFromResId() == R.drawable.playback_btn_sound_pre);
         press(R.id.menu_sound);
-        waitFor(core::GetIsVoicePause);
-        assertEquals(R.drawable.selector_playback_btn_sound, shadowOf(sound.getDrawable()).getCreatedFromResId());
+        waitFor(() -> core.GetIsVoicePause()
+                && shadowOf(sound.getDrawable()).getCreatedFromResId() == R.drawable.selector_playback_btn_sound);
 
         press(R.id.menu_digitalZoom);
         assertTrue(playback.isDigitalZoomMode());
@@ -350,12 +350,7 @@ public class PlaybackTest extends AppTestCase {
         mainController.pause().stop();
         SelectChannelActivity criteria = (SelectChannelActivity) follow(request);
 
-        click(criteria, R.id.rl_channel);
-        Intent listIntent = nextStarted();
-        DevicesListActivity chooser = (DevicesListActivity) follow(listIntent);
-        pick(chooser, device, channels);
-        click(chooser, R.id.iv_right);
-        shadowOf(criteria).receiveResult(listIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        choose(criteria, R.id.rl_channel, device, R.id.iv_right, channels);
         // The times as the date and time pickers write them.
         ((TextView) criteria.findViewById(R.id.rb_starttime)).setText(CommonUtils.formatDate(from.getTime()));
         ((TextView) criteria.findViewById(R.id.rb_endtime)).setText(CommonUtils.formatDate(to.getTime()));

@@ -7,10 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -24,7 +26,6 @@ import com.Player.Core.PlayerCore;
 import com.Player.Source.OnP2PDataListener;
 import com.Player.web.response.DevItemInfo;
 import com.Player.web.websocket.ClientCore;
-import com.taltalia.eye.activity.DevicesListActivity;
 import com.taltalia.eye.activity.LoginActivity;
 import com.taltalia.eye.activity.MainActivity;
 import com.taltalia.eye.app.AndroidApplication;
@@ -53,6 +54,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.app.Fragment;
@@ -252,22 +254,100 @@ public class PreviewTest extends AppTestCase {
         waitFor(() -> window(1).findViewById(R.id.iv_dev_record) == null);
     }
 
+    @Test
+    public void theDemoDeviceIsAddedToTheAccountOnFirstRunOnly() throws Exception {
+        logIn();
+        waitFor(() -> serverNode("Demo") != null);
+        DevItemInfo demo = serverNode("Demo");
+        assertEquals("203.0.113.10", demo.address);
+        assertEquals(10, demo.channelCount);
+        int nodes = ClientCore.getInstance().getNodeList().size();
+
+        // The next start finds it there and adds no second one.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle(2);
+        Thread.sleep(500);
+        idle(1);
+        assertEquals(nodes, ClientCore.getInstance().getNodeList().size());
+    }
+
+    @Test
+    public void aFlingPagesToTheNextFourWindowsAndPlaysThem() throws Exception {
+        playDemo(0, 1, 2, 3, 4);
+        waitFor(() -> state(0) == 2);
+        assertEquals(2, ((Integer) call(get(preview, "gridAdapter"), "getPageCount")).intValue());
+
+        fling(-2000);
+        assertEquals(1, call(get(preview, "playGrid"), "getCurrentPage"));
+        waitFor(() -> state(4) == 2);
+    }
+
+    @Test
+    public void dragOntoAnotherWindowSwapsThemAndOntoTheBandDeletesIt() throws Exception {
+        playOffice("1234", 0, 1, 2, 3);
+        waitFor(() -> shown(0) && shown(1));
+        PlayerCore first = core(0);
+        PlayerCore second = core(1);
+
+        drag(window(0), window(1));
+        assertTrue(core(0) == second && core(1) == first);
+        assertEquals(1, PreviewFragment.devices.get(0).iChNo);
+
+        tapWindow(window(1));
+        drag(window(1), null);
+        waitFor(() -> !PreviewFragment.devices.containsKey(1) && first.PlayCoreGetCameraPlayerState() == 4);
+    }
+
+    @Test
+    public void aDoubleTapShowsThePlayingWindowAloneAndASecondBringsBackTheGrid() throws Exception {
+        playOffice("1234", 0, 1, 2, 3);
+        waitFor(() -> shown(1));
+
+        doubleTap(window(1));
+        assertEquals(1, windowNum());
+        assertEquals(1, call(get(preview, "playGrid"), "getCurrentPage"));
+        waitFor(() -> shown(1) && state(0) == 4);
+
+        doubleTap(window(1));
+        assertEquals(4, windowNum());
+        assertEquals(4, grid().getChildCount());
+    }
+
+    @Test
+    public void closeAllStopsEveryWindowAndPlayAllStartsThemAgain() throws Exception {
+        playOffice("1234", 0, 1);
+        waitFor(() -> state(0) == 2 && state(1) == 2);
+
+        PlayerCore first = core(0);
+        tap(R.id.bt_all_close);
+        waitFor(() -> first.PlayCoreGetCameraPlayerState() == 4 && PreviewFragment.devices.get(1).isStop());
+        Thread.sleep(500); // the menu takes one of the two buttons a second
+        tap(R.id.bt_all_play);
+        waitFor(() -> state(0) == 2 && state(1) == 2);
+    }
+
+    @Test
+    public void theThumbnailTaskOfAPlayingWindowSavesAPictureForTheDeviceList() throws Exception {
+        playOffice("1234", 0);
+        waitFor(() -> state(0) == 2);
+        TimerTask thumbnail = ((Map<Integer, TimerTask>) get(preview, "snapshotTasks")).get(0);
+
+        thumbnail.run(); // as the timer does 30 s after the window connects, then every 5 minutes
+        File channel = new File((String) get(preview, "sdcardPath"),
+                main.getString(R.string.app_name) + "/.channels/Office 1");
+        waitFor(() -> files(channel, ".jpeg") == 1);
+        assertNotNull(BitmapFactory.decodeFile(channel.listFiles()[0].getPath()));
+    }
+
     // ---- the app's paths ----
 
-    /** Logs in, adds Office with the given password and plays its channels chosen in the chooser. */
+    /** Logs in, adds Office with the given password and plays its channels. */
     private void playOffice(String password, int... channels) throws Exception {
         logIn();
         ClientCore.getInstance().addDevice("Office", 0, 1009, "", "127.0.0.1", 8000, "admin", password,
                 4, 2, new Handler(Looper.getMainLooper()));
         idle(1);
-        click(main, R.id.iv_device);
-        Intent opened = nextStarted();
-        DevicesListActivity chooser = (DevicesListActivity) follow(opened);
-        pick(chooser, "Office", channels);
-        click(chooser, R.id.to_preview);
-        shadowOf(main).receiveResult(opened, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        mainController.pause().resume();
-        idle(1);
+        play("Office", channels);
     }
 
     private void logIn() {
@@ -293,6 +373,86 @@ public class PreviewTest extends AppTestCase {
         assertNotNull(preview);
     }
 
+    /** Logs in and plays the Demo device's channels, which the app adds on first run. */
+    private void playDemo(int... channels) throws Exception {
+        logIn();
+        waitFor(() -> serverNode("Demo") != null);
+        Thread.sleep(300);
+        idle(1);
+        play("Demo", channels);
+    }
+
+    /** Plays a device's channels chosen in the chooser that the title bar's device icon opens. */
+    private void play(String device, int... channels) throws Exception {
+        choose(main, R.id.iv_device, device, R.id.to_preview, channels);
+        mainController.pause().resume();
+        idle(1);
+    }
+
+    /** A quick swipe across the grid; a negative speed goes to the left. */
+    private void fling(int velocity) {
+        View target = (View) get(preview, "playGrid");
+        float y = target.getHeight() / 2f;
+        float from = velocity < 0 ? target.getWidth() * 0.8f : target.getWidth() * 0.2f;
+        float to = velocity < 0 ? target.getWidth() * 0.2f : target.getWidth() * 0.8f;
+        long t = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            target.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    from + (to - from) * i / 5, y, 0));
+        }
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, y, 0));
+        idle(1);
+    }
+
+    /** A long press on a window and a drop on another, or on the delete band at the top when to is null. */
+    private void drag(View from, View to) throws InterruptedException {
+        View target = (View) get(preview, "playGrid");
+        float x = centreX(from, target);
+        float y = from.getTop() + from.getHeight() / 2f;
+        float toX = to == null ? x : centreX(to, target);
+        float toY = to == null ? 2 : to.getTop() + to.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(1); // the long press
+        long now = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, now, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, now + 10, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle(1);
+        Thread.sleep(250); // the grid drops a touch that ends within 200 ms of the last
+    }
+
+    private void tapWindow(View window) throws InterruptedException {
+        View target = (View) get(preview, "playGrid");
+        float x = centreX(window, target);
+        float y = window.getTop() + window.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(1);
+        Thread.sleep(250);
+    }
+
+    /** Two quick taps in the middle of a window, as the finger reaches the grid. */
+    private void doubleTap(View window) throws InterruptedException {
+        View target = (View) get(preview, "playGrid");
+        float x = centreX(window, target);
+        float y = window.getTop() + window.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        long[] times = {0, 50, 150, 200};
+        for (int i = 0; i < 4; i++) {
+            long down = t + (i < 2 ? 0 : 150);
+            target.dispatchTouchEvent(MotionEvent.obtain(down, t + times[i], actions[i], x, y, 0));
+        }
+        idle(1);
+        Thread.sleep(250);
+    }
+
+    private static float centreX(View window, View grid) {
+        return window.getLeft() + window.getWidth() / 2f - grid.getScrollX();
+    }
+
     /** A tap on a bottom menu button; the menu drops taps within half a second of the last. */
     private void tap(int id) throws InterruptedException {
         Thread.sleep(550);
@@ -314,6 +474,12 @@ public class PreviewTest extends AppTestCase {
 
     private PlayerCore core(int window) {
         return ((Map<Integer, PlayerCore>) get(preview, "cores")).get(window);
+    }
+
+    /** Playing, with the cell's connecting overlays gone (a tap in the middle reaches the grid). */
+    private boolean shown(int window) {
+        return state(window) == 2 && window(window).findViewById(R.id.adddeviceid) == null
+                && window(window).findViewById(R.id.progressbarid) == null;
     }
 
     private int state(int window) {
@@ -400,3 +566,4 @@ public class PreviewTest extends AppTestCase {
         assertTrue(done.getAsBoolean());
     }
 }
+

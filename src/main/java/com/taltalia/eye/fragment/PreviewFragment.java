@@ -87,6 +87,7 @@ import com.tvviewer.eye.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -3364,8 +3365,15 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     if (current != BaseWindowFragment.WindowMode.PTZ
                             && current != BaseWindowFragment.WindowMode.DigitalZoom) {
                         // The cores are copied into pclist so the loop does not walk the live map
-                        // while other threads change it; the copy is cleared after each pass.
-                        pclist.putAll(cores);
+                        // while other threads change it; the copy is cleared after each pass. A
+                        // copy that meets such a change is dropped and tried on the next pass.
+                        try {
+                            pclist.putAll(cores);
+                        } catch (ConcurrentModificationException e) {
+                            pclist.clear();
+                            SystemClock.sleep(50);
+                            continue;
+                        }
                         boolean isZero = true;
                         for (Integer pos : pclist.keySet()) {
                             Message msg = Message.obtain();

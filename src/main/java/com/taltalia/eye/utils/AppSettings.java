@@ -370,8 +370,9 @@ public class AppSettings {
         putInt("window_count", count);
     }
 
+    /** Whether preview adds the Demo device to the account (on first run, see isDemoAdded). */
     public boolean shouldAddDemo() {
-        return getBoolean("add_demo", false);
+        return getBoolean("add_demo", true);
     }
 
     public boolean isDemoAdded() {
