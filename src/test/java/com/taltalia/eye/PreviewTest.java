@@ -32,6 +32,7 @@ import com.taltalia.eye.app.AndroidApplication;
 import com.taltalia.eye.fragment.DeviceManagementFragment;
 import com.taltalia.eye.fragment.PreviewFragment;
 import com.taltalia.eye.utils.DeviceCache;
+import com.taltalia.eye.widget.HorizontalListView;
 import com.tvviewer.eye.R;
 
 import org.junit.After;
@@ -124,10 +125,20 @@ public class PreviewTest extends AppTestCase {
     }
 
     @Test
-    public void aWrongPasswordEndsInTheFailureStateWithTheRefreshButton() throws Exception {
+    public void aWrongPasswordEndsInTheFailureStateWithTheRefreshButtonAndNoRetry() throws Exception {
         playOffice("wrong", 0);
         waitFor(() -> state(0) == -101);
         waitFor(() -> window(0).findViewById(R.id.refreshid) != null);
+        assertFalse(retried(core(0)));
+    }
+
+    @Test
+    public void aDeviceThatCannotBeReachedShowsTheRefreshButtonAndIsRetried() throws Exception {
+        logIn();
+        addDevice("Shed", 8009, "", 1); // no such device in the simulated list
+        play("Shed", 0);
+        waitFor(() -> state(0) == 3 && window(0).findViewById(R.id.refreshid) != null);
+        assertTrue(retried(core(0)));
     }
 
     @Test
@@ -165,22 +176,31 @@ public class PreviewTest extends AppTestCase {
     }
 
     @Test
-    public void ptzMovesTheCameraAndAPresetBringsItBack() throws Exception {
+    public void ptzSwipeMovesTheCameraAndPresetsAreSetGoneToAndDeleted() throws Exception {
         playOffice("1234", 0);
-        waitFor(() -> state(0) == 2);
+        waitFor(() -> shown(0));
         tap(R.id.menu_cloud);
         assertEquals(1, windowNum());
         double[] start = ptzPosition(core(0));
+        tap(R.id.bt_preset);
+        View presets = topWindow();
+        presets.findViewById(R.id.btn_presetSet).performClick(); // preset 000 at the start
 
-        preview.sendPtzEx(8, 1);
-        preview.sendPtz((byte) 12);
-        Thread.sleep(300);
-        preview.sendPtz((byte) 0);
+        swipeRight(window(0));
         double[] moved = ptzPosition(core(0));
         assertTrue(moved[0] > start[0]);
+        Thread.sleep(200);
+        assertEquals("stopped at the release", moved[0], ptzPosition(core(0))[0], 0.01);
 
-        preview.sendPtzEx(39, 1);
+        presets.findViewById(R.id.btn_presetGoto).performClick();
         assertEquals(start[0], ptzPosition(core(0))[0], 0.01);
+
+        Thread.sleep(550); // the menu drops taps within half a second of the last
+        presets.findViewById(R.id.btn_presetDete).performClick();
+        swipeRight(window(0));
+        double[] away = ptzPosition(core(0));
+        presets.findViewById(R.id.btn_presetGoto).performClick();
+        assertEquals("a deleted preset goes nowhere", away[0], ptzPosition(core(0))[0], 0.01);
     }
 
     @Test
@@ -272,6 +292,22 @@ public class PreviewTest extends AppTestCase {
     }
 
     @Test
+    public void aTapOnADeviceInTheStripPlaysItsChannelsInTheWindows() throws Exception {
+        logIn();
+        waitFor(() -> serverNode("Demo") != null);
+        openMain(new Intent()); // the next start lists the Demo device in the strip
+        HorizontalListView strip = preview.getView().findViewById(R.id.hlv_dev_list);
+        waitFor(() -> strip.getChildCount() == 1);
+
+        tapAt(strip, strip.getChildAt(0).getWidth() / 2f, strip.getHeight() / 2f);
+        for (int window = 0; window < 4; window++) {
+            int w = window;
+            waitFor(() -> state(w) == 2);
+        }
+        assertEquals(3, PreviewFragment.devices.get(3).iChNo);
+    }
+
+    @Test
     public void aFlingPagesToTheNextFourWindowsAndPlaysThem() throws Exception {
         playDemo(0, 1, 2, 3, 4);
         waitFor(() -> state(0) == 2);
@@ -344,10 +380,15 @@ public class PreviewTest extends AppTestCase {
     /** Logs in, adds Office with the given password and plays its channels. */
     private void playOffice(String password, int... channels) throws Exception {
         logIn();
-        ClientCore.getInstance().addDevice("Office", 0, 1009, "", "127.0.0.1", 8000, "admin", password,
-                4, 2, new Handler(Looper.getMainLooper()));
-        idle(1);
+        addDevice("Office", 8000, password, 4);
         play("Office", channels);
+    }
+
+    /** Adds a device on this machine to the account, as the device screens do. */
+    private static void addDevice(String name, int port, String password, int channels) {
+        ClientCore.getInstance().addDevice(name, 0, 1009, "", "127.0.0.1", port, "admin", password,
+                channels, 2, new Handler(Looper.getMainLooper()));
+        idle(1);
     }
 
     private void logIn() {
@@ -362,6 +403,11 @@ public class PreviewTest extends AppTestCase {
         do {
             intent = nextStarted();
         } while (!MainActivity.class.getName().equals(intent.getComponent().getClassName()));
+        openMain(intent);
+    }
+
+    /** Opens MainActivity, whose first tab is the preview. */
+    private void openMain(Intent intent) {
         mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         main = mainController.get();
         idle(1);
@@ -433,6 +479,29 @@ public class PreviewTest extends AppTestCase {
         Thread.sleep(250);
     }
 
+    /** A slow swipe to the right across a window, a little downwards, held for 300 ms before the release. */
+    private void swipeRight(View window) throws InterruptedException {
+        View target = (View) get(preview, "playGrid");
+        float x = centreX(window, target) - window.getWidth() / 4f;
+        float y = window.getTop() + window.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            target.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x + i * 20, y + i * 2, 0));
+        }
+        Thread.sleep(300);
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x + 100, y + 10, 0));
+        idle(0);
+        Thread.sleep(250);
+    }
+
+    private static void tapAt(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(1);
+    }
+
     /** Two quick taps in the middle of a window, as the finger reaches the grid. */
     private void doubleTap(View window) throws InterruptedException {
         View target = (View) get(preview, "playGrid");
@@ -485,6 +554,21 @@ public class PreviewTest extends AppTestCase {
     private int state(int window) {
         PlayerCore core = core(window);
         return core == null ? Integer.MIN_VALUE : core.PlayCoreGetCameraPlayerState();
+    }
+
+    /**
+     * Whether the window's core is stopped to be played again within a second, as a retry does
+     * half a second after a failure shows. The main looper is not run meanwhile, so the core
+     * stays stopped until the test looks.
+     */
+    private static boolean retried(PlayerCore core) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            if (core.PlayCoreGetCameraPlayerState() == 4) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     /** The window's cell as the grid shows it. */
