@@ -204,6 +204,28 @@ public class PreviewTest extends AppTestCase {
     }
 
     @Test
+    public void lensButtonsZoomFocusAndOpenTheIrisWhileHeld() throws Exception {
+        playOffice("1234", 0);
+        waitFor(() -> shown(0));
+        tap(R.id.menu_cloud);
+        int[][] popups = {{R.id.bt_focal_length, R.id.add_focal_length, 2}, {R.id.bt_nearfocus, R.id.add_focus, 3},
+                {R.id.bt_large_aperture, R.id.add_aperture, 4}};
+        for (int[] popup : popups) {
+            tap(popup[0]);
+            View button = topWindow().findViewById(popup[1]);
+            double before = ptzPosition(core(0))[popup[2]];
+            long t = SystemClock.uptimeMillis();
+            button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            Thread.sleep(300);
+            button.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 1, 1, 0));
+            double released = ptzPosition(core(0))[popup[2]];
+            assertTrue(released > before);
+            Thread.sleep(100);
+            assertEquals(released, ptzPosition(core(0))[popup[2]], 0.001);
+        }
+    }
+
+    @Test
     public void streamSwitchMovesToTheSubStream() throws Exception {
         playOffice("1234", 0);
         waitFor(() -> state(0) == 2);
