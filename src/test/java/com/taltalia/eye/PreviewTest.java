@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -157,6 +158,7 @@ public class PreviewTest extends AppTestCase {
         tap(R.id.menu_record);
         assertFalse(core(0).GetIsSnapVideo());
         assertEquals(1, files(video, ".mp4"));
+        assertEquals(main.getString(R.string.end_record, video + "/"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -501,7 +501,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
                        currentCore.SetSnapVideo(false);
                        // remove recording icon
                        stopRecordingAt(currentWindowIndex, false);
-                       showToast(getString(R.string.end_record));
+                       showToast(formatString(getString(R.string.end_record), videoDir));
                        if (currentCore.GetIsVoicePause()) {
                            executor.execute(new Runnable() {
                                @Override
