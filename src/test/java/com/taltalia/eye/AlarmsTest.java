@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import com.taltalia.eye.activity.AlarmDetailsSettingActivity;
 import com.taltalia.eye.activity.AlarmManagementSettingActivity;
 import com.taltalia.eye.activity.AlarmSettingActivity;
 import com.taltalia.eye.activity.DevicesListActivity;
-import com.taltalia.eye.activity.LoginActivity;
 import com.taltalia.eye.activity.MainActivity;
 import com.taltalia.eye.activity.SelectChannelActivity;
 import com.taltalia.eye.fragment.AlarmFragment;
@@ -346,18 +344,7 @@ public class AlarmsTest extends AppTestCase {
                 "5e3a91c07d2b4f68");
         server();
 
-        LoginActivity login = start(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.et_username)).setText(USER);
-        ((EditText) login.findViewById(R.id.et_pwd_login)).setText(PASSWORD);
-        click(login, R.id.bt_login);
-        Intent loading = startedService(LoadDeviceService.class);
-        Robolectric.buildService(LoadDeviceService.class, loading).create().startCommand(0, 1);
-        idle(0);
-        Intent mainIntent = nextStarted();
-        assertEquals(MainActivity.class.getName(), mainIntent.getComponent().getClassName());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
-        idle(1);
-        return main;
+        return logInToMain(USER, PASSWORD);
     }
 
     /** Runs the alarm service MainActivity started. */
@@ -566,20 +553,6 @@ public class AlarmsTest extends AppTestCase {
 
     private static List<DevAlarmRecord> serverAlarms() {
         return ClientCore.getInstance().queryAlarmList("", 0, 0, 0);
-    }
-
-    private static String startedServiceClass(Intent intent) {
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
-    private static Intent startedService(Class<?> type) {
-        for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); intent != null;
-             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
-            if (type.getName().equals(startedServiceClass(intent))) {
-                return intent;
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " was not started");
     }
 
     private static long midnight(int days) {

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -33,6 +35,10 @@ import app.config.AppConfig;
 import app.play.model.PagePosition;
 
 import com.taltalia.eye.activity.DevicesListActivity;
+import com.taltalia.eye.activity.LoginActivity;
+import com.taltalia.eye.activity.MainActivity;
+import com.taltalia.eye.service.LoadDeviceService;
+import com.tvviewer.eye.R;
 import com.taltalia.eye.app.AndroidApplication;
 import com.taltalia.eye.fragment.DeviceManagementFragment;
 import com.taltalia.eye.fragment.PreviewFragment;
@@ -188,6 +194,39 @@ public abstract class AppTestCase {
         pick(chooser, device, channels);
         click(chooser, confirm);
         shadowOf(screen).receiveResult(opened, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+    }
+
+    /**
+     * Logs in through the login screen, runs the device loading that the login starts and opens the
+     * main screen that it goes to.
+     */
+    protected static ActivityController<MainActivity> logInToMain(String user, String password) {
+        LoginActivity login = start(LoginActivity.class);
+        idle(2);
+        ((EditText) login.findViewById(R.id.et_username)).setText(user);
+        ((EditText) login.findViewById(R.id.et_pwd_login)).setText(password);
+        click(login, R.id.bt_login);
+        Intent loading = startedService(LoadDeviceService.class);
+        Robolectric.buildService(LoadDeviceService.class, loading).create().startCommand(0, 1);
+        idle(0);
+        Intent intent;
+        do {
+            intent = nextStarted();
+        } while (!MainActivity.class.getName().equals(intent.getComponent().getClassName()));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle(1);
+        return main;
+    }
+
+    /** The next started service of a type; services started before it are passed over. */
+    protected static Intent startedService(Class<?> type) {
+        for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); intent != null;
+             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started");
     }
 
     /** Lets the main looper and the app's loading threads run for up to 5 s until there is a value. */

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,15 +29,12 @@ import com.taltalia.eye.activity.SelectChannelActivity;
 import com.taltalia.eye.app.AndroidApplication;
 import com.taltalia.eye.fragment.DeviceManagementFragment;
 import com.taltalia.eye.fragment.PreviewFragment;
-import com.taltalia.eye.utils.DeviceCache;
 import com.taltalia.eye.utils.SdCardHelper;
 import com.tvviewer.eye.R;
 import com.zxing.activity.CaptureActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -351,19 +347,8 @@ public class DevicesTest extends AppTestCase {
     /** Logs in through the login screen to an account that exists on the server. */
     private void logIn() {
         ClientCore.getInstance().userRegister(USER, PASSWORD, "ann@example.com", new Handler(Looper.getMainLooper()));
-        Activity login = start(com.taltalia.eye.activity.LoginActivity.class);
-        idle(2);
-        type(login, R.id.et_username, USER);
-        type(login, R.id.et_pwd_login, PASSWORD);
-        click(login, R.id.bt_login);
-        idle(1);
-        Intent intent;
-        do {
-            intent = nextStarted();
-        } while (!MainActivity.class.getName().equals(intent.getComponent().getClassName()));
-        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        mainController = logInToMain(USER, PASSWORD);
         main = mainController.get();
-        idle(1);
     }
 
     private DeviceManagementFragment openDevicesTab() {

@@ -1,7 +1,6 @@
 package com.taltalia.eye;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,8 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -25,11 +22,9 @@ import android.widget.TextView;
 import com.Player.Core.PlayerCore;
 import com.Player.web.response.DevItemInfo;
 import com.Player.web.websocket.ClientCore;
-import com.taltalia.eye.activity.LoginActivity;
 import com.taltalia.eye.activity.MainActivity;
 import com.taltalia.eye.activity.PlayVideoActivity;
 import com.taltalia.eye.activity.SelectChannelActivity;
-import com.taltalia.eye.service.LoadDeviceService;
 import com.taltalia.eye.fragment.AlarmFragment;
 import com.taltalia.eye.fragment.PlaybackFragment;
 import com.taltalia.eye.utils.AppSettings;
@@ -61,7 +56,6 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.app.Fragment;
-import app.adapter.DeviceGroupAdapter;
 import app.config.AppConfig;
 
 import static org.junit.Assert.assertEquals;
@@ -311,24 +305,8 @@ public class PlaybackTest extends AppTestCase {
         server.userLogin(USER, PASSWORD, ignored);
         server.addDevice("Office", 0, 1009, "", "127.0.0.1", 8000, "admin", "1234", 4, 2, ignored);
         idle(0);
-        LoginActivity login = start(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.et_username)).setText(USER);
-        ((EditText) login.findViewById(R.id.et_pwd_login)).setText(PASSWORD);
-        click(login, R.id.bt_login);
-        Intent loading = null;
-        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); i != null;
-             i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
-            if (LoadDeviceService.class.getName().equals(i.getComponent().getClassName())) {
-                loading = i;
-            }
-        }
-        Robolectric.buildService(LoadDeviceService.class, loading).create().startCommand(0, 1);
-        idle(0);
-        Intent mainIntent = nextStarted();
-        assertEquals(MainActivity.class.getName(), mainIntent.getComponent().getClassName());
-        mainController = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
+        mainController = logInToMain(USER, PASSWORD);
         main = mainController.get();
-        idle(1);
     }
 
     private void openPlaybackTab() {

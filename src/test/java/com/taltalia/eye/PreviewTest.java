@@ -1,10 +1,7 @@
 package com.taltalia.eye;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.BitmapFactory;
@@ -17,8 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
-import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,12 +21,8 @@ import com.Player.Core.PlayerCore;
 import com.Player.Source.OnP2PDataListener;
 import com.Player.web.response.DevItemInfo;
 import com.Player.web.websocket.ClientCore;
-import com.taltalia.eye.activity.LoginActivity;
 import com.taltalia.eye.activity.MainActivity;
-import com.taltalia.eye.app.AndroidApplication;
-import com.taltalia.eye.fragment.DeviceManagementFragment;
 import com.taltalia.eye.fragment.PreviewFragment;
-import com.taltalia.eye.utils.DeviceCache;
 import com.taltalia.eye.widget.HorizontalListView;
 import com.tvviewer.eye.R;
 
@@ -41,27 +32,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedSystemClock;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Map;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.app.Fragment;
-import app.adapter.DeviceGroupAdapter;
-import app.config.AppConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -319,7 +302,8 @@ public class PreviewTest extends AppTestCase {
     public void aTapOnADeviceInTheStripPlaysItsChannelsInTheWindows() throws Exception {
         logIn();
         waitFor(() -> serverNode("Demo") != null);
-        openMain(new Intent()); // the next start lists the Demo device in the strip
+        openMain(Robolectric.buildActivity(MainActivity.class).setup()); // the next start lists Demo in the strip
+        idle(1);
         HorizontalListView strip = preview.getView().findViewById(R.id.hlv_dev_list);
         waitFor(() -> strip.getChildCount() == 1);
 
@@ -417,24 +401,13 @@ public class PreviewTest extends AppTestCase {
 
     private void logIn() {
         ClientCore.getInstance().userRegister(USER, PASSWORD, "ann@example.com", new Handler(Looper.getMainLooper()));
-        Activity login = start(LoginActivity.class);
-        idle(2);
-        ((EditText) login.findViewById(R.id.et_username)).setText(USER);
-        ((EditText) login.findViewById(R.id.et_pwd_login)).setText(PASSWORD);
-        click(login, R.id.bt_login);
-        idle(1);
-        Intent intent;
-        do {
-            intent = nextStarted();
-        } while (!MainActivity.class.getName().equals(intent.getComponent().getClassName()));
-        openMain(intent);
+        openMain(logInToMain(USER, PASSWORD));
     }
 
-    /** Opens MainActivity, whose first tab is the preview. */
-    private void openMain(Intent intent) {
-        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    /** Takes MainActivity, whose first tab is the preview. */
+    private void openMain(ActivityController<MainActivity> controller) {
+        mainController = controller;
         main = mainController.get();
-        idle(1);
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof PreviewFragment) {
                 preview = (PreviewFragment) fragment;
