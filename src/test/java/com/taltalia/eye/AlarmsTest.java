@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -494,12 +493,6 @@ public class AlarmsTest extends AppTestCase {
         assertEquals(channel, ((TextView) row.findViewById(R.id.tv_channelname)).getText().toString());
         assertEquals(list.getContext().getString(type), ((TextView) row.findViewById(R.id.tv_alarmtype)).getText().toString());
         assertEquals(colour, timeView.getCurrentTextColor());
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** The new-alarm mark on the menu's Alarms row, or null. */

@@ -46,7 +46,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.adapter.DeviceGroupAdapter;
 import app.config.AppConfig;
@@ -530,15 +529,5 @@ public class DevicesTest extends AppTestCase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    /** Lets the app's background work finish: up to 5 s. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            idle(0);
-            Thread.sleep(50);
-        }
-        idle(0);
-        assertTrue("last toast: " + ShadowToast.getTextOfLatestToast(), done.getAsBoolean());
     }
 }

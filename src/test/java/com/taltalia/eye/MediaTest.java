@@ -12,10 +12,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,7 +38,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import app.play.model.ImageItem;
 
@@ -116,7 +113,7 @@ public class MediaTest extends AppTestCase {
         assertEquals("the picture itself, not the grid's thumbnail", 1280, full.getWidth());
 
         float fit = scaleOf(image);
-        doubleTap(image);
+        doubleTapAt(image, image.getWidth() / 2f, image.getHeight() / 2f);
         assertEquals(2 * fit, scaleOf(image), 0.01f);
 
         ViewPager pager = viewer.findViewById(R.id.pager);
@@ -319,13 +316,4 @@ public class MediaTest extends AppTestCase {
         return values[Matrix.MSCALE_X];
     }
 
-    private static void doubleTap(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now + 150, now + 150, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now + 150, now + 200, MotionEvent.ACTION_UP, x, y, 0));
-    }
 }

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -101,7 +100,7 @@ public class PlaybackTest extends AppTestCase {
         openPlaybackTab();
         search("Office", new int[]{0, 1}, yesterday(8, 0), yesterday(18, 0));
 
-        waitFor(() -> playing(0) && playing(1));
+        waitForPlayers(() -> playing(0) && playing(1));
         assertEquals("Office 1  " + main.getString(R.string.playing), label(0));
         assertEquals("Office 2  " + main.getString(R.string.playing), label(1));
         assertTrue(shownPicture(0));
@@ -116,7 +115,7 @@ public class PlaybackTest extends AppTestCase {
         openPlaybackTab();
         search("Office", new int[]{0}, yesterday(19, 0), yesterday(20, 0));
 
-        waitFor(() -> String.format(main.getString(R.string.no_result), "Office 1").equals(ShadowToast.getTextOfLatestToast()));
+        waitForPlayers(() -> String.format(main.getString(R.string.no_result), "Office 1").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", label(0));
         assertNotNull(window(0).findViewById(R.id.adddeviceid));
         assertTrue(cores().isEmpty() || core(0) == null || core(0).isStop);
@@ -126,14 +125,14 @@ public class PlaybackTest extends AppTestCase {
     public void draggingTheTimelineSeeksTheSelectedWindowAndTheScaleButtonZooms() throws Exception {
         openPlaybackTab();
         search("Office", new int[]{0}, yesterday(8, 0), yesterday(18, 0));
-        waitFor(() -> playing(0));
+        waitForPlayers(() -> playing(0));
 
         ScalePanel scale = scalePanel();
         float quarterHour = 15 * scale.getResources().getDisplayMetrics().density; // 60 dp is an hour
         drag(scale, quarterHour);
-        waitFor(() -> core(0).GetCurrentPlayTime_Int() >= 900_000);
+        waitForPlayers(() -> core(0).GetCurrentPlayTime_Int() >= 900_000);
         assertTrue(core(0).GetCurrentPlayTime_Int() < 960_000);
-        waitFor(() -> timeline().get(Calendar.MINUTE) == 15);
+        waitForPlayers(() -> timeline().get(Calendar.MINUTE) == 15);
 
         View zoom = playback.getView().findViewById(R.id.scaleAdjustBtn);
         zoom.performClick();
@@ -147,16 +146,16 @@ public class PlaybackTest extends AppTestCase {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         openPlaybackTab();
         search("Office", new int[]{0}, yesterday(8, 0), yesterday(18, 0));
-        waitFor(() -> playing(0));
+        waitForPlayers(() -> playing(0));
         PlayerCore core = core(0);
 
         press(R.id.menu_pause);
-        waitFor(() -> label(0).equals("Office 1  " + main.getString(R.string.pause)));
+        waitForPlayers(() -> label(0).equals("Office 1  " + main.getString(R.string.pause)));
         int pausedAt = core.GetCurrentPlayTime_Int();
         Thread.sleep(600);
         assertEquals(pausedAt, core.GetCurrentPlayTime_Int());
         press(R.id.menu_pause);
-        waitFor(() -> playing(0) && core.GetCurrentPlayTime_Int() > pausedAt);
+        waitForPlayers(() -> playing(0) && core.GetCurrentPlayTime_Int() > pausedAt);
 
         File images = appDir("image");
         int pictures = count(images);
@@ -173,24 +172,24 @@ public class PlaybackTest extends AppTestCase {
         assertEquals(clips + 1, count(videos));
 
         press(R.id.menu_close);
-        waitFor(() -> core.isStop);
-        waitFor(() -> "".equals(label(0)) && window(0).findViewById(R.id.adddeviceid) != null);
+        waitForPlayers(() -> core.isStop);
+        waitForPlayers(() -> "".equals(label(0)) && window(0).findViewById(R.id.adddeviceid) != null);
     }
 
     @Test
     public void soundTurnsTheWindowsAudioOnAndOffAndDigitalZoomZoomsTheSelectedWindow() throws Exception {
         openPlaybackTab();
         search("Office", new int[]{0}, yesterday(8, 0), yesterday(18, 0));
-        waitFor(() -> playing(0));
+        waitForPlayers(() -> playing(0));
         PlayerCore core = core(0);
         ImageView sound = playback.bottomMenuPanel.getView().findViewById(R.id.menu_sound);
 
         // The icon follows the audio, which turns on and off on a worker thread.
         press(R.id.menu_sound);
-        waitFor(() -> !core.GetIsVoicePause()
+        waitForPlayers(() -> !core.GetIsVoicePause()
                 && shadowOf(sound.getDrawable()).getCreatedFromResId() == R.drawable.playback_btn_sound_pre);
         press(R.id.menu_sound);
-        waitFor(() -> core.GetIsVoicePause()
+        waitForPlayers(() -> core.GetIsVoicePause()
                 && shadowOf(sound.getDrawable()).getCreatedFromResId() == R.drawable.selector_playback_btn_sound);
 
         press(R.id.menu_digitalZoom);
@@ -199,11 +198,7 @@ public class PlaybackTest extends AppTestCase {
         assertTrue(field(playback, "photoViewAttacher") != null && field(field(playback, "photoViewAttacher"), "imageView") == picture);
         float[] before = new float[9];
         picture.getImageMatrix().getValues(before);
-        long t = SystemClock.uptimeMillis();
-        for (int tap = 0; tap < 2; tap++, t += 100) {
-            picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-            picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-        }
+        doubleTapAt(picture, 50, 50);
         float[] zoomed = new float[9];
         picture.getImageMatrix().getValues(zoomed);
         assertEquals(2 * before[0], zoomed[0], 0.01);
@@ -221,16 +216,16 @@ public class PlaybackTest extends AppTestCase {
         search("Office", new int[]{0}, yesterday(8, 0), yesterday(18, 0));
 
         String playing = "Office 1  " + main.getString(R.string.playing) + "     ";
-        waitFor(() -> label(0).equals(playing + "2/2"));
+        waitForPlayers(() -> label(0).equals(playing + "2/2"));
         assertTrue(shownPicture(0));
         File cache = new File(AppConfig.lastDeviceId);
         assertEquals(2, count(cache));
 
         String paused = "Office 1  " + main.getString(R.string.pause) + "     ";
         press(R.id.menu_backward);
-        waitFor(() -> label(0).equals(paused + "1/2"));
+        waitForPlayers(() -> label(0).equals(paused + "1/2"));
         press(R.id.menu_forward);
-        waitFor(() -> label(0).equals(paused + "2/2"));
+        waitForPlayers(() -> label(0).equals(paused + "2/2"));
     }
 
     @Test
@@ -248,7 +243,7 @@ public class PlaybackTest extends AppTestCase {
         idle(1);
         playback = shown(PlaybackFragment.class);
 
-        waitFor(() -> playing(0));
+        waitForPlayers(() -> playing(0));
         assertEquals("Office 2  " + main.getString(R.string.playing), label(0));
         long offset = timeline().getTimeInMillis() - (alarmTime - 60_000);
         assertTrue("timeline at " + timeline().getTime(), offset >= 0 && offset < 30_000);
@@ -273,7 +268,7 @@ public class PlaybackTest extends AppTestCase {
         SeekBar bar = video.findViewById(R.id.play_controller);
         try {
             assertEquals("00:02:00", ((TextView) video.findViewById(R.id.tv_total)).getText().toString());
-            waitFor(() -> "00:00:01".equals(time.getText().toString()));
+            waitForPlayers(() -> "00:00:01".equals(time.getText().toString()));
             assertTrue(((ImageView) video.findViewById(R.id.iv_play)).getDrawable() instanceof BitmapDrawable);
 
             click(video, R.id.menu_pause);
@@ -284,10 +279,10 @@ public class PlaybackTest extends AppTestCase {
             click(video, R.id.menu_pause);
 
             seekBar(bar, 90);
-            waitFor(() -> time.getText().toString().startsWith("00:01:3"));
+            waitForPlayers(() -> time.getText().toString().startsWith("00:01:3"));
             assertEquals(90, bar.getProgress() / 10 * 10);
             seekBar(bar, 30);
-            waitFor(() -> time.getText().toString().startsWith("00:00:3"));
+            waitForPlayers(() -> time.getText().toString().startsWith("00:00:3"));
             assertFalse(video.isFinishing());
         } finally {
             controller.pause().stop().destroy();
@@ -476,21 +471,8 @@ public class PlaybackTest extends AppTestCase {
         return c;
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     /** Lets the app's players and background work go on: up to 30 s, the app's clock moving too. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    private static void waitForPlayers(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);

@@ -42,7 +42,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.TimerTask;
-import java.util.function.BooleanSupplier;
 
 import android.support.v4.app.Fragment;
 
@@ -129,8 +128,8 @@ public class PreviewTest extends AppTestCase {
     public void snapshotAndRecordingOfTheSelectedWindowGoToTheAlbumAndVideoFolders() throws Exception {
         playOffice("1234", 0);
         waitFor(() -> state(0) == 2);
-        File album = new File((String) get(preview, "imageDir"));
-        File video = new File((String) get(preview, "videoDir"));
+        File album = new File((String) field(preview, "imageDir"));
+        File video = new File((String) field(preview, "videoDir"));
 
         tap(R.id.menu_capture);
         waitFor(() -> files(album, ".jpeg") == 1);
@@ -239,7 +238,7 @@ public class PreviewTest extends AppTestCase {
         list.layout(0, 0, 480, 480);
         list.getChildAt(0).findViewById(R.id.btn_alarm_out_settings).performClick();
         topWindow().findViewById(R.id.btn_alarm_out_manual).performClick();
-        int[] modes = (int[]) get(((Object[]) get(get(core(0), "device"), "channel"))[0], "outputMode");
+        int[] modes = (int[]) field(((Object[]) field(field(core(0), "device"), "channel"))[0], "outputMode");
         waitFor(() -> modes[0] == 1);
     }
 
@@ -308,6 +307,7 @@ public class PreviewTest extends AppTestCase {
         waitFor(() -> strip.getChildCount() == 1);
 
         tapAt(strip, strip.getChildAt(0).getWidth() / 2f, strip.getHeight() / 2f);
+        idle(1);
         for (int window = 0; window < 4; window++) {
             int w = window;
             waitFor(() -> state(w) == 2);
@@ -319,10 +319,10 @@ public class PreviewTest extends AppTestCase {
     public void aFlingPagesToTheNextFourWindowsAndPlaysThem() throws Exception {
         playDemo(0, 1, 2, 3, 4);
         waitFor(() -> state(0) == 2);
-        assertEquals(2, ((Integer) call(get(preview, "gridAdapter"), "getPageCount")).intValue());
+        assertEquals(2, ((Integer) call(field(preview, "gridAdapter"), "getPageCount")).intValue());
 
         fling(-2000);
-        assertEquals(1, call(get(preview, "playGrid"), "getCurrentPage"));
+        assertEquals(1, call(field(preview, "playGrid"), "getCurrentPage"));
         waitFor(() -> state(4) == 2);
     }
 
@@ -349,7 +349,7 @@ public class PreviewTest extends AppTestCase {
 
         doubleTap(window(1));
         assertEquals(1, windowNum());
-        assertEquals(1, call(get(preview, "playGrid"), "getCurrentPage"));
+        assertEquals(1, call(field(preview, "playGrid"), "getCurrentPage"));
         waitFor(() -> shown(1) && state(0) == 4);
 
         doubleTap(window(1));
@@ -374,10 +374,10 @@ public class PreviewTest extends AppTestCase {
     public void theThumbnailTaskOfAPlayingWindowSavesAPictureForTheDeviceList() throws Exception {
         playOffice("1234", 0);
         waitFor(() -> state(0) == 2);
-        TimerTask thumbnail = ((Map<Integer, TimerTask>) get(preview, "snapshotTasks")).get(0);
+        TimerTask thumbnail = ((Map<Integer, TimerTask>) field(preview, "snapshotTasks")).get(0);
 
         thumbnail.run(); // as the timer does 30 s after the window connects, then every 5 minutes
-        File channel = new File((String) get(preview, "sdcardPath"),
+        File channel = new File((String) field(preview, "sdcardPath"),
                 main.getString(R.string.app_name) + "/.channels/Office 1");
         waitFor(() -> files(channel, ".jpeg") == 1);
         assertNotNull(BitmapFactory.decodeFile(channel.listFiles()[0].getPath()));
@@ -434,7 +434,7 @@ public class PreviewTest extends AppTestCase {
 
     /** A quick swipe across the grid; a negative speed goes to the left. */
     private void fling(int velocity) {
-        View target = (View) get(preview, "playGrid");
+        View target = (View) field(preview, "playGrid");
         float y = target.getHeight() / 2f;
         float from = velocity < 0 ? target.getWidth() * 0.8f : target.getWidth() * 0.2f;
         float to = velocity < 0 ? target.getWidth() * 0.2f : target.getWidth() * 0.8f;
@@ -450,11 +450,11 @@ public class PreviewTest extends AppTestCase {
 
     /** A long press on a window and a drop on another, or on the delete band at the top when to is null. */
     private void drag(View from, View to) throws InterruptedException {
-        View target = (View) get(preview, "playGrid");
+        View target = (View) field(preview, "playGrid");
         float x = centreX(from, target);
-        float y = from.getTop() + from.getHeight() / 2f;
+        float y = centreY(from);
         float toX = to == null ? x : centreX(to, target);
-        float toY = to == null ? 2 : to.getTop() + to.getHeight() / 2f;
+        float toY = to == null ? 2 : centreY(to);
         long t = SystemClock.uptimeMillis();
         target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         idle(1); // the long press
@@ -466,21 +466,17 @@ public class PreviewTest extends AppTestCase {
     }
 
     private void tapWindow(View window) throws InterruptedException {
-        View target = (View) get(preview, "playGrid");
-        float x = centreX(window, target);
-        float y = window.getTop() + window.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        View target = (View) field(preview, "playGrid");
+        tapAt(target, centreX(window, target), centreY(window));
         idle(1);
         Thread.sleep(250);
     }
 
     /** A slow swipe to the right across a window, a little downwards, held for 300 ms before the release. */
     private void swipeRight(View window) throws InterruptedException {
-        View target = (View) get(preview, "playGrid");
+        View target = (View) field(preview, "playGrid");
         float x = centreX(window, target) - window.getWidth() / 4f;
-        float y = window.getTop() + window.getHeight() / 2f;
+        float y = centreY(window);
         long t = SystemClock.uptimeMillis();
         target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5; i++) {
@@ -492,27 +488,16 @@ public class PreviewTest extends AppTestCase {
         Thread.sleep(250);
     }
 
-    private static void tapAt(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(1);
-    }
-
     /** Two quick taps in the middle of a window, as the finger reaches the grid. */
     private void doubleTap(View window) throws InterruptedException {
-        View target = (View) get(preview, "playGrid");
-        float x = centreX(window, target);
-        float y = window.getTop() + window.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
-        long[] times = {0, 50, 150, 200};
-        for (int i = 0; i < 4; i++) {
-            long down = t + (i < 2 ? 0 : 150);
-            target.dispatchTouchEvent(MotionEvent.obtain(down, t + times[i], actions[i], x, y, 0));
-        }
+        View target = (View) field(preview, "playGrid");
+        doubleTapAt(target, centreX(window, target), centreY(window));
         idle(1);
         Thread.sleep(250);
+    }
+
+    private static float centreY(View window) {
+        return window.getTop() + window.getHeight() / 2f;
     }
 
     private static float centreX(View window, View grid) {
@@ -534,12 +519,12 @@ public class PreviewTest extends AppTestCase {
     }
 
     private int windowNum() {
-        Object helper = get(preview, "layoutHelper");
+        Object helper = field(preview, "layoutHelper");
         return (Integer) call(helper, "getWindowNum");
     }
 
     private PlayerCore core(int window) {
-        return ((Map<Integer, PlayerCore>) get(preview, "cores")).get(window);
+        return ((Map<Integer, PlayerCore>) field(preview, "cores")).get(window);
     }
 
     /** Playing, with the cell's connecting overlays gone (a tap in the middle reaches the grid). */
@@ -570,7 +555,7 @@ public class PreviewTest extends AppTestCase {
 
     /** The window's cell as the grid shows it. */
     private View window(int window) {
-        return (View) call(get(preview, "playGrid"), "getCellView", window);
+        return (View) call(field(preview, "playGrid"), "getCellView", window);
     }
 
     /** The window shown last, e.g. a popup. */
@@ -586,9 +571,9 @@ public class PreviewTest extends AppTestCase {
 
     /** The camera's pan, tilt, zoom, focus and iris as the stand-in keeps them. */
     private static double[] ptzPosition(PlayerCore core) throws Exception {
-        Object device = get(core, "device");
-        Object[] channels = (Object[]) get(device, "channel");
-        Object channel = channels[(Integer) get(core, "channel")];
+        Object device = field(core, "device");
+        Object[] channels = (Object[]) field(device, "channel");
+        Object channel = channels[(Integer) field(core, "channel")];
         Method position = channel.getClass().getDeclaredMethod("position");
         position.setAccessible(true);
         return (double[]) position.invoke(channel);
@@ -601,21 +586,6 @@ public class PreviewTest extends AppTestCase {
             }
         }
         return null;
-    }
-
-    private static Object get(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
@@ -635,16 +605,6 @@ public class PreviewTest extends AppTestCase {
             }
         }
         throw new AssertionError("no method " + name);
-    }
-
-    /** Lets the app's background work finish: up to 5 s. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            idle(0);
-            Thread.sleep(50);
-        }
-        idle(0);
-        assertTrue(done.getAsBoolean());
     }
 }
 
