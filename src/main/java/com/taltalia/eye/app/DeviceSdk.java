@@ -17,53 +17,53 @@ import java.util.List;
  */
 public class DeviceSdk {
 
-    /**
-     * Adds a device with its channels to the current list. parentNodeId 0 (top level), nodeType 1
-     * (device) and idType 0 are the only kind of node the app adds. addType is 2 for a device
-     * reached by serial id and 0 for one reached by address and port.
-     */
-    public static void addDevice(Context context, ClientCore core, String name, int parentNodeId, int nodeType, int addType,
-                                 int vendorId, String serial, String address, int port, String user, String pwd,
-                                 int channels, int idType, int streamAll, Handler handler) {
-        core.addDevice(name, addType, vendorId, serial, address, port, user, pwd, channels, streamAll, answer(handler, 10));
-    }
+	/**
+	 * Adds a device with its channels to the current list. parentNodeId 0 (top level), nodeType 1
+	 * (device) and idType 0 are the only kind of node the app adds. addType is 2 for a device
+	 * reached by serial id and 0 for one reached by address and port.
+	 */
+	public static void addDevice(Context context, ClientCore core, String name, int parentNodeId, int nodeType, int addType,
+								 int vendorId, String serial, String address, int port, String user, String pwd,
+								 int channels, int idType, int streamAll, Handler handler) {
+		core.addDevice(name, addType, vendorId, serial, address, port, user, pwd, channels, streamAll, answer(handler, 10));
+	}
 
-    /** Changes a device or channel node; 12 when done. */
-    public static void addDeviceNode(Context context, ClientCore core, String nodeId, String name, int nodeType, int vendorId,
-                                     String serial, String address, int port, String user, String pwd, int channelNo,
-                                     int streamAll, Handler handler) {
-        core.modifyNode(nodeId, name, nodeType, vendorId, serial, address, port, user, pwd, channelNo, streamAll,
-                answer(handler, 12));
-    }
+	/** Changes a device or channel node; 12 when done. */
+	public static void addDeviceNode(Context context, ClientCore core, String nodeId, String name, int nodeType, int vendorId,
+									 String serial, String address, int port, String user, String pwd, int channelNo,
+									 int streamAll, Handler handler) {
+		core.modifyNode(nodeId, name, nodeType, vendorId, serial, address, port, user, pwd, channelNo, streamAll,
+				answer(handler, 12));
+	}
 
-    /** Deletes a device node with its channels; 11 when done. */
-    public static void deleteNode(String nodeId, int nodeKind, int idType, Handler handler) {
-        ClientCore.getInstance().deleteNode(nodeId, answer(handler, 11));
-    }
+	/** Deletes a device node with its channels; 11 when done. */
+	public static void deleteNode(String nodeId, int nodeKind, int idType, Handler handler) {
+		ClientCore.getInstance().deleteNode(nodeId, answer(handler, 11));
+	}
 
-    /**
-     * The video files of the connection string's channel between the two times, ascending (empty
-     * when there are none or the device cannot be reached).
-     */
-    public static List<TVideoFile> queryPlaybackFiles(String connecParams, Date begin, Date end, int channelNo,
-                                                      Context context, int playbackStream) {
-        return AndroidApplication.getInstance().getPlayerClient()
-                .SearchVideoFiles(connecParams, begin.getTime(), end.getTime(), playbackStream);
-    }
+	/**
+	 * The video files of the connection string's channel between the two times, ascending (empty
+	 * when there are none or the device cannot be reached).
+	 */
+	public static List<TVideoFile> queryPlaybackFiles(String connecParams, Date begin, Date end, int channelNo,
+													  Context context, int playbackStream) {
+		return AndroidApplication.getInstance().getPlayerClient()
+				.SearchVideoFiles(connecParams, begin.getTime(), end.getTime(), playbackStream);
+	}
 
-    /** The picture records of the connection string's channel between the two times, ascending. */
-    public static List<TVideoFile> queryRecords(String connecParams, Date start, Date end, Context context) {
-        return AndroidApplication.getInstance().getPlayerClient()
-                .SearchPictureFiles(connecParams, start.getTime(), end.getTime());
-    }
+	/** The picture records of the connection string's channel between the two times, ascending. */
+	public static List<TVideoFile> queryRecords(String connecParams, Date start, Date end, Context context) {
+		return AndroidApplication.getInstance().getPlayerClient()
+				.SearchPictureFiles(connecParams, start.getTime(), end.getTime());
+	}
 
-    /** Turns the server's answer (what 200 on success) into success / -success on the caller's handler. */
-    private static Handler answer(final Handler handler, final int success) {
-        return new Handler(handler.getLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                handler.sendEmptyMessage(msg.what == 200 ? success : -success);
-            }
-        };
-    }
+	/** Turns the server's answer (what 200 on success) into success / -success on the caller's handler. */
+	private static Handler answer(final Handler handler, final int success) {
+		return new Handler(handler.getLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				handler.sendEmptyMessage(msg.what == 200 ? success : -success);
+			}
+		};
+	}
 }
