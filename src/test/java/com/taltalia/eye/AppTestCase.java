@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -148,11 +149,16 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(type).setup().get();
     }
 
-    /** Starts the activity the app asked for last, as Android would. */
+    /** Starts the activity the app asked for last, as Android would: with its own copy of the intent. */
     protected static Activity follow(Intent intent) throws Exception {
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return Robolectric.buildActivity(type, copy).setup().get();
     }
 
     /** The next activity the app started; Android's permission requests are passed over. */

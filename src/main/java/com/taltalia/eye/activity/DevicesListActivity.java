@@ -49,7 +49,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lists each device as an expandable group of its channels, with non-empty favorite folders placed
@@ -73,7 +72,7 @@ public class DevicesListActivity extends BaseActivity implements
 	private boolean isFromAlarm;
 	private List<DeviceInfo> selectedDevices = new ArrayList<DeviceInfo>();
 	private Button previewButton;
-	private ConcurrentHashMap<Integer, DeviceInfo> selectedDevsMap;
+	private HashMap<Integer, DeviceInfo> selectedDevsMap;
 	private Dialog collectDialog;
 	private List<DeviceFolder> favoriteFolders;
 	private boolean receiverRegistered = false;
@@ -191,8 +190,8 @@ public class DevicesListActivity extends BaseActivity implements
 
 			if (!isFromAlarm) {
 				// Keys are sorted so preselected channels keep ascending key order rather than
-				// map iteration order.
-				selectedDevsMap = (ConcurrentHashMap<Integer, DeviceInfo>) intent.getSerializableExtra("selectDevs");
+				// HashMap iteration order.
+				selectedDevsMap = (HashMap<Integer, DeviceInfo>) intent.getSerializableExtra("selectDevs");
 				if (selectedDevsMap != null) {
 					Integer[] keys = new Integer[selectedDevsMap.keySet().size()];
 					selectedDevsMap.keySet().toArray(keys);

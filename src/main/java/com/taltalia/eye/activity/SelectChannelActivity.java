@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class SelectChannelActivity extends BaseActivity implements
         View.OnClickListener, CompoundButton.OnCheckedChangeListener, NumberPicker.OnValueChangedListener {
@@ -96,7 +96,7 @@ public class SelectChannelActivity extends BaseActivity implements
     public boolean ignoreNextScroll = false;
 
     private ViewMode choiceMode; // 用于回到多通道页面
-    ConcurrentHashMap<Integer, DeviceInfo> selectedDevMap;
+    HashMap<Integer, DeviceInfo> selectedDevMap;
 
     /**
      * Which time text the picker edits; NONE means no picker is open.
@@ -364,9 +364,9 @@ public class SelectChannelActivity extends BaseActivity implements
     }
 
     private void loadDevicesFromIntent(ViewMode mode, Intent intent) {
-        // The map's values become the selection. ConcurrentHashMap iteration order is not defined,
-        // so which device counts as first, and gives the label, follows that order.
-        selectedDevMap = (ConcurrentHashMap<Integer, DeviceInfo>) intent.getSerializableExtra("selectDevs");
+        // The map's values become the selection. HashMap iteration order is not defined, so which
+        // device counts as first, and gives the label, follows that order.
+        selectedDevMap = (HashMap<Integer, DeviceInfo>) intent.getSerializableExtra("selectDevs");
 
         // 与通道选择关联起来
         Collection<DeviceInfo> devs = selectedDevMap.values();
