@@ -31,8 +31,6 @@ public class AppConfig {
     public static int selectedIndex;
     public static int screenWidth;
     public static int screenHeight;
-    /** Size of a play window's picture (PreviewFragment's name; the cells write lastChannelIndex). */
-    public static int windowWidth;
     /** Smaller side of a play window's picture. */
     public static int lastChannelIndex;
     /** Bottom of the play grid. */
@@ -43,15 +41,11 @@ public class AppConfig {
     public static int currentChannel;
 
     // ---- play windows ----
-    public static PagePosition currentPosition = new PagePosition(0, 0, 0);
     public static PagePosition defaultPosition = new PagePosition(0, 0, 0);
-    public static PagePosition pagePosition = new PagePosition(0, 0, 0);
     public static List<DeviceInfo> pendingDevices = new ArrayList<>();
-    /** Timeline ticks an hour, 1, 2 or 12 (PlaybackFragment writes scaleLevel, ScalePanel reads ticksPerHour). */
-    public static int scaleLevel = 1;
+    /** Timeline ticks an hour, 1, 2 or 12. */
     public static int ticksPerHour = 1;
-    /** Folder of downloaded playback pictures (PlaybackFragment's name; DeviceManager's is lastDeviceId). */
-    public static String picCacheDir;
+    /** Folder of downloaded playback pictures. */
     public static String lastDeviceId;
     public static boolean hasPlaybackRight = true;
     /** Search time range last chosen (start and end text). */
@@ -69,7 +63,6 @@ public class AppConfig {
     public static boolean isLoggedIn;
     public static boolean isTalking;
     public static boolean isCapturing;
-    public static boolean isFullScreen;
     public static boolean isInitialized;
     public static boolean isNetworkAvailable;
     public static boolean isLocked;

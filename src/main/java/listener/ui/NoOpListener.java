@@ -55,16 +55,7 @@ public class NoOpListener implements BaseListener {
     public void onZoomStateChanged(boolean zoom) {
     }
 
-    public void onSoundStateChanged(boolean sound) {
-    }
-
-    public void onRecordStateChanged(boolean record) {
-    }
-
     public void onPlayStateChanged(boolean play) {
-    }
-
-    public void onModeChanged(BaseWindowFragment.WindowMode mode) {
     }
 
     public void setPlayEnabled(boolean enabled) {

@@ -72,7 +72,7 @@ public class AccountTest extends AppTestCase {
         account("alice", "secret1");
         LoginActivity login = start(LoginActivity.class);
         logIn(login, "alice", "secret1");
-        assertEquals(MainActivity.class.getName(), nextScreenClass());
+        assertEquals(MainActivity.class.getName(), nextStartedClass());
         assertTrue(login.isFinishing());
     }
 
@@ -82,13 +82,13 @@ public class AccountTest extends AppTestCase {
         LoginActivity login = start(LoginActivity.class);
         logIn(login, "alice", "");
         assertEquals(login.getString(R.string.input_pwd), ShadowToast.getTextOfLatestToast());
-        assertNull(nextScreen());
+        assertNull(nextStarted());
 
         login = start(LoginActivity.class);
         logIn(login, "alice", "wrong1");
         assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
         assertFalse("the progress dialog is closed", ShadowDialog.getLatestDialog().isShowing());
-        assertNull(nextScreen());
+        assertNull(nextStarted());
         assertFalse(login.isFinishing());
     }
 
@@ -100,21 +100,21 @@ public class AccountTest extends AppTestCase {
         LoginActivity login = start(LoginActivity.class);
         ((CheckBox) login.findViewById(R.id.cb_login_auto_login)).setChecked(true);
         logIn(login, "alice", "secret1");
-        assertEquals(MainActivity.class.getName(), nextScreenClass());
+        assertEquals(MainActivity.class.getName(), nextStartedClass());
 
         LoginActivity again = start(LoginActivity.class);
         assertEquals("alice", text(again, R.id.et_username));
         assertEquals("secret1", text(again, R.id.et_pwd_login));
-        Intent main = nextScreen();
+        Intent main = nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 
         LoginActivity afterLogout = (LoginActivity) follow(logout((MainActivity) follow(main)));
-        assertNull("no auto-login after logout", nextScreen());
+        assertNull("no auto-login after logout", nextStarted());
 
         click(afterLogout, R.id.bt_login);
-        assertEquals(MainActivity.class.getName(), nextScreenClass());
+        assertEquals(MainActivity.class.getName(), nextStartedClass());
         start(LoginActivity.class);
-        assertEquals("a new login brings auto-login back", MainActivity.class.getName(), nextScreenClass());
+        assertEquals("a new login brings auto-login back", MainActivity.class.getName(), nextStartedClass());
     }
 
     // ---- 3. guest login ----
@@ -123,7 +123,7 @@ public class AccountTest extends AppTestCase {
     public void guestLoginOpensTheLocalModeMainScreen() throws Exception {
         LoginActivity login = start(LoginActivity.class);
         click(login, R.id.bt_free_log);
-        MainActivity main = (MainActivity) follow(nextScreen());
+        MainActivity main = (MainActivity) follow(nextStarted());
         assertTrue("the phone's own device list", ClientCore.getInstance().isLocalList());
 
         ListView rows = main.findViewById(R.id.menu_list);
@@ -147,7 +147,7 @@ public class AccountTest extends AppTestCase {
         assertEquals("bob", text(login, R.id.et_username));
         assertEquals("secret2", text(login, R.id.et_pwd_login));
         click(login, R.id.bt_login);
-        assertEquals("the server knows the account", MainActivity.class.getName(), nextScreenClass());
+        assertEquals("the server knows the account", MainActivity.class.getName(), nextStartedClass());
     }
 
     @Test
@@ -169,7 +169,7 @@ public class AccountTest extends AppTestCase {
         LoginActivity login = start(LoginActivity.class);
         ((EditText) login.findViewById(R.id.et_username)).setText("alice");
         click(login, R.id.bt_loss_password);
-        FindPassWordActivity find = (FindPassWordActivity) follow(nextScreen());
+        FindPassWordActivity find = (FindPassWordActivity) follow(nextStarted());
         assertEquals("alice", text(find, R.id.et_find_username));
 
         List<String> shown = textsOf(find, R.id.bt_send_to_email);
@@ -209,7 +209,8 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void menuRowsOpenTheirTabsAndBackClosesTheMenuThenAsksToExit() throws Exception {
-        MainActivity main = loggedIn();
+        account("alice", "secret1");
+        MainActivity main = logInToMain("alice", "secret1").get();
         ListView rows = main.findViewById(R.id.menu_list);
         assertEquals(8, rows.getCount());
 
@@ -244,7 +245,8 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void noNetworkIsReportedAndTheMobileDataChoiceReachesTheVideoScreens() throws Exception {
-        MainActivity main = loggedIn();
+        account("alice", "secret1");
+        MainActivity main = logInToMain("alice", "secret1").get();
 
         network(ConnectivityManager.TYPE_MOBILE);
         Dialog warning = mobileWarning(main);
@@ -264,35 +266,15 @@ public class AccountTest extends AppTestCase {
         LoginActivity login = start(LoginActivity.class);
         logIn(login, "alice", "secret1");
         assertEquals(login.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
-        assertNull(nextScreen());
+        assertNull(nextStarted());
     }
 
     // ---- helpers ----
-
-    /** The next screen of the app that the app started; requests for a permission are passed over. */
-    private static Intent nextScreen() {
-        Intent intent;
-        do {
-            intent = nextStarted();
-        } while (intent != null && intent.getComponent() == null);
-        return intent;
-    }
-
-    private static String nextScreenClass() {
-        Intent intent = nextScreen();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
 
     /** The account on the server stand-in, as registered earlier. */
     private static void account(String name, String password) {
         ClientCore.getInstance().userRegister(name, password, name + "@example.com", new Handler(Looper.getMainLooper()));
         idle(0);
-    }
-
-    private MainActivity loggedIn() throws Exception {
-        account("alice", "secret1");
-        logIn(start(LoginActivity.class), "alice", "secret1");
-        return (MainActivity) follow(nextScreen());
     }
 
     private static void logIn(Activity login, String name, String password) {
@@ -313,7 +295,7 @@ public class AccountTest extends AppTestCase {
     private static Intent logout(MainActivity main) {
         ListView rows = main.findViewById(R.id.menu_list);
         openRow(rows, rows.getCount() - 1);
-        Intent intent = nextScreen();
+        Intent intent = nextStarted();
         assertTrue("the logout extra", intent.getBooleanExtra("layout", false));
         return intent;
     }

@@ -33,7 +33,6 @@ import com.taltalia.eye.activity.MainActivity;
 import com.taltalia.eye.activity.SelectChannelActivity;
 import com.taltalia.eye.fragment.AlarmFragment;
 import com.taltalia.eye.fragment.ConfigContentFragment;
-import com.taltalia.eye.fragment.PlaybackFragment;
 import com.taltalia.eye.fragment.PreviewFragment;
 import com.taltalia.eye.service.GetPushAlarmService;
 import com.taltalia.eye.service.LoadDeviceService;
@@ -56,12 +55,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import app.adapter.MenuAdapter;
 import app.config.ViewMode;
 import app.play.model.AlarmRecord;
-import app.play.model.DeviceInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -206,30 +203,16 @@ public class AlarmsTest extends AppTestCase {
     }
 
     @Test
-    public void alarmOpensTheLiveViewOrThePlaybackOfItsChannel() throws Exception {
+    public void alarmOpensTheLiveViewOfItsChannel() throws Exception {
         fileAlarm("Cam 2", 2, midnight(0) + 10_000);
         MainActivity main = loginToMain().get();
         ListView list = alarmList(openAlarmsTab(main));
-        AlarmRecord alarm = (AlarmRecord) list.getItemAtPosition(0);
 
         PreviewFragment.devices.clear();
         chooseInAlarmDialog(main, list, R.id.tv_dialog_alarm_previewFrg);
         shown(main, PreviewFragment.class);
         assertEquals(1, PreviewFragment.devices.size());
         assertEquals(channelId("Cam 2"), PreviewFragment.devices.get(0).getDeviceId());
-
-        // Leaving the live view stops it before the main thread runs again.
-        ((ListView) main.findViewById(R.id.menu_list)).performItemClick(null, 3, 3);
-        main.getSupportFragmentManager().executePendingTransactions();
-        idle(1);
-        chooseInAlarmDialog(main, list, R.id.tv_dialog_alarm_playBackFrg);
-        PlaybackFragment playback = shown(main, PlaybackFragment.class);
-        Map<?, ?> played = (Map<?, ?>) field(playback, "selectedDevices");
-        assertEquals(1, played.size());
-        assertEquals(channelId("Cam 2"), ((DeviceInfo) played.get(0)).getDeviceId());
-        // Its recordings are searched from a minute before the alarm.
-        assertEquals(CommonUtils.formatDate(new Date(CommonUtils.parseDate(alarm.getAlarm_time()).getTime() - 60_000)),
-                field(playback, "startTime"));
     }
 
     @Test

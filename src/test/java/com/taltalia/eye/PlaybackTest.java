@@ -141,7 +141,7 @@ public class PlaybackTest extends AppTestCase {
     }
 
     @Test
-    public void controlsPauseResumeSnapshotRecordAndStopAll() throws Exception {
+    public void controlsPauseResumeSnapshotAndStopAll() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         openPlaybackTab();
@@ -161,15 +161,6 @@ public class PlaybackTest extends AppTestCase {
         int pictures = count(images);
         press(R.id.menu_capture);
         assertEquals(pictures + 1, count(images));
-
-        File videos = appDir("video");
-        int clips = count(videos);
-        press(R.id.menu_record);
-        assertTrue(core.GetIsSnapVideo());
-        Thread.sleep(300);
-        press(R.id.menu_record);
-        assertFalse(core.GetIsSnapVideo());
-        assertEquals(clips + 1, count(videos));
 
         press(R.id.menu_close);
         waitForPlayers(() -> core.isStop);

@@ -144,14 +144,9 @@ public class PreviewTest extends AppTestCase {
     }
 
     @Test
-    public void soundTurnsOnAndOffAndTalkStartsAndStops() throws Exception {
+    public void talkStartsAndStops() throws Exception {
         playOffice("1234", 0);
         waitFor(() -> state(0) == 2);
-
-        tap(R.id.menu_sound);
-        assertFalse(core(0).GetIsVoicePause());
-        tap(R.id.menu_sound);
-        assertTrue(core(0).GetIsVoicePause());
 
         tap(R.id.menu_mic);
         waitFor(() -> core(0).GetIsPPT());

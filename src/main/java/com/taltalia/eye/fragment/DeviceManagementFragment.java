@@ -293,7 +293,7 @@ public class DeviceManagementFragment extends BaseFrg implements AdapterView.OnI
 				return;
 			}
 			// The adapter is moved first, then the move is recorded as code 1 with from and to.
-			// DeviceCache.devices is rebuilt from the sorted result, and a null result leaves
+			// Both DeviceCache lists are rebuilt from the sorted result, and a null result leaves
 			// the cache untouched.
 			DeviceInfo deviceInfo = (DeviceInfo) deviceAdapter.getItem(from);
 			deviceAdapter.removeItem(from);
@@ -303,7 +303,9 @@ public class DeviceManagementFragment extends BaseFrg implements AdapterView.OnI
 			List<DeviceInfo> sortList = DeviceManager.getInstance().sortDevices(DeviceManagementFragment.deviceList);
 			if(sortList != null){
 				DeviceCache.devices.clear();
+				DeviceCache.sortedDevices.clear();
 				DeviceCache.devices.addAll(sortList);
+				DeviceCache.sortedDevices.addAll(sortList);
 			}
 			
 		}

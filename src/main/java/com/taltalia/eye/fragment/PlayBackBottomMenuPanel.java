@@ -23,7 +23,7 @@ import com.taltalia.eye.utils.CommonUtils;
 import com.taltalia.eye.utils.DensityUtil;
 import com.taltalia.eye.utils.Logger;
 import com.taltalia.eye.widget.MenuScrollPanel;
-import com.taltalia.eye.widget.MyImageView;
+import com.taltalia.eye.image.MyImageView;
 import com.taltalia.eye.widget.photoview.PhotoViewAttacher;
 import com.tvviewer.eye.R;
 

@@ -56,7 +56,7 @@ import com.taltalia.eye.utils.FileUtils;
 import com.taltalia.eye.utils.Logger;
 import com.taltalia.eye.utils.SdCardHelper;
 import com.taltalia.eye.utils.VideoTimeUtils;
-import com.taltalia.eye.widget.MyImageView;
+import com.taltalia.eye.image.MyImageView;
 import com.taltalia.eye.widget.ScalePanel;
 import com.taltalia.eye.widget.photoview.ZoomAttacher;
 import com.taltalia.eye.widget.playwindow.DragDropGrid;

@@ -74,7 +74,7 @@ import com.taltalia.eye.utils.MessageUtils;
 import com.taltalia.eye.utils.PageState;
 import com.taltalia.eye.widget.CircleFlowIndicator;
 import com.taltalia.eye.widget.HorizontalListView;
-import com.taltalia.eye.widget.MyImageView;
+import com.taltalia.eye.image.MyImageView;
 import com.taltalia.eye.widget.PTZView;
 import com.taltalia.eye.widget.VerticalMenuLayout;
 import com.taltalia.eye.widget.photoview.ZoomAttacher;
@@ -3052,11 +3052,11 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     public void setAlarmOutput(PageState oldState) {
         int pcPos = AppConfig.defaultPosition.id;
         PlayerCore playerCore = cores.get(pcPos);
-        // The request is the output's own 84-byte record read in loadAlarmOutputs, whose name
-        // (bytes 4 to 67) tells the device which output to set: byte 0 is the state, bytes 2 and
-        // 3 the timeout low byte first. A null oldState sends nothing.
+        // The request uses the 84-byte layout read in loadAlarmOutputs: byte 0 is the state, bytes
+        // 2 and 3 the timeout low byte first, and every other byte zero. A null oldState sends
+        // nothing.
+        byte[] mSendRage = new byte[84];
         if (oldState != null) {
-            byte[] mSendRage = alarmOutputRaw.get(alarmOutputs.indexOf(oldState)).clone();
             mSendRage[0] = (byte) oldState.getPageIndex();
             // A timeout of 300 is written as 0x01 in byte 3 and 0x2C in byte 2.
             mSendRage[3] = (byte) ((oldState.getPageCount() & 0xff00) >> 8);

@@ -11,6 +11,10 @@ public class MyImageView extends ImageView {
 
     private OnMeasureListener measureListener;
 
+    public MyImageView(Context context) {
+        super(context);
+    }
+
     public MyImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }

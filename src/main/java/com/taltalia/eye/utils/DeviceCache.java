@@ -27,6 +27,8 @@ public class DeviceCache {
 
     /** Always the same list object; load replaces its content. */
     public static List<DeviceInfo> devices = new ArrayList<>();
+    /** The devices in the order the user last dragged them to. */
+    public static List<DeviceInfo> sortedDevices = new ArrayList<>();
 
     public static List<DeviceInfo> getDevices() {
         return devices;

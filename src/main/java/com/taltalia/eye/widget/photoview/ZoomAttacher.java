@@ -2,7 +2,7 @@ package com.taltalia.eye.widget.photoview;
 
 import android.widget.ImageView;
 
-import com.taltalia.eye.widget.MyImageView;
+import com.taltalia.eye.image.MyImageView;
 
 /**
  * Zoom on a play window's image: a PhotoViewAttacher whose fit follows the window's scale mode.

@@ -112,7 +112,7 @@ public class PagedDragDropGrid extends HorizontalScrollView implements PageScrol
 
 	private void setBackground(AttributeSet attrs) {
 		backgroundResId = attrs.getAttributeResourceValue(
-				"http://schemas.android.com/apk/res/android", "background", 0);
+				"http://schemas.android.com/apk/res/android", "background", -1);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import com.Player.Core.PlayerCore;
 import com.taltalia.eye.fragment.BaseWindowFragment;
 import com.taltalia.eye.utils.CommonUtils;
 import com.taltalia.eye.utils.DensityUtil;
-import com.taltalia.eye.widget.MyImageView;
+import com.taltalia.eye.image.MyImageView;
 import com.tvviewer.eye.R;
 
 /**
