@@ -30,4 +30,6 @@ public class DevItemInfo implements Serializable {
     public int channelCount;
     /** Stream setting: preview stream * 2 + playback stream (0..5). */
     public int streamAll;
+    /** 1 = online, 0 = offline: the server's word on the node's device, not stored. */
+    public int devState;
 }

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.AtomicFile;
 
+import com.Player.Core.PlayerClient;
 import com.Player.web.response.DevAlarmInfo;
 import com.Player.web.response.DevAlarmRecord;
 import com.Player.web.response.DevItemInfo;
@@ -225,8 +226,13 @@ public class ClientCore {
             return null;
         }
         List<DevItemInfo> list = new ArrayList<>();
+        PlayerClient devices = new PlayerClient();
         for (int i = 0; i < nodes.length(); i++) {
-            list.add(item(nodes.optJSONObject(i)));
+            DevItemInfo item = item(nodes.optJSONObject(i));
+            // Online while its device answers: one of the simulated devices (0 = no such device).
+            item.devState = (item.connMode == 2 ? devices.CameraGetDevChNum(item.serial, item.user, item.pwd)
+                    : devices.CameraGetDevChNum(item.vendorId, item.address, item.port, item.user, item.pwd)) != 0 ? 1 : 0;
+            list.add(item);
         }
         return list;
     }

@@ -2,11 +2,14 @@ package app.play.model;
 
 /**
  * A device found by the LAN search (one TSearchDev). Only what the search screen shows and passes
- * on is kept: the device id, name, address (also shown as url), port, model and status code.
+ * on is kept: the device id, name, user name, channel count, address (also shown as url), port,
+ * model and status code.
  */
 public class FileRecord {
     public String id;
     public String name;
+    public String userName;
+    public int channels;
     public String address;
     public String url;
     public int port;
@@ -18,6 +21,8 @@ public class FileRecord {
                       int channels, int port, String model, String statusCode) {
         this.id = id;
         this.name = name;
+        this.userName = userName;
+        this.channels = channels;
         this.address = address;
         this.url = address;
         this.port = port;

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,11 +86,16 @@ public class DevicesTest extends AppTestCase {
     public void listShowsTheAccountsDevicesWithChannelsAndPullRefreshBringsNewOnes() {
         logIn();
         addOnServer("Office", 4);
+        ClientCore.getInstance().addDevice("Barn", 0, 1009, "", "127.0.0.9", 9999, "admin", "", 2, 2,
+                new Handler(Looper.getMainLooper())); // no simulated device answers there
         DeviceManagementFragment devices = openDevicesTab();
 
         assertTrue(shownNames(devices).contains("Office"));
         DeviceInfo office = AndroidApplication.deviceMap.get(deviceId("Office"));
         assertEquals(Arrays.asList("Office 1", "Office 2", "Office 3", "Office 4"), names(office.getChild()));
+        assertEquals(R.drawable.devicelist_icon_devicdvr_on, shownIcon(devices, "Office"));
+        assertEquals(R.drawable.devicelist_icon_devicdvr, shownIcon(devices, "Barn"));
+        assertFalse(AndroidApplication.deviceMap.get(deviceId("Barn")).getChild().get(0).getPlaynode().isOnline());
         assertEquals("Office 3", AndroidApplication.sessionMap.get(office.getChild().get(2).getDeviceId()).getDevicename());
 
         addOnServer("Home", 1);
@@ -173,9 +179,10 @@ public class DevicesTest extends AppTestCase {
         assertEquals("127.0.0.1", text(add, R.id.et_server));
         assertEquals("8000", text(add, R.id.et_server_port));
         assertEquals(add.getResources().getStringArray(R.array.devType)[1], text(add, R.id.et_devtype));
+        assertEquals("admin", text(add, R.id.et_uname));
+        assertEquals("4", text(add, R.id.et_chanel));
 
         type(add, R.id.et_name, "Office");
-        type(add, R.id.et_uname, "admin");
         type(add, R.id.et_pwd, "1234");
         tap(add, R.id.iv_right);
         waitFor(() -> add.getString(R.string.add_succeed).equals(ShadowToast.getTextOfLatestToast()));
@@ -209,16 +216,16 @@ public class DevicesTest extends AppTestCase {
     public void deleteRemovesTheDeviceItsFavouritesAndItsThumbnails() throws Exception {
         logIn();
         addOnServer("Office", 4);
-        addOnServer("Home", 1);
+        addOnServer("Office yard", 1);
         DeviceManagementFragment devices = openDevicesTab();
         DeviceInfo office = AndroidApplication.deviceMap.get(deviceId("Office"));
-        DeviceInfo home = AndroidApplication.deviceMap.get(deviceId("Home"));
+        DeviceInfo yard = AndroidApplication.deviceMap.get(deviceId("Office yard"));
         DeviceDao dao = DeviceDao.getInstance(main);
         dao.addFolder("Yard");
-        dao.saveDevices(Arrays.asList(office.getChild().get(0), home.getChild().get(0)), "Yard");
+        dao.saveDevices(Arrays.asList(office.getChild().get(0), yard.getChild().get(0)), "Yard");
         File thumbs = new File(SdCardHelper.getInstance().getSdCardPath() + "/" + main.getString(R.string.app_name) + "/.channels");
         File officeThumb = thumbnail(thumbs, "Office 1");
-        File homeThumb = thumbnail(thumbs, "Home 1");
+        File yardThumb = thumbnail(thumbs, "Office yard 1");
 
         ListView list = devices.getView().findViewById(R.id.devlist);
         int row = shownNames(devices).indexOf("Office");
@@ -230,9 +237,9 @@ public class DevicesTest extends AppTestCase {
         assertEquals(main.getString(R.string.delete_succeed), ShadowToast.getTextOfLatestToast());
         assertFalse(shownNames(devices).contains("Office"));
         assertNull(serverNodeOrNull("Office"));
-        assertEquals(Arrays.asList("Home 1"), names(dao.queryDevices(USER, "Yard")));
+        assertEquals(Arrays.asList("Office yard 1"), names(dao.queryDevices(USER, "Yard")));
         assertFalse(officeThumb.exists());
-        assertTrue(homeThumb.exists());
+        assertTrue(yardThumb.exists());
     }
 
     @Test
@@ -440,6 +447,13 @@ public class DevicesTest extends AppTestCase {
             names.add(((DeviceInfo) list.getAdapter().getItem(i)).getDevicename());
         }
         return names;
+    }
+
+    /** The resource of the icon drawn on a device's row. */
+    private static int shownIcon(DeviceManagementFragment devices, String name) {
+        ListView list = devices.getView().findViewById(R.id.devlist);
+        ImageView icon = list.getChildAt(shownNames(devices).indexOf(name)).findViewById(R.id.iv_icon);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
     private static List<String> names(List<DeviceInfo> devices) {

@@ -130,6 +130,8 @@ public class SearchOnlineDevActivity extends BaseActivity implements AdapterView
         // position indexes devices, the list the adapter shows.
         FileRecord device = devices.get(position);
         DeviceInfo dev = new DeviceInfo(device.id, device.name, device.address, device.port, device.model);
+        dev.setUsername(device.userName);
+        dev.setChannels(device.channels);
         Intent intent = new Intent(this, AddDeviceActivity.class);
         intent.putExtra("selectDev", dev);
         startActivityForResult(intent, 100);

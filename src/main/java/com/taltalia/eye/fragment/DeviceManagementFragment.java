@@ -37,6 +37,7 @@ import com.tvviewer.eye.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Device list screen with pull refresh, drag reordering, long-press delete and an add dialog.
@@ -412,11 +413,11 @@ public class DeviceManagementFragment extends BaseFrg implements AdapterView.OnI
 			File[] files = file.listFiles();
 			for (File f : files) {
 				if (f.isDirectory()) {
-					// A directory belongs to the device when its name up to the first space equals
-					// the device name; "Cam1 ch3" matches "Cam1".
-					String dirName = f.getName().split(" ")[0];
+					// A directory belongs to the device when it is named "<device name> <channel
+					// number>": "Barn loft 2" matches "Barn loft", not "Barn".
+					String dirName = f.getName();
 					String devName = device.getDevicename();
-					if (dirName.equals(devName)) {
+					if (dirName.matches(Pattern.quote(devName) + " \\d+")) {
 						deleteDeviceFiles(f, device);
 					}
 				} else {

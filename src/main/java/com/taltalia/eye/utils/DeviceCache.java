@@ -98,8 +98,7 @@ public class DeviceCache {
         node.iConnMode = item.connMode;
         node.iNodeType = item.nodeType;
         node.usVendorId = item.vendorId;
-        // The list carries no state of its own: a listed device counts as online.
-        node.ucDevState = 1;
+        node.ucDevState = item.devState;
         TDevNodeInfor info = new TDevNodeInfor();
         info.pDevId = item.serial;
         info.pAddress = item.address;
