@@ -96,11 +96,15 @@ public class PlayerClient {
 
     /**
      * Recorded video files of the connection string's channel between the two times (ms), ascending,
-     * from the device's daily recording hours. Each recorded hour is one file, cut to the interval.
+     * of the record types asked for (bits: 1 normal, 2 alarm, 4 motion detection; 255 all). Normal
+     * records come from the device's daily recording hours: each recorded hour is one file, cut to
+     * the interval; they hold the alarm spans too, so a search with the normal bit answers them alone.
+     * Motion records are the spans of the channel's daily alarm events of type 2 (motion), alarm
+     * records those of the other types, each one file cut to the interval.
      * A device that plays back from the main stream only has no files on another stream. Empty for an
      * unknown device or a wrong login.
      */
-    public List<TVideoFile> SearchVideoFiles(String connecParams, long begin, long end, int stream) {
+    public List<TVideoFile> SearchVideoFiles(String connecParams, long begin, long end, int fileType, int stream) {
         List<TVideoFile> files = new ArrayList<>();
         TDevNodeInfor info = TDevNodeInfor.changeToTDevNodeInfor(connecParams, -1);
         Device device = find(info);
@@ -109,6 +113,16 @@ public class PlayerClient {
             return files;
         }
         for (long day = startOfDay(begin); day < end; day = nextDay(day)) {
+            if ((fileType & 1) == 0) {
+                for (int[] alarm : device.alarms) {
+                    long from = Math.max(begin, day + alarm[0] * 1000L);
+                    long to = Math.min(end, day + (alarm[0] + alarm[1]) * 1000L);
+                    if (alarm[2] == info.iChNo && from < to && (fileType & (alarm[3] == 2 ? 4 : 2)) != 0) {
+                        files.add(file(info.iChNo, from, to, (int) ((to - from) / 1000L) * 16384));
+                    }
+                }
+                continue;
+            }
             for (int[] hours : device.records) {
                 long from = Math.max(begin, day + hours[0] * 1000L);
                 long to = Math.min(end, day + hours[1] * 1000L);

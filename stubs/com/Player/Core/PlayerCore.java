@@ -50,8 +50,8 @@ public class PlayerCore {
     public volatile String DeviceNo;
     public volatile boolean isStop = true;
     public volatile boolean IsPausing;
-    /** Audio off. */
-    public volatile boolean voicePause = true;
+    /** Audio off; a local file (mode 100) plays with sound from the start. */
+    public volatile boolean voicePause;
     /** Handle of the current connection, as passed to OnP2PDataListener.callBackDataEx. */
     public volatile long PCamera;
     public volatile boolean isHaveVideodata;
@@ -92,6 +92,7 @@ public class PlayerCore {
     /** mode 100 plays local recordings (InitParam with a file path). */
     public PlayerCore(Context context, int mode) {
         this.mode = mode;
+        voicePause = mode != LOCAL_FILE;
     }
 
     public static void setP2pPortDataCallback(OnP2PDataListener listener) {

@@ -31,6 +31,10 @@ public class PlayTask {
         this.fileType = fileType;
     }
 
+    public int getFileType() {
+        return fileType;
+    }
+
     public void setStartTime(Date startTime) {
         this.startTime = startTime;
     }

@@ -113,12 +113,15 @@ public class PlaybackTest extends AppTestCase {
     @Test
     public void searchThatFindsNothingSaysSoAndLeavesTheWindowEmpty() throws Exception {
         openPlaybackTab();
-        search("Office", new int[]{0}, yesterday(19, 0), yesterday(20, 0));
+        // Office 1 records all day but has no motion events: a motion search finds nothing.
+        search("Office", new int[]{0}, yesterday(8, 0), yesterday(18, 0), R.id.cb_type2);
 
         waitForPlayers(() -> String.format(main.getString(R.string.no_result), "Office 1").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", label(0));
         assertNotNull(window(0).findViewById(R.id.adddeviceid));
         assertTrue(cores().isEmpty() || core(0) == null || core(0).isStop);
+        search("Office", new int[0], yesterday(8, 0), yesterday(18, 0), R.id.cb_type1);
+        waitForPlayers(() -> playing(0));
     }
 
     @Test
@@ -268,6 +271,10 @@ public class PlaybackTest extends AppTestCase {
             idle(0);
             assertEquals(pausedAt, time.getText().toString());
             click(video, R.id.menu_pause);
+            PlayerCore player = (PlayerCore) field(video, "player");
+            assertFalse(player.GetIsVoicePause()); // the icon starts as sound on
+            click(video, R.id.menu_voice);
+            assertTrue(player.GetIsVoicePause());
 
             seekBar(bar, 90);
             waitForPlayers(() -> time.getText().toString().startsWith("00:01:3"));
@@ -303,10 +310,11 @@ public class PlaybackTest extends AppTestCase {
     }
 
     /**
-     * Opens the search criteria from the title bar, picks the channels and the time range and
-     * searches; MainActivity is stopped meanwhile and gets the result as Android hands it back.
+     * Opens the search criteria from the title bar, picks the channels (if any), the time range and
+     * the record type's box (if given) and searches; MainActivity is stopped meanwhile and gets the
+     * result as Android hands it back.
      */
-    private void search(String device, int[] channels, Calendar from, Calendar to) throws Exception {
+    private void search(String device, int[] channels, Calendar from, Calendar to, int... type) throws Exception {
         playback.getView().findViewById(R.id.iv_device_playback).performClick();
         idle(0);
         Intent request = nextStarted();
@@ -314,10 +322,16 @@ public class PlaybackTest extends AppTestCase {
         mainController.pause().stop();
         SelectChannelActivity criteria = (SelectChannelActivity) follow(request);
 
-        choose(criteria, R.id.rl_channel, device, R.id.iv_right, channels);
+        if (channels.length > 0) { // else the last search's channels stay chosen
+            choose(criteria, R.id.rl_channel, device, R.id.iv_right, channels);
+        }
         // The times as the date and time pickers write them.
         ((TextView) criteria.findViewById(R.id.rb_starttime)).setText(CommonUtils.formatDate(from.getTime()));
         ((TextView) criteria.findViewById(R.id.rb_endtime)).setText(CommonUtils.formatDate(to.getTime()));
+        for (int box : type) {
+            click(criteria, R.id.rl_channel_type);
+            click(criteria, box);
+        }
         click(criteria, R.id.to_playback);
         assertTrue(criteria.isFinishing());
 

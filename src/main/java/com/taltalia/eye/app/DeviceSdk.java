@@ -42,13 +42,14 @@ public class DeviceSdk {
 	}
 
 	/**
-	 * The video files of the connection string's channel between the two times, ascending (empty
-	 * when there are none or the device cannot be reached).
+	 * The video files of the record type (1 normal, 2 alarm, 4 motion detection, 255 all) of the
+	 * connection string's channel between the two times, ascending (empty when there are none or
+	 * the device cannot be reached).
 	 */
 	public static List<TVideoFile> queryPlaybackFiles(String connecParams, Date begin, Date end, int channelNo,
-													  Context context, int playbackStream) {
+													  int fileType, Context context, int playbackStream) {
 		return AndroidApplication.getInstance().getPlayerClient()
-				.SearchVideoFiles(connecParams, begin.getTime(), end.getTime(), playbackStream);
+				.SearchVideoFiles(connecParams, begin.getTime(), end.getTime(), fileType, playbackStream);
 	}
 
 	/** The picture records of the connection string's channel between the two times, ascending. */

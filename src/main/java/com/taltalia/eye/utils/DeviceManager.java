@@ -264,7 +264,7 @@ public class DeviceManager {
                         device.setPlaybackStream(0);
                     }
                 }
-                List<TVideoFile> records = DeviceSdk.queryPlaybackFiles(device.getPlaynode().connecParams, task.getBeginTime(), task.getEndTime(), task.getChannelNo(), context, device.getPlaybackStream());
+                List<TVideoFile> records = DeviceSdk.queryPlaybackFiles(device.getPlaynode().connecParams, task.getBeginTime(), task.getEndTime(), task.getChannelNo(), task.getFileType(), context, device.getPlaybackStream());
                 MessageUtils.send(handler, 1, records);
             }
         });
