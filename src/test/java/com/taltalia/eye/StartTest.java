@@ -1,6 +1,8 @@
 package com.taltalia.eye;
 
 import android.app.Dialog;
+import android.graphics.Rect;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.taltalia.eye.activity.HelloActivity;
@@ -34,16 +36,21 @@ public class StartTest extends AppTestCase {
         StartActivity activity = start(StartActivity.class);
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText password = dialog.findViewById(R.id.et_pass_protect_alert);
+        Button ok = dialog.findViewById(R.id.pass_protect_ok_alert2);
+        Rect shown = new Rect();
+        assertTrue("the OK button shows", ok.getGlobalVisibleRect(shown));
+        assertTrue("with its label", shown.height() >= ok.getCompoundPaddingTop() + ok.getLayout().getHeight()
+                + ok.getCompoundPaddingBottom());
 
         password.setText("1234");
-        dialog.findViewById(R.id.pass_protect_ok_alert2).performClick();
+        ok.performClick();
         idle(3);
         assertEquals(activity.getString(R.string.PASS_ERROR), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertNull(nextStarted());
 
         password.setText("4321");
-        dialog.findViewById(R.id.pass_protect_ok_alert2).performClick();
+        ok.performClick();
         idle(3);
         assertEquals(HelloActivity.class.getName(), nextStartedClass());
     }
