@@ -48,7 +48,7 @@ public class PlayerCore {
 
     /** Connection string (or local file path) of the last InitParam. */
     public volatile String DeviceNo;
-    public volatile boolean isStop = true;
+    public volatile boolean isStop;
     public volatile boolean IsPausing;
     /** Audio off; a local file (mode 100) plays with sound from the start. */
     public volatile boolean voicePause;

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.Player.Core.PlayerCore;
 import com.Player.web.websocket.ClientCore;
 import com.taltalia.eye.activity.FindPassWordActivity;
 import com.taltalia.eye.activity.LoginActivity;
@@ -37,6 +38,7 @@ import com.tvviewer.eye.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -46,6 +48,7 @@ import app.config.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -246,17 +249,27 @@ public class AccountTest extends AppTestCase {
     @Test
     public void noNetworkIsReportedAndTheMobileDataChoiceReachesTheVideoScreens() throws Exception {
         account("alice", "secret1");
-        MainActivity main = logInToMain("alice", "secret1").get();
+        ActivityController<MainActivity> controller = logInToMain("alice", "secret1");
+        MainActivity main = controller.get();
+        ClientCore.getInstance().addDevice("Office", 0, 1009, "", "127.0.0.1", 8000, "admin", "1234", 4, 2,
+                new Handler(Looper.getMainLooper()));
+        idle(1);
+        choose(main, R.id.iv_device, "Office", R.id.to_preview, 0, 1);
+        controller.pause().resume();
+        Map<Integer, PlayerCore> cores = (Map<Integer, PlayerCore>) field(shownTab(main), "cores");
+        waitFor(() -> bothIn(cores, 2));
 
         network(ConnectivityManager.TYPE_MOBILE);
         Dialog warning = mobileWarning(main);
         warning.findViewById(R.id.negativeButton).performClick();
         assertTrue("refused: the video screens stop", AppConfig.stopRequested);
         assertFalse(AppConfig.mobileDataAllowed);
+        waitFor(() -> bothIn(cores, 4));
 
         mobileWarning(main).findViewById(R.id.positiveButton).performClick();
         assertTrue("allowed: the video screens play on", AppConfig.mobileDataAllowed);
         assertTrue(AppConfig.resumeRequested);
+        waitFor(() -> bothIn(cores, 2));
         Dialog last = ShadowDialog.getLatestDialog();
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(0);
@@ -267,6 +280,7 @@ public class AccountTest extends AppTestCase {
         logIn(login, "alice", "secret1");
         assertEquals(login.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
+        controller.pause().stop();
     }
 
     // ---- helpers ----
@@ -318,6 +332,17 @@ public class AccountTest extends AppTestCase {
         assertEquals(main.getString(R.string.network_to_mobile_warning),
                 ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
         return dialog;
+    }
+
+    /** Whether the preview's windows 0 and 1 report the player state. */
+    private static boolean bothIn(Map<Integer, PlayerCore> cores, int state) {
+        for (int window = 0; window < 2; window++) {
+            PlayerCore core = cores.get(window);
+            if (core == null || core.PlayCoreGetCameraPlayerState() != state) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The one tab fragment shown in MainActivity's content. */
