@@ -5,15 +5,18 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -163,7 +166,12 @@ public class PreviewTest extends AppTestCase {
         double[] start = ptzPosition(core(0));
         tap(R.id.bt_preset);
         View presets = topWindow();
-        presets.findViewById(R.id.btn_presetSet).performClick(); // preset 000 at the start
+        View digit = ((ViewGroup) presets.findViewById(R.id.presetPicker)).getChildAt(2);
+        tapAt(digit, digit.getWidth() / 2f, digit.getHeight() * 5 / 6f);
+        idle(1);
+        digit.computeScroll(); // the wheel turns to 001 as a frame is drawn (Robolectric draws none)
+        presets.findViewById(R.id.btn_presetSet).performClick(); // preset 001 at the start
+        assertTrue(((Map<?, ?>) field(channel(core(0)), "presets")).containsKey(1));
 
         swipeRight(window(0));
         double[] moved = ptzPosition(core(0));
@@ -222,16 +230,14 @@ public class PreviewTest extends AppTestCase {
         tap(R.id.menu_alarmOutput);
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.listview_alarmoutput) != null);
+        assertTrue(ShadowDialog.getLatestDialog().getWindow().getDecorView().getHeight() > 0);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview_alarmoutput);
-        View row = list.getAdapter().getView(0, null, list);
+        View row = list.getChildAt(0);
         assertEquals("Door", ((TextView) row.findViewById(R.id.tv_alarm_device_name)).getText().toString());
         String[] labels = main.getResources().getStringArray(R.array.alarm_output_Set);
         assertEquals(labels[0], ((TextView) row.findViewById(R.id.btn_alarm_out_settings)).getText().toString());
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 480);
-        list.getChildAt(0).findViewById(R.id.btn_alarm_out_settings).performClick();
+        row.findViewById(R.id.btn_alarm_out_settings).performClick();
         topWindow().findViewById(R.id.btn_alarm_out_manual).performClick();
         int[] modes = (int[]) field(((Object[]) field(field(core(0), "device"), "channel"))[0], "outputMode");
         waitFor(() -> modes[0] == 1);
@@ -245,6 +251,14 @@ public class PreviewTest extends AppTestCase {
         tap(R.id.menu_digitalZoom);
         assertEquals(1, windowNum());
         assertTrue(preview.isDigitalZoomMode());
+
+        ImageView image = window(0).findViewById(R.id.preview_image_id);
+        waitFor(() -> image.getDrawable() != null);
+        pinch(image, 180, 245);
+        float[] matrix = new float[9];
+        image.getImageMatrix().getValues(matrix);
+        assertTrue("drawn wider than the window",
+                image.getDrawable().getBounds().width() * matrix[Matrix.MSCALE_X] > image.getWidth());
     }
 
     @Test
@@ -300,6 +314,7 @@ public class PreviewTest extends AppTestCase {
         idle(1);
         HorizontalListView strip = preview.getView().findViewById(R.id.hlv_dev_list);
         waitFor(() -> strip.getChildCount() == 1);
+        assertTrue(strip.getChildAt(0).findViewById(R.id.tv_dev_name).getHeight() > 0);
 
         tapAt(strip, strip.getChildAt(0).getWidth() / 2f, strip.getHeight() / 2f);
         idle(1);
@@ -311,14 +326,19 @@ public class PreviewTest extends AppTestCase {
     }
 
     @Test
-    public void aFlingPagesToTheNextFourWindowsAndPlaysThem() throws Exception {
-        playDemo(0, 1, 2, 3, 4);
+    public void aFlingPagesTheFourWindowViewAndADragTheOneWindowView() throws Exception {
+        playDemo(0, 1, 2, 3, 4, 5);
         waitFor(() -> state(0) == 2);
         assertEquals(2, ((Integer) call(field(preview, "gridAdapter"), "getPageCount")).intValue());
 
-        fling(-2000);
+        fling(-2000, 0);
         assertEquals(1, call(field(preview, "playGrid"), "getCurrentPage"));
         waitFor(() -> state(4) == 2);
+
+        tap(R.id.bt_one); // window 4 alone; a drag held still before the release goes to window 5
+        fling(-2000, 400);
+        assertEquals(5, call(field(preview, "playGrid"), "getCurrentPage"));
+        waitFor(() -> state(5) == 2);
     }
 
     @Test
@@ -427,8 +447,11 @@ public class PreviewTest extends AppTestCase {
         idle(1);
     }
 
-    /** A quick swipe across the grid; a negative speed goes to the left. */
-    private void fling(int velocity) {
+    /**
+     * A quick swipe across the grid, held still for hold ms before the release (a drag, not a fling,
+     * when held); a negative speed goes to the left.
+     */
+    private void fling(int velocity, int hold) {
         View target = (View) field(preview, "playGrid");
         float y = target.getHeight() / 2f;
         float from = velocity < 0 ? target.getWidth() * 0.8f : target.getWidth() * 0.2f;
@@ -439,7 +462,8 @@ public class PreviewTest extends AppTestCase {
             target.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
                     from + (to - from) * i / 5, y, 0));
         }
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, y, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 60 + hold, MotionEvent.ACTION_MOVE, to, y, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 60 + hold, MotionEvent.ACTION_UP, to, y, 0));
         idle(1);
     }
 
@@ -489,6 +513,39 @@ public class PreviewTest extends AppTestCase {
         doubleTapAt(target, centreX(window, target), centreY(window));
         idle(1);
         Thread.sleep(250);
+    }
+
+    /** Two fingers on a view that move apart from one distance to another, as a pinch to zoom in. */
+    private static void pinch(View view, float from, float to) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, 1, x, y, from));
+        view.dispatchTouchEvent(fingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, 2, x, y, from));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(fingers(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE, 2, x, y,
+                    from + (to - from) * i / 5));
+        }
+        view.dispatchTouchEvent(fingers(t, t + 130, MotionEvent.ACTION_POINTER_UP | second, 2, x, y, to));
+        view.dispatchTouchEvent(fingers(t, t + 140, MotionEvent.ACTION_UP, 1, x, y, to));
+        idle(1);
+    }
+
+    /** A touch event of count fingers on a horizontal line through (x, y), span apart around x. */
+    private static MotionEvent fingers(long down, long time, int action, int count, float x, float y, float span) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = i == 0 ? x - span / 2 : x + span / 2;
+            at[i].y = y;
+        }
+        return MotionEvent.obtain(down, time, action, count, ids, at, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     private static float centreY(View window) {
@@ -566,12 +623,16 @@ public class PreviewTest extends AppTestCase {
 
     /** The camera's pan, tilt, zoom, focus and iris as the stand-in keeps them. */
     private static double[] ptzPosition(PlayerCore core) throws Exception {
-        Object device = field(core, "device");
-        Object[] channels = (Object[]) field(device, "channel");
-        Object channel = channels[(Integer) field(core, "channel")];
+        Object channel = channel(core);
         Method position = channel.getClass().getDeclaredMethod("position");
         position.setAccessible(true);
         return (double[]) position.invoke(channel);
+    }
+
+    /** The stand-in's simulated channel that a core plays. */
+    private static Object channel(PlayerCore core) {
+        Object[] channels = (Object[]) field(field(core, "device"), "channel");
+        return channels[(Integer) field(core, "channel")];
     }
 
     private static DevItemInfo serverNode(String name) {

@@ -32,6 +32,8 @@ public abstract class AndroidBaseActivity_SFA extends FragmentActivity{
         // AppConfig gets the height and width; onSaveInstanceState writes the same pair again.
         AppConfig.currentWindowIndex = screenHeight;
         AppConfig.selectedIndex = screenWidth;
+        AppConfig.screenWidth = screenWidth;
+        AppConfig.screenHeight = screenHeight;
     }
 
     @Override

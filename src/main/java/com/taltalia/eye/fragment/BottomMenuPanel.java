@@ -338,8 +338,8 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
                 }
                 break;
             case R.id.btn_presetSet:
-                // presetNumber is the value last read when the picker finished scrolling. It is 0
-                // until that has happened once.
+                // presetNumber is the value last read when the picker finished a scroll or a tap's
+                // change. It is 0 until that has happened once.
                 previewFragment.sendPtzEx(8, presetNumber );
                 break;
             case R.id.btn_presetDete:

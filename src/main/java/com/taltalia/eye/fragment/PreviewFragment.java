@@ -347,6 +347,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 this, true, 1);
         playGrid = (PagedDragDropGrid) rootView.findViewById(R.id.gv_windows);
         playGrid.setAdapter(gridAdapter);
+        playGrid.setScrollAble(isOtherMode());
         gestureDetector = new GestureDetector(getActivity(), new PtzGestureListener());
         playGrid.setGestrureScanner(gestureDetector);
         flowIndicator = (CircleFlowIndicator) rootView.findViewById(R.id.indicator);
@@ -1963,10 +1964,13 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             }
             if (layout.getChildAt(0) instanceof ImageView) {
                 imageView = (ImageView) layout.getChildAt(0);
-                if (getScaleMode() == 1) {
-                    imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                } else {
-                    imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                // In digital zoom the ZoomAttacher draws the image through its matrix.
+                if (!isDigitalZoomMode()) {
+                    if (getScaleMode() == 1) {
+                        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    } else {
+                        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                    }
                 }
                 iconHolder.getCellViews().put(position, layout);
             }
