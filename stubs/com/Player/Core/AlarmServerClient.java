@@ -1,17 +1,19 @@
 // Stand-in for the camera SDK's alarm push client (com.Player.Core.AlarmServerClient). While it
 // runs, the alarm events of the simulated devices (see PlayerClient) that are in the cloud
 // server's current device list (com.Player.web.websocket.ClientCore) are filed there as they
-// happen, and each new alarm record (a DevAlarmRecord) is handed on to the handler set with
-// setAlarmHandler.
+// happen, and each new alarm record (a DevAlarmRecord) that its channel's stored alarm settings ask
+// for (push on, its event type ticked) is handed on to the handler set with setAlarmHandler.
 package com.Player.Core;
 
 import android.os.Handler;
 
 import com.Player.Source.TDevNodeInfor;
+import com.Player.web.response.DevAlarmInfo;
 import com.Player.web.response.DevAlarmRecord;
 import com.Player.web.response.DevItemInfo;
 import com.Player.web.websocket.ClientCore;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class AlarmServerClient {
@@ -93,7 +95,12 @@ public class AlarmServerClient {
                     for (long day = PlayerClient.startOfDay(last); day <= now; day = PlayerClient.nextDay(day)) {
                         long at = day + alarm[0] * 1000L;
                         if (alarm[2] == node.channelNo && at > last && at <= now) {
-                            deliver(ClientCore.getInstance().addAlarm(node.deviceId, alarm[3], at));
+                            DevAlarmRecord record = ClientCore.getInstance().addAlarm(node.deviceId, alarm[3], at);
+                            DevAlarmInfo setting = ClientCore.getInstance().getAlarmSetting(node.deviceId);
+                            if (setting != null && setting.notifyState == 1
+                                    && Arrays.asList(setting.alarmTypes.split(",")).contains(String.valueOf(alarm[3]))) {
+                                deliver(record);
+                            }
                         }
                     }
                 }

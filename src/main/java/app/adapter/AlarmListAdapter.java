@@ -224,24 +224,18 @@ public class AlarmListAdapter extends BaseAdapter implements StickyListHeadersAd
     }
 
     /**
-     * Matches each checked record by time, device name and event code, not by id or identity. Only
-     * the first match per checked record is removed, and it is also deleted from DeviceDao by that
-     * row's alarm id. checkedItem is emptied afterwards, so callers must not reuse it.
+     * Matches each checked record by alarm id. Only the first match per checked record is removed,
+     * and it is also deleted from DeviceDao by that row's alarm id. checkedItem is emptied
+     * afterwards, so callers must not reuse it.
      */
     public void removeAlarms(SparseArray<AlarmRecord> checkedItem) {
         int length = checkedItem.size();
         for (int i = 0; i < length; i++) {
             AlarmRecord removedAlarm = checkedItem.valueAt(i);
-            String time = removedAlarm.getTime();
-            String dev_name = removedAlarm.getDev_name();
-            int alarm_event = removedAlarm.getAlarm_event();
+            String alarm_id = removedAlarm.getAlarm_id();
             for (int j = 0; j < alarms.size(); j++) {
                 AlarmRecord alarm = alarms.get(j);
-                // List rows need non-null time and device name, or equals throws
-                // NullPointerException.
-                if (alarm.getTime().equals(time)
-                        && alarm.getDev_name().equals(dev_name)
-                        && (alarm.getAlarm_event() == alarm_event)) {
+                if (alarm.getAlarm_id().equals(alarm_id)) {
                     // The break right after removal stops the index loop from running on over rows
                     // that just shifted down.
                     alarms.remove(alarm);

@@ -50,7 +50,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -71,7 +74,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The alarm jobs of an account, from MainActivity's Alarms tab and Settings, against the cloud
  * server stand-in (ClientCore) and the alarm push stand-in (AlarmServerClient). The account has one
  * camera "Cam" with channels "Cam 1" and "Cam 2" that no simulated device answers for, so no alarm
- * comes but the ones a test files.
+ * comes but the ones a test files or simulates.
  */
 public class AlarmsTest extends AppTestCase {
 
@@ -84,11 +87,13 @@ public class AlarmsTest extends AppTestCase {
     private ServiceController<GetPushAlarmService> alarmService;
 
     @After
-    public void stopAlarmService() {
+    public void stopAlarmService() throws Exception {
         if (alarmService != null) {
             alarmService.destroy();
         }
         AlarmServerClient.getInstanse().stopAlarmServer();
+        System.clearProperty("stub.devices");
+        rereadDevices();
     }
 
     @Test
@@ -166,11 +171,15 @@ public class AlarmsTest extends AppTestCase {
         fileAlarm("Cam 1", 2, today + 10_000);
         fileAlarm("Cam 2", 3, today + 20_000);
         fileAlarm("Cam 2", 4, today + 30_000);
+        // The same alarm the day before (a daily one): its row is the last.
+        fileAlarm("Cam 2", 3, midnight(-1) + 20_000);
         MainActivity main = loginToMain().get();
         AlarmFragment alarms = openAlarmsTab(main);
         ListView list = alarmList(alarms);
-        assertEquals(3, list.getCount());
+        assertEquals(4, list.getCount());
 
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 3), 3, 3);
+        confirm();
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
         confirm();
         assertEquals(2, list.getCount());
@@ -245,6 +254,16 @@ public class AlarmsTest extends AppTestCase {
         assertTrue(((CheckBox) again.findViewById(R.id.motion_type)).isChecked());
         assertTrue(((CheckBox) again.findViewById(R.id.blind_type)).isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.loss_type)).isChecked());
+
+        // The camera's motion alarms, on Cam 1 and two seconds later on Cam 2: only Cam 2 pushes.
+        startAlarmService();
+        waitFor(() -> AlarmServerClient.getInstanse().queryAlarmServerState() == 1);
+        long now = System.currentTimeMillis();
+        simulateDevices("device = SIM2024000099\nname = Cam\nuser = admin\npassword = admin\nchannels = 2\n"
+                + "alarm = " + clock(now + 1500) + " 5 0 2\nalarm = " + clock(now + 3500) + " 5 1 2\n");
+        Notification first = await(() -> shadowOf(notificationManager()).getNotification(1));
+        assertEquals("Cam 2 " + main.getString(R.string.channel_type3), shadowOf(first).getContentText().toString());
+        assertEquals(2, serverAlarms().size());
     }
 
     @Test
@@ -527,6 +546,23 @@ public class AlarmsTest extends AppTestCase {
         server().addAlarm(channelId(channel), event, time);
     }
 
+    /** The simulated devices of a device list instead of stubs/devices.txt's (until the test ends). */
+    private static void simulateDevices(String list) throws Exception {
+        File file = File.createTempFile("devices", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), list.getBytes());
+        System.setProperty("stub.devices", file.getPath());
+        rereadDevices();
+    }
+
+    private static void rereadDevices() throws Exception {
+        Field devices = PlayerClient.class.getDeclaredField("devices");
+        devices.setAccessible(true);
+        synchronized (PlayerClient.class) {
+            devices.set(null, null);
+        }
+    }
+
     private static List<DevAlarmRecord> serverAlarms() {
         return ClientCore.getInstance().queryAlarmList("", 0, 0, 0);
     }
@@ -539,6 +575,10 @@ public class AlarmsTest extends AppTestCase {
         c.set(Calendar.MILLISECOND, 0);
         c.add(Calendar.DAY_OF_MONTH, days);
         return c.getTimeInMillis();
+    }
+
+    private static String clock(long time) {
+        return CommonUtils.formatDateWithPattern(new Date(time), "HH:mm:ss");
     }
 
     private static String day(long time) {
