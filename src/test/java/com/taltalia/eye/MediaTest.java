@@ -159,6 +159,8 @@ public class MediaTest extends AppTestCase {
         File oldSnapshot = snapshot(OLD_SNAPSHOT);
         File newSnapshot = snapshot(NEW_SNAPSHOT);
         File clip = clip(NEW_CLIP);
+        // The clip is alone on its day's last row; the day before keeps a picture.
+        File[] kept = {snapshot("20240302170000000"), snapshot("20240302160000000"), snapshot("20240301100000000")};
         openFiles();
         select(oldSnapshot, clip);
 
@@ -173,7 +175,19 @@ public class MediaTest extends AppTestCase {
         await(() -> loads > before ? true : null);
         assertFalse(oldSnapshot.exists());
         assertFalse(clip.exists());
-        assertEquals(Arrays.asList(newSnapshot.getPath()), shownPaths());
+        assertEquals(Arrays.asList(newSnapshot.getPath(), kept[0].getPath(), kept[1].getPath(), kept[2].getPath()),
+                shownPaths());
+        // The edit mode stays, with nothing selected.
+        TextView title = ((View) grid.getParent()).findViewById(R.id.tv_app_title_text);
+        assertEquals(main.getString(R.string.filemanager_menu) + "(0)", title.getText().toString());
+        assertFalse(main.findViewById(R.id.iv_file_delete).isEnabled());
+        // Each header row is as tall as its header, though 03-01's now takes cells that were beside the clip.
+        idle(0);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).findViewById(R.id.header) != null) {
+                assertEquals(grid.getChildAt(i).getHeight(), grid.getChildAt(i + 1).getHeight());
+            }
+        }
     }
 
     @Test

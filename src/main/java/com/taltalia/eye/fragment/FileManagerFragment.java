@@ -85,6 +85,7 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
                 files.clear();
                 files = videos;
                 adapter.clearSelection();
+                if (mode == EditMode.Edit) onIndexedValue(0, selectedPaths);
                 adapter.setItems(files);
                 adapter.firstEnter = true;
                 adapter.notifyDataSetChanged();

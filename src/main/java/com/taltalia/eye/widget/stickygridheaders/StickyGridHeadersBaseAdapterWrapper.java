@@ -130,7 +130,9 @@ public class StickyGridHeadersBaseAdapterWrapper extends BaseAdapter {
 			return adapter.getView(d.get(cell), convertView, parent);
 		}
 		if (!isHeaderCell(cell)) {
-			return convertView != null ? convertView : new EmptyCell(context);
+			View empty = convertView != null ? convertView : new EmptyCell(context);
+			empty.requestLayout();
+			return empty;
 		}
 		HeaderCell headerCell = convertView != null ? (HeaderCell) convertView : new HeaderCell(context);
 		View old = headerCell.getChildAt(0);
