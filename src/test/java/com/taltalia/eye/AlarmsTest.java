@@ -214,7 +214,8 @@ public class AlarmsTest extends AppTestCase {
     @Test
     public void alarmOpensTheLiveViewOfItsChannel() throws Exception {
         fileAlarm("Cam 2", 2, midnight(0) + 10_000);
-        MainActivity main = loginToMain().get();
+        ActivityController<MainActivity> controller = loginToMain();
+        MainActivity main = controller.get();
         ListView list = alarmList(openAlarmsTab(main));
 
         PreviewFragment.devices.clear();
@@ -222,6 +223,8 @@ public class AlarmsTest extends AppTestCase {
         shown(main, PreviewFragment.class);
         assertEquals(1, PreviewFragment.devices.size());
         assertEquals(channelId("Cam 2"), PreviewFragment.devices.get(0).getDeviceId());
+        // Leaving the screen stops the live view's state polling, which would outlive the test.
+        controller.pause().stop();
     }
 
     @Test
