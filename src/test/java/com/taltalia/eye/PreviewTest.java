@@ -239,7 +239,7 @@ public class PreviewTest extends AppTestCase {
 
         row.findViewById(R.id.btn_alarm_out_settings).performClick();
         topWindow().findViewById(R.id.btn_alarm_out_manual).performClick();
-        int[] modes = (int[]) field(((Object[]) field(field(core(0), "device"), "channel"))[0], "outputMode");
+        int[] modes = (int[]) field(channel(core(0)), "outputMode");
         waitFor(() -> modes[0] == 1);
     }
 
