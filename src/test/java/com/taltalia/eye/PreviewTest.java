@@ -224,7 +224,7 @@ public class PreviewTest extends AppTestCase {
 
     @Test
     public void alarmOutputsShowTheirNameAndStateAndOneIsSet() throws Exception {
-        playOffice("1234", 0);
+        playDemo(0);
         waitFor(() -> state(0) == 2);
 
         tap(R.id.menu_alarmOutput);
@@ -232,15 +232,17 @@ public class PreviewTest extends AppTestCase {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.listview_alarmoutput) != null);
         assertTrue(ShadowDialog.getLatestDialog().getWindow().getDecorView().getHeight() > 0);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview_alarmoutput);
-        View row = list.getChildAt(0);
-        assertEquals("Door", ((TextView) row.findViewById(R.id.tv_alarm_device_name)).getText().toString());
+        assertEquals("Siren", ((TextView) list.getChildAt(0).findViewById(R.id.tv_alarm_device_name)).getText().toString());
+        View row = list.getChildAt(1);
+        assertEquals("Light", ((TextView) row.findViewById(R.id.tv_alarm_device_name)).getText().toString());
         String[] labels = main.getResources().getStringArray(R.array.alarm_output_Set);
         assertEquals(labels[0], ((TextView) row.findViewById(R.id.btn_alarm_out_settings)).getText().toString());
 
         row.findViewById(R.id.btn_alarm_out_settings).performClick();
         topWindow().findViewById(R.id.btn_alarm_out_manual).performClick();
         int[] modes = (int[]) field(channel(core(0)), "outputMode");
-        waitFor(() -> modes[0] == 1);
+        waitFor(() -> modes[1] == 1);
+        assertEquals(0, modes[0]);
     }
 
     @Test
@@ -326,7 +328,7 @@ public class PreviewTest extends AppTestCase {
     }
 
     @Test
-    public void aFlingPagesTheFourWindowViewAndADragTheOneWindowView() throws Exception {
+    public void aFlingPagesTheFourWindowViewAndASwipeOrADragTheOneWindowView() throws Exception {
         playDemo(0, 1, 2, 3, 4, 5);
         waitFor(() -> state(0) == 2);
         assertEquals(2, ((Integer) call(field(preview, "gridAdapter"), "getPageCount")).intValue());
@@ -335,10 +337,15 @@ public class PreviewTest extends AppTestCase {
         assertEquals(1, call(field(preview, "playGrid"), "getCurrentPage"));
         waitFor(() -> state(4) == 2);
 
-        tap(R.id.bt_one); // window 4 alone; a drag held still before the release goes to window 5
+        tap(R.id.bt_one); // window 4 alone; a quick swipe goes to window 3, a drag held still back to 4
+        View grid = (View) field(preview, "playGrid");
+        fling(2000, 0);
+        assertEquals(3, call(grid, "getCurrentPage"));
+        waitFor(() -> scrolledTo(grid, 3));
+        Thread.sleep(250);
         fling(-2000, 400);
-        assertEquals(5, call(field(preview, "playGrid"), "getCurrentPage"));
-        waitFor(() -> state(5) == 2);
+        assertEquals(4, call(grid, "getCurrentPage"));
+        waitFor(() -> state(4) == 2 && scrolledTo(grid, 4));
     }
 
     @Test
@@ -546,6 +553,12 @@ public class PreviewTest extends AppTestCase {
         }
         return MotionEvent.obtain(down, time, action, count, ids, at, 0, 0, 1, 1, 0, 0,
                 InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** Whether the grid's scroll has ended on the page (Robolectric draws nothing, so this steps the animation). */
+    private static boolean scrolledTo(View grid, int page) {
+        grid.computeScroll();
+        return grid.getScrollX() == page * grid.getWidth();
     }
 
     private static float centreY(View window) {

@@ -3056,11 +3056,11 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     public void setAlarmOutput(PageState oldState) {
         int pcPos = AppConfig.defaultPosition.id;
         PlayerCore playerCore = cores.get(pcPos);
-        // The request uses the 84-byte layout read in loadAlarmOutputs: byte 0 is the state, bytes
-        // 2 and 3 the timeout low byte first, and every other byte zero. A null oldState sends
-        // nothing.
-        byte[] mSendRage = new byte[84];
+        // The request is the chosen output's 84-byte record as loadAlarmOutputs kept it (its name
+        // in bytes 4 to 67 tells the device which output) with byte 0, the state, and bytes 2 and
+        // 3, the timeout low byte first, set. A null oldState sends nothing.
         if (oldState != null) {
+            byte[] mSendRage = alarmOutputRaw.get(alarmOutputs.indexOf(oldState));
             mSendRage[0] = (byte) oldState.getPageIndex();
             // A timeout of 300 is written as 0x01 in byte 3 and 0x2C in byte 2.
             mSendRage[3] = (byte) ((oldState.getPageCount() & 0xff00) >> 8);
@@ -3473,12 +3473,12 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             Logger.debug("velocityX=" + velocityX);
-            // Flinging pages only in the multi-window view; in single view the fling is consumed
-            // without paging.
+            // Flinging pages in the multi-window view; in the one-window view the fling is not
+            // consumed, so the release snaps to a whole page as it does after a drag.
             if (layoutHelper.getWindowNum() != 1) {
                 return playGrid.handleFling(velocityX);
             }
-            return true;
+            return false;
         }
 
         @Override
