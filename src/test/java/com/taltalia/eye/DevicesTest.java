@@ -3,6 +3,7 @@ package com.taltalia.eye;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -210,6 +211,18 @@ public class DevicesTest extends AppTestCase {
         ListView list = devices.getView().findViewById(R.id.devlist);
         DeviceInfo shown = (DeviceInfo) list.getAdapter().getItem(shownNames(devices).indexOf("Front office"));
         assertEquals(4, shown.getChild().size());
+
+        // a cleared port is an unsaved change: Back asks, and OK leaves the device as it was
+        AddDeviceActivity again = openRow(devices, "Front office");
+        tap(again, R.id.iv_right);
+        type(again, R.id.et_server_port, "");
+        click(again, R.id.iv_back);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(again.getString(R.string.dev_ignore_save_prompt),
+                ((TextView) ask.findViewById(R.id.tv_content)).getText().toString());
+        ask.findViewById(R.id.positiveButton).performClick();
+        assertTrue(again.isFinishing());
+        assertEquals(8000, serverNode("Front office").port);
     }
 
     @Test

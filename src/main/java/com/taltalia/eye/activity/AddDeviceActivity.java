@@ -394,9 +394,10 @@ public class AddDeviceActivity extends BaseActivity implements
                         && getIntent().getSerializableExtra("device") != null) {
                     DeviceInfo devInfo = (DeviceInfo) getIntent()
                             .getSerializableExtra("device");
-                    // buildDevice parses the port in IP mode, so the port field must hold an
-                    // integer here.
-                    if (DeviceInfo.isModify(devInfo, buildDevice(selectedType))) {
+                    // A cleared port is an unsaved change; otherwise buildDevice parses the
+                    // port in IP mode.
+                    if (selectedType == typeIp && isTextEmpty(serverPortEdit)
+                            || DeviceInfo.isModify(devInfo, buildDevice(selectedType))) {
                         showDiscardDialog();
                     } else {
                         setResult(300);
