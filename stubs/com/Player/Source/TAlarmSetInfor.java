@@ -8,7 +8,7 @@ import com.Player.web.response.DevAlarmInfo;
 public class TAlarmSetInfor {
     /** 1 = alarm notifications on, 2 = off. */
     public int iNotifyState;
-    /** The alarm event codes that notify, joined by ','. */
+    /** The alarm event codes that notify, joined by ','; null when there are none. */
     public String sAlarmTypeTable;
     public int iNotifyType_1, iNotifyType_2, iNotifyType_3, iNotifyType_4, iNotifyType_5, iNotifyType_6;
     public String sNotifyParam_1, sNotifyParam_2, sNotifyParam_3, sNotifyParam_4, sNotifyParam_5, sNotifyParam_6;
@@ -20,7 +20,7 @@ public class TAlarmSetInfor {
         }
         TAlarmSetInfor set = new TAlarmSetInfor();
         set.iNotifyState = info.notifyState;
-        set.sAlarmTypeTable = info.alarmTypes;
+        set.sAlarmTypeTable = info.alarmTypes.isEmpty() ? null : info.alarmTypes;
         set.iNotifyType_1 = info.notifyTypes[0];
         set.iNotifyType_2 = info.notifyTypes[1];
         set.iNotifyType_3 = info.notifyTypes[2];

@@ -258,6 +258,22 @@ public class AlarmsTest extends AppTestCase {
         assertTrue(((CheckBox) again.findViewById(R.id.blind_type)).isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.loss_type)).isChecked());
 
+        // Cam 1 was never set: "All types" stays ticked; saved with none, it reads back with no type
+        Activity fresh = openChannelSettings(0, 0);
+        CheckBox all = fresh.findViewById(R.id.alarm_cb_type_all);
+        all.performClick();
+        assertTrue(all.isChecked());
+        all.performClick();
+        click(fresh, R.id.iv_save);
+        assertEquals("", ClientCore.getInstance().getAlarmSetting(channelId("Cam 1")).alarmTypes);
+        Activity reopened = openChannelSettings(0, 0);
+        CheckBox allAgain = reopened.findViewById(R.id.alarm_cb_type_all);
+        allAgain.performClick();
+        assertTrue(allAgain.isChecked());
+        click(reopened, R.id.iv_save);
+        assertEquals("10,11,12,13,14,15,16,17,19,2,20,21,3,4",
+                ClientCore.getInstance().getAlarmSetting(channelId("Cam 1")).alarmTypes);
+
         // The camera's motion alarms, on Cam 1 and two seconds later on Cam 2: only Cam 2 pushes.
         startAlarmService();
         waitFor(() -> AlarmServerClient.getInstanse().queryAlarmServerState() == 1);

@@ -87,7 +87,8 @@ public class ClientCoreApi {
 		for (int type : alarmTypes) {
 			types.append(types.length() == 0 ? "" : ",").append(type);
 		}
-		info.alarmTypes = types.toString();
+		// {0} is the settings screen's "no type" (0 is no event code): it is stored as none.
+		info.alarmTypes = "0".equals(types.toString()) ? "" : types.toString();
 		info.notifyState = notifyState;
 		String phone = CommonUtils.getAndroidId(context);
 		int slot = -1;
