@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -298,5 +299,65 @@ public abstract class AppTestCase {
         View view = activity.findViewById(id);
         view.performClick();
         idle(0);
+    }
+
+    /**
+     * A long press on a window (cell) of a play grid and a drop on another, or on the delete band at
+     * the top when to is null.
+     */
+    protected static void dragWindow(View target, View from, View to) throws InterruptedException {
+        float x = centreX(from, target);
+        float y = centreY(from);
+        float toX = to == null ? x : centreX(to, target);
+        float toY = to == null ? 2 : centreY(to);
+        long t = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(1); // the long press
+        long now = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, now, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, now + 10, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle(1);
+        Thread.sleep(250); // the grid drops a touch that ends within 200 ms of the last
+    }
+
+    /** Two fingers on a view that move apart from one distance to another, as a pinch to zoom in. */
+    protected static void pinch(View view, float from, float to) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, 1, x, y, from));
+        view.dispatchTouchEvent(fingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, 2, x, y, from));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(fingers(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE, 2, x, y,
+                    from + (to - from) * i / 5));
+        }
+        view.dispatchTouchEvent(fingers(t, t + 130, MotionEvent.ACTION_POINTER_UP | second, 2, x, y, to));
+        view.dispatchTouchEvent(fingers(t, t + 140, MotionEvent.ACTION_UP, 1, x, y, to));
+        idle(1);
+    }
+
+    /** A touch event of count fingers on a horizontal line through (x, y), span apart around x. */
+    private static MotionEvent fingers(long down, long time, int action, int count, float x, float y, float span) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = i == 0 ? x - span / 2 : x + span / 2;
+            at[i].y = y;
+        }
+        return MotionEvent.obtain(down, time, action, count, ids, at, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    protected static float centreY(View window) {
+        return window.getTop() + window.getHeight() / 2f;
+    }
+
+    protected static float centreX(View window, View grid) {
+        return window.getLeft() + window.getWidth() / 2f - grid.getScrollX();
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -98,9 +99,9 @@ public class PlaybackTest extends AppTestCase {
     @Test
     public void searchPlaysEachChosenChannelInItsWindowAndTheTimelineShowsThePosition() throws Exception {
         openPlaybackTab();
-        search("Office", new int[]{0, 1}, yesterday(8, 0), yesterday(18, 0));
+        search("Office", new int[]{0, 1, 2}, yesterday(8, 0), yesterday(18, 0));
 
-        waitForPlayers(() -> playing(0) && playing(1));
+        waitForPlayers(() -> playing(0) && playing(1) && playing(2));
         assertEquals("Office 1  " + main.getString(R.string.playing), label(0));
         assertEquals("Office 2  " + main.getString(R.string.playing), label(1));
         assertTrue(shownPicture(0));
@@ -108,6 +109,22 @@ public class PlaybackTest extends AppTestCase {
         long offset = shown.getTimeInMillis() - yesterday(8, 0).getTimeInMillis();
         assertTrue("timeline at " + shown.getTime(), offset >= 0 && offset < 60_000);
         assertEquals(9, ((List<?>) field(scalePanel(), "videoFiles")).size());
+
+        // Window 0 tapped: closing window 1 on the band leaves it playing with its timeline; closing
+        // window 0 clears the timeline, and window 2 then closes with no window selected.
+        View grid = (View) field(playback, "playGrid");
+        PlayerCore first = core(0);
+        tapAt(grid, centreX(cell(0), grid), centreY(cell(0)));
+        idle(1);
+        Thread.sleep(250);
+        dragWindow(grid, cell(1), null);
+        waitForPlayers(() -> core(1) == null && "".equals(label(1)));
+        assertTrue(playing(0) && !first.isStop);
+        assertEquals(9, ((List<?>) field(scalePanel(), "videoFiles")).size());
+        dragWindow(grid, cell(0), null);
+        waitForPlayers(() -> first.isStop && field(scalePanel(), "videoFiles") == null);
+        dragWindow(grid, cell(2), null);
+        waitForPlayers(() -> core(2) == null && "".equals(label(2)));
     }
 
     @Test
@@ -220,6 +237,28 @@ public class PlaybackTest extends AppTestCase {
         waitForPlayers(() -> label(0).equals(paused + "1/2"));
         press(R.id.menu_forward);
         waitForPlayers(() -> label(0).equals(paused + "2/2"));
+
+        press(R.id.menu_digitalZoom); // a pinch zooms the picture drawn
+        ImageView picture = (ImageView) window(0).getChildAt(0);
+        float[] before = new float[9];
+        picture.getImageMatrix().getValues(before);
+        pinch(picture, 100, 200);
+        float[] zoomed = new float[9];
+        picture.getImageMatrix().getValues(zoomed);
+        assertTrue("drawn larger", zoomed[0] > before[0]);
+
+        // Stop all empties the window; a picture that the download thread hands over afterwards is dropped.
+        String late = cache.list()[0].replace(".jpeg", "");
+        press(R.id.menu_close);
+        waitForPlayers(() -> "".equals(label(0)) && window(0).findViewById(R.id.adddeviceid) != null);
+        Message ready = Message.obtain((Handler) field(playback, "uiHandler"), 1110);
+        ready.getData().putInt("position", 0);
+        ready.getData().putString("fileName", late);
+        ready.getData().putInt("index", 1);
+        ready.sendToTarget();
+        idle(0);
+        assertEquals("", label(0));
+        assertNotNull(window(0).findViewById(R.id.adddeviceid));
     }
 
     @Test
@@ -400,6 +439,10 @@ public class PlaybackTest extends AppTestCase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private View cell(int index) {
+        return (View) window(index).getParent();
     }
 
     private String label(int index) {

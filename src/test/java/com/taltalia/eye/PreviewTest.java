@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -355,12 +354,12 @@ public class PreviewTest extends AppTestCase {
         PlayerCore first = core(0);
         PlayerCore second = core(1);
 
-        drag(window(0), window(1));
+        dragWindow((View) field(preview, "playGrid"), window(0), window(1));
         assertTrue(core(0) == second && core(1) == first);
         assertEquals(1, PreviewFragment.devices.get(0).iChNo);
 
         tapWindow(window(1));
-        drag(window(1), null);
+        dragWindow((View) field(preview, "playGrid"), window(1), null);
         waitFor(() -> !PreviewFragment.devices.containsKey(1) && first.PlayCoreGetCameraPlayerState() == 4);
     }
 
@@ -474,23 +473,6 @@ public class PreviewTest extends AppTestCase {
         idle(1);
     }
 
-    /** A long press on a window and a drop on another, or on the delete band at the top when to is null. */
-    private void drag(View from, View to) throws InterruptedException {
-        View target = (View) field(preview, "playGrid");
-        float x = centreX(from, target);
-        float y = centreY(from);
-        float toX = to == null ? x : centreX(to, target);
-        float toY = to == null ? 2 : centreY(to);
-        long t = SystemClock.uptimeMillis();
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle(1); // the long press
-        long now = SystemClock.uptimeMillis();
-        target.dispatchTouchEvent(MotionEvent.obtain(t, now, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        target.dispatchTouchEvent(MotionEvent.obtain(t, now + 10, MotionEvent.ACTION_UP, toX, toY, 0));
-        idle(1);
-        Thread.sleep(250); // the grid drops a touch that ends within 200 ms of the last
-    }
-
     private void tapWindow(View window) throws InterruptedException {
         View target = (View) field(preview, "playGrid");
         tapAt(target, centreX(window, target), centreY(window));
@@ -522,51 +504,10 @@ public class PreviewTest extends AppTestCase {
         Thread.sleep(250);
     }
 
-    /** Two fingers on a view that move apart from one distance to another, as a pinch to zoom in. */
-    private static void pinch(View view, float from, float to) {
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        view.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, 1, x, y, from));
-        view.dispatchTouchEvent(fingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, 2, x, y, from));
-        for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(fingers(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE, 2, x, y,
-                    from + (to - from) * i / 5));
-        }
-        view.dispatchTouchEvent(fingers(t, t + 130, MotionEvent.ACTION_POINTER_UP | second, 2, x, y, to));
-        view.dispatchTouchEvent(fingers(t, t + 140, MotionEvent.ACTION_UP, 1, x, y, to));
-        idle(1);
-    }
-
-    /** A touch event of count fingers on a horizontal line through (x, y), span apart around x. */
-    private static MotionEvent fingers(long down, long time, int action, int count, float x, float y, float span) {
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
-            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            at[i] = new MotionEvent.PointerCoords();
-            at[i].x = i == 0 ? x - span / 2 : x + span / 2;
-            at[i].y = y;
-        }
-        return MotionEvent.obtain(down, time, action, count, ids, at, 0, 0, 1, 1, 0, 0,
-                InputDevice.SOURCE_TOUCHSCREEN, 0);
-    }
-
     /** Whether the grid's scroll has ended on the page (Robolectric draws nothing, so this steps the animation). */
     private static boolean scrolledTo(View grid, int page) {
         grid.computeScroll();
         return grid.getScrollX() == page * grid.getWidth();
-    }
-
-    private static float centreY(View window) {
-        return window.getTop() + window.getHeight() / 2f;
-    }
-
-    private static float centreX(View window, View grid) {
-        return window.getLeft() + window.getWidth() / 2f - grid.getScrollX();
     }
 
     /** A tap on a bottom menu button; the menu drops taps within half a second of the last. */

@@ -208,13 +208,13 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 							digitalZoomActive = true;
 							playbackFragment.setScaleVisible(false);
 							playbackFragment.playGrid.setDragEnable(false);//设置不能移动
+							playbackFragment.changeWindowCount(1);
 							// Assumes the window view holds a MyImageView as the first child of
 							// its first child. A different hierarchy makes these casts fail.
 							RelativeLayout windowContainer2 = (RelativeLayout) playbackFragment.playGrid.getCellView(index);
 							ViewGroup viewGroup = (ViewGroup) windowContainer2.getChildAt(0);
 							MyImageView myImageView = (MyImageView) viewGroup.getChildAt(0);
 							playbackFragment.photoViewAttacher = new PhotoViewAttacher(myImageView);
-							playbackFragment.changeWindowCount(1);
 
 							playbackFragment.deviceIcon2.setVisibility(View.GONE);
 							playbackFragment.menuIcon2.setVisibility(View.GONE);

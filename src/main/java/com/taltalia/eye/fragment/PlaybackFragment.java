@@ -454,6 +454,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 
 			@Override
 			public void onDelete(int deletepos) {
+				// The selected window's player and timeline go only when it is the one closed.
+				boolean selected = deletepos == toRecordIndex(currentWindowIndex, false);
 				if (!isPicMode) {
 					PlayerCore playerCore = recordingCores.get(deletepos);
 					if (playerCore != null && playerCore.GetIsSnapVideo()) {
@@ -462,20 +464,19 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 						stopRecordingAt(deletepos, true);
 					}
 					// Deleting a video window saves an active recording first, then drops the
-					// window's device, session and icon. When no core is left, the screen-on flag
-					// is cleared.
+					// window's device, session and icon (which stops its player). When no core is
+					// left, the screen-on flag is cleared.
 					iconHolder.remove(deletepos);
 					selectedDevices.remove(deletepos);
 					playerSessions.remove(deletepos);
 					voicePausedWindows.delete(deletepos);
-					if (!currentCore.isStop){
-						stopCore(currentCore);
-					}
 					RelativeLayout rl = windowLayouts.get(deletepos);
 					resetWindowView(rl, deletepos);
 					setWindowText(deletepos, null, rl, 4);
-					currentCore = null;
-					scalePanel.setTimeData(null);
+					if (selected) {
+						currentCore = null;
+						scalePanel.setTimeData(null);
+					}
 					if (iconHolder.getCores().size() == 0){
 						getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
@@ -491,7 +492,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					selectedDevices.remove(deletepos);
 					picIndexes.put(deletepos, 0);
 					setWindowText(deletepos, null,rl, 0);
-					scalePanel.setTimeData(null);
+					if (selected) {
+						scalePanel.setTimeData(null);
+					}
 				}
 			}
 
@@ -2497,8 +2500,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 
     private void onPictureLoaded(String fileName,int position, Calendar calendar,  int picIndex) {
         // A picture is shown while the window plays, or while it is paused for a manual step.
-        // previous/next set playbackStopped true and then pause through togglePause.
-        if (!pausedMap.get(position) || playbackStopped.get(position)) {
+        // previous/next set playbackStopped true and then pause through togglePause. One that
+        // arrives for a window no longer playable (stopped or closed) is dropped.
+        if (playableMap.get(position) && (!pausedMap.get(position) || playbackStopped.get(position))) {
 			if (calendar != null){
 				scalePanel.setCalendar(calendar);
 			}
