@@ -432,21 +432,17 @@ public class PlaybackTest extends AppTestCase {
     }
 
     /** The window's cell as the grid shows it now (the grid builds new cells on a layout change). */
-    private RelativeLayout window(int index) {
-        try {
-            ViewGroup cell = (ViewGroup) ((PagedDragDropGrid) field(playback, "playGrid")).getCellView(index);
-            return (RelativeLayout) cell.getChildAt(0);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private ViewGroup cell(int index) {
+        return (ViewGroup) ((PagedDragDropGrid) field(playback, "playGrid")).getCellView(index);
     }
 
-    private View cell(int index) {
-        return (View) window(index).getParent();
+    /** The layout in the window's cell that holds its picture. */
+    private RelativeLayout window(int index) {
+        return (RelativeLayout) cell(index).getChildAt(0);
     }
 
     private String label(int index) {
-        TextView name = ((ViewGroup) window(index).getParent()).findViewById(R.id.device_name);
+        TextView name = cell(index).findViewById(R.id.device_name);
         return name.getText().toString();
     }
 
