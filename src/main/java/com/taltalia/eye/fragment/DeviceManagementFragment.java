@@ -355,6 +355,7 @@ public class DeviceManagementFragment extends BaseFrg implements AdapterView.OnI
 					new ProgressDialogListener());
 		} catch (PlayException e) {
 			e.printStackTrace();
+			return;
 		}
 		ArrayList<DeviceInfo> finalChannels = new ArrayList<DeviceInfo>();
 		// Preview is capped at the first 64 channels, and a toast shows when more were returned.

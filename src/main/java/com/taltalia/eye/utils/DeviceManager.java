@@ -225,6 +225,7 @@ public class DeviceManager {
             byte[] bData = frame.iData;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(bData, 0, bData.length, options);
             // The sample size target is 480x800 on SDK 16 and below and 720x1280 above that.
             if (Build.VERSION.SDK_INT <= 16) {
                 options.inSampleSize = PlaybackFragment.calculateInSampleSize(options, 480, 800);
@@ -385,6 +386,9 @@ public class DeviceManager {
             fileOutputStream.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            // A frame that could not be written (a null bitmap when its bytes did not decode)
+            // leaves no file behind, so it is not later taken as already saved.
+            file.delete();
         } finally {
             if (fileOutputStream != null) {
                 try {
@@ -448,7 +452,7 @@ public class DeviceManager {
             if (childs != null) {
                 for (int i2 = 0; i2 < childs.size(); i2++) {
                     DeviceInfo dn = childs.get(i2);
-                    if (dn != null && device.getPlaynode() != null) {
+                    if (dn != null && dn.getPlaynode() != null) {
                         TFileListNode file_list_node = dn.getPlaynode().node;
                         // Child names are the parent name plus a 1-based number, such as "Cam 1"
                         // and "Cam 2". The channel index passed with it is 0-based.
@@ -605,7 +609,7 @@ public class DeviceManager {
     public DeviceInfo refreshDeviceInfo(DeviceInfo device) {
         if (device != null && device.getPlaynode() != null) {
             Logger.debug("device.getPlaynode().node==null is " + (device.getPlaynode().node == null));
-            TDevNodeInfor info_output = TDevNodeInfor.changeToTDevNodeInfor(device.getPlaynode().connecParams, device.getPlaynode().node.iConnMode);
+            TDevNodeInfor info_output = device.getPlaynode().node == null ? null : TDevNodeInfor.changeToTDevNodeInfor(device.getPlaynode().connecParams, device.getPlaynode().node.iConnMode);
             if (info_output != null) {
                 device.address = info_output.pAddress;
                 device.username = info_output.pDevUser;
