@@ -133,17 +133,22 @@ public class DeviceDao {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    // devicedata holds a Java-serialized DeviceInfo; the row's foldername then
-                    // overrides the folder stored in the object.
-                    byte[] deviceData = cursor.getBlob(cursor.getColumnIndex("devicedata"));
-                    ByteArrayInputStream byteInput = new ByteArrayInputStream(deviceData);
-                    ObjectInputStream objectInput = new ObjectInputStream(byteInput);
-                    DeviceInfo deviceInfo2;
-                    deviceInfo2 = (DeviceInfo) objectInput.readObject();
-                    deviceInfo2.setFolderName(cursor.getString(cursor.getColumnIndex("foldername")));
-                    objectInput.close();
-                    list.add(deviceInfo2);
-                    byteInput.close();
+                    // A row that cannot be read back is skipped; the rows after it are still read.
+                    try {
+                        // devicedata holds a Java-serialized DeviceInfo; the row's foldername then
+                        // overrides the folder stored in the object.
+                        byte[] deviceData = cursor.getBlob(cursor.getColumnIndex("devicedata"));
+                        ByteArrayInputStream byteInput = new ByteArrayInputStream(deviceData);
+                        ObjectInputStream objectInput = new ObjectInputStream(byteInput);
+                        DeviceInfo deviceInfo2;
+                        deviceInfo2 = (DeviceInfo) objectInput.readObject();
+                        deviceInfo2.setFolderName(cursor.getString(cursor.getColumnIndex("foldername")));
+                        objectInput.close();
+                        list.add(deviceInfo2);
+                        byteInput.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -161,8 +166,8 @@ public class DeviceDao {
 
     /**
      * Serializes the whole DeviceInfo into devicedata. "replace into" overwrites the row with the
-     * same deviceid, folder and user. On a serialization error the exception is printed and
-     * nothing is written.
+     * same deviceid, folder and user. On a serialization or write error the exception is printed,
+     * nothing is written, and it is thrown on as an IllegalStateException.
      */
     public void saveDevice(DeviceInfo deviceInfo, String foldername) {
         ByteArrayOutputStream byteOutput;
@@ -180,6 +185,7 @@ public class DeviceDao {
             db.execSQL("replace into device (devicename,deviceid,foldername,devicedata,username) values(?,?,?,?,?)", new Object[]{deviceInfo.getDevicename(), deviceInfo.getDeviceId(), foldername, buffer, AppSettings.getInstance(context).getUsername()});
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -257,8 +263,8 @@ public class DeviceDao {
         database.beginTransaction();
 
         try {
-            // saveDevice catches its own exceptions, so a failing device is skipped, the rest
-            // still commit, and true is returned.
+            // A device that saveDevice cannot write ends the batch: nothing commits and false is
+            // returned.
             for (DeviceInfo deviceInfo : deviceList) {
                 this.saveDevice(deviceInfo, folder);
             }
