@@ -125,7 +125,7 @@ public class DeviceGroupAdapter extends BaseExpandableListAdapter {
         DeviceInfo device = groupNode.getDevice();
         if (device != null) {
             PlayNode playNode = device.getPlaynode();
-            if (playNode.IsDvr() || playNode.isCamera()) {
+            if (playNode.IsDvr() || playNode.IsDirectory() || playNode.isCamera()) {
                 if (playNode.isOnline()) {
                     statusImg.setImageResource(R.drawable.devicelist_icon_devicdvr_on);
                 } else {

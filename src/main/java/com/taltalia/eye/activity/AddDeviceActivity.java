@@ -1199,7 +1199,7 @@ public class AddDeviceActivity extends BaseActivity implements
             public void onCancel() {
                 super.onCancel();
                 showToastRes(R.string.add_failed);
-                MessageUtils.send(callback, 1);
+                MessageUtils.send(callback, -1);
             }
         }, getApplicationContext(), type);
     }

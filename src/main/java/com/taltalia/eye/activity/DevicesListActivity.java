@@ -712,6 +712,7 @@ public class DevicesListActivity extends BaseActivity implements
 										showToastRes(R.string.favorite_exists);
 										setDialogShowing(inputDialog, true);
 									} else if (i == 1) {
+										setDialogShowing(inputDialog, true);
 										collectDialog.dismiss();
 										showCollectDialog();
 									}

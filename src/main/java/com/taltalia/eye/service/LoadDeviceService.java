@@ -14,7 +14,7 @@ public class LoadDeviceService extends Service {
     public static LoadState loadState;
 
     static {
-        LoadState init = LoadState.init;
+        loadState = LoadState.init;
     }
 
     @Override
@@ -56,6 +56,7 @@ public class LoadDeviceService extends Service {
             public void onCancel() {
                 super.onCancel();
                 loadState = LoadState.failed;
+                LoadDeviceService.this.stopSelf();
             }
         }, getApplicationContext(), false);
         return super.onStartCommand(intent, flags, startId);
