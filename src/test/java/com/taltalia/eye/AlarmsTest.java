@@ -60,6 +60,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.adapter.MenuAdapter;
+import app.config.AppConfig;
 import app.config.ViewMode;
 import app.play.model.AlarmRecord;
 
@@ -341,6 +342,9 @@ public class AlarmsTest extends AppTestCase {
         assertEquals("Cam 2 " + main.get().getString(R.string.ALARM_TYPE_VIDEO_BLIND),
                 shadowOf(notification).getContentText().toString());
         assertNotNull(badge(menu));
+        // The service keeps the alarm's channel as AppConfig's device list.
+        assertEquals(1, AppConfig.deviceList.size());
+        assertEquals(channelId("Cam 2"), AppConfig.deviceList.get(0).getDeviceId());
 
         notification.contentIntent.send();
         main.newIntent(nextStarted());

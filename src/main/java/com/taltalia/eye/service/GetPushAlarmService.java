@@ -71,6 +71,7 @@ public class GetPushAlarmService extends Service {
                     DeviceInfo deviceInfo = new DeviceInfo();
                     deviceInfo.setDeviceId(alarmRecord.getDev_id());
                     deviceInfo.setDevicename(alarmRecord.getDev_name());
+                    AppConfig.deviceList.add(deviceInfo);
 
                     Intent intent = new Intent(GetPushAlarmService.this, MainActivity.class);
 
