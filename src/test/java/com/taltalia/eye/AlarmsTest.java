@@ -287,6 +287,27 @@ public class AlarmsTest extends AppTestCase {
     }
 
     @Test
+    public void channelSettingsThatFailedToLoadSaveTheBoxesTickedAfter() throws Exception {
+        loginToMain();
+        Activity list = start(AlarmManagementSettingActivity.class);
+        idle(0);
+        // The session ends on the server side while the settings are read, and the user logs in again.
+        ClientCore.getInstance().userLogout(new Handler(Looper.getMainLooper()));
+        pickChild(list, 0, 1);
+        Activity details = follow(nextStarted());
+        idle(0);
+        assertEquals(details.getString(R.string.fail_defense), ShadowToast.getTextOfLatestToast());
+        server();
+
+        details.findViewById(R.id.cb_push).performClick();
+        details.findViewById(R.id.motion_type).performClick();
+        click(details, R.id.iv_save);
+        DevAlarmInfo saved = ClientCore.getInstance().getAlarmSetting(channelId("Cam 2"));
+        assertEquals(1, saved.notifyState);
+        assertEquals("2", saved.alarmTypes);
+    }
+
+    @Test
     public void channelAlarmSettingsListFollowsTheDevicesLoadedWhileItIsOpen() throws Exception {
         loginToMain();
         Activity settings = start(AlarmManagementSettingActivity.class);

@@ -72,7 +72,7 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
     private CheckBox pushCheckBox;
     private CheckBox allCheckBox;
 
-    boolean ignoreNextChange = false;
+    boolean ignoreNextChange = true;
     /**
      * -1 until loaded or toggled, 1 when push is on, 0 when it is off.
      */
@@ -343,6 +343,7 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
                                 Logger.error("alarmInfo==null");
                                 return;
                             }
+                            ignoreNextChange = false;
                             refreshPushCheck();
 
                             // This decides the push box and overrides what refreshPushCheck just
@@ -350,6 +351,7 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
                             // 1.
                             int notifyState = alarmInfo.iNotifyState;
                             Logger.debug("notifyState" + notifyState);
+                            ignoreNextChange = false;
                             if (LoginManager.isNotifyEnabled(alarmInfo)) {
                                 if (notifyState == 1) {
                                     pushCheckBox.setChecked(true);
