@@ -138,6 +138,8 @@ public class AlarmExpandableAdapter extends BaseExpandableListAdapter {
                 } else {
                     statueImg.setImageResource(R.drawable.devicelist_icon_deviceipc);
                 }
+            } else {
+                statueImg.setImageDrawable(null);
             }
         } else {
             statueImg.setImageResource(R.drawable.devicelist_icon_collectfile2);
