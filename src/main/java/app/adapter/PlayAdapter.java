@@ -110,8 +110,13 @@ public class PlayAdapter implements PlayCellAdapter {
 		} else {
 			convertView.setPlayerCore((PlayerCore) playerCache.getPlayerCores().get(windowIndex));
 		}
-		// A new page is started whenever the page index differs from the previous call. Cells must
-		// therefore arrive grouped by page, and revisiting an index appends another page.
+		// A binding pass (the grid's setAdapter, also on a rebuild) starts at page 0's first cell, so
+		// the pages of an earlier pass are dropped. A new page is started whenever the page index
+		// differs from the previous call, so cells must arrive grouped by page.
+		if (page == 0 && position == 0) {
+			pages.clear();
+			lastPageIndex = -1;
+		}
 		if (lastPageIndex != page) {
 			currentPage = new ItemList();
 			lastPageIndex = page;
@@ -154,7 +159,7 @@ public class PlayAdapter implements PlayCellAdapter {
 
 	@Override
 	public void onCellMoved(int pageIndex, int oldCellPosition, int newCellPosition) {
-		// The page index refers to pages in the order getCell created them.
+		// The page index refers to pages in the order getCell created them in the last binding pass.
 		getPage(pageIndex).swapItems(oldCellPosition, newCellPosition);
 	}
 

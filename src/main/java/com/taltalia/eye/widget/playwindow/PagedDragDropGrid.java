@@ -112,7 +112,7 @@ public class PagedDragDropGrid extends HorizontalScrollView implements PageScrol
 
 	private void setBackground(AttributeSet attrs) {
 		backgroundResId = attrs.getAttributeResourceValue(
-				"http://schemas.android.com/apk/res/android", "background", -1);
+				"http://schemas.android.com/apk/res/android", "background", 0);
 	}
 
 	@Override
@@ -360,7 +360,9 @@ public class PagedDragDropGrid extends HorizontalScrollView implements PageScrol
 		// old page inside the callback.
 		int oldPage = currentPage;
 		if(oldPage != page) {
-			this.pageChangedListener.onPageChanged(this, page, oldPage);
+			if(this.pageChangedListener != null) {
+				this.pageChangedListener.onPageChanged(this, page, oldPage);
+			}
 			currentPage = page;
 		}
 	}
