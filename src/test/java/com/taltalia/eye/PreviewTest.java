@@ -187,6 +187,11 @@ public class PreviewTest extends AppTestCase {
         double[] away = ptzPosition(core(0));
         presets.findViewById(R.id.btn_presetGoto).performClick();
         assertEquals("a deleted preset goes nowhere", away[0], ptzPosition(core(0))[0], 0.01);
+
+        tap(R.id.bt_preset);
+        tap(R.id.bt_preset); // opened again, the picker shows 000
+        topWindow().findViewById(R.id.btn_presetSet).performClick();
+        assertTrue("the number shown is set", ((Map<?, ?>) field(channel(core(0)), "presets")).containsKey(0));
     }
 
     @Test
@@ -194,8 +199,11 @@ public class PreviewTest extends AppTestCase {
         playOffice("1234", 0);
         waitFor(() -> shown(0));
         tap(R.id.menu_cloud);
-        int[][] popups = {{R.id.bt_focal_length, R.id.add_focal_length, 2}, {R.id.bt_nearfocus, R.id.add_focus, 3},
-                {R.id.bt_large_aperture, R.id.add_aperture, 4}};
+        // The last press is taken away by the system (a cancel, not a release); the lens stops too.
+        int[][] popups = {{R.id.bt_focal_length, R.id.add_focal_length, 2, MotionEvent.ACTION_UP},
+                {R.id.bt_nearfocus, R.id.add_focus, 3, MotionEvent.ACTION_UP},
+                {R.id.bt_large_aperture, R.id.add_aperture, 4, MotionEvent.ACTION_UP},
+                {R.id.bt_focal_length, R.id.add_focal_length, 2, MotionEvent.ACTION_CANCEL}};
         for (int[] popup : popups) {
             tap(popup[0]);
             View button = topWindow().findViewById(popup[1]);
@@ -203,7 +211,7 @@ public class PreviewTest extends AppTestCase {
             long t = SystemClock.uptimeMillis();
             button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
             Thread.sleep(300);
-            button.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 1, 1, 0));
+            button.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, popup[3], 1, 1, 0));
             double released = ptzPosition(core(0))[popup[2]];
             assertTrue(released > before);
             Thread.sleep(100);

@@ -339,7 +339,7 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
                 break;
             case R.id.btn_presetSet:
                 // presetNumber is the value last read when the picker finished a scroll or a tap's
-                // change. It is 0 until that has happened once.
+                // change. It is 0 until that has happened in this popup.
                 previewFragment.sendPtzEx(8, presetNumber );
                 break;
             case R.id.btn_presetDete:
@@ -652,15 +652,16 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
         if (previewFragment == null) {
             previewFragment = (PreviewFragment) this.getParentFragment();
         }
-        // DOWN and MOVE report false and UP reports true. ACTION_CANCEL falls to default and
-        // reports nothing. Returning true consumes the event, so the view's own click handling
-        // does not run.
+        // DOWN and MOVE report false; UP and CANCEL (a touch the system or a parent takes away)
+        // report true, so the lens stops either way. Returning true consumes the event, so the
+        // view's own click handling does not run.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 previewFragment.onLensButton(view, false);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 previewFragment.onLensButton(view, true);
                 break;
             default:
@@ -702,9 +703,10 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
         }
         if (presetPicker != null && presetDeleteButton != null && presetGotoButton != null && presetSetButton != null) {
             presetPicker.setOnScrollListener(this);
-            // The picker is reset to "000" each time, but presetNumber keeps its old value until
-            // the next scroll finishes.
+            // The picker is reset to "000" each time, and presetNumber with it, so the buttons
+            // send the number shown.
             presetPicker.setNumber("000");
+            presetNumber = 0;
             presetSetButton.setOnClickListener(this);
             presetDeleteButton.setOnClickListener(this);
             presetGotoButton.setOnClickListener(this);
