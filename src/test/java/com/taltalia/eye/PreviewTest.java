@@ -392,11 +392,14 @@ public class PreviewTest extends AppTestCase {
         waitFor(() -> state(0) == 2 && state(1) == 2);
 
         PlayerCore first = core(0);
+        Map<Integer, TimerTask> thumbnails = (Map<Integer, TimerTask>) field(preview, "snapshotTasks");
+        TimerTask thumbnail = thumbnails.get(0);
         tap(R.id.bt_all_close);
         waitFor(() -> first.PlayCoreGetCameraPlayerState() == 4 && PreviewFragment.devices.get(1).isStop());
         Thread.sleep(500); // the menu takes one of the two buttons a second
         tap(R.id.bt_all_play);
         waitFor(() -> state(0) == 2 && state(1) == 2);
+        assertTrue("the thumbnail task is scheduled again", thumbnails.get(0) != null && thumbnails.get(0) != thumbnail);
     }
 
     @Test

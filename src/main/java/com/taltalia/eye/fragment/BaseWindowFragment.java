@@ -150,7 +150,16 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
                     }
                     if (stopCore.GetIsSnapVideo()) {
                         stopCore.SetSnapVideo(false);
-                        recordingCores.indexOfValue(stopCore);
+                        // Its window's entry and icon go on the main thread, where they are kept.
+                        iconHolder.handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                int recording = recordingCores.indexOfValue(stopCore);
+                                if (recording >= 0) {
+                                    stopRecordingAt(recordingCores.keyAt(recording), true);
+                                }
+                            }
+                        });
                     }
                     int state = stopCore.PlayCoreGetCameraPlayerState();
                     // cores in state 1 are queued again and retried later

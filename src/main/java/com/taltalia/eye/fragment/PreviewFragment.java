@@ -646,7 +646,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         int endPos = (page + 1) * windowNum;
         int startPos = page * windowNum;
         for (Integer pcPos : cores.keySet()) {
-            if (pcPos.intValue() <= endPos && pcPos.intValue() >= startPos) {
+            if (pcPos.intValue() < endPos && pcPos.intValue() >= startPos) {
                 PlayerCore pc = cores.get(pcPos);
                 if (pc == null || pc.PlayCoreGetCameraPlayerState() == 2) {
                     continue;

@@ -25,7 +25,7 @@ public class TimeTextView extends TextView {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        StringBuilder builder = new StringBuilder(text);
+        StringBuilder builder = new StringBuilder(text == null ? "" : text);
         if (TextUtils.isEmpty(builder) || builder.length() <= 10){
             super.setText(builder, type);
             return;
