@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.taltalia.eye.activity.ImagePagerActivity;
@@ -28,7 +29,9 @@ import com.tvviewer.eye.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +40,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import app.play.model.ImageItem;
 
@@ -210,6 +216,34 @@ public class MediaTest extends AppTestCase {
         assertEquals(Arrays.asList(newSnapshot.getPath()), shownPaths());
     }
 
+    @Test
+    public void playerFollowsTheClipAfterAReleaseOnItsSecondAndComesBackWithOnePoller() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayVideoActivity.class)
+                .putExtra("path", clip(NEW_CLIP).getPath()).putExtra("height", 400).putExtra("titleString", "1 / 1");
+        Set<Thread> earlier = pollers();
+        ActivityController<PlayVideoActivity> controller = Robolectric.buildActivity(PlayVideoActivity.class, intent).setup();
+        SeekBar bar = controller.get().findViewById(R.id.play_controller);
+        try {
+            // A drag that ends on the second the bar shows seeks nowhere; the bar follows the clip again.
+            int shown = await(() -> bar.getProgress() > 0 ? bar.getProgress() : null);
+            SeekBar.OnSeekBarChangeListener listener = controller.get();
+            listener.onStartTrackingTouch(bar);
+            listener.onProgressChanged(bar, shown + 3, true);
+            listener.onProgressChanged(bar, shown, true);
+            listener.onStopTrackingTouch(bar);
+            int second = await(() -> bar.getProgress() > shown ? bar.getProgress() : null);
+
+            controller.pause().stop().restart().resume(); // to the background and back
+            await(() -> bar.getProgress() > second ? true : null);
+            Set<Thread> pollers = pollers();
+            pollers.removeAll(earlier);
+            assertEquals(1, pollers.size());
+        } finally {
+            controller.get().finish();
+            controller.pause().stop().destroy();
+        }
+    }
+
     // ---- the app's side: files it saves, its Files tab and viewer ----
 
     private File snapshot(String stamp) throws Exception {
@@ -226,7 +260,7 @@ public class MediaTest extends AppTestCase {
     private File clip(String stamp) throws Exception {
         File file = new File(videoDir, stamp + ".mp4");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("name=CH1\ncolour=-16776961\nstart=0\nlength=5000\naudio=false\n".getBytes());
+            out.write("name=CH1\ncolour=-16776961\nstart=0\nlength=60000\naudio=false\n".getBytes());
         }
         return file;
     }
@@ -264,6 +298,19 @@ public class MediaTest extends AppTestCase {
             }
         }
         return paths;
+    }
+
+    /** The threads running a player screen's state poll. */
+    private static Set<Thread> pollers() {
+        Set<Thread> pollers = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(PlayVideoActivity.class.getName() + "$StatePollTask")) {
+                    pollers.add(thread.getKey());
+                }
+            }
+        }
+        return pollers;
     }
 
     private List<String> shownHeaders() {

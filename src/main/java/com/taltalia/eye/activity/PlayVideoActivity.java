@@ -54,8 +54,9 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
                     titleSeekBar.setProgress(playTimeMs / 1000);
                 }
                 // Playback ends when the whole-second position equals the length exactly. For
-                // example, 125400 ms gives 125 and matches a 125-second file.
-                if (playTimeMs / 1000 == totalSeconds) {
+                // example, 125400 ms gives 125 and matches a 125-second file. Without a length
+                // (no file info) it is not ended here.
+                if (totalSeconds > 0 && playTimeMs / 1000 == totalSeconds) {
                     isPlaying = false;
                     PlayVideoActivity.this.finish();
                     polling = false;
@@ -164,9 +165,12 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
     protected void onStart() {
         super.onStart();
         // The flag must be true before the task runs, or its loop exits at once. It is cleared
-        // only when the activity is finishing.
-        polling = true;
-        AppComponent.getInstance().getExecutor().execute(new StatePollTask());
+        // only when the activity is finishing, so a return from the background keeps the task
+        // that is running.
+        if (!polling) {
+            polling = true;
+            AppComponent.getInstance().getExecutor().execute(new StatePollTask());
+        }
         // After returning to the foreground, playback resumes only if it was playing when it was
         // paused.
         if (isPlaying) {
@@ -185,15 +189,19 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
     protected void onPause() {
         Logger.info("play local video activity onPause isFinishing=" + isFinishing());
         super.onPause();
-        // On finish, polling stops and the player is stopped and released. Pending messages are
-        // dropped, including the delayed landscape auto-hide runnable.
+        // On finish, polling stops and the player is stopped, released and dropped, under the lock
+        // the poll task reads it with, so neither the task nor a late tick reaches it. Pending
+        // messages are dropped, including the delayed landscape auto-hide runnable.
         if (isFinishing()) {
             polling = false;
-            if (player != null) {
-                //停止播放
-                player.Stop();
-                //卸载播放库
-                player.Realse();
+            synchronized (this) {
+                if (player != null) {
+                    //停止播放
+                    player.Stop();
+                    //卸载播放库
+                    player.Realse();
+                    player = null;
+                }
             }
             messageHandler.removeCallbacksAndMessages(null);
         } else {
@@ -222,14 +230,16 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
                 Message msg = Message.obtain();
                 msg.what = 0;
                 // Ticks are skipped, not stopped, while there is no player.
-                if (player == null) continue;
-                msg.arg1 = player.PlayCoreGetCameraPlayerState();
-                Bundle bundle = new Bundle();
-                int fps = player.GetPlayFrameRate();
-                bundle.putInt("fps", fps);
-                int kbps = player.GetFrameBitRate() / 8;
-                bundle.putInt("kbps", kbps);
-                msg.setData(bundle);
+                synchronized (PlayVideoActivity.this) {
+                    if (player == null) continue;
+                    msg.arg1 = player.PlayCoreGetCameraPlayerState();
+                    Bundle bundle = new Bundle();
+                    int fps = player.GetPlayFrameRate();
+                    bundle.putInt("fps", fps);
+                    int kbps = player.GetFrameBitRate() / 8;
+                    bundle.putInt("kbps", kbps);
+                    msg.setData(bundle);
+                }
                 messageHandler.sendMessage(msg);
             }
             Logger.info("stateThread stop");
@@ -259,6 +269,9 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
                 seekBackward(seekProgress);
             } else if (seekProgress > playTimeMs / 1000) {
                 seekForward(seekProgress);
+            } else {
+                // Released on the second that is playing: nothing to seek.
+                seeking = false;
             }
         }
     }
@@ -383,6 +396,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
                 titleSeekBarLayout.setVisibility(View.GONE);
                 // When returning to portrait, controls hidden in landscape are made visible again.
                 if (!controlsVisible) {
+                    controlsVisible = true;
                     titleLayout.setVisibility(View.VISIBLE);
                     bottomLayout.setVisibility(View.VISIBLE);
                     seekBarLayout.setVisibility(View.VISIBLE);
