@@ -107,10 +107,15 @@ public class BitmapCache {
                 // Polls every 50 ms until loading turns false. That happens only in the handler,
                 // once taskQueue is empty.
                 while (loading) {
-                    if (taskStack != null && taskStack.size() > 0) {
+                    // A request right after the handler ended the loop can start a second worker
+                    // while this one still runs, so the check and the pop are one step.
+                    LoadTask task = null;
+                    synchronized (taskStack) {
+                        if (taskStack.size() > 0) task = taskStack.pop();
+                    }
+                    if (task != null) {
                         // The stack pops the newest request first. taskQueue only tracks which
                         // requests are still outstanding.
-                        LoadTask task = taskStack.pop();
                         runTask(task);
                         // 1: task finished, remove it from the queue
                         Message msg = handler.obtainMessage(1, task);
