@@ -243,7 +243,8 @@ public class MediaGridAdapter extends BaseAdapter implements GridHeaderCallback,
         firstEnter = true;
 
         String path = getItem(position).getPath();
-		selectedPaths.add(path);
+		if (!selectedPaths.contains(path))
+			selectedPaths.add(path);
 		notifyDataSetChanged();
 		if (itemSelectListener != null) {
 			itemSelectListener.onIndexedValue(selectedPaths.size(), selectedPaths);

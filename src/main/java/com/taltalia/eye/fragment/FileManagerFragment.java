@@ -226,7 +226,7 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
                 if (isAllImagesFlag) {
                     shareIntent.setType(mimeType);
                 } else {
-                    shareIntent.setType("file/*");
+                    shareIntent.setType("*/*");
                 }
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareUris);
             } else {

@@ -39,7 +39,7 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
         Bitmap bitmap = BitmapCache.getInstance(getActivity().getApplicationContext()).loadBitmap(item.getType(), item.getPath(), null, new BitmapCache.LoadCallback() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, String imageKey) {
-                if (bitmap != null && imageView != null) {
+                if (bitmap != null && getView() != null) {
                     showBitmap(bitmap, imageView);
                 }
             }
