@@ -45,9 +45,9 @@ public class MenuAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // With no labels, the row count comes from values, which must then be set.
+        // With no labels, the row count comes from values; with neither, there are no rows.
         if (labels == null) {
-            return values.length;
+            return values == null ? 0 : values.length;
         }
         return labels.length;
     }

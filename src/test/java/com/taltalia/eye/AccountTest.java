@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -214,8 +215,12 @@ public class AccountTest extends AppTestCase {
     public void menuRowsOpenTheirTabsAndBackClosesTheMenuThenAsksToExit() throws Exception {
         account("alice", "secret1");
         MainActivity main = logInToMain("alice", "secret1").get();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment menu = fragments.findFragmentById(R.id.menu_frame);
+        fragments.beginTransaction().detach(menu).commitNow();
+        fragments.beginTransaction().attach(menu).commitNow();
         ListView rows = main.findViewById(R.id.menu_list);
-        assertEquals(8, rows.getCount());
+        assertEquals("the menu's view is made again", 8, rows.getCount());
 
         click(main, R.id.iv_menu);
         assertTrue("the title icon opens the menu", main.isMenuOpen());
@@ -238,6 +243,16 @@ public class AccountTest extends AppTestCase {
             View drawn = rows.getAdapter().getView(row, null, rows).findViewById(R.id.menu_item);
             assertEquals("row " + row + " is marked", selected, ((ColorDrawable) drawn.getBackground()).getColor());
         }
+        PreviewFragment jump = new PreviewFragment();
+        main.showPlaybackFragment(new PlaybackFragment());
+        main.showPreviewFragment(jump);
+        idle(0);
+        assertSame(jump, shownTab(main));
+        int attached = 0;
+        for (Fragment fragment : fragments.getFragments()) {
+            if (fragment.getId() == R.id.content_frame) attached++;
+        }
+        assertEquals("a jump replaces the tab's fragment", 6, attached);
 
         Intent back = logout(main);
         assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());

@@ -220,8 +220,8 @@ public class MainActivity extends BaseActivity {
         menu = new XMenu(this);
 
         // If the push server was unreachable, push is re-enabled first. Only on success is the
-        // user logged in again with the saved name, password and login mode. An ApiException is
-        // only printed.
+        // user logged in again with the saved name, password and login mode. An ApiException
+        // shows the login failure.
         if (!PushUtils.serverReachable) {
             final LoginInfo loginInfo = new LoginInfo();
             loginInfo.setUsername(AppSettings.getInstance(MainActivity.this).getUsername());
@@ -236,6 +236,7 @@ public class MainActivity extends BaseActivity {
                         LoginManager.getInstance().login(loginInfo, isLocalLogin, null, MainActivity.this.getBaseContext());
                     } catch (ApiException e) {
                         e.printStackTrace();
+                        showToast(getString(R.string.loginfail));
                     }
                 }
             });
@@ -313,6 +314,7 @@ public class MainActivity extends BaseActivity {
         // is kept equal to the shown index.
         setIntent(intent);
         showFragment(3, new AlarmFragment());
+        currentFragment = fragments[3];
         AppConfig.currentChannel = 3;
         menuFragment.getMenuAdapter().notifyDataSetChanged();
     }
@@ -496,8 +498,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Throws if given another type. Slot 1 is replaced and the new fragment added and shown, and
-     * the menu list is refreshed to match currentChannel 1.
+     * Throws if given another type. Slot 1's fragment is removed and the new one added and shown,
+     * and the menu list is refreshed to match currentChannel 1.
      */
     public void showPlaybackFragment(BaseFrg playbackFragment) {
         if (!(playbackFragment instanceof PlaybackFragment)) {
@@ -506,6 +508,7 @@ public class MainActivity extends BaseActivity {
         AppConfig.currentChannel = 1;
         FragmentTransaction ft = fragmentManager.beginTransaction();
         hideAllFragments(ft);
+        if (fragments[1] != null) ft.remove(fragments[1]);
         fragments[1] = playbackFragment;
         currentFragment = fragments[1];
         ft.add(R.id.content_frame, currentFragment).show(currentFragment).commit();
@@ -523,6 +526,7 @@ public class MainActivity extends BaseActivity {
         AppConfig.currentChannel = 0;
         FragmentTransaction ft = fragmentManager.beginTransaction();
         hideAllFragments(ft);
+        if (fragments[0] != null) ft.remove(fragments[0]);
         fragments[0] = previewFragment;
         currentFragment = fragments[0];
         ft.add(R.id.content_frame, currentFragment).show(currentFragment).commit();

@@ -89,7 +89,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.menu_fragment, null);
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
 
 		// Must match the position of the empty title in whichever title array initMenu picks.
 		skipIndex = AppSettings.getInstance(getActivity()).isNoLoginMode() ? 3 : 4;
