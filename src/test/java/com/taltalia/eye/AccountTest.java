@@ -38,6 +38,7 @@ import com.tvviewer.eye.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -163,6 +164,27 @@ public class AccountTest extends AppTestCase {
 
         assertEquals("User name already exists", ShadowToast.getTextOfLatestToast());
         assertTrue(screen(login) instanceof RegisterFragment);
+    }
+
+    @Test
+    public void answersThatComeAfterTheLoginScreenIsGoneAreDropped() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        click(controller.get(), R.id.bt_to_regist);
+        fill(controller.get(), "bob", "secret2");
+        controller.get().findViewById(R.id.bt_regist_in_regist).performClick();
+        controller.pause().stop().destroy();
+        idle(0);
+
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.et_username)).setText("bob");
+        ((EditText) controller.get().findViewById(R.id.et_pwd_login)).setText("secret2");
+        controller.get().findViewById(R.id.bt_login).performClick();
+        controller.pause().stop().destroy();
+        idle(0);
+        assertNull(nextStarted());
+
+        logIn(start(LoginActivity.class), "bob", "secret2");
+        assertEquals("the account was made", MainActivity.class.getName(), nextStartedClass());
     }
 
     // ---- 5. find password ----
@@ -313,11 +335,15 @@ public class AccountTest extends AppTestCase {
     }
 
     private static void register(Activity login, String name, String password) {
+        fill(login, name, password);
+        click(login, R.id.bt_regist_in_regist);
+    }
+
+    private static void fill(Activity login, String name, String password) {
         ((EditText) login.findViewById(R.id.et_username_register)).setText(name);
         ((EditText) login.findViewById(R.id.et_pwd_register)).setText(password);
         ((EditText) login.findViewById(R.id.et_pwd_confirm_register)).setText(password);
         ((EditText) login.findViewById(R.id.et_email_register)).setText(name + "@example.com");
-        click(login, R.id.bt_regist_in_regist);
     }
 
     /** Taps the last menu row (logout) and returns the intent the app started. */

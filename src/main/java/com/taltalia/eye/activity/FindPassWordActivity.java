@@ -90,14 +90,12 @@ public class FindPassWordActivity extends BaseActivity {
 								for (int i = 3; i < str.length(); i++) {
 									sb.append('*');
 								}
-								email = email.replace(
-										email.substring(3, email.indexOf('@')),
-										sb.toString());
+								email = email.substring(0, 3) + sb + email.substring(email.indexOf('@'));
 							} else {
 								for (int i = 0; i < str.length(); i++) {
 									sb.append('*');
 								}
-								email = email.replace(str, sb.toString());
+								email = sb + email.substring(email.indexOf('@'));
 							}
 							bt_send_to_email.setText(getString(R.string.has_sent)
 									+ " : " + email);

@@ -178,6 +178,8 @@ public class LoginActivity extends BaseActivity {
               }, LoginActivity.this);
         } catch (ApiException e) {
           e.printStackTrace();
+          callback.onError(null);
+          LoginActivity.this.showToast(LoginActivity.this.getString(R.string.loginfail));
         }
       }
 

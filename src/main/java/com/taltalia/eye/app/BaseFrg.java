@@ -341,6 +341,9 @@ public class BaseFrg extends Fragment {
 				@Override
 				public void onSuccess(Object extra) {
 					super.onSuccess(extra);
+					if (getActivity() == null) {
+						return;
+					}
 					showToast(getString(R.string.login_succeed));
 					String[] server = ClientCore.getInstance().getCurrentServer();
 					Log.i("WriteLogThread", "当前穿透服务器地址:" + server[0]);
@@ -377,6 +380,8 @@ public class BaseFrg extends Fragment {
 			}, getActivity());
 		} catch (ApiException e1) {
 			e1.printStackTrace();
+			progressDialog.onError(null);
+			showToast(getString(R.string.loginfail));
 		}
 	}
 	public void saveUserName(String name, int type) {   //type 0 保存clientId, 1 保存userName

@@ -167,6 +167,9 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener, V
                 @Override
                 public void onSuccess(Object t) {
                     super.onSuccess(t);
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // The argument keys, including the "isFromeRegister" spelling, must match what
                     // LoginFragment reads.
                     Fragment fragment = new LoginFragment();
@@ -381,6 +384,7 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener, V
             // one read.
             byte buffer[] = new byte[inputStream.available()];
             inputStream.read(buffer);
+            inputStream.close();
             String content;
             // Arabic documents are stored in UTF-16, all others in UTF-8
             if (language.equals("ar")) {
