@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -49,14 +50,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import app.config.AppConfig;
+import app.play.model.DeviceInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,6 +175,12 @@ public class PlaybackTest extends AppTestCase {
         search("Office", new int[]{0}, yesterday(8, 0), yesterday(18, 0));
         waitForPlayers(() -> playing(0));
         PlayerCore core = core(0);
+        // The screen paused and resumed at once (as a hide and show does): the state poller of the
+        // resume goes on, alone.
+        Set<Thread> before = pollers();
+        assertEquals(1, before.size());
+        mainController.pause().resume();
+        waitForPlayers(() -> pollers().size() == 1 && Collections.disjoint(pollers(), before));
 
         press(R.id.menu_pause);
         waitForPlayers(() -> label(0).equals("Office 1  " + main.getString(R.string.pause)));
@@ -259,6 +272,32 @@ public class PlaybackTest extends AppTestCase {
         idle(0);
         assertEquals("", label(0));
         assertNotNull(window(0).findViewById(R.id.adddeviceid));
+    }
+
+    @Test
+    public void theSearchScreenKeepsItsChoicesWhenAndroidMakesItAgain() throws Exception {
+        openPlaybackTab();
+        playback.getView().findViewById(R.id.iv_pic_play).performClick();
+        idle(0);
+        playback.getView().findViewById(R.id.iv_device_playback).performClick();
+        idle(0);
+        SelectChannelActivity criteria = (SelectChannelActivity) follow(nextStarted());
+        choose(criteria, R.id.rl_channel, "Office", R.id.iv_right, 1);
+
+        // A rotation: the screen saves its state and a new one is made from it.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(criteria, state);
+        SelectChannelActivity again = Robolectric.buildActivity(SelectChannelActivity.class, criteria.getIntent())
+                .setup(state).get();
+        assertEquals(View.GONE, again.findViewById(R.id.rl_channel_type).getVisibility()); // picture mode: no types
+        assertEquals("Office 2", ((TextView) again.findViewById(R.id.tv_channel_name)).getText().toString());
+        click(again, R.id.rl_channel);
+        assertTrue(nextStarted().getBooleanExtra("isFromPlayback", false)); // the chooser still returns to playback
+        click(again, R.id.to_playback);
+        assertEquals(200, shadowOf(again).getResultCode());
+        Intent result = shadowOf(again).getResultIntent();
+        assertEquals("Office 2", ((DeviceInfo) ((List<?>) result.getSerializableExtra("selectedDevices")).get(0)).getDevicename());
+        assertEquals(255, result.getIntExtra("fileType", 0));
     }
 
     @Test
@@ -473,6 +512,17 @@ public class PlaybackTest extends AppTestCase {
         PlayerCore core = core(index);
         return core != null && core.PlayCoreGetCameraPlayerState() == 2 && core.GetFileAllTime_Int() > 0
                 && label(index).endsWith(main.getString(R.string.playing)) && shownPicture(index);
+    }
+
+    /** The threads that run a state poller of the screen now. */
+    private static Set<Thread> pollers() {
+        Set<Thread> pollers = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(frame -> frame.getClassName().endsWith("PlaybackFragment$StateThread"))) {
+                pollers.add(thread);
+            }
+        });
+        return pollers;
     }
 
     private ScalePanel scalePanel() {

@@ -120,6 +120,14 @@ public class SelectChannelActivity extends BaseActivity implements
             Logger.debug("savedInstanceState!=null");
             fromAlarm = savedInstanceState.getBoolean("isFromAlarm", false);
             choiceMode = (ViewMode) savedInstanceState.getSerializable("choiceMode");
+            fromPlayback = savedInstanceState.getBoolean("isFromPlayBack", false);
+            selectedDevices = (List<DeviceInfo>) savedInstanceState.getSerializable("selectedDevices");
+            channelNameView.setText(savedInstanceState.getCharSequence("channelName"));
+            fileType = savedInstanceState.getInt("fileType", 255);
+            selectedDevMap = (HashMap<Integer, DeviceInfo>) savedInstanceState.getSerializable("selectDevs");
+            picMode = savedInstanceState.getBoolean("isPicMode", false);
+            if (picMode)
+                channelTypeLayout.setVisibility(View.GONE);
         } else {
             Intent intent = this.getIntent();
             if (intent.getExtras() != null) {
@@ -249,6 +257,12 @@ public class SelectChannelActivity extends BaseActivity implements
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putBoolean("isFromAlarm", fromAlarm);
         savedInstanceState.putSerializable("choiceMode", choiceMode);
+        savedInstanceState.putBoolean("isFromPlayBack", fromPlayback);
+        savedInstanceState.putSerializable("selectedDevices", (Serializable) selectedDevices);
+        savedInstanceState.putCharSequence("channelName", channelNameView.getText());
+        savedInstanceState.putInt("fileType", fileType);
+        savedInstanceState.putSerializable("selectDevs", selectedDevMap);
+        savedInstanceState.putBoolean("isPicMode", picMode);
     }
 
     /**

@@ -74,6 +74,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -169,6 +170,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	private int previousPosition = -1;
 
 	private boolean isAlive = true;
+	/** The state poller of the last resume; an older one ends when its loop comes round. */
+	private StateThread stateThread;
 	private boolean awaitingResult = false;
 	private boolean pendingPlay = false;
     private int fileType = 0xff;
@@ -942,8 +945,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		isStopping = false;
         isAlive = true;
         // A new state poller is started on each resume. isAlive is set just before, so its loop
-        // runs.
-        executor.execute(new StateThread());
+        // runs; a poller of an earlier resume, still asleep, then finds it is not the last and ends.
+        stateThread = new StateThread();
+        executor.execute(stateThread);
 		cores = iconHolder.getCores();
 		int count = cores.size();
 		for (int i = 0; i < count; i++) {
@@ -3057,14 +3061,15 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	class StateThread implements Runnable {
         @Override
         public void run() {
-            while (isAlive) {
+            while (isAlive && stateThread == this) {
 				try {
                     Thread.sleep(500);
 				}catch (Exception e){
 					e.printStackTrace();
 				}
                 // Every 500 ms one report per core goes to the UI handler. The map is copied first
-                // so the UI thread can change cores during the loop.
+                // so the UI thread can change cores during the loop; a change during the copy
+                // itself skips this round's reports.
                 if (!isUpdating && cores.size() != 0) {
 					// In digital zoom only the current core is reported. Message 1638 resets the
 					// control bar whenever that core is neither in state 2 nor has
@@ -3087,7 +3092,11 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 						continue;
 					} else {
                         LinkedHashMap<Integer, PlayerCore> temps = new LinkedHashMap<Integer, PlayerCore>();
-                        temps.putAll(cores);
+                        try {
+                            temps.putAll(cores);
+                        } catch (ConcurrentModificationException e) {
+                            continue;
+                        }
                         for (int position : temps.keySet()) {
                             Message msg = Message.obtain();
                             msg.what = 0;
