@@ -33,7 +33,8 @@ import com.tvviewer.eye.R;
  */
 public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlobalLayoutListener, View.OnClickListener, View.OnTouchListener, IntListener{
 	/**
-	 * Thresholds are in pixels. contentWidth and panelWidth stay 0 until the first global layout.
+	 * Thresholds are in pixels. contentWidth and panelWidth stay 0 until the first global layout;
+	 * contentWidth is also taken at each width adjustment.
 	 */
 	private int leftThreshold,rightThreshold,contentWidth,panelWidth;
 	private MenuScrollPanel scrollPanel;
@@ -108,6 +109,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 		ViewGroup.LayoutParams layoutParams = scrollViewLayout.getLayoutParams();
 		layoutParams.width = buntonCount*baseWidth;
 		scrollViewLayout.setLayoutParams(layoutParams);
+		contentWidth = layoutParams.width;
 
 		int childCount = scrollViewLayout.getChildCount();
 		View childView = null;
@@ -394,7 +396,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 		if(CommonUtils.isPortrait(getActivity())){
 			// Example: content 1296, panel 1080, threshold 30 px. Below 30 only the right arrow
 			// shows, from 30 to 186 both show, and above 186 only the left one. Before layout the
-			// right bound is negative, so any scroll past the threshold shows only the left arrow.
+			// panel width is 0, so the right bound is the content width less the threshold.
 			if (scrollX == 0) {
 				leftPull.setVisibility(View.GONE);
 				rightPull.setVisibility(View.VISIBLE);

@@ -2015,7 +2015,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				currentCore = cores.get(position);
 				if (currentCore != null && !currentCore.GetIsVoicePause()){
 					Logger.warn("isstop="+deviceInfo.isStop());
-					deviceInfo.isStop();
+					controlBar.onRefreshChanged(!deviceInfo.isStop());
 				}else {
 					controlBar.onRefreshChanged(false);
 				}

@@ -179,10 +179,6 @@ public class ScalePanel extends View {
         lineBottom = height - getPaddingBottom();
         lineTop = lineBottom - (10 * density);
 
-        if (videoFiles != null&& videoFiles.size() > 0) {
-            drawVideoRanges(canvas);
-        }
-
         // hour can leave 0..23 after scrolling. Java's % keeps the sign, so a negative result gets
         // 24 added and the day moves back. Calendar is lenient by default, so the day of month
         // rolls into the adjacent month. Each draw adjusts the day once.
@@ -199,6 +195,10 @@ public class ScalePanel extends View {
         updateTimeFromOffset();
         // 绘制日期和当前时间
         drawCurrentTime(canvas);
+        // The ranges follow calendar, which drawCurrentTime has just set to this frame's time.
+        if (videoFiles != null&& videoFiles.size() > 0) {
+            drawVideoRanges(canvas);
+        }
 
         // Tick i lies i ticks right of the tick at or before the centre, and -i lies to the left.
         // Each side stops at its padding edge and stays stopped, and the loop ends when both sides
@@ -450,7 +450,7 @@ public class ScalePanel extends View {
 
     private void drawDateText(Canvas canvas, int height) {
         dateText = formatDate(calendar.getTime());
-        lastTextWidth = Layout.getDesiredWidth(dateText, smallTextPaint);
+        lastTextWidth = Layout.getDesiredWidth(dateText, largeTextPaint);
         canvas.drawText(dateText, viewWidth / 2 - lastTextWidth - (35 * density), height + getHeight() * 1 / 10, largeTextPaint);
     }
 
