@@ -202,6 +202,24 @@ public class SettingsTest extends AppTestCase {
     }
 
     @Test
+    public void aboutClosesItsWaitDialogWhenTheLogsCannotBeWritten() throws Exception {
+        Activity about = openFromSettings(R.id.linearLayout5);
+        // A file where the log folder belongs: the log cannot be written there.
+        File folder = new File(Environment.getExternalStorageDirectory(), "Eye");
+        folder.mkdirs();
+        assertTrue(new File(folder, "log").createNewFile());
+
+        click(about, R.id.iv_picture);
+        click(about, R.id.iv_picture);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+        String failed = about.getString(R.string.operation_fail);
+        await(() -> failed.equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        assertFalse(wait.isShowing());
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void newerVersionShowsItsFeaturesDownloadsAndGoesToTheInstaller() throws Exception {
         versionFile(2);
         byte[] apk = new byte[5000];

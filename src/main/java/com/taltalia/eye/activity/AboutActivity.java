@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.adapter.AboutFeatureAdapter;
 import app.config.AppConfig;
@@ -76,8 +77,8 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
 	}
 
 	/**
-	 * Message 0 comes from the collectLogcat thread once the zip exists. It is handled here on the
-	 * main thread, where the views may be touched.
+	 * Message 0 comes from the collectLogcat thread once the zip exists, message 1 when collecting
+	 * failed. They are handled here on the main thread, where the views may be touched.
 	 */
 	private Handler handler = new Handler(){
 		@Override
@@ -87,6 +88,10 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
 				case 0:
 					logDialog.dismiss();
 					sendLogByMail();
+					break;
+				case 1:
+					logDialog.dismiss();
+					Toast.makeText(AboutActivity.this, R.string.operation_fail, Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}
@@ -190,13 +195,15 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
 					reader.close();
 					//转换成.zip
 					ZipUtils.zipFile(logDir + logFileName, logDir + zipFileName);
-					// Reached only if writing and zipping threw nothing. Otherwise the
-					// non-cancelable logDialog stays open.
+					// Reached only if writing and zipping threw nothing. Otherwise message 1
+					// closes the non-cancelable logDialog and says so.
 					handler.sendEmptyMessage(0);
 				} catch (IOException e) {
-					e.getStackTrace();
+					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				} catch (Exception e){
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}).start();
@@ -247,7 +254,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
 		featureList.setAdapter(adapter);
 		featureList.setOnItemClickListener(this);
 		pictureView = (ImageView) findViewById(R.id.iv_picture);
-		// Not cancelable, so it stays up until message 0 dismisses it.
+		// Not cancelable, so it stays up until message 0 or 1 dismisses it.
 		logDialog= new AlertDialog.Builder(this)
 				.setMessage("Is running,please wait...")
 				.setCancelable(false)
