@@ -224,7 +224,9 @@ public class SettingsTest extends AppTestCase {
         versionFile(2);
         byte[] apk = new byte[5000];
         Arrays.fill(apk, (byte) 7);
-        Files.write(new File(updates, "Eye/Eye_2.0.exe").toPath(), apk);
+        // The server names the apk with its folder; it is saved in storage under its name alone.
+        new File(updates, "Eye/releases").mkdirs();
+        Files.write(new File(updates, "Eye/releases/Eye_2.0.exe").toPath(), apk);
 
         AboutActivity about = (AboutActivity) openFromSettings(R.id.linearLayout5);
         ListView row = about.findViewById(R.id.lv_aboutFeature);
@@ -281,7 +283,7 @@ public class SettingsTest extends AppTestCase {
 
     private void versionFile(int versionCode) throws Exception {
         String json = "{\"versionCode\":" + versionCode + ",\"versionName\":\"" + versionCode + ".0\","
-                + "\"apkFileName\":\"Eye_" + versionCode + ".0\",\"apkReleaseTime\":\"2024-05-01\","
+                + "\"apkFileName\":\"releases/Eye_" + versionCode + ".0\",\"apkReleaseTime\":\"2024-05-01\","
                 + "\"apkSize\":\"4.88K\",\"versionFeature\":[{\"en\":\"Faster preview\"}]}";
         Files.write(new File(updates, "Eye/Eye_versionInfo.exe").toPath(), json.getBytes(StandardCharsets.UTF_8));
     }

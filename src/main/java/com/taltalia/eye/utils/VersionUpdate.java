@@ -62,7 +62,7 @@ public class VersionUpdate {
     }
 
     public static void deleteApk(Context context) {
-        File outputFile = new File(Environment.getExternalStorageDirectory(), AppSettings.getInstance(context).getApkName() + ".apk");
+        File outputFile = new File(Environment.getExternalStorageDirectory(), new File(AppSettings.getInstance(context).getApkName()).getName() + ".apk");
         if (outputFile.exists()) {
             outputFile.delete();
         }
@@ -223,7 +223,7 @@ public class VersionUpdate {
                     InputStream inputStream = entity.getContent();
                     if (Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)) {
-                        File outputFile = new File(Environment.getExternalStorageDirectory(), apkFileName + ".apk");
+                        File outputFile = new File(Environment.getExternalStorageDirectory(), new File(apkFileName).getName() + ".apk");
                         FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
                         int bytesRead = 0;
                         byte[] b = new byte[1024];
@@ -256,7 +256,7 @@ public class VersionUpdate {
 
     public void installApk(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        File file = new File(Environment.getExternalStorageDirectory(), apkFileName + ".apk");
+        File file = new File(Environment.getExternalStorageDirectory(), new File(apkFileName).getName() + ".apk");
         intent.setDataAndType(FileProvider.getUriForFile(context, "com.tvviewer.eye.fileprovider", file),
                 "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
