@@ -50,6 +50,7 @@ import update.UpdateServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -240,7 +241,12 @@ public class SettingsTest extends AppTestCase {
         assertEquals("Eye V2.0", ((TextView) feature.findViewById(R.id.tv_apk_name)).getText().toString());
 
         click(feature, R.id.iv_begin_update);
-        // On mobile data the app asks first; OK starts the download.
+        // On mobile data the app asks first; turned while asking, the screen asks again.
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        feature = controller.recreate().get();
+        click(feature, R.id.iv_begin_update);
+        assertNotSame(warning, ShadowAlertDialog.getLatestAlertDialog());
+        // OK starts the download.
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Intent install = await(AppTestCase::nextStarted);
         controller.pause();

@@ -79,6 +79,10 @@ public class VersionFeatureActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onResume() {
 		super.onResume();
+		running = true;
+		// Each resume submits a fresh progress loop to the shared executor, as onPause ends the
+		// last one; ProgressThread is used only as a Runnable here.
+		AppComponent.getInstance().getExecutor().execute(new ProgressThread());
 		VersionUpdate.getInstance().checkVersion(new ProgressDialogListener() {
 
 			@Override
@@ -96,10 +100,6 @@ public class VersionFeatureActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onStart() {
 		super.onStart();
-		running = true;
-		// Each start submits a fresh progress loop to the shared executor; ProgressThread is used
-		// only as a Runnable here.
-		AppComponent.getInstance().getExecutor().execute(new ProgressThread());
 		// A non-zero progress means a download from before is still counted, so the stop-button
 		// state is restored.
 		if (VersionUpdate.downloadProgress != 0) {
@@ -259,10 +259,10 @@ public class VersionFeatureActivity extends BaseActivity implements View.OnClick
 	}
 
 	/**
-	 * Non-null while a warning dialog is open. Being static, a second tap or another instance does
-	 * not open another one.
+	 * Non-null while this screen's warning dialog is open, so a second tap does not open another
+	 * one.
 	 */
-	private static AlertDialog.Builder mobileWarningBuilder;
+	private AlertDialog.Builder mobileWarningBuilder;
 
 	/**
 	 * 流量限制弹窗
@@ -281,6 +281,9 @@ public class VersionFeatureActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				mobileWarningBuilder = null;
+				setUpdatingView(false);
+				stopUpdateButton.setVisibility(View.GONE);
+				beginUpdateButton.setVisibility(View.VISIBLE);
 			}
 		});
 		// The negative button carries the OK label and starts the download; the positive one
