@@ -2,6 +2,7 @@ package com.taltalia.eye;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.BitmapFactory;
@@ -19,10 +20,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.play.model.DeviceInfo;
+
 import com.Player.Core.PlayerCore;
 import com.Player.Source.OnP2PDataListener;
 import com.Player.web.response.DevItemInfo;
 import com.Player.web.websocket.ClientCore;
+import com.taltalia.eye.activity.AddDeviceActivity;
 import com.taltalia.eye.activity.MainActivity;
 import com.taltalia.eye.fragment.PreviewFragment;
 import com.taltalia.eye.widget.HorizontalListView;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collection;
 import java.util.Map;
 import java.util.TimerTask;
 
@@ -413,6 +418,45 @@ public class PreviewTest extends AppTestCase {
                 main.getString(R.string.app_name) + "/.channels/Office 1");
         waitFor(() -> files(channel, ".jpeg") == 1);
         assertNotNull(BitmapFactory.decodeFile(channel.listFiles()[0].getPath()));
+    }
+
+    @Test
+    public void aPreviewFromTheDeviceListStopsTheReplacedPreviewsPlayersAndEndsItsStopLoop() throws Exception {
+        playOffice("1234", 0);
+        waitFor(() -> state(0) == 2);
+        PlayerCore playing = core(0);
+        int loops = stopLoops();
+
+        ((ListView) main.findViewById(R.id.menu_list)).performItemClick(null, 2, 2);
+        idle(1);
+        ListView rows = main.findViewById(R.id.devlist);
+        int row = 0;
+        while (!"Office".equals(((DeviceInfo) rows.getAdapter().getItem(row)).getDevicename())) row++;
+        rows.performItemClick(rows.getChildAt(row), row, row);
+        Intent opened = nextStarted();
+        AddDeviceActivity device = (AddDeviceActivity) follow(opened);
+        Thread.sleep(600); // the screen drops a tap within half a second of the last
+        click(device, R.id.to_preview);
+        shadowOf(main).receiveResult(opened, shadowOf(device).getResultCode(), shadowOf(device).getResultIntent());
+        idle(1);
+        assertNull("the old preview is removed", preview.getActivity());
+        waitFor(() -> playing.PlayCoreGetCameraPlayerState() == 4);
+
+        PreviewFragment jumped = (PreviewFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        jumped.enqueueStop(playing);
+        waitFor(() -> ((Collection<?>) field(jumped, "stopQueue")).isEmpty()); // the new preview's loop runs
+        waitFor(() -> stopLoops() == loops); // and the removed one's has ended
+    }
+
+    /** How many threads run a screen's stop loop now. */
+    private static int stopLoops() {
+        int loops = 0;
+        for (StackTraceElement[] thread : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : thread) {
+                if (frame.getMethodName().equals("processStopQueue")) loops++;
+            }
+        }
+        return loops;
     }
 
     // ---- the app's paths ----

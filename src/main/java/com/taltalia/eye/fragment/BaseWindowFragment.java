@@ -137,9 +137,10 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
 
     private void processStopQueue() {
         // The flag is set to true on entry, so the loop starts whatever its previous value was.
-        // Clearing AppConfig.isDownloading elsewhere ends the loop after the current pass.
+        // Clearing AppConfig.isDownloading elsewhere ends the loop after the current pass, and so
+        // does an empty queue once this fragment's view is destroyed.
         AppConfig.isDownloading = true;
-        while (AppConfig.isDownloading) {
+        while (AppConfig.isDownloading && (getView() != null || stopQueue.size() > 0)) {
             // take() is only reached when the queue is non-empty, so it returns immediately
             // instead of blocking.
             if (stopQueue.size() > 0) {
@@ -562,7 +563,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
         speedText = (TextView) view.findViewById(R.id.tv_speed);
         executor = AppComponent.getInstance().getExecutor();
         // The stop loop takes one executor thread for as long as AppConfig.isDownloading stays
-        // true. A new loop is started each time the view is created.
+        // true and this view exists or cores wait in the queue. A new loop is started each time the
+        // view is created.
         executor.execute(new StopQueueTask());
 
         // Registers this fragment as the target of enqueueStop for the cache.
