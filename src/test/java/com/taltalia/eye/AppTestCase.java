@@ -30,8 +30,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -359,5 +361,16 @@ public abstract class AppTestCase {
 
     protected static float centreX(View window, View grid) {
         return window.getLeft() + window.getWidth() / 2f - grid.getScrollX();
+    }
+
+    /** The threads whose stack now runs the named class (a screen's poll or stop task, say). */
+    protected static Set<Thread> threadsRunning(String className) {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(className)) threads.add(thread);
+            }
+        });
+        return threads;
     }
 }

@@ -40,9 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import app.play.model.ImageItem;
@@ -302,15 +300,7 @@ public class MediaTest extends AppTestCase {
 
     /** The threads running a player screen's state poll. */
     private static Set<Thread> pollers() {
-        Set<Thread> pollers = new HashSet<>();
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().equals(PlayVideoActivity.class.getName() + "$StatePollTask")) {
-                    pollers.add(thread.getKey());
-                }
-            }
-        }
-        return pollers;
+        return threadsRunning(PlayVideoActivity.class.getName() + "$StatePollTask");
     }
 
     private List<String> shownHeaders() {

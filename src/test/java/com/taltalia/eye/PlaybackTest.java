@@ -50,10 +50,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -516,13 +514,7 @@ public class PlaybackTest extends AppTestCase {
 
     /** The threads that run a state poller of the screen now. */
     private static Set<Thread> pollers() {
-        Set<Thread> pollers = new HashSet<>();
-        Thread.getAllStackTraces().forEach((thread, stack) -> {
-            if (Arrays.stream(stack).anyMatch(frame -> frame.getClassName().endsWith("PlaybackFragment$StateThread"))) {
-                pollers.add(thread);
-            }
-        });
-        return pollers;
+        return threadsRunning(PlaybackFragment.class.getName() + "$StateThread");
     }
 
     private ScalePanel scalePanel() {

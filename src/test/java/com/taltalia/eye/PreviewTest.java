@@ -28,6 +28,7 @@ import com.Player.web.response.DevItemInfo;
 import com.Player.web.websocket.ClientCore;
 import com.taltalia.eye.activity.AddDeviceActivity;
 import com.taltalia.eye.activity.MainActivity;
+import com.taltalia.eye.fragment.BaseWindowFragment;
 import com.taltalia.eye.fragment.PreviewFragment;
 import com.taltalia.eye.widget.HorizontalListView;
 import com.tvviewer.eye.R;
@@ -450,13 +451,7 @@ public class PreviewTest extends AppTestCase {
 
     /** How many threads run a screen's stop loop now. */
     private static int stopLoops() {
-        int loops = 0;
-        for (StackTraceElement[] thread : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : thread) {
-                if (frame.getMethodName().equals("processStopQueue")) loops++;
-            }
-        }
-        return loops;
+        return threadsRunning(BaseWindowFragment.StopQueueTask.class.getName()).size();
     }
 
     // ---- the app's paths ----
