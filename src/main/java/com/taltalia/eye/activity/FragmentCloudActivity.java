@@ -18,40 +18,40 @@ import com.tvviewer.eye.R;
  */
 public class FragmentCloudActivity extends Activity implements View.OnClickListener {
 
-	private ImageView Back;
+	private ImageView backButton;
 
 	/** 存储 */
-	private ImageView Save;
+	private ImageView saveButton;
 
-	private ImageView Menu;
+	private ImageView menuButton;
 
-	private TextView Title;
+	private TextView titleText;
 
-	private int Value;
+	private int cloudStep;
 
-	private int value2;
+	private int position;
 
 	/**
 	 * 初始化界面
 	 */
 	private void initViews() {
-		Back = (ImageView) findViewById(R.id.iv_back);
-		Save = (ImageView) findViewById(R.id.iv_save);
-		Menu = (ImageView) findViewById(R.id.iv_menu);
-		Title = (TextView) findViewById(R.id.tv_app_title_text);
+		backButton = (ImageView) findViewById(R.id.iv_back);
+		saveButton = (ImageView) findViewById(R.id.iv_save);
+		menuButton = (ImageView) findViewById(R.id.iv_menu);
+		titleText = (TextView) findViewById(R.id.tv_app_title_text);
 
-		Title.setText(getString(R.string.real_preview_cloud));
-		Back.setVisibility(View.VISIBLE);
-		Save.setVisibility(View.VISIBLE);
-		Menu.setVisibility(View.GONE);
+		titleText.setText(getString(R.string.real_preview_cloud));
+		backButton.setVisibility(View.VISIBLE);
+		saveButton.setVisibility(View.VISIBLE);
+		menuButton.setVisibility(View.GONE);
 	}
 
 	/**
 	 * 绑定listener
 	 */
 	private void bindListeners() {
-		Back.setOnClickListener(this);
-		Save.setOnClickListener(this);
+		backButton.setOnClickListener(this);
+		saveButton.setOnClickListener(this);
 	}
 
 	@Override
@@ -66,18 +66,18 @@ public class FragmentCloudActivity extends Activity implements View.OnClickListe
 			// The last seekbar result wins. Step and position are always saved together from the
 			// same source.
 			if (MySeekbar.lastResult != null) {
-				Value = MySeekbar.lastResult.getStep();
-				value2 = MySeekbar.lastResult.getPosition();
+				cloudStep = MySeekbar.lastResult.getStep();
+				position = MySeekbar.lastResult.getPosition();
 			}
 			// 没有拖动seekbar存默认值
 			else {
-				Value = 5;
-				value2 = 375;
+				cloudStep = 5;
+				position = 375;
 			}
 			AppSettings.getInstance(this).setCloudStep(
-					Value);
+					cloudStep);
 			AppSettings.getInstance(this).setPosition(
-					value2);
+					position);
 
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.ptz_save), Toast.LENGTH_SHORT).show();
