@@ -25,7 +25,7 @@ import com.tvviewer.eye.R;
 import java.text.DecimalFormat;
 
 public class VersionFeatureActivity extends BaseActivity implements View.OnClickListener {
-	private ImageView backButton4, beginUpdateButton, stopUpdateButton;
+	private ImageView beginUpdateButton, stopUpdateButton;
 	private TextView featureMessage, featureTitle, versionTime, versionMessage,
 			apkName, fileProgress;
 	private Message progressMessage;
@@ -133,7 +133,7 @@ public class VersionFeatureActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void initViews() {
-		backButton4 = (ImageView) findViewById(R.id.iv_back);
+		backButton = (ImageView) findViewById(R.id.iv_back);
 		versionTime = (TextView) findViewById(R.id.version_time);
 		featureTitle = (TextView) findViewById(R.id.version_message_feature_title);
 		featureMessage = (TextView) findViewById(R.id.version_message_feature);
@@ -145,7 +145,7 @@ public class VersionFeatureActivity extends BaseActivity implements View.OnClick
 		beginUpdateButton.setOnClickListener(this);
 		stopUpdateButton.setOnClickListener(this);
 		progressBar = (ProgressBar) findViewById(R.id.pb_version_update);
-		backButton4.setOnClickListener(this);
+		backButton.setOnClickListener(this);
 		apkName.setText(getResources().getString(R.string.app_name) + " V"
 				+ AppSettings.getInstance(getApplicationContext()).getVersionName());
 		versionTime.setText("["+getString(R.string.release_time)+"] "
