@@ -130,12 +130,12 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Each array has one entry, matching the single list row. initIcons overwrites index 0 and
+		// Each array has one entry, matching the single list row. initUpdateRow overwrites index 0 and
 		// must run before initViews builds the adapter.
 		icons = new int[]{0};
 		titles = new String[]{getString(R.string.version_update)};
 		versions = new String[]{getString(R.string.latest_version_now)};
-		initIcons();
+		initUpdateRow();
 		setContentView(R.layout.fragment_about);
 		initViews();
 		showVersion();
@@ -145,7 +145,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
 		VersionUpdate.getInstance().checkVersion(new ProgressDialogListener() {
 			@Override
 			public void onSuccess(Object result) {
-				initIcons();
+				initUpdateRow();
 				adapter.notifyDataSetChanged();
 			}
 		}, getApplicationContext());
@@ -286,8 +286,8 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
 
 			// Fixed value taken as milliseconds, so the displayed date never changes between
 			// builds.
-			long timeStampSec = 1569749995218L;
-			Date date= new Date(timeStampSec);
+			long releaseTimeMillis = 1569749995218L;
+			Date date= new Date(releaseTimeMillis);
 			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			String dateStr=dateFormat.format(date);
 
@@ -300,7 +300,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
 	/**
 	 * With no new version, the placeholder icon 0 and the "latest version" text remain.
 	 */
-	private void initIcons() {
+	private void initUpdateRow() {
 		if (!AppSettings.getInstance(this).hasNewVersion()) {
 			return;
 		}
