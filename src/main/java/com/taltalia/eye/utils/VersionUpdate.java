@@ -75,12 +75,12 @@ public class VersionUpdate {
             @Override
             public void run() {
                 handler.sendEmptyMessage(0);
-                boolean flag = fetchVersionInfo(handler, context, callback);
+                boolean fetched = fetchVersionInfo(handler, context, callback);
                 Message message = Message.obtain();
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("result", flag);
+                bundle.putSerializable("result", fetched);
                 message.setData(bundle);
-                if (flag) {
+                if (fetched) {
                     message.what = 1;
                 } else {
                     message.what = -1;
@@ -187,9 +187,9 @@ public class VersionUpdate {
             @Override
             public void run() {
                 handler.sendEmptyMessage(0);
-                boolean flag = downloadApkFile(context, handler);
+                boolean finished = downloadApkFile(context, handler);
                 Message message = Message.obtain();
-                if (flag) {
+                if (finished) {
                     message.what = 1;
                 } else {
                     message.what = -1;
