@@ -99,8 +99,8 @@ public class MySeekbar extends View {
 			// The track covers 80% of the width and is split into seven segments. On a 1000 px
 			// screen each segment is about 114.3 px, so x = 500 gives 400 / 114.3 = 3.5, which
 			// becomes step 4.
-			double tempX = (double) ((x - screenWidth / 10) / (((double) screenWidth) * (1 - 2 * 0.1) / 7));
-			step = (int) tempX + 1;
+			double segments = (x - screenWidth / 10) / (screenWidth * (1 - 2 * 0.1) / 7);
+			step = (int) segments + 1;
 			cloudStep = Integer.toString(step);
 			invalidate();// 重绘自定义控件
 			break;
