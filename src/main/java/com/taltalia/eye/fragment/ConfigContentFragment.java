@@ -42,7 +42,6 @@ public class ConfigContentFragment extends BaseFrg implements View.OnClickListen
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	rootView = inflater.inflate(R.layout.fragment_config_content, null);
-    	ConfigFragment configFragment = (ConfigFragment) getParentFragment();
     	findViews();
     	// Must follow findViews, which sets aboutNewImage. The badge reflects the new-version flag
     	// only when the view is created, not while the screen stays open.
