@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 14: the Settings tab's app lock, PTZ step, guide, About page and version update. The update
+ * The Settings tab's app lock, PTZ step, guide, About page and version update. The update
  * server is the stand-in in stubs/, serving the folder updates.
  */
 public class SettingsTest extends AppTestCase {
