@@ -77,8 +77,8 @@ public class MenuAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Highlights the row whose position equals AppConfig.currentChannel.
-        if (AppConfig.currentChannel == position) {
+        // Highlights the row whose position equals AppConfig.selectedMenuRow.
+        if (AppConfig.selectedMenuRow == position) {
             holder.container.setBackgroundColor(context.getResources().getColor(R.color.rigth_menu_selected_bg));
         } else {
             holder.container.setBackgroundColor(context.getResources().getColor(R.color.rigth_menu_bg));

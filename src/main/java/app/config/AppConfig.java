@@ -25,54 +25,53 @@ public class AppConfig {
     public static List<DeviceInfo> deviceList = new ArrayList<>();
 
     // ---- screen (pixels) ----
-    /** Screen height. */
-    public static int currentWindowIndex;
-    /** Screen width. */
-    public static int selectedIndex;
+    /** Screen height and width, swapped by the play screens to match their orientation. */
+    public static int displayHeight;
+    public static int displayWidth;
     public static int screenWidth;
     public static int screenHeight;
     /** Smaller side of a play window's picture. */
-    public static int lastChannelIndex;
+    public static int pictureSize;
     /** Bottom of the play grid. */
-    public static int lastPlaybackIndex;
-    /** Last system UI visibility. */
-    public static int retryCount;
+    public static int playGridBottom;
+    public static int systemUiVisibility;
     /** Highlighted side menu row. */
-    public static int currentChannel;
+    public static int selectedMenuRow;
 
     // ---- play windows ----
-    public static PagePosition defaultPosition = new PagePosition(0, 0, 0);
+    public static PagePosition selectedPosition = new PagePosition(0, 0, 0);
     public static List<DeviceInfo> pendingDevices = new ArrayList<>();
     /** Timeline ticks an hour, 1, 2 or 12. */
     public static int ticksPerHour = 1;
     /** Folder of downloaded playback pictures. */
-    public static String lastDeviceId;
+    public static String playbackPictureDir;
     public static boolean hasPlaybackRight = true;
     /** Search time range last chosen (start and end text). */
-    public static String currentDeviceId;
-    public static String currentDeviceName;
+    public static String searchStartTime;
+    public static String searchEndTime;
     public static long lastTime;
 
     // ---- flags ----
-    public static boolean isMuted;
-    public static boolean isPlaying;
+    /** Preview or playback is the tab shown. */
+    public static boolean playTabShown;
+    public static boolean mainCreated;
     /** Keeps the players' stop loop running. */
-    public static boolean isDownloading;
+    public static boolean stopLoopRunning;
     /** Keeps the alarm server connection loop running. */
-    public static boolean isSearching;
-    public static boolean isLoggedIn;
-    public static boolean isTalking;
-    public static boolean isCapturing;
-    public static boolean isInitialized;
-    public static boolean isNetworkAvailable;
-    public static boolean isLocked;
-    public static boolean isAlarmEnabled;
-    public static boolean isConnected;
-    public static boolean isUpdating;
+    public static boolean alarmLoopRunning;
+    public static boolean guideFromSettings;
+    public static boolean updateOnMobileRefused;
+    public static boolean updateOnMobileAllowed;
+    public static boolean sdkLogStarted;
+    public static boolean modifyPasswordOpen;
+    public static boolean cancelPassOpen;
+    public static boolean passProtectOpen;
+    public static boolean cloudStepOpened;
+    public static boolean aboutOpened;
     /** Cancels the update download. */
-    public static boolean isRecordingVideo;
-    public static boolean isPaused;
-    public static boolean isSyncing;
+    public static boolean updateStopped;
+    public static boolean previewFromList;
+    public static boolean alarmSettingOpened;
     public static boolean mobileDataAllowed;
     public static boolean mobileWarningShown;
     public static boolean resumeRequested;

@@ -101,7 +101,7 @@ public abstract class AppTestCase {
         for (String leftover : LEFTOVERS) {
             clear(leftover.split("#")[0], leftover.split("#")[1]);
         }
-        resetAppConfig(); // also ends the stop-queue loops of earlier tests' screens (isDownloading)
+        resetAppConfig(); // also ends the stop-queue loops of earlier tests' screens (stopLoopRunning)
         // The app's static device lists outlive one test's app.
         DeviceManagementFragment.deviceList.clear();
         DeviceManagementFragment.deviceNameList.clear();

@@ -80,7 +80,7 @@ public class DevicesTest extends AppTestCase {
         if (mainController != null) {
             mainController.pause().stop();
         }
-        AppConfig.isDownloading = false;
+        AppConfig.stopLoopRunning = false;
     }
 
     @Test

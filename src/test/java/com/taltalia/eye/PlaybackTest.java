@@ -240,7 +240,7 @@ public class PlaybackTest extends AppTestCase {
         String playing = "Office 1  " + main.getString(R.string.playing) + "     ";
         waitForPlayers(() -> label(0).equals(playing + "2/2"));
         assertTrue(shownPicture(0));
-        File cache = new File(AppConfig.lastDeviceId);
+        File cache = new File(AppConfig.playbackPictureDir);
         assertEquals(2, count(cache));
 
         String paused = "Office 1  " + main.getString(R.string.pause) + "     ";

@@ -66,7 +66,7 @@ public class SettingsTest extends AppTestCase {
     @Before
     public void updateServer() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppConfig.isCapturing = false;
+        AppConfig.updateOnMobileAllowed = false;
         // FileProvider keeps the roots it read first, in an earlier test's storage folder.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

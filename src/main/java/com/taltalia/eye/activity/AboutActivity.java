@@ -140,7 +140,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Ada
 		initViews();
 		showVersion();
 		setListeners();
-		AppConfig.isUpdating = true;
+		AppConfig.aboutOpened = true;
 		// Asks the update server for its newest version; the update row shows it once known.
 		VersionUpdate.getInstance().checkVersion(new ProgressDialogListener() {
 			@Override

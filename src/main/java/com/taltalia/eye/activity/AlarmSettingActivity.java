@@ -116,6 +116,6 @@ public class AlarmSettingActivity extends Activity implements CompoundButton.OnC
         setContentView(R.layout.fragment_alarm_setting);
         initViews();
         bindListeners();
-        AppConfig.isSyncing = true;
+        AppConfig.alarmSettingOpened = true;
     }
 }

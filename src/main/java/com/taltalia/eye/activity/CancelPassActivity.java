@@ -68,15 +68,15 @@ public class CancelPassActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_cancel_pass);
         initViews();
-        // isLocked stays true while this screen exists and is reset in onDestroy.
-        AppConfig.isLocked = true;
+        // cancelPassOpen stays true while this screen exists and is reset in onDestroy.
+        AppConfig.cancelPassOpen = true;
         bindListeners();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppConfig.isLocked = false;
+        AppConfig.cancelPassOpen = false;
     }
 
 }

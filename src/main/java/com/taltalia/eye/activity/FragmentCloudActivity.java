@@ -92,7 +92,7 @@ public class FragmentCloudActivity extends Activity implements View.OnClickListe
 		initViews();
 		bindListeners();
 		// Sets the shared connection flag on every creation; it is not cleared here.
-		AppConfig.isConnected = true;
+		AppConfig.cloudStepOpened = true;
 
 	}
 

@@ -56,7 +56,7 @@ public class HelloActivity extends BaseActivity {
         // The guide is skipped only when it was shown before and nobody is logged in. A logged-in
         // user always sees it, and the start button then just closes it.
         if (AppSettings.getInstance(HelloActivity.this).isGuideShown()
-                && !AppConfig.isLoggedIn) {
+                && !AppConfig.guideFromSettings) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         } else {
@@ -115,7 +115,7 @@ public class HelloActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Setting the guide-shown flag here is what makes the next launch of a
                     // logged-out user skip the guide.
-                    if (AppConfig.isLoggedIn) {
+                    if (AppConfig.guideFromSettings) {
                         finish();
                     } else {
                         Intent i = new Intent(HelloActivity.this,

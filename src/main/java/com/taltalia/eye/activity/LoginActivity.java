@@ -46,8 +46,8 @@ public class LoginActivity extends BaseActivity {
     AppFlags.enabled = true;
     Log.i("examplecam", getString(R.string.app_name) + "--version=" + AppInfo.getVersionName(this));
     // Static flag, so the log task starts at most once per process.
-    if (!AppConfig.isInitialized) {
-      AppConfig.isInitialized = true;
+    if (!AppConfig.sdkLogStarted) {
+      AppConfig.sdkLogStarted = true;
       Log.i("examplecam", "open sdk log");
       AppComponent.getInstance().getExecutor().execute(new LogTask());
     }
@@ -120,7 +120,7 @@ public class LoginActivity extends BaseActivity {
     loginInfo.setConfigPath(CommonUtils.getConfigPath(getApplicationContext()));
     final boolean keepLogin = AppSettings.getInstance(getApplicationContext()).isNoLoginMode();
     if (!keepLogin) {
-      AppConfig.isSearching = true;
+      AppConfig.alarmLoopRunning = true;
     }
 
     // Empty credentials return before the progress dialog is started.

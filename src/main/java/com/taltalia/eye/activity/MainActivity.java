@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
      * init Content
      */
     private void initContent() {
-        AppConfig.currentChannel = 0;
+        AppConfig.selectedMenuRow = 0;
         fragmentManager = getSupportFragmentManager();
         // fragments must already exist here; showFragment indexes into it and stores the new
         // PreviewFragment in slot 0.
@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity {
 
         // Integer arithmetic: a smaller value of 400 gives a menu width of 400 * 3 / 4 = 300, and
         // any fraction is dropped.
-        int selectedChannel = Math.min(AppConfig.selectedIndex, AppConfig.currentWindowIndex);
+        int selectedChannel = Math.min(AppConfig.displayWidth, AppConfig.displayHeight);
         int popupWidth = selectedChannel * 3 / 4;
         menu.setMenuWidth(popupWidth);
     }
@@ -160,12 +160,12 @@ public class MainActivity extends BaseActivity {
                 }
 
                 // On a mobile-only connection the warning shows only when tab 0 or 1 has set
-                // isMuted and mobileDataAllowed is still false. The dialog's positive button sets
+                // playTabShown and mobileDataAllowed is still false. The dialog's positive button sets
                 // mobileDataAllowed, which silences later warnings.
                 if (CommonUtils.isNetworkAvailable(context)
                         && CommonUtils.isMobileConnected(context)
                         && !CommonUtils.isWifiConnected(context)) {
-                    if (!AppConfig.mobileDataAllowed && AppConfig.isMuted) {
+                    if (!AppConfig.mobileDataAllowed && AppConfig.playTabShown) {
                         showMobileDataWarning(context);
                     }
                 } else if (CommonUtils.isNetworkAvailable(context) && CommonUtils.isWifiConnected(context)) {
@@ -190,19 +190,19 @@ public class MainActivity extends BaseActivity {
      * registerNetworkReceiver call.
      */
     private void releaseResources() {
-        AppConfig.isDownloading = false;
+        AppConfig.stopLoopRunning = false;
 
-        AppConfig.isLoggedIn = false;
+        AppConfig.guideFromSettings = false;
         unregisterReceiver(networkReceiver);
 
         AppConfig.stopRequested = false;
         AppConfig.mobileDataAllowed = false;
-        AppConfig.isMuted = false;
+        AppConfig.playTabShown = false;
 
-        if (AppConfig.lastDeviceId != null) {
+        if (AppConfig.playbackPictureDir != null) {
             // listFiles returns null if the path is not a directory or cannot be read. Only direct
             // entries are deleted, and non-empty subdirectories stay.
-            File[] files = new File(AppConfig.lastDeviceId).listFiles();
+            File[] files = new File(AppConfig.playbackPictureDir).listFiles();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
                     files[i].delete();
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppConfig.isPlaying = true;
+        AppConfig.mainCreated = true;
 
         menu = new XMenu(this);
 
@@ -310,12 +310,12 @@ public class MainActivity extends BaseActivity {
 
         Logger.log("mainonnewintent");
 
-        // A new intent always switches to tab index 3 and refreshes the menu list. currentChannel
+        // A new intent always switches to tab index 3 and refreshes the menu list. selectedMenuRow
         // is kept equal to the shown index.
         setIntent(intent);
         showFragment(3, new AlarmFragment());
         currentFragment = fragments[3];
-        AppConfig.currentChannel = 3;
+        AppConfig.selectedMenuRow = 3;
         menuFragment.getMenuAdapter().notifyDataSetChanged();
     }
 
@@ -401,7 +401,7 @@ public class MainActivity extends BaseActivity {
         } else if (Build.VERSION.SDK_INT <= 16) {
             exitApp();
         } else {
-            AppConfig.isMuted = false;
+            AppConfig.playTabShown = false;
 
             if (currentFragment instanceof BaseWindowFragment) {
                 currentFragment.onPause();
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity {
                     settingsHelper.setLoggedOut(true);
                     settingsHelper.setPushEnabled(false);
 
-                    AppConfig.isDownloading = false;
+                    AppConfig.stopLoopRunning = false;
                     Intent intent = new Intent(MainActivity.this, GetPushAlarmService.class);
                     stopService(intent);
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -454,14 +454,14 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Only one fragment is visible at a time: all slots are hidden, then the target is added or
-     * shown. The passed fragment is ignored once the slot is filled. Tabs 0 and 1 set isMuted; all
+     * shown. The passed fragment is ignored once the slot is filled. Tabs 0 and 1 set playTabShown; all
      * other tabs clear it.
      */
     private void showFragment(int position, BaseFrg fragment) {
         if (0 == position || 1 == position) {
-            AppConfig.isMuted = true;
+            AppConfig.playTabShown = true;
         } else {
-            AppConfig.isMuted = false;
+            AppConfig.playTabShown = false;
         }
 
         // Leaving playback always clears its picture mode.
@@ -499,13 +499,13 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Throws if given another type. Slot 1's fragment is removed and the new one added and shown,
-     * and the menu list is refreshed to match currentChannel 1.
+     * and the menu list is refreshed to match selectedMenuRow 1.
      */
     public void showPlaybackFragment(BaseFrg playbackFragment) {
         if (!(playbackFragment instanceof PlaybackFragment)) {
             throw new RuntimeException("this fragment is not PlayBackFragment!");
         }
-        AppConfig.currentChannel = 1;
+        AppConfig.selectedMenuRow = 1;
         FragmentTransaction ft = fragmentManager.beginTransaction();
         hideAllFragments(ft);
         if (fragments[1] != null) ft.remove(fragments[1]);
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity {
         if (!(previewFragment instanceof PreviewFragment)) {
             throw new RuntimeException("this fragment is not PreviewFragment!");
         }
-        AppConfig.currentChannel = 0;
+        AppConfig.selectedMenuRow = 0;
         FragmentTransaction ft = fragmentManager.beginTransaction();
         hideAllFragments(ft);
         if (fragments[0] != null) ft.remove(fragments[0]);

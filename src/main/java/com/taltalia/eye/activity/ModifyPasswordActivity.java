@@ -100,14 +100,14 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 		initViews();
 		setListeners();
 
-        // isNetworkAvailable is true exactly while this screen exists; onDestroy clears it.
-        AppConfig.isNetworkAvailable = true;
+        // modifyPasswordOpen is true exactly while this screen exists; onDestroy clears it.
+        AppConfig.modifyPasswordOpen = true;
 	}
 
     @Override
     public void onDestroy(){
         super.onDestroy();
 
-        AppConfig.isNetworkAvailable = false;
+        AppConfig.modifyPasswordOpen = false;
     }
 }

@@ -92,8 +92,8 @@ public class PasswordProtectSettingActivity extends Activity implements View.OnC
 		initViews();
 		setListeners();
 
-        // isAlarmEnabled is true only while this screen exists; onDestroy clears it.
-        AppConfig.isAlarmEnabled = true;
+        // passProtectOpen is true only while this screen exists; onDestroy clears it.
+        AppConfig.passProtectOpen = true;
 
 		Logger.log("popBackStack onCreate");
 	}
@@ -102,6 +102,6 @@ public class PasswordProtectSettingActivity extends Activity implements View.OnC
     public void onDestroy(){
         super.onDestroy();
 
-        AppConfig.isAlarmEnabled = false;
+        AppConfig.passProtectOpen = false;
     }
 }

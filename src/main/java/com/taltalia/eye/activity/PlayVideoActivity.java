@@ -403,9 +403,9 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
                 }
                 lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 // In portrait the video keeps the height from the intent and is centred. Its width
-                // is AppConfig.selectedIndex.
+                // is AppConfig.displayWidth.
                 lp.height = videoHeight;
-                lp.width = AppConfig.selectedIndex;
+                lp.width = AppConfig.displayWidth;
                 llp.bottomMargin = DensityUtil.dip2px(getApplicationContext(), 0.0F);
                 llp.addRule(RelativeLayout.ABOVE, R.id.bottom_layout);
                 playImage.setLayoutParams(lp);

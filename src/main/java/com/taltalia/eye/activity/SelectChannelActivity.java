@@ -665,12 +665,12 @@ public class SelectChannelActivity extends BaseActivity implements
      * 初始化开始时间和结束时间
      */
     private void showSavedTimes() {
-        if (!TextUtils.isEmpty(AppConfig.currentDeviceName))
-            endTimeView.setText(AppConfig.currentDeviceName);
+        if (!TextUtils.isEmpty(AppConfig.searchEndTime))
+            endTimeView.setText(AppConfig.searchEndTime);
         else
             endTimeView.setText(CommonUtils.formatDate(calendar.getTime()));
-        if (!TextUtils.isEmpty(AppConfig.currentDeviceId))
-            startTimeView.setText(AppConfig.currentDeviceId);
+        if (!TextUtils.isEmpty(AppConfig.searchStartTime))
+            startTimeView.setText(AppConfig.searchStartTime);
         else {
             // The default start is three days before now, matching the three-day cap applied when
             // picking. A lenient Calendar handles day 2 - 3 by rolling into the previous month.
@@ -719,10 +719,10 @@ public class SelectChannelActivity extends BaseActivity implements
             Logger.debug("tvStartTime");
             String result = CommonUtils.formatDate(calendar.getTime());
             startTimeView.setText(result);
-            // The start text is stored in AppConfig.currentDeviceId and the end text in
-            // AppConfig.currentDeviceName. showSavedTimes reads them back, so the next launch
+            // The start text is stored in AppConfig.searchStartTime and the end text in
+            // AppConfig.searchEndTime. showSavedTimes reads them back, so the next launch
             // shows the last picked range.
-            AppConfig.currentDeviceId = result;
+            AppConfig.searchStartTime = result;
             Long endTime = parseTimeMillis(getTextOf(endTimeView));
             Long startTime = date.getTime();
             // Keeps the end strictly after the start by moving the end to start plus one minute.
@@ -733,7 +733,7 @@ public class SelectChannelActivity extends BaseActivity implements
                         timePicker.getMinute() + 1);
                 String timeGap = CommonUtils.formatDate(calendar.getTime());
                 endTimeView.setText(timeGap);
-                AppConfig.currentDeviceName = timeGap;
+                AppConfig.searchEndTime = timeGap;
             } else if (endTime - startTime > 3 * 24 * 60 * 60 * 1000) {
                 Calendar today = Calendar.getInstance();
                 today.setTime(date);
@@ -741,13 +741,13 @@ public class SelectChannelActivity extends BaseActivity implements
                         calendar.get(Calendar.DAY_OF_MONTH) + 3);
                 String judge = CommonUtils.formatDate(today.getTime());
                 endTimeView.setText(judge);
-                AppConfig.currentDeviceName = judge;
+                AppConfig.searchEndTime = judge;
             }
         } else if (timeField == TimeField.END) {
             Logger.debug("tvEndTime");
             String result2 = CommonUtils.formatDate(calendar.getTime());
             endTimeView.setText(result2);
-            AppConfig.currentDeviceName = result2;
+            AppConfig.searchEndTime = result2;
             Long startTime = parseTimeMillis(getTextOf(startTimeView));
             Long endTime = date.getTime();
             Logger.debug("endTime date = " + date.toLocaleString());
@@ -758,7 +758,7 @@ public class SelectChannelActivity extends BaseActivity implements
                         timePicker.getMinute() - 1);
                 String timeGap = CommonUtils.formatDate(calendar.getTime());
                 startTimeView.setText(timeGap);
-                AppConfig.currentDeviceId = timeGap;
+                AppConfig.searchStartTime = timeGap;
             } else if (endTime - startTime > 3 * 24 * 60 * 60 * 1000) {
                 Calendar today = Calendar.getInstance();
                 today.setTime(date);
@@ -766,7 +766,7 @@ public class SelectChannelActivity extends BaseActivity implements
                         calendar.get(Calendar.DAY_OF_MONTH) - 3);
                 String judge = CommonUtils.formatDate(today.getTime());
                 startTimeView.setText(judge);
-                AppConfig.currentDeviceId = judge;
+                AppConfig.searchStartTime = judge;
             }
         }
     }

@@ -166,18 +166,18 @@ public class VersionFeatureActivity extends BaseActivity implements View.OnClick
 		case R.id.iv_begin_update: {
 			// Set by the stop button and cleared only in onCancel. While it is set, begin clicks
 			// do nothing and onSuccess does not install.
-			if (AppConfig.isRecordingVideo) {
+			if (AppConfig.updateStopped) {
 				return;
 			}
 			setUpdatingView(true);
 			stopUpdateButton.setVisibility(View.VISIBLE);
 			beginUpdateButton.setVisibility(View.GONE);
 			// Only a mobile connection without Wi-Fi triggers the data warning. Once the user
-			// accepts it, AppConfig.isCapturing is set and later starts skip the warning.
+			// accepts it, AppConfig.updateOnMobileAllowed is set and later starts skip the warning.
 			if (CommonUtils.isNetworkAvailable(this)
 					&& CommonUtils.isMobileConnected(this)
 					&& !CommonUtils.isWifiConnected(this)) {
-				if (!AppConfig.isCapturing) {
+				if (!AppConfig.updateOnMobileAllowed) {
 					showMobileWarning(this);
 				} else {
 					startUpdate();
@@ -196,7 +196,7 @@ public class VersionFeatureActivity extends BaseActivity implements View.OnClick
 			// state.
 			VersionUpdate.downloadProgress = 0;
 			VersionUpdate.downloadedBytes = 0;
-			AppConfig.isRecordingVideo = true;
+			AppConfig.updateStopped = true;
 			break;
 		default:
 			break;
@@ -210,7 +210,7 @@ public class VersionFeatureActivity extends BaseActivity implements View.OnClick
 			public void onCancel() {
 				super.onCancel();
 				setUpdatingView(false);
-				AppConfig.isRecordingVideo = false;
+				AppConfig.updateStopped = false;
 				stopUpdateButton.setVisibility(View.GONE);
 				beginUpdateButton.setVisibility(View.VISIBLE);
 				progressBar.setProgress(0);
@@ -232,7 +232,7 @@ public class VersionFeatureActivity extends BaseActivity implements View.OnClick
 				super.onSuccess(pResult);
 				// Install only when the user has not stopped the download and it reached 100. The
 				// counters are reset first so a returning screen shows idle.
-				if (!AppConfig.isRecordingVideo
+				if (!AppConfig.updateStopped
 						&& VersionUpdate.downloadProgress == 100) {
 					VersionUpdate.downloadProgress = 0;
 					VersionUpdate.downloadedBytes = 0;
@@ -292,7 +292,7 @@ public class VersionFeatureActivity extends BaseActivity implements View.OnClick
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppConfig.isCapturing = true;
+						AppConfig.updateOnMobileAllowed = true;
 						mobileWarningBuilder = null;
 						startUpdate();
 					}
@@ -301,7 +301,7 @@ public class VersionFeatureActivity extends BaseActivity implements View.OnClick
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppConfig.isTalking = true;
+						AppConfig.updateOnMobileRefused = true;
 						mobileWarningBuilder = null;
 						setUpdatingView(false);
 						stopUpdateButton.setVisibility(View.GONE);

@@ -30,8 +30,8 @@ public abstract class AndroidBaseActivity_SFA extends FragmentActivity{
         screenHeight = point.y;
 
         // AppConfig gets the height and width; onSaveInstanceState writes the same pair again.
-        AppConfig.currentWindowIndex = screenHeight;
-        AppConfig.selectedIndex = screenWidth;
+        AppConfig.displayHeight = screenHeight;
+        AppConfig.displayWidth = screenWidth;
         AppConfig.screenWidth = screenWidth;
         AppConfig.screenHeight = screenHeight;
     }
@@ -58,7 +58,7 @@ public abstract class AndroidBaseActivity_SFA extends FragmentActivity{
         // resets to 0.
         if (savedInstanceState != null) {
         	//获取之前右侧选择的channel
-            AppConfig.currentChannel = savedInstanceState.getInt("rightMenuSelected", 0);
+            AppConfig.selectedMenuRow = savedInstanceState.getInt("rightMenuSelected", 0);
         }
     }
 
@@ -89,9 +89,9 @@ public abstract class AndroidBaseActivity_SFA extends FragmentActivity{
         // Saves these keys without calling super.onSaveInstanceState.
         savedInstanceState.putInt("screenWidth", screenWidth);
         savedInstanceState.putInt("screenHeight", screenHeight);
-        savedInstanceState.putInt("rightMenuSelected", AppConfig.currentChannel);
+        savedInstanceState.putInt("rightMenuSelected", AppConfig.selectedMenuRow);
 
-        AppConfig.currentWindowIndex = screenHeight;
-        AppConfig.selectedIndex = screenWidth;
+        AppConfig.displayHeight = screenHeight;
+        AppConfig.displayWidth = screenWidth;
     };
 }

@@ -80,7 +80,7 @@ public class BaseFrg extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (AppConfig.isMuted) {
+		if (AppConfig.playTabShown) {
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		} else {
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -350,8 +350,8 @@ public class BaseFrg extends Fragment {
 					Log.i("WriteLogThread", "当前用户认证服务器地址:" + server[1]);
 					AppSettings as = AppSettings.getInstance(getActivity());
 					if (!remember) {
-						AppConfig.isDownloading = true;
-						AppConfig.isSearching = true;
+						AppConfig.stopLoopRunning = true;
+						AppConfig.alarmLoopRunning = true;
 
 						getActivity().startService(new Intent(getActivity(), LoadDeviceService.class));
 						as.setUsername(request.getUsername());

@@ -342,7 +342,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
 
     /**
      * Passes a one-device list under "devicelist". Unlike playback, it also sets
-     * AppConfig.isPaused before showing the fragment.
+     * AppConfig.previewFromList before showing the fragment.
      */
     public void openPreview(AlarmRecord record) {
         if (mainActivity == null)
@@ -354,7 +354,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
         Bundle args = new Bundle();
         args.putSerializable("devicelist", (Serializable) videoList);
         previewFragment.setArguments(args);
-        AppConfig.isPaused = true;
+        AppConfig.previewFromList = true;
         mainActivity.showPreviewFragment(previewFragment);
     }
 
@@ -430,9 +430,9 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
         WindowManager.LayoutParams p = dialogWindow.getAttributes();
         // Multiplying before dividing keeps the fraction in integer math. For example, 1080 * 3 /
         // 4 = 810, while 3 / 4 alone would be 0.
-        p.width = AppConfig.selectedIndex * 3 / 4;
+        p.width = AppConfig.displayWidth * 3 / 4;
         // Integer division, so 1920 gives 640.
-        p.height = AppConfig.currentWindowIndex / 3;
+        p.height = AppConfig.displayHeight / 3;
         dialogWindow.setAttributes(p);
         typeDialog.show();
     }

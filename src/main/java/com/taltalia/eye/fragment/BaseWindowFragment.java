@@ -137,10 +137,10 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
 
     private void processStopQueue() {
         // The flag is set to true on entry, so the loop starts whatever its previous value was.
-        // Clearing AppConfig.isDownloading elsewhere ends the loop after the current pass, and so
+        // Clearing AppConfig.stopLoopRunning elsewhere ends the loop after the current pass, and so
         // does an empty queue once this fragment's view is destroyed.
-        AppConfig.isDownloading = true;
-        while (AppConfig.isDownloading && (getView() != null || stopQueue.size() > 0)) {
+        AppConfig.stopLoopRunning = true;
+        while (AppConfig.stopLoopRunning && (getView() != null || stopQueue.size() > 0)) {
             // take() is only reached when the queue is non-empty, so it returns immediately
             // instead of blocking.
             if (stopQueue.size() > 0) {
@@ -262,9 +262,9 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
     public void selectWindow(final int position) {
         currentCore = cores.get(position);
         selectedChannel = position;
-        // The cell that was highlighted before is found from AppConfig.defaultPosition and
+        // The cell that was highlighted before is found from AppConfig.selectedPosition and
         // unhighlighted before that position is replaced.
-        int index = playGrid.locateCell(AppConfig.defaultPosition.page, AppConfig.defaultPosition.index);
+        int index = playGrid.locateCell(AppConfig.selectedPosition.page, AppConfig.selectedPosition.index);
         // reset background color of lastest we selected view.
         ViewGroup old = (ViewGroup) playGrid.getCellView(index);
         if (old != null) {
@@ -279,7 +279,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
                     return;
                 }
                 // set Position object
-                AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, position);
+                AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, position);
                 // background color of selected view
                 cell.setBackgroundColor(getResources().getColor(R.color.window_selected));
             }
@@ -346,12 +346,12 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
      * swap screen size
      */
     public void swapScreenSize() {
-        // Swaps AppConfig.currentWindowIndex and AppConfig.selectedIndex without a temporary. For
+        // Swaps AppConfig.displayHeight and AppConfig.displayWidth without a temporary. For
         // example, 3 and 7 become 10 and 3, then 7 and 3. It stays correct even if the sum
         // overflows, because int addition and subtraction wrap.
-        AppConfig.currentWindowIndex = AppConfig.currentWindowIndex + AppConfig.selectedIndex;
-        AppConfig.selectedIndex = AppConfig.currentWindowIndex - AppConfig.selectedIndex;
-        AppConfig.currentWindowIndex = AppConfig.currentWindowIndex - AppConfig.selectedIndex;
+        AppConfig.displayHeight = AppConfig.displayHeight + AppConfig.displayWidth;
+        AppConfig.displayWidth = AppConfig.displayHeight - AppConfig.displayWidth;
+        AppConfig.displayHeight = AppConfig.displayHeight - AppConfig.displayWidth;
     }
 
     public void pauseOtherAudio(int index) {
@@ -442,9 +442,9 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
         }
         switch (orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                // After this, AppConfig.currentWindowIndex holds the smaller of the two values in
+                // After this, AppConfig.displayHeight holds the smaller of the two values in
                 // landscape.
-                if (AppConfig.currentWindowIndex > AppConfig.selectedIndex) {
+                if (AppConfig.displayHeight > AppConfig.displayWidth) {
                     swapScreenSize();
                 }
                 color = Color.WHITE;
@@ -457,9 +457,9 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
             // portrait
             case Configuration.ORIENTATION_PORTRAIT:
 
-                // After this, AppConfig.currentWindowIndex holds the larger of the two values in
+                // After this, AppConfig.displayHeight holds the larger of the two values in
                 // portrait.
-                if (AppConfig.currentWindowIndex < AppConfig.selectedIndex) {
+                if (AppConfig.displayHeight < AppConfig.displayWidth) {
                     swapScreenSize();
                 }
 
@@ -562,7 +562,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
         ptzView = new PTZView(getActivity());
         speedText = (TextView) view.findViewById(R.id.tv_speed);
         executor = AppComponent.getInstance().getExecutor();
-        // The stop loop takes one executor thread for as long as AppConfig.isDownloading stays
+        // The stop loop takes one executor thread for as long as AppConfig.stopLoopRunning stays
         // true and this view exists or cores wait in the queue. A new loop is started each time the
         // view is created.
         executor.execute(new StopQueueTask());
@@ -575,7 +575,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
                 CommonUtils.updateScreenSize(getActivity());
-                AppConfig.retryCount = visibility;
+                AppConfig.systemUiVisibility = visibility;
                 // correct position according to visibility of bottom menu bar
                 if (playGrid != null) {
                     if (isPtzMode() || isDigitalZoomMode()) {
@@ -875,13 +875,13 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
         int grid = (int) Math.sqrt(gridSize);
         // grid is the truncated square root of the grid size: 4 gives 2, and 6 also gives 2. A
         // grid size below 1 makes grid 0, and the division throws ArithmeticException.
-        int portionX = AppConfig.selectedIndex / grid - 4;
+        int portionX = AppConfig.displayWidth / grid - 4;
         int portionY = CommonUtils.isPortrait(getActivity()) ?
-                AppConfig.selectedIndex / grid - 4 :
-                AppConfig.currentWindowIndex / grid - 4;
-        // For example, in portrait with selectedIndex 1000 and grid 2, both portions are 496, so
-        // lastChannelIndex becomes min(496, 476), which is 476.
-        AppConfig.lastChannelIndex = Math.min(portionX, portionY - 20);
+                AppConfig.displayWidth / grid - 4 :
+                AppConfig.displayHeight / grid - 4;
+        // For example, in portrait with displayWidth 1000 and grid 2, both portions are 496, so
+        // pictureSize becomes min(496, 476), which is 476.
+        AppConfig.pictureSize = Math.min(portionX, portionY - 20);
     }
 
     public boolean isDigitalZoomMode() {

@@ -132,9 +132,9 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
     private void adjustMenuWidth() {
 
         boolean isPortrait = CommonUtils.isPortrait(getActivity());
-        // AppConfig.selectedIndex is used as the screen width in pixels here. Integer division
+        // AppConfig.displayWidth is used as the screen width in pixels here. Integer division
         // drops the remainder.
-        int screenWidth = AppConfig.selectedIndex;
+        int screenWidth = AppConfig.displayWidth;
         int itemWidth;
         if (isPortrait) {
             itemWidth = screenWidth / 5;
@@ -720,9 +720,9 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
         if (layout == R.layout.pop_preset) {
             // The cast truncates. For a width of 1080, the preset popup is 540 wide and the others
             // are 675.
-            width=(int)(AppConfig.selectedIndex*4.0f/8.0f);
+            width=(int)(AppConfig.displayWidth*4.0f/8.0f);
         }else{
-            width=(int)(AppConfig.selectedIndex*5.0f/8.0f);
+            width=(int)(AppConfig.displayWidth*5.0f/8.0f);
         }
 
         popupWindow = new PopupWindow(popupView,width,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -829,12 +829,12 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
             // it partly transparent.
             popupView.getBackground().setAlpha(100);
             // The y offset is measured from the top of the decor view. With
-            // AppConfig.lastPlaybackIndex at 1200 and density 3, the preset popup sits at 1200 -
+            // AppConfig.playGridBottom at 1200 and density 3, the preset popup sits at 1200 -
             // 480 = 720 and the others at 1200 - 240 = 960.
-            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.TOP, 0, AppConfig.lastPlaybackIndex - DensityUtil.dip2px(getActivity(), 160));
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.TOP, 0, AppConfig.playGridBottom - DensityUtil.dip2px(getActivity(), 160));
         } else {
             popupView.getBackground().setAlpha(100);
-            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.TOP, 0, AppConfig.lastPlaybackIndex - DensityUtil.dip2px(getActivity(), 80));
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.TOP, 0, AppConfig.playGridBottom - DensityUtil.dip2px(getActivity(), 80));
         }
     }
 

@@ -107,8 +107,8 @@ public class ConfigContentFragment extends BaseFrg implements View.OnClickListen
 			break;
 		case R.id.linearLayout4:
 			// The global login flag is set to true before HelloActivity starts, so code that reads
-			// AppConfig.isLoggedIn from then on sees it set.
-			AppConfig.isLoggedIn = true;
+			// AppConfig.guideFromSettings from then on sees it set.
+			AppConfig.guideFromSettings = true;
 			
 			Intent helloIntent = new Intent(getActivity(), HelloActivity.class);
 			startActivity(helloIntent);

@@ -390,7 +390,7 @@ public class DeviceManagementFragment extends BaseFrg implements AdapterView.OnI
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("devicelist", finalChannels);
 		previewFragment.setArguments(bundle);
-		AppConfig.isPaused = true;
+		AppConfig.previewFromList = true;
 		mainActivity.showPreviewFragment(previewFragment);
 	}
 	

@@ -135,7 +135,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 		//跳过空白分隔项，其后的项下标减一
 		if(i < skipIndex || i > skipIndex){
 			// Stores the raw list position, not the shifted tab index.
-			AppConfig.currentChannel = i;
+			AppConfig.selectedMenuRow = i;
 			if(i > skipIndex){
 				mainActivity.switchTab(i - 1);
 			}else{

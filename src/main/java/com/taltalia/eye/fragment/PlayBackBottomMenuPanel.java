@@ -84,8 +84,8 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 	private void adjustItemWidths()
 	{		
 		int baseWidth=0,buntonCount=0;	
-		// The value in AppConfig.selectedIndex is used here as the total width to split.
-		baseWidth=AppConfig.selectedIndex;
+		// The value in AppConfig.displayWidth is used here as the total width to split.
+		baseWidth=AppConfig.displayWidth;
 		Logger.debug("width="+baseWidth);
 		
 		// Portrait fits five buttons across and landscape fits six. Integer division drops any

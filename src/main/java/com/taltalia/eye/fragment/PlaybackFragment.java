@@ -366,7 +366,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			public void onItemClick(ViewGroup parent, int position, int index, int id) {
 				if (isPicMode){
 					currentWindowIndex = index;
-					if (!AppConfig.defaultPosition.equals(new PagePosition(position, index, id))) {
+					if (!AppConfig.selectedPosition.equals(new PagePosition(position, index, id))) {
 						selectWindow(id);
 					}
 					// Unboxes directly, so ids must be windows 0 to 3.
@@ -408,7 +408,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					}
 
 					currentWindowIndex = index;
-					if (!AppConfig.defaultPosition.equals(new PagePosition(position, index, id))) {
+					if (!AppConfig.selectedPosition.equals(new PagePosition(position, index, id))) {
 						selectWindow(id);
 						DeviceInfo info = selectedDevices.get(id);
 						if (currentCore != null && (info == null || !info.isStop())) {
@@ -846,8 +846,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
             @Override
             public void a() {
                 if (SdCardHelper.getInstance().isSdCardAvailable()) {
-                    AppConfig.lastDeviceId = SdCardHelper.getInstance().getSdCardPath() + "/" + getString(R.string.app_name) + "/load_pic/";// 存放图片缓存目录
-                    FileUtils.makeDirs(AppConfig.lastDeviceId);
+                    AppConfig.playbackPictureDir = SdCardHelper.getInstance().getSdCardPath() + "/" + getString(R.string.app_name) + "/load_pic/";// 存放图片缓存目录
+                    FileUtils.makeDirs(AppConfig.playbackPictureDir);
                 } else{
                     showToast(getString(R.string.no_sdcard));
                 }
@@ -1345,7 +1345,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		// Selection follows the dragged content. For example, target 6 with 4 windows on page 1
 		// gives currentWindowIndex 2.
 		currentWindowIndex = target - windowCount * currentPage;
-		AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, target);
+		AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, target);
 
 		DeviceInfo draggedInfo = selectedDevices.get(dragged);
 		DeviceInfo targetInfo = selectedDevices.get(target);
@@ -1594,7 +1594,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	public void savePicture() throws Exception{
 		int position = toRecordIndex(currentWindowIndex, false);
 		int index = picIndexes.get(position);
-		String imageName = AppConfig.lastDeviceId + getPicFileName(position, index) +".jpeg";
+		String imageName = AppConfig.playbackPictureDir + getPicFileName(position, index) +".jpeg";
 		InputStream inStream;
 		inStream = new FileInputStream(imageName);
 		BufferedInputStream in = new BufferedInputStream(inStream);
@@ -2108,7 +2108,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				// window index.
 				currentPage = singleWindow;
 				playGrid.requestPage(currentPage);
-				AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, oldLayout);
+				AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, oldLayout);
 			}
 			if (position != 1 && target != 1 && position != target){
 				boolean isPlaying = false;
@@ -2133,7 +2133,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					}
 				}
 				playGrid.requestPage(currentPage);
-				AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, oldLayout);
+				AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, oldLayout);
 			}
 			// Leaving the one-window layout returns to the remembered window. For example,
 			// singleWindow 3 into 4 cells gives page 0, cell 3. singleWindow then goes back to -1.
@@ -2142,7 +2142,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				currentWindowIndex = currentPosition % target;
 				currentPage = currentPosition / target;
 				playGrid.requestPage(currentPage);
-				AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, oldLayout);
+				AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, oldLayout);
 				singleWindow = -1;
 			}
 			Logger.info("onnumChanged mCurrentPos=" + currentWindowIndex + ";currentPage="+currentPage+"position="+oldLayout);
@@ -2391,7 +2391,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 							if (streamFile == null) {
 								return;
 							}
-							String fileName = AppConfig.lastDeviceId + streamFile.FileName + ".jpeg";
+							String fileName = AppConfig.playbackPictureDir + streamFile.FileName + ".jpeg";
 							File file = new File(fileName);
 							if (!file.exists()) {
 								putPicFileName(position, num, null);
@@ -2437,7 +2437,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					if (streamFile == null) {
 						return;
 					}
-					String fileName = AppConfig.lastDeviceId + streamFile.FileName + ".jpeg";
+					String fileName = AppConfig.playbackPictureDir + streamFile.FileName + ".jpeg";
 					File file = new File(fileName);
 					if (!file.exists()) {
 						putPicFileName(position, index, null);
@@ -2532,7 +2532,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
         RelativeLayout rl = windowLayouts.get(position);
         removeProgress(rl);
         removeAddIcon(rl);
-        String path = AppConfig.lastDeviceId + fileName + ".jpeg";
+        String path = AppConfig.playbackPictureDir + fileName + ".jpeg";
         File file = new File(path);
         if (file.exists()) {
             ImageView iv = previewImages.get(position);

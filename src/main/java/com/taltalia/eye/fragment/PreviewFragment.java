@@ -486,7 +486,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         devListView.setVisibility(View.VISIBLE);
         devList.clear();
         devList.addAll(DeviceCache.devices);
-        selectParentDevice(devices.get(AppConfig.defaultPosition.id));
+        selectParentDevice(devices.get(AppConfig.selectedPosition.id));
     }
 
     /**
@@ -674,7 +674,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * Stream 1 is shown when the current position has no device.
      */
     public void updateStreamButton() {
-        int pcPos = AppConfig.defaultPosition.id;
+        int pcPos = AppConfig.selectedPosition.id;
         ConcurrentHashMap<Integer, DeviceInfo> map = devices;
         if (map != null) {
             DeviceInfo deviceInfo = map.get(pcPos);
@@ -692,7 +692,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * start, -1 when unsupported, and 1 when loaded.
      */
     public void queryAlarmOutputs() {
-        int pcPos = AppConfig.defaultPosition.id;
+        int pcPos = AppConfig.selectedPosition.id;
         final byte[] request = new byte[1];
         if (!devices.isEmpty() && !cores.isEmpty()) {
             final PlayerCore pc = cores.get(pcPos);
@@ -724,7 +724,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     }
 
     public void switchStreamType() {
-        int pcPos = AppConfig.defaultPosition.id;
+        int pcPos = AppConfig.selectedPosition.id;
         PlayerCore pc = cores.get(pcPos);
         if (pc != null) {
             TDevNodeInfor info = pc.CameraQueryChInfo();
@@ -1133,7 +1133,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * device.
      */
     public void refreshStreamType() {
-        int pcPos = AppConfig.defaultPosition.id;
+        int pcPos = AppConfig.selectedPosition.id;
         PlayerCore pc = cores.get(pcPos);
         ConcurrentHashMap<Integer, DeviceInfo> map = devices;
         if (map != null) {
@@ -1314,7 +1314,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         scaleModes.put(0, zoomMode);
         // In digital zoom the attacher is rebuilt so zooming uses the new scale.
         if (mode == BaseWindowFragment.WindowMode.DigitalZoom) {
-            ViewGroup cell = (ViewGroup) ((RelativeLayout) playGrid.getCellView(AppConfig.defaultPosition.id))
+            ViewGroup cell = (ViewGroup) ((RelativeLayout) playGrid.getCellView(AppConfig.selectedPosition.id))
                     .getChildAt(0);
             if (getScaleMode() == 0) {
                 photoViewAttacher = new ZoomAttacher((MyImageView) cell.getChildAt(0), 0);
@@ -1662,7 +1662,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         currentWindowIndex = targetPos - currentPage * windowNum;
         Logger.debug("dragged=" + dragged + ";target = " + targetPos + "mCurrentPos=" + currentWindowIndex
                 + "currentPage" + currentPage + "windowNum=" + windowNum);
-        AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, targetPos);
+        AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, targetPos);
 
         DeviceInfo tdev = devices.get(dragged);
         DeviceInfo pdev = devices.get(targetPos);
@@ -1823,7 +1823,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         PagePosition pp = new PagePosition(page, currentWinPos, currentMultiPlayPosition);
         // The control bar's audio, talk and record states are refreshed only when the selection
         // changes; a stopped device shows all of them off.
-        if (!AppConfig.defaultPosition.equals(pp)) {
+        if (!AppConfig.selectedPosition.equals(pp)) {
             selectWindow(currentMultiPlayPosition);
             refreshStreamType();
             DeviceInfo di = devices.get(currentMultiPlayPosition);
@@ -2148,7 +2148,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
             computeWindowSize();
-            int size = AppConfig.lastChannelIndex;
+            int size = AppConfig.pictureSize;
             // Same sizing as the add button: a third of windowWidth, halved with one window.
             params.width = size / 3;
             params.height = size / 3;
@@ -2420,7 +2420,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             computeWindowSize();
             // A third of the window width, halved in the single view: 540 gives 180, or 90 with
             // one window.
-            params.width = AppConfig.lastChannelIndex / 3;
+            params.width = AppConfig.pictureSize / 3;
             params.height = params.width;
             if (layoutHelper.getWindowNum() == 1) {
                 params.width /= 2;
@@ -2456,7 +2456,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
             computeWindowSize();
-            int size = AppConfig.lastChannelIndex;
+            int size = AppConfig.pictureSize;
             params.width = size / 3;
             params.height = size / 3;
 
@@ -2700,7 +2700,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     totalPageSize = 64;
                 }
                 playGrid.requestPage(currentPage);
-                AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, viewId);
+                AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, viewId);
             } else {
                 totalPageSize = currentPage1;
             }
@@ -2711,7 +2711,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 currentWindowIndex = viewId % newWNum;
                 currentPage = viewId / newWNum;
                 playGrid.requestPage(currentPage);
-                AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, viewId);
+                AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, viewId);
                 removePendingTasks(newWNum);
             }
             // single window back to multiple windows
@@ -2722,7 +2722,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 currentWindowIndex = singlePos % newWNum;
                 currentPage = singlePos / newWNum;
                 playGrid.requestPage(currentPage);
-                AppConfig.defaultPosition = new PagePosition(currentPage, currentWindowIndex, viewId);
+                AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, viewId);
                 lastSinglePos = -1;
 
                 // oldWNum is 1 here, so windowCount starts at page + 1 and grows to cover the
@@ -3054,7 +3054,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     }
 
     public void setAlarmOutput(PageState oldState) {
-        int pcPos = AppConfig.defaultPosition.id;
+        int pcPos = AppConfig.selectedPosition.id;
         PlayerCore playerCore = cores.get(pcPos);
         // The request is the chosen output's 84-byte record as loadAlarmOutputs kept it (its name
         // in bytes 4 to 67 tells the device which output) with byte 0, the state, and bytes 2 and

@@ -159,7 +159,7 @@ public class GetPushAlarmService extends Service {
     @Override
     public void onDestroy() {
         //Stop the alarm server when the service is destroyed
-        AppConfig.isSearching = false;
+        AppConfig.alarmLoopRunning = false;
         if (alarmServerClient != null) {
             alarmServerClient.stopAlarmServer();
         }
@@ -185,7 +185,7 @@ public class GetPushAlarmService extends Service {
                         AppSettings.getInstance(getApplicationContext()).getUsername(), 3,
                         CommonUtils.getAndroidId(getApplicationContext()), "umeye", "SimpChinese",
                         "1000000065");
-                while (AppConfig.isSearching) {
+                while (AppConfig.alarmLoopRunning) {
                     if (alarmServerClient.queryAlarmServerState() == 0) {    //Not running, start again
                         alarmServerClient.startAlarmServer(host.length() == 0 ? AppConfig.serverHost : host,
                                 port.length() == 0 ? AppConfig.serverPort : Integer.parseInt(port),

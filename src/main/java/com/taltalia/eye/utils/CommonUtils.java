@@ -58,8 +58,8 @@ public class CommonUtils {
      */
     public static void updateScreenSize(Activity activity) {
         Point point = getScreenSize(activity);
-        AppConfig.selectedIndex = point.x;
-        AppConfig.currentWindowIndex = point.y;
+        AppConfig.displayWidth = point.x;
+        AppConfig.displayHeight = point.y;
         AppConfig.screenWidth = point.x;
         AppConfig.screenHeight = point.y;
     }

@@ -132,9 +132,9 @@ public class DeviceManager {
         if (playback != null && ((PlaybackFragment.playbackStopped.get(index) == false || PlaybackFragment.pausedMap.get(index) == true) && PlaybackFragment.endReachedMap.get(index) == false)) {
             handler.sendEmptyMessage(0);
 
-            // This path must match the one saveBitmap builds, lastDeviceId + FileName + ".jpeg".
+            // This path must match the one saveBitmap builds, playbackPictureDir + FileName + ".jpeg".
             // If they differ, a saved frame is never found and is downloaded again.
-            File bmp_file = new File(AppConfig.lastDeviceId + file.FileName + ".jpeg");
+            File bmp_file = new File(AppConfig.playbackPictureDir + file.FileName + ".jpeg");
             if (bmp_file.exists()) {
                 Message message = Message.obtain();
                 Bundle bundle = new Bundle();
@@ -237,7 +237,7 @@ public class DeviceManager {
 
             // The message sent on success carries only the file name under "result". The image
             // itself goes to disk.
-            saveBitmap(bitmap, file.FileName, AppConfig.lastDeviceId);
+            saveBitmap(bitmap, file.FileName, AppConfig.playbackPictureDir);
 
 
             Message message = Message.obtain();

@@ -227,16 +227,16 @@ public class VersionUpdate {
                         FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
                         int bytesRead = 0;
                         byte[] b = new byte[1024];
-                        while ((bytesRead = inputStream.read(b)) > 0 && !AppConfig.isRecordingVideo) {
+                        while ((bytesRead = inputStream.read(b)) > 0 && !AppConfig.updateStopped) {
                             fileOutputStream.write(b, 0, bytesRead);
                             downloadedBytes = downloadedBytes + bytesRead;
                             downloadProgress = (int) (downloadedBytes * 100 / apkLength);
                         }
                         // Download was cancelled: reset progress and remove the partial file
-                        if (AppConfig.isRecordingVideo) {
+                        if (AppConfig.updateStopped) {
                             downloadedBytes = 0;
                             downloadProgress = 0;
-                            AppConfig.isRecordingVideo = false;
+                            AppConfig.updateStopped = false;
                             deleteApk(context);
                         }
                         fileOutputStream.close();

@@ -47,8 +47,8 @@ public class PTZView extends RelativeLayout {
     }
 
     private void initViews() {
-        int screen = AppConfig.currentWindowIndex;
-        int channelIndex = AppConfig.selectedIndex;
+        int screen = AppConfig.displayHeight;
+        int channelIndex = AppConfig.displayWidth;
         leftView = new ImageView(getContext());
         topView = new ImageView(getContext());
         rightView = new ImageView(getContext());

@@ -235,20 +235,20 @@ public class PagedDragDropGrid extends HorizontalScrollView implements PageScrol
 		int bottomHeight = (int)getResources().getDimension(R.dimen.bottom_menu_height);
 		int gridHeight;
 		int top;
-		// Portrait: the grid is selectedIndex tall and centred above the bottom menu.
-		// lastPlaybackIndex gets its bottom edge on screen. E.g. view 1000, menu 100, grid 600
+		// Portrait: the grid is displayWidth tall and centred above the bottom menu.
+		// playGridBottom gets its bottom edge on screen. E.g. view 1000, menu 100, grid 600
 		// gives top 150; with title 50 and status bar 25, that is 50+150+600+25 = 825.
 		if (CommonUtils.isPortrait(getContext())) {
-			gridHeight = AppConfig.selectedIndex;
+			gridHeight = AppConfig.displayWidth;
 			// centre the grid between the top and the bottom menu
 			top = (b - t - bottomHeight - gridHeight) / 2;
-            AppConfig.lastPlaybackIndex = titleHeight + top + gridHeight
+            AppConfig.playGridBottom = titleHeight + top + gridHeight
                     + CommonUtils.getStatusBarHeight(getContext());
 		} else {
-			// Landscape: the grid is currentWindowIndex tall, starts at the top, and its height is
+			// Landscape: the grid is displayHeight tall, starts at the top, and its height is
 			// stored as is.
-			gridHeight = AppConfig.currentWindowIndex;
-            AppConfig.lastPlaybackIndex = gridHeight;
+			gridHeight = AppConfig.displayHeight;
+            AppConfig.playGridBottom = gridHeight;
 			top = 0;
 		}
 		super.onLayout(changed, l, top, r, b);

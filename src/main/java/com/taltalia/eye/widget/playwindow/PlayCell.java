@@ -63,12 +63,12 @@ public class PlayCell extends RelativeLayout {
 	}
 
 	/**
-	 * Relies on bindPreview having run, for playContainer and the button size in lastChannelIndex.
+	 * Relies on bindPreview having run, for playContainer and the button size in pictureSize.
 	 */
 	public void setPlayerCore(PlayerCore playerCore) {
 		this.player = playerCore ;
 		if(playerCore == null) {
-			showAddDeviceButton(AppConfig.lastChannelIndex);
+			showAddDeviceButton(AppConfig.pictureSize);
 		}
 	}
 
@@ -76,8 +76,8 @@ public class PlayCell extends RelativeLayout {
 		this.position = position;
         int page = position.page;
         this.windowIndex = position.index ;
-		// Only the cell matching AppConfig.defaultPosition is drawn as selected.
-		if(AppConfig.defaultPosition.equals(position)) {
+		// Only the cell matching AppConfig.selectedPosition is drawn as selected.
+		if(AppConfig.selectedPosition.equals(position)) {
 			this.setBackgroundColor(getContext().getResources().getColor(R.color.window_selected));
 		}else {
 			this.setBackgroundColor(getContext().getResources().getColor(R.color.window_unselected));	
@@ -123,7 +123,7 @@ public class PlayCell extends RelativeLayout {
 			previewImage.setBackgroundColor(getContext().getResources().getColor(R.color.black));
 			previewImage.setId(R.id.preview_image_id);
 		}
-		AppConfig.lastChannelIndex = layoutPreview(this.playContainer, previewImage);
+		AppConfig.pictureSize = layoutPreview(this.playContainer, previewImage);
 		this.playContainer.addView(previewImage);
 		if(img2nd != null) {
 			this.playContainer.addView(img2nd) ;
@@ -143,20 +143,20 @@ public class PlayCell extends RelativeLayout {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)titlebar.getLayoutParams();
 		
 		int marginSize = DensityUtil.dip2px(getContext(), this.margin);
-		// E.g. selectedIndex 1080 with 4 windows gives 1080/2 - 4 = 536.
-		params.width = AppConfig.selectedIndex/windowParam - gap ;
+		// E.g. displayWidth 1080 with 4 windows gives 1080/2 - 4 = 536.
+		params.width = AppConfig.displayWidth/windowParam - gap ;
 		titlebar.setLayoutParams(params);
 
 		RelativeLayout.LayoutParams rlparams = (RelativeLayout.LayoutParams) playContainer.getLayoutParams();
-		ivparams.width = AppConfig.selectedIndex/windowParam - gap ;
+		ivparams.width = AppConfig.displayWidth/windowParam - gap ;
 
 		if(CommonUtils.isPortrait(getContext())) {
 		    // Height subtracts the 20dp margin. At density 2 that is 536 - 40 = 496, so the method
 		    // returns 496.
-		    ivparams.height = AppConfig.selectedIndex/windowParam - gap - marginSize;
+		    ivparams.height = AppConfig.displayWidth/windowParam - gap - marginSize;
         }
 		else {
-            ivparams.height = (AppConfig.currentWindowIndex/windowParam - gap - marginSize);
+            ivparams.height = (AppConfig.displayHeight/windowParam - gap - marginSize);
         }
 		rlparams.height = ivparams.height  ;
 
