@@ -219,9 +219,9 @@ public class AddDeviceActivity extends BaseActivity implements
     }
 
     private void scanQrCode() {
-        com.velvelix.mvpart.util.a_2.b(this, new com.velvelix.mvpart.util.a_2.i(this) {
+        com.velvelix.mvpart.util.PermissionUtil.requestCamera(this, new com.velvelix.mvpart.util.PermissionUtil.GrantedAction(this) {
             @Override
-            public void a() {
+            public void run() {
                 startScanner();
             }
         });

@@ -467,11 +467,11 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
             @Override
             public void onClick(View arg0) {
                 typeDialog.dismiss();
-                // openPlayback runs only when the helper calls back a(); otherwise the dialog just
+                // openPlayback runs only when the helper calls back run(); otherwise the dialog just
                 // closes.
-                com.velvelix.mvpart.util.a_2.a(getActivity(), new com.velvelix.mvpart.util.a_2.i(getActivity()) {
+                com.velvelix.mvpart.util.PermissionUtil.requestStorage(getActivity(), new com.velvelix.mvpart.util.PermissionUtil.GrantedAction(getActivity()) {
                     @Override
-                    public void a() {
+                    public void run() {
                         openPlayback(record);
                     }
                 });

@@ -47,7 +47,7 @@ import app.play.model.RecordSearch;
 
 import com.Player.Core.PlayerCore;
 import com.Player.Source.TVideoFile;
-import com.velvelix.mvpart.util.a_2;
+import com.velvelix.mvpart.util.PermissionUtil;
 import com.taltalia.eye.activity.MainActivity;
 import com.taltalia.eye.activity.SelectChannelActivity;
 import com.taltalia.eye.utils.CommonUtils;
@@ -597,18 +597,18 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			// A snapshot is taken only when GetPlayerState() is 1 or 6. Picture mode instead
 			// copies the cached jpeg of the shown picture.
 			if (currentCore.GetPlayerState() != 1 && currentCore.GetPlayerState() != 6) return;
-            a_2.a(getActivity(), new a_2.i(getActivity()) {
+            PermissionUtil.requestStorage(getActivity(), new PermissionUtil.GrantedAction(getActivity()) {
                 @Override
-                public void a() {
+                public void run() {
                     currentCore.SetSnapPicture(true);
                     showToast(formatString(getString(R.string.pic_saved), imageDir));
                 }
             });
         } else {
             if (playableMap.get(toRecordIndex(currentWindowIndex, false))) {
-				a_2.a(getActivity(), new a_2.i(getActivity()) {
+				PermissionUtil.requestStorage(getActivity(), new PermissionUtil.GrantedAction(getActivity()) {
 					@Override
-					public void a() {
+					public void run() {
 						try {
 							savePicture();
 							showToast(formatString(getString(R.string.pic_saved), imageDir));
@@ -842,9 +842,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			endReachedMap.put(i,false);
 			picIndexes.put(i, 0);
 		}
-        a_2.a(getActivity(), new a_2.i(getActivity()) {
+        PermissionUtil.requestStorage(getActivity(), new PermissionUtil.GrantedAction(getActivity()) {
             @Override
-            public void a() {
+            public void run() {
                 if (SdCardHelper.getInstance().isSdCardAvailable()) {
                     AppConfig.playbackPictureDir = SdCardHelper.getInstance().getSdCardPath() + "/" + getString(R.string.app_name) + "/load_pic/";// 存放图片缓存目录
                     FileUtils.makeDirs(AppConfig.playbackPictureDir);

@@ -18,7 +18,7 @@ import app.play.model.LoginRequest;
 import listener.ui.ProgressDialogListener;
 import listener.ui.ThrottledClickListener;
 
-import com.velvelix.mvpart.util.h;
+import com.velvelix.mvpart.util.EmailUtil;
 import com.taltalia.eye.app.BaseFrg;
 import com.taltalia.eye.utils.AppSettings;
 import com.taltalia.eye.utils.ClickGuard;
@@ -147,7 +147,7 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener, V
             showToast(getString(R.string.different_password));
             return;
         }
-        if (!h.a(email)) {
+        if (!EmailUtil.isEmail(email)) {
             showToast(getString(R.string.email_error));
             return;
         }
