@@ -225,17 +225,17 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
 
         refreshView.setPullLoadEnable(false);
         // Restores the time that stopRefresh saved into AppConfig.lastTime.
-        refreshView.a(AppConfig.lastTime);
+        refreshView.restoreLastRefreshTime(AppConfig.lastTime);
         refreshView.setAutoRefresh(true);
-        refreshView.setOnTopRefreshTime(new com.taltalia.eye.widget.XRefreshView.g.b_2() {
+        refreshView.setOnTopRefreshTime(new com.taltalia.eye.widget.XRefreshView.PullChecks.OnTopRefreshTime() {
             @Override
-            public boolean b() {
+            public boolean isTop() {
                 return alarmListView.getFirstVisiblePosition() == 0;
             }
         });
-        refreshView.setOnBottomLoadMoreTime(new com.taltalia.eye.widget.XRefreshView.g.a_2() {
+        refreshView.setOnBottomLoadMoreTime(new com.taltalia.eye.widget.XRefreshView.PullChecks.OnBottomLoadMoreTime() {
             @Override
-            public boolean a() {
+            public boolean isBottom() {
                 // visibleItemCount holds the total row count, so this allows load-more only on the
                 // last row. Once onSuccess has set loading, it stays disabled until the next
                 // loadAlarms or onProgress.
@@ -256,13 +256,13 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
         });
         refreshView.setXRefreshViewListener(new XRefreshView.XRefreshViewListener() {
             @Override
-            public void a() {
-                // Waits 2 * 1000 = 2000 ms before calling refreshView.c().
+            public void onLoadMore() {
+                // Waits 2 * 1000 = 2000 ms before calling refreshView.stopLoadMore().
                 new Handler().postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        refreshView.c();
+                        refreshView.stopLoadMore();
                     }
                 }, 2 * 1000);
             }
@@ -582,8 +582,8 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
             // Saved so that the next initViews can restore it.
             AppConfig.lastTime = refreshView.getLastRefreshTime();
         }
-        if (refreshView.j) {
-            refreshView.c();
+        if (refreshView.loadingMore) {
+            refreshView.stopLoadMore();
         }
     }
 

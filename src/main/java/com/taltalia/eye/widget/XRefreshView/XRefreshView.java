@@ -15,7 +15,7 @@ import android.widget.TextView;
  * Pull-to-refresh holder of one scrolling child. Pulling the child down at its top opens a header
  * with a spinner and the time of the last refresh; released far enough, it refreshes until
  * stopRefresh. With load-more on, pushing the child up at its bottom asks the listener to load
- * more until c().
+ * more until stopLoadMore().
  */
 public class XRefreshView extends LinearLayout {
 
@@ -24,16 +24,16 @@ public class XRefreshView extends LinearLayout {
 	private final int headerHeight;
 	private final int touchSlop;
 	private XRefreshViewListener listener;
-	private g.b_2 topCheck;
-	private g.a_2 bottomCheck;
+	private PullChecks.OnTopRefreshTime topCheck;
+	private PullChecks.OnBottomLoadMoreTime bottomCheck;
 	private boolean pullRefreshEnable = true;
 	private boolean pullLoadEnable;
 	private boolean refreshing;
 	private boolean pulling;
 	private long lastRefreshTime;
 	private float downY;
-	/** True while a load-more runs; c() ends it. */
-	public boolean j;
+	/** True while a load-more runs; stopLoadMore() ends it. */
+	public boolean loadingMore;
 
 	public XRefreshView(Context context) {
 		this(context, null);
@@ -57,11 +57,11 @@ public class XRefreshView extends LinearLayout {
 		this.listener = listener;
 	}
 
-	public void setOnTopRefreshTime(g.b_2 topCheck) {
+	public void setOnTopRefreshTime(PullChecks.OnTopRefreshTime topCheck) {
 		this.topCheck = topCheck;
 	}
 
-	public void setOnBottomLoadMoreTime(g.a_2 bottomCheck) {
+	public void setOnBottomLoadMoreTime(PullChecks.OnBottomLoadMoreTime bottomCheck) {
 		this.bottomCheck = bottomCheck;
 	}
 
@@ -109,7 +109,7 @@ public class XRefreshView extends LinearLayout {
 	}
 
 	/** Restores a last refresh time kept from an earlier view. */
-	public void a(long lastRefreshTime) {
+	public void restoreLastRefreshTime(long lastRefreshTime) {
 		this.lastRefreshTime = lastRefreshTime;
 	}
 
@@ -118,8 +118,8 @@ public class XRefreshView extends LinearLayout {
 	}
 
 	/** Ends a load-more. */
-	public void c() {
-		j = false;
+	public void stopLoadMore() {
+		loadingMore = false;
 	}
 
 	private void setHeaderHeight(int height) {
@@ -136,18 +136,18 @@ public class XRefreshView extends LinearLayout {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			downY = ev.getY();
-		} else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !refreshing && !j) {
+		} else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !refreshing && !loadingMore) {
 			float dy = ev.getY() - downY;
 			if (dy > touchSlop && pullRefreshEnable
-					&& (topCheck != null ? topCheck.b() : !content().canScrollVertically(-1))) {
+					&& (topCheck != null ? topCheck.isTop() : !content().canScrollVertically(-1))) {
 				pulling = true;
 				return true;
 			}
 			if (dy < -touchSlop && pullLoadEnable
-					&& (bottomCheck != null ? bottomCheck.a() : !content().canScrollVertically(1))) {
-				j = true;
+					&& (bottomCheck != null ? bottomCheck.isBottom() : !content().canScrollVertically(1))) {
+				loadingMore = true;
 				if (listener != null) {
-					listener.a();
+					listener.onLoadMore();
 				}
 			}
 		}
@@ -181,7 +181,7 @@ public class XRefreshView extends LinearLayout {
 		void onRefresh();
 
 		/** Asks for more rows; called once per push up at the bottom while load-more is on. */
-		default void a() {
+		default void onLoadMore() {
 		}
 	}
 
