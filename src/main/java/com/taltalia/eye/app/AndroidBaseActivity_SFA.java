@@ -54,8 +54,8 @@ public abstract class AndroidBaseActivity_SFA extends FragmentActivity{
         /* 获得实例化对象时，将其加入堆栈*/
         
         initScreenSize();
-        // The key must match the one written in onSaveInstanceState. If it is absent, the channel
-        // resets to 0.
+        // The key must match the one written in onSaveInstanceState. If it is absent, the selected
+        // menu row resets to 0.
         if (savedInstanceState != null) {
         	//获取之前右侧选择的channel
             AppConfig.selectedMenuRow = savedInstanceState.getInt("rightMenuSelected", 0);

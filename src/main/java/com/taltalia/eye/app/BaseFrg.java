@@ -288,9 +288,9 @@ public class BaseFrg extends Fragment {
 
 	public void checkNetworkThenLogin(final LoginRequest request) {
 
-		final boolean remember = AppSettings.getInstance(getActivity()).isNoLoginMode();
+		final boolean local = AppSettings.getInstance(getActivity()).isNoLoginMode();
 
-		if (!remember && !CommonUtils.isNetworkAvailable(getActivity())) {
+		if (!local && !CommonUtils.isNetworkAvailable(getActivity())) {
 			showToast(getString(R.string.net_error));
 			return;
 		}
@@ -302,7 +302,7 @@ public class BaseFrg extends Fragment {
 				public void handleMessage(Message msg) {
 					if (msg.what == 0) {
 						Log.e("isNetWorkAvailable", "no network");
-						if (!remember) {
+						if (!local) {
 							showToast(getString(R.string.loginfail));
 							progressDialog.onCancel();
 						} else {
@@ -310,7 +310,7 @@ public class BaseFrg extends Fragment {
 						}
 					} else {
 						Log.i("isNetWorkAvailable", "has network");
-						doLogin(request, remember, progressDialog);
+						doLogin(request, local, progressDialog);
 					}
 
 				}
@@ -319,12 +319,12 @@ public class BaseFrg extends Fragment {
 			PushUtils.enablePushForUser(getActivity(), new ProgressDialogListener() {
 				public void onSuccess(Object extra) {
 					super.onSuccess(extra);
-					doLogin(request, remember, progressDialog);
+					doLogin(request, local, progressDialog);
 				}
 
 				public void onError(Object extra) {
 					super.onError(extra);
-					if (!remember) {
+					if (!local) {
 						showToast(getString(R.string.loginfail));
 						progressDialog.onError(extra);
 					} else {
@@ -335,9 +335,9 @@ public class BaseFrg extends Fragment {
 		}
 	}
 
-	private void doLogin(final LoginRequest request, final boolean remember, final ProgressDialogListener progressDialog) {
+	private void doLogin(final LoginRequest request, final boolean local, final ProgressDialogListener progressDialog) {
 		try {
-			loginManager.login(request, remember, new ProgressDialogListener() {
+			loginManager.login(request, local, new ProgressDialogListener() {
 				@Override
 				public void onSuccess(Object extra) {
 					super.onSuccess(extra);
@@ -349,7 +349,7 @@ public class BaseFrg extends Fragment {
 					Log.i("WriteLogThread", "当前穿透服务器地址:" + server[0]);
 					Log.i("WriteLogThread", "当前用户认证服务器地址:" + server[1]);
 					AppSettings as = AppSettings.getInstance(getActivity());
-					if (!remember) {
+					if (!local) {
 						AppConfig.stopLoopRunning = true;
 						AppConfig.alarmLoopRunning = true;
 
