@@ -83,9 +83,9 @@ public class Logger {
      private static String logDir;
 
      /**
-      * Called with the type char first and the tag second, and the text line keeps that order.
+      * The text line has the type char first and the tag second.
       */
-     private static synchronized void writeLog(final char tag, final String type, final String msg) {
+     private static synchronized void writeLog(final char type, final String tag, final String msg) {
           if (msg == null) {
                return;
           }
@@ -98,7 +98,7 @@ public class Logger {
           if (!FileUtils.ensureFile(path)) {
                return;
           }
-          final String text = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(date) + ":" + tag + ":" + type + ":" + msg + "\n";
+          final String text = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(date) + ":" + type + ":" + tag + ":" + msg + "\n";
           // Each message is appended on its own new thread. The append happens after this method
           // returns and outside its lock.
           new Thread(new Runnable() {

@@ -18,8 +18,7 @@ public class ToastUtil {
      }
 
      public static void show(Context context, CharSequence text) {
-          // A duration of 0 is Toast.LENGTH_SHORT.
-          show(context, text, 0);
+          show(context, text, Toast.LENGTH_SHORT);
      }
 
      private static void show(Context context, CharSequence text, int duration) {
