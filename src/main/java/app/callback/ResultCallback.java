@@ -6,10 +6,10 @@ package app.callback;
 @com.google.android.gms.common.annotation.KeepForSdk
 public interface ResultCallback<T> {
     /**
-     * Receives the result wrapped in Payload rather than a bare T.
+     * Receives the result wrapped in Result rather than a bare T.
      */
     @com.google.android.gms.common.annotation.KeepForSdk
-    void onResult(app.result.Result<T> resultResult);
+    void onResult(app.result.Result<T> result);
 
 
 }
