@@ -67,7 +67,7 @@ public class ClientCoreApi {
 	}
 
 	/** Reads a channel's alarm settings: what 1 with the DevAlarmInfo, -1 when it is not the account's. */
-	public static void connect(ClientCore core, String deviceId, Handler handler, Context context) {
+	public static void getAlarmSetting(ClientCore core, String deviceId, Handler handler, Context context) {
 		DevAlarmInfo info = core.getAlarmSetting(deviceId);
 		handler.sendMessage(handler.obtainMessage(info == null ? -1 : 1, info));
 	}
@@ -76,7 +76,7 @@ public class ClientCoreApi {
 	 * Writes a channel's alarm types and notify state (1 on, 2 off), and keeps this phone in one of
 	 * its notify slots as a phone-push entry. Answers what 1, or -1 when it is not the account's.
 	 */
-	public static void sendCommand(Context context, String deviceId, int[] alarmTypes, ClientCore core,
+	public static void setAlarmSetting(Context context, String deviceId, int[] alarmTypes, ClientCore core,
 								   PlayNode playNode, int notifyState, Handler handler) {
 		DevAlarmInfo info = core.getAlarmSetting(deviceId);
 		if (info == null) {
@@ -114,7 +114,7 @@ public class ClientCoreApi {
 	}
 
 	/** Deletes all of the current account's alarms: what 15, or -15 when nobody is logged in. */
-	public static void reconnect(ClientCore core, Handler handler) {
+	public static void deleteAllAlarms(ClientCore core, Handler handler) {
 		handler.sendEmptyMessage(core.deleteAllAlarms() ? 15 : -15);
 	}
 }

@@ -29,7 +29,7 @@ public class DeviceSdk {
 	}
 
 	/** Changes a device or channel node; 12 when done. */
-	public static void addDeviceNode(Context context, ClientCore core, String nodeId, String name, int nodeType, int vendorId,
+	public static void modifyNode(Context context, ClientCore core, String nodeId, String name, int nodeType, int vendorId,
 									 String serial, String address, int port, String user, String pwd, int channelNo,
 									 int streamAll, Handler handler) {
 		core.modifyNode(nodeId, name, nodeType, vendorId, serial, address, port, user, pwd, channelNo, streamAll,

@@ -48,7 +48,7 @@ public class AlarmQueryHelper {
     public void connectDevice(String sessionId, RequestCallback callback, final Context context) {
         final Handler handler = new CallbackHandler(callback);
         MessageUtils.send(handler, 0);
-        ClientCoreApi.connect(ClientCore.getInstance(), sessionId, new Handler() {
+        ClientCoreApi.getAlarmSetting(ClientCore.getInstance(), sessionId, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -68,7 +68,7 @@ public class AlarmQueryHelper {
     public void sendCommand(Context context, String deviceId, RequestCallback callback, int[] bootCmdProt, PlayNode playNode, int type) {
         final Handler handler = new CallbackHandler(callback);
         MessageUtils.send(handler, 0);
-        ClientCoreApi.sendCommand(context, deviceId, bootCmdProt, ClientCore.getInstance(), playNode, type, new Handler() {
+        ClientCoreApi.setAlarmSetting(context, deviceId, bootCmdProt, ClientCore.getInstance(), playNode, type, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -194,7 +194,7 @@ public class AlarmQueryHelper {
     public void reconnect(Context context, RequestCallback callback) {
         final Handler handler = new CallbackHandler(callback);
         MessageUtils.send(handler, 0);
-        ClientCoreApi.reconnect(ClientCore.getInstance(), new Handler() {
+        ClientCoreApi.deleteAllAlarms(ClientCore.getInstance(), new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);

@@ -447,7 +447,7 @@ public class DeviceManager {
         // For the local list, nodes are added with empty handlers and success is reported at once,
         // without waiting on any result.
         if (ClientCore.getInstance().isLocalList()) {
-            DeviceSdk.addDeviceNode(context, ClientCore.getInstance(), String.valueOf(node.dwNodeId), device.devicename, node.iNodeType, node.usVendorId, device.serial, device.address, device.port, device.username, device.pwd, 0, device.streamAll, new Handler());
+            DeviceSdk.modifyNode(context, ClientCore.getInstance(), String.valueOf(node.dwNodeId), device.devicename, node.iNodeType, node.usVendorId, device.serial, device.address, device.port, device.username, device.pwd, 0, device.streamAll, new Handler());
             ArrayList<DeviceInfo> childs = device.getChild();
             if (childs != null) {
                 for (int i2 = 0; i2 < childs.size(); i2++) {
@@ -457,13 +457,13 @@ public class DeviceManager {
                         // Child names are the parent name plus a 1-based number, such as "Cam 1"
                         // and "Cam 2". The channel index passed with it is 0-based.
                         String device_name = device.devicename + " " + (i2 + 1);
-                        DeviceSdk.addDeviceNode(context, ClientCore.getInstance(), String.valueOf(file_list_node.dwNodeId), device_name, file_list_node.iNodeType, file_list_node.usVendorId, device.serial, device.address, device.port, device.username, device.pwd, i2, device.streamAll, new Handler());
+                        DeviceSdk.modifyNode(context, ClientCore.getInstance(), String.valueOf(file_list_node.dwNodeId), device_name, file_list_node.iNodeType, file_list_node.usVendorId, device.serial, device.address, device.port, device.username, device.pwd, i2, device.streamAll, new Handler());
                     }
                 }
             }
             callback.onSuccess(null);
         } else {
-            DeviceSdk.addDeviceNode(context, ClientCore.getInstance(), String.valueOf(node.dwNodeId), device.devicename, node.iNodeType, node.usVendorId, device.serial, device.address, device.port, device.username, device.pwd, 0, device.streamAll, new Handler() {
+            DeviceSdk.modifyNode(context, ClientCore.getInstance(), String.valueOf(node.dwNodeId), device.devicename, node.iNodeType, node.usVendorId, device.serial, device.address, device.port, device.username, device.pwd, 0, device.streamAll, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
