@@ -1,9 +1,10 @@
 package app.play.listener;
 
 /**
- * Two setting hooks: a selected mode position, and an enabled flag named isPlaybackMode.
+ * Two hooks of the play grid adapter: the windows a page (reportPageCount), and its autoPlay flag
+ * when playing may start (startPlay).
  */
 public interface SettingListener {
-    void onModeChanged(int position);
-    void onEnabledChanged(boolean isPlaybackMode);
+    void onModeChanged(int windowCount);
+    void onEnabledChanged(boolean autoPlay);
 }

@@ -1,8 +1,9 @@
 package app.play.listener;
 
 /**
- * Reports one window's x/y position, its log and bandwidth flags, and a bandwidth value.
+ * Reports a change of the windows a page: the old and new number, the window the change is about,
+ * and the caller's refresh flag, other flag and page size (see LayoutHelper.changeWindowNum).
  */
 public interface WindowStateListener {
-    void onLayoutChanged(int windowIndex, int x, int y, boolean isLog, boolean isBandwidth, int bandwidth);
+    void onLayoutChanged(int oldNum, int newNum, int window, boolean refresh, boolean flag, int pageSize);
 }
