@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Display;
 import android.view.View;
 import android.view.Window;
@@ -77,14 +78,14 @@ public class StartActivity extends Activity {
 	}
 
 	private void showPassProtectDialog() {
-		LinearLayout loginAlertDialoglayout = (LinearLayout) getLayoutInflater()
+		LinearLayout passProtectLayout = (LinearLayout) getLayoutInflater()
 				.inflate(R.layout.passprotect, null);
-		passwordEdit = (EditText) loginAlertDialoglayout.findViewById(R.id.et_pass_protect_alert);
-		passwordEdit.setInputType(129);
+		passwordEdit = (EditText) passProtectLayout.findViewById(R.id.et_pass_protect_alert);
+		passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
-		okButton = (Button) loginAlertDialoglayout
+		okButton = (Button) passProtectLayout
 				.findViewById(R.id.pass_protect_ok_alert2);
-		cancelButton = (Button) loginAlertDialoglayout
+		cancelButton = (Button) passProtectLayout
 				.findViewById(R.id.pass_protect_cancel_alert2);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -96,7 +97,7 @@ public class StartActivity extends Activity {
 					passwordDialog.dismiss();
 					openHelloActivity();
 				} else {
-					Toast.makeText(StartActivity.this, R.string.PASS_ERROR, 0).show();
+					Toast.makeText(StartActivity.this, R.string.PASS_ERROR, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -111,7 +112,7 @@ public class StartActivity extends Activity {
 			}
 		});
 		passwordDialog = new Dialog(this, R.style.CustomDialogTheme);
-		passwordDialog.setContentView(loginAlertDialoglayout);
+		passwordDialog.setContentView(passProtectLayout);
 		Window dialogWindow = passwordDialog.getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 		Display d = getWindowManager().getDefaultDisplay();
