@@ -21,7 +21,7 @@ import com.tvviewer.eye.R;
  */
 public class FindPassWordActivity extends BaseActivity {
 
-	private EditText emailedit;
+	private EditText usernameEdit;
 	private Button bt_send_to_email;
 	private String username;
 
@@ -29,7 +29,7 @@ public class FindPassWordActivity extends BaseActivity {
 	 * 初始化界面
 	 */
 	private void initViews() {
-		emailedit = (EditText) findViewById(R.id.et_find_username);
+		usernameEdit = (EditText) findViewById(R.id.et_find_username);
 		bt_send_to_email = (Button) findViewById(R.id.bt_send_to_email);
 		bt_send_to_email.setClickable(true);
 		bt_send_to_email.setOnClickListener(new ThrottledClickListener() {
@@ -41,7 +41,7 @@ public class FindPassWordActivity extends BaseActivity {
 
 		Intent intent = getIntent();
 		String username = intent.getStringExtra("username");
-		emailedit.setText(username);
+		usernameEdit.setText(username);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class FindPassWordActivity extends BaseActivity {
 	 * Requires a non-empty username and an available network before sending the request.
 	 */
 	private void requestPassword(Context context) {
-		username = getTextOf(emailedit);
+		username = getTextOf(usernameEdit);
 		if (isStringEmpty(username)) {
 			showToast(getString(R.string.input_username));
 			return;
@@ -85,14 +85,14 @@ public class FindPassWordActivity extends BaseActivity {
 							bt_send_to_email.setText(getString(R.string.login_username_not_registered));
 						} else {
 							StringBuffer sb = new StringBuffer();
-							String str = email.substring(0, email.indexOf('@'));
-							if (str.length() > 3) {
-								for (int i = 3; i < str.length(); i++) {
+							String name = email.substring(0, email.indexOf('@'));
+							if (name.length() > 3) {
+								for (int i = 3; i < name.length(); i++) {
 									sb.append('*');
 								}
 								email = email.substring(0, 3) + sb + email.substring(email.indexOf('@'));
 							} else {
-								for (int i = 0; i < str.length(); i++) {
+								for (int i = 0; i < name.length(); i++) {
 									sb.append('*');
 								}
 								email = sb + email.substring(email.indexOf('@'));

@@ -118,8 +118,8 @@ public class LoginActivity extends BaseActivity {
     loginInfo.setPwd(AppSettings.getInstance(LoginActivity.this).getPassword());
     loginInfo.setImsi(CommonUtils.getAndroidId(getApplicationContext()));
     loginInfo.setConfigPath(CommonUtils.getConfigPath(getApplicationContext()));
-    final boolean keepLogin = AppSettings.getInstance(getApplicationContext()).isNoLoginMode();
-    if (!keepLogin) {
+    final boolean localLogin = AppSettings.getInstance(getApplicationContext()).isNoLoginMode();
+    if (!localLogin) {
       AppConfig.alarmLoopRunning = true;
     }
 
@@ -140,7 +140,7 @@ public class LoginActivity extends BaseActivity {
       @Override
       public void onSuccess(Object o) {
         try {
-          LoginManager.getInstance().login(loginInfo, keepLogin, new
+          LoginManager.getInstance().login(loginInfo, localLogin, new
               ProgressDialogListener(context) {
 
                 @Override

@@ -76,7 +76,7 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
 			String userStr = AppSettings.getInstance(getActivity()).getUsername();
 			String textUserName = AppSettings.getInstance(getActivity())
 					.getSavedUserName();
-			// "nologinuser" is the guest credential set by autoLogin. After a guest login, the
+			// "nologinuser" is the guest credential set by loginWithoutAccount. After a guest login, the
 			// separately saved user name is shown instead.
 			if (userStr.equals("nologinuser")) {
 				usernameEdit.setText(textUserName);
@@ -120,7 +120,7 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
 		super.onDestroyView();
 	}
 
-	private void autoLogin(){
+	private void loginWithoutAccount(){
 		// Guest mode uses the same sentinel for name and password that onCreateView checks for.
 		AppSettings.getInstance(getActivity()).setNoLoginMode(true);
 		LoginRequest loginRequest = new LoginRequest();
@@ -202,7 +202,7 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
 		freeLoginButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onThrottledClick(View paramView) {
-				autoLogin();
+				loginWithoutAccount();
 			}
 		});
 		lossPasswordButton.setOnClickListener(new View.OnClickListener() {
@@ -258,13 +258,13 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
 			private String serverPort;
 
 			private void showServerDialog() {
-				LinearLayout loginLayout = (LinearLayout) getInflater().inflate(
+				LinearLayout serverLayout = (LinearLayout) getInflater().inflate(
 						R.layout.alertdialog2, null);
-				serverTitleView = (TextView) loginLayout
+				serverTitleView = (TextView) serverLayout
 						.findViewById(R.id.tv_title_alert2);
-				addressEdit = (EditText) loginLayout
+				addressEdit = (EditText) serverLayout
 						.findViewById(R.id.et_address_alert2);
-				portEdit = (EditText) loginLayout
+				portEdit = (EditText) serverLayout
 						.findViewById(R.id.et_port_alert2);
 				String address = AppSettings.getInstance().getServerAddress();
 				// Empty saved values fall back to the AppConfig defaults.
@@ -273,9 +273,9 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
 				String port = AppSettings.getInstance().getServerPort();
 				portEdit.setText(port.length() == 0 ? String
 						.valueOf(AppConfig.serverPort) : port);
-				serverOkButton = (Button) loginLayout
+				serverOkButton = (Button) serverLayout
 						.findViewById(R.id.bt_ok_alert2);
-				serverCancelButton = (Button) loginLayout
+				serverCancelButton = (Button) serverLayout
 						.findViewById(R.id.bt_cancel_alert2);
 				serverCancelButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -311,7 +311,7 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
                 });
 				serverDialog = new Dialog(getActivity(),
 						R.style.CustomDialogTheme);
-				serverDialog.setContentView(loginLayout);
+				serverDialog.setContentView(serverLayout);
 
 				Window dialogWindow = serverDialog.getWindow();
 				WindowManager.LayoutParams lp = dialogWindow.getAttributes();
@@ -319,12 +319,12 @@ public class LoginFragment extends BaseFrg implements View.OnTouchListener {
 				Display d = m.getDefaultDisplay(); // 获取屏幕宽、高度
 				// Dialog size comes from the screen. For 1080x1920: width 864, height 537
 				// (28*1920/100, truncated), y -384.
-				int altertw = d.getWidth();
-				int altertw2 = d.getHeight();
+				int screenWidth = d.getWidth();
+				int screenHeight = d.getHeight();
 				lp.x = 0; // 新位置X坐标
-				lp.y = -altertw2 / 5; // 新位置Y坐标
-				lp.width = 4 * altertw / 5; // 宽度
-				lp.height = 28 * altertw2 / 100; // 高度
+				lp.y = -screenHeight / 5; // 新位置Y坐标
+				lp.width = 4 * screenWidth / 5; // 宽度
+				lp.height = 28 * screenHeight / 100; // 高度
 
 				dialogWindow.setAttributes(lp);
 				serverDialog.show();

@@ -44,8 +44,8 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener, V
      */
     public static boolean viewDestroyed;
     private View rootView;
-    private LoginManager presenter;
-    private Button registButton2;
+    private LoginManager loginManager;
+    private Button registerButton;
     private EditText emailEdit;
     private EditText usernameEdit;
     private EditText passwordEdit;
@@ -66,7 +66,7 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener, V
     private TextView privacyPolicyText;
 
     public RegisterFragment() {
-        presenter = LoginManager.getInstance();
+        loginManager = LoginManager.getInstance();
     }
 
     /**
@@ -102,7 +102,7 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener, V
         passwordEdit = (EditText) rootView.findViewById(R.id.et_pwd_register);
         confirmPasswordEdit = (EditText) rootView.findViewById(R.id.et_pwd_confirm_register);
         emailEdit = (EditText) rootView.findViewById(R.id.et_email_register);
-        registButton2 = (Button) rootView.findViewById(R.id.bt_regist_in_regist);
+        registerButton = (Button) rootView.findViewById(R.id.bt_regist_in_regist);
         freeLoginButton = (Button) rootView.findViewById(R.id.bt_free_log_register);
         policyButton = (Button) rootView.findViewById(R.id.account_bt_policy);
         serviceAgreementLayout = (LinearLayout) rootView.findViewById(R.id.account_ll_service_agreement);
@@ -162,7 +162,7 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener, V
         loginRequest.setEmail(email);
         Logger.info("注册-userRegist");
         try {
-            presenter.register(loginRequest, new ProgressDialogListener(getActivity()) {
+            loginManager.register(loginRequest, new ProgressDialogListener(getActivity()) {
 
                 @Override
                 public void onSuccess(Object t) {
@@ -207,9 +207,7 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener, V
         // The Activity is checked first because the dialog and the asset read both need it.
         final AgreementDialog dialog = new AgreementDialog(getActivity());
         dialog.setTitle(R.string.ST_Privacy_Policy);
-        String content;
-        content = readAssetHtml("PrivacyPolicy_neutral");
-        dialog.setContent(content);
+        dialog.setContent(readAssetHtml("PrivacyPolicy_neutral"));
         dialog.setOnDisagreeListener(new AgreementDialog.OnDisagreeListener() {
             @Override
             public void onDisagree() {
@@ -303,11 +301,11 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener, V
      */
     private void setRegisterEnabled(boolean enabled) {
         if (enabled) {
-            registButton2.setBackground(getResources().getDrawable(R.drawable.selector_bt_topreview));
+            registerButton.setBackground(getResources().getDrawable(R.drawable.selector_bt_topreview));
         } else {
-            registButton2.setBackgroundColor(getResources().getColor(R.color.general_btn_unusable_bg));
+            registerButton.setBackgroundColor(getResources().getColor(R.color.general_btn_unusable_bg));
         }
-        registButton2.setEnabled(enabled);
+        registerButton.setEnabled(enabled);
     }
 
     private void setListeners() {
@@ -317,7 +315,7 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener, V
                 loginWithoutAccount();
             }
         });
-        registButton2.setOnClickListener(new ThrottledClickListener() {
+        registerButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 doRegister();
