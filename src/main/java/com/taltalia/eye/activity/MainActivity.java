@@ -90,8 +90,8 @@ public class MainActivity extends BaseActivity {
         // Integer arithmetic: a smaller value of 400 gives a menu width of 400 * 3 / 4 = 300, and
         // any fraction is dropped.
         int selectedChannel = Math.min(AppConfig.displayWidth, AppConfig.displayHeight);
-        int popupWidth = selectedChannel * 3 / 4;
-        menu.setMenuWidth(popupWidth);
+        int menuWidth = selectedChannel * 3 / 4;
+        menu.setMenuWidth(menuWidth);
     }
 
     /**
@@ -103,8 +103,8 @@ public class MainActivity extends BaseActivity {
         showExitDialog(new ProgressDialogListener(this) {
             @Override
             public void onSuccess(Object object) {
-                Intent intent11 = new Intent(MainActivity.this, GetPushAlarmService.class);
-                stopService(intent11);
+                Intent stopIntent = new Intent(MainActivity.this, GetPushAlarmService.class);
+                stopService(stopIntent);
                 settingsHelper = AppSettings.getInstance(getApplicationContext());
                 settingsHelper.setLoggedIn(false);
                 settingsHelper.setPushEnabled(false);
@@ -116,8 +116,8 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onError(Object object) {
-                Intent intent11 = new Intent(MainActivity.this, GetPushAlarmService.class);
-                stopService(intent11);
+                Intent stopIntent = new Intent(MainActivity.this, GetPushAlarmService.class);
+                stopService(stopIntent);
                 settingsHelper = AppSettings.getInstance(getApplicationContext());
                 settingsHelper.setLoggedIn(false);
                 settingsHelper.setPushEnabled(false);

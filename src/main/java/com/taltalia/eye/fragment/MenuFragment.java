@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import app.adapter.MenuAdapter;
@@ -28,17 +27,17 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MenuFragment extends Fragment implements AdapterView.OnItemClickListener{
 	/**
-	 * Icons, titles and flags are parallel arrays, and their lengths must match. A 0 icon and an
+	 * Icons, titles and badge icons are parallel arrays, and their lengths must match. A 0 icon and an
 	 * empty title mark the separator row.
 	 */
 	private int[] menuIcons = new int[]{R.drawable.main_btn_liveview,R.drawable.main_btn_playback,R.drawable.main_btn_device,
 			R.drawable.main_btn_alarm,0,R.drawable.main_btn_file,R.drawable.main_btn_setting,R.drawable.mian_btn_logout};
-	private int[] userMenuIcons = new int[]{R.drawable.main_btn_liveview,R.drawable.main_btn_playback,R.drawable.main_btn_device,
+	private int[] localMenuIcons = new int[]{R.drawable.main_btn_liveview,R.drawable.main_btn_playback,R.drawable.main_btn_device,
 											0,R.drawable.main_btn_file,R.drawable.main_btn_setting,R.drawable.mian_btn_logout};
-	private int[] menuFlags = new int[]{0,0,0,0,0,0,0,0};
-	private int[] userMenuFlags = new int[]{0,0,0,0,0,0,0};
+	private int[] menuBadgeIcons = new int[]{0,0,0,0,0,0,0,0};
+	private int[] localMenuBadgeIcons = new int[]{0,0,0,0,0,0,0};
 	private String[] menuTitles;
-	private String[] userMenuTitles;
+	private String[] localMenuTitles;
 	private ListView menuList;
 	private MenuAdapter menuAdapter;
 	private View rootView;
@@ -57,15 +56,15 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 	private void initMenu(){
 		if(!AppSettings.getInstance(getActivity()).isNoLoginMode()){
 			menuList = (ListView)rootView.findViewById(R.id.menu_list);
-			menuAdapter = new MenuAdapter(getActivity(), menuTitles, menuIcons, menuFlags, skipIndex);
+			menuAdapter = new MenuAdapter(getActivity(), menuTitles, menuIcons, menuBadgeIcons, skipIndex);
 			menuList.setOnItemClickListener(this);
 		}else {
 			menuList = (ListView)rootView.findViewById(R.id.menu_list);
-			menuAdapter = new MenuAdapter(getActivity(), userMenuTitles, userMenuIcons, userMenuFlags, skipIndex);
+			menuAdapter = new MenuAdapter(getActivity(), localMenuTitles, localMenuIcons, localMenuBadgeIcons, skipIndex);
 			menuList.setOnItemClickListener(this);
 		}
 
-		((ImageView)rootView.findViewById(R.id.iv_login_icon)).setVisibility(View.GONE);
+		rootView.findViewById(R.id.iv_login_icon).setVisibility(View.GONE);
 	}
 
 	public MenuAdapter getMenuAdapter(){
@@ -101,7 +100,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 					getString(R.string.devmmanager_menu), getString(R.string.alarmmanager_menu), "",
 					getString(R.string.filemanager_menu), getString(R.string.localesetting_menu), getString(R.string.sideber_exit)};
 
-			userMenuTitles = new String[] {getString(R.string.real_preview_menu), getString(R.string.playback_menu),
+			localMenuTitles = new String[] {getString(R.string.real_preview_menu), getString(R.string.playback_menu),
 					getString(R.string.devmmanager_menu), "", getString(R.string.filemanager_menu),
 					getString(R.string.localesetting_menu), getString(R.string.sideber_exit)};
 		}
@@ -111,7 +110,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 					getString(R.string.devmmanager_menu), getString(R.string.alarmmanager_menu), "",
 					getString(R.string.filemanager_menu), getString(R.string.localesetting_menu), getString(R.string.userlogout_menu)};
 
-			userMenuTitles = new String[] {getString(R.string.real_preview_menu), getString(R.string.playback_menu),
+			localMenuTitles = new String[] {getString(R.string.real_preview_menu), getString(R.string.playback_menu),
 					getString(R.string.devmmanager_menu), "", getString(R.string.filemanager_menu),
 					getString(R.string.localesetting_menu), getString(R.string.userlogout_menu)};
 		}
