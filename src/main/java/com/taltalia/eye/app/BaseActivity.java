@@ -242,7 +242,7 @@ public class BaseActivity extends AndroidBaseActivity_SFA {
 		try {
 			// The no-argument Handler binds to the calling thread's Looper, so this must run on a
 			// Looper thread such as the main thread.
-			ConnectHelper.connect(this, clientCore, 1, new Handler(){
+			ConnectHelper.logout(this, clientCore, 1, new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
 					if (AppSettings.getInstance(BaseActivity.this).isLoggedIn()) {
@@ -303,7 +303,7 @@ public class BaseActivity extends AndroidBaseActivity_SFA {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						ConnectHelper.connect(BaseActivity.this, ClientCore.getInstance(), 1, new Handler(){
+						ConnectHelper.logout(BaseActivity.this, ClientCore.getInstance(), 1, new Handler(){
 							@Override
 							public void handleMessage(Message msg) {
 								if (AppSettings.getInstance(BaseActivity.this).isLoggedIn()) {

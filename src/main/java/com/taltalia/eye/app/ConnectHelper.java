@@ -12,7 +12,7 @@ import com.Player.web.websocket.ClientCore;
  */
 public class ConnectHelper {
 
-	public static void connect(Context context, ClientCore clientCore, int mode, final Handler handler) {
+	public static void logout(Context context, ClientCore clientCore, int mode, final Handler handler) {
 		clientCore.userLogout(new Handler(handler.getLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
