@@ -70,7 +70,7 @@ public class AccountTest extends AppTestCase {
         AppConfig.resumeRequested = false;
     }
 
-    // ---- 1. log in ----
+    // ---- log in ----
 
     @Test
     public void registeredAccountOpensTheMainScreen() throws Exception {
@@ -97,7 +97,7 @@ public class AccountTest extends AppTestCase {
         assertFalse(login.isFinishing());
     }
 
-    // ---- 2. remember the password and log in automatically ----
+    // ---- remember the password and log in automatically ----
 
     @Test
     public void rememberedLoginLogsInAutomaticallyButNotRightAfterLogout() throws Exception {
@@ -122,7 +122,7 @@ public class AccountTest extends AppTestCase {
         assertEquals("a new login brings auto-login back", MainActivity.class.getName(), nextStartedClass());
     }
 
-    // ---- 3. guest login ----
+    // ---- guest login ----
 
     @Test
     public void guestLoginOpensTheLocalModeMainScreen() throws Exception {
@@ -140,7 +140,7 @@ public class AccountTest extends AppTestCase {
         assertTrue(shownTab(main) instanceof FileManagerFragment);
     }
 
-    // ---- 4. register ----
+    // ---- register ----
 
     @Test
     public void registerCreatesTheAccountAndReturnsToAFilledLogin() {
@@ -187,7 +187,7 @@ public class AccountTest extends AppTestCase {
         assertEquals("the account was made", MainActivity.class.getName(), nextStartedClass());
     }
 
-    // ---- 5. find password ----
+    // ---- find password ----
 
     @Test
     public void findPasswordShowsWhereTheServerSentItOrThatTheNameIsUnknown() throws Exception {
@@ -231,7 +231,7 @@ public class AccountTest extends AppTestCase {
         return texts;
     }
 
-    // ---- 6. main screen ----
+    // ---- main screen ----
 
     @Test
     public void menuRowsOpenTheirTabsAndBackClosesTheMenuThenAsksToExit() throws Exception {
@@ -281,7 +281,7 @@ public class AccountTest extends AppTestCase {
         assertTrue(main.isFinishing());
     }
 
-    // ---- 7. network ----
+    // ---- network ----
 
     @Test
     public void noNetworkIsReportedAndTheMobileDataChoiceReachesTheVideoScreens() throws Exception {
