@@ -87,10 +87,10 @@ public class MainActivity extends BaseActivity {
                 .commit();
         menu.setMenu(R.layout.menu_container);
 
-        // Integer arithmetic: a smaller value of 400 gives a menu width of 400 * 3 / 4 = 300, and
+        // Integer arithmetic: a shorter side of 400 gives a menu width of 400 * 3 / 4 = 300, and
         // any fraction is dropped.
-        int selectedChannel = Math.min(AppConfig.displayWidth, AppConfig.displayHeight);
-        int menuWidth = selectedChannel * 3 / 4;
+        int shortSide = Math.min(AppConfig.displayWidth, AppConfig.displayHeight);
+        int menuWidth = shortSide * 3 / 4;
         menu.setMenuWidth(menuWidth);
     }
 
