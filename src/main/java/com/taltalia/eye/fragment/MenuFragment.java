@@ -126,19 +126,19 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// The activity is fetched lazily. This assumes the host is a MainActivity.
 		if(null == this.mainActivity){
 			mainActivity = (MainActivity)getActivity();
 		}
 		//跳过空白分隔项，其后的项下标减一
-		if(i < skipIndex || i > skipIndex){
+		if(position < skipIndex || position > skipIndex){
 			// Stores the raw list position, not the shifted tab index.
-			AppConfig.selectedMenuRow = i;
-			if(i > skipIndex){
-				mainActivity.switchTab(i - 1);
+			AppConfig.selectedMenuRow = position;
+			if(position > skipIndex){
+				mainActivity.switchTab(position - 1);
 			}else{
-				mainActivity.switchTab(i);
+				mainActivity.switchTab(position);
 			}
 			menuAdapter.notifyDataSetChanged();
 		}
