@@ -294,7 +294,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
         if (controlBar == null) {
             return;
         }
-        if (currentCore != null && (currentCore.PlayCoreGetCameraPlayerState() == 2 || currentCore.IsPausing)) {
+        if (currentCore != null && (currentCore.PlayCoreGetCameraPlayerState() == PlayingState.PLAYING || currentCore.IsPausing)) {
             // Update the audio state from whether the voice is paused
             if (!currentCore.GetIsVoicePause()) {
                 controlBar.onRefreshChanged(true);
@@ -359,7 +359,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
         // while every other playing or pausing core has its audio closed.
         for (Integer pos : cores.keySet()) {
             PlayerCore core = cores.get(pos);
-            if (core != null && (core.PlayCoreGetCameraPlayerState() == 2 || core.IsPausing)) {
+            if (core != null && (core.PlayCoreGetCameraPlayerState() == PlayingState.PLAYING || core.IsPausing)) {
                 boolean voicePaused = voicePausedWindows.get(pos, false);
                 boolean sameChannel =  pos == index;
                 if (sameChannel) {
@@ -483,7 +483,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
         }
 
         final int deviceState = currentCore.PlayCoreGetCameraPlayerState();
-        if (2 == deviceState || currentCore.IsPausing) {
+        if (PlayingState.PLAYING == deviceState || currentCore.IsPausing) {
            // The play state is checked before the dialog, but currentCore is read again after
            // confirmation. The action therefore applies to whichever core is current when the user
            // confirms.
@@ -725,7 +725,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
         for (Integer pos : cores.keySet()) {
             PlayerCore core = cores.get(pos);
             if (core != null &&
-                    (2 == core.PlayCoreGetCameraPlayerState() || 10 == core.PlayCoreGetCameraPlayerState())) {
+                    (PlayingState.PLAYING == core.PlayCoreGetCameraPlayerState() || 10 == core.PlayCoreGetCameraPlayerState())) {
                 // Devices are looked up by keys 0 to size-1. The first missing key, or an entry
                 // without a play node or connection params, ends the scan for this core.
                 for (int i = 0; i < devices.size(); i++) {
@@ -848,7 +848,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
         if (currentCore == null) {
             return;
         }
-        if (currentCore.PlayCoreGetCameraPlayerState() == 2 || currentCore.IsPausing) {
+        if (currentCore.PlayCoreGetCameraPlayerState() == PlayingState.PLAYING || currentCore.IsPausing) {
             if (currentCore.GetIsVoicePause()) {
                 if(currentCore.GetIsPPT()){
                     showToast(getString(R.string.preview_audio_stop));

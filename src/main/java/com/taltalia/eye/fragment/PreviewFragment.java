@@ -36,6 +36,8 @@ import app.adapter.DeviceCardAdapter;
 import app.adapter.PlayAdapter;
 import app.device.core.component.AppComponent;
 import app.config.AppConfig;
+import app.config.PlayerStates;
+import app.config.PlayingState;
 import app.config.SmartLightMode;
 import app.config.ViewMode;
 import db.DeviceDao;
@@ -187,7 +189,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     // Smart light state is queried once per selection, when the selected window
                     // first reports state 2. refreshPending is set again whenever the selection
                     // moves.
-                    if (2 == msg.arg1 && selectedChannel == msg.arg2 && refreshPending) {
+                    if (PlayingState.PLAYING == msg.arg1 && selectedChannel == msg.arg2 && refreshPending) {
                         refreshSmartLight();
                         refreshPending = false;
                     }
@@ -212,7 +214,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                         }
                         // Resume waits for a report of state 4 from some window, and runs only
                         // once mobile data is allowed.
-                        if (AppConfig.mobileDataAllowed && AppConfig.resumeRequested && restoring && msg.arg1 == 4) {
+                        if (AppConfig.mobileDataAllowed && AppConfig.resumeRequested && restoring && msg.arg1 == PlayerStates.STOPPED) {
                             resumeAll();
                             restoring = false;
                             AppConfig.resumeRequested = false;
@@ -220,7 +222,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                         // Speed shows only for the window at getRecordIndex(currentWindowIndex); a
                         // stopped window shows zero.
                         if (position == recordIndex) {
-                            if (msg.arg1 == 4) {
+                            if (msg.arg1 == PlayerStates.STOPPED) {
                                 showSpeed(0, 0);
                             } else {
                                 int fps = data.getInt("fps", 0);
@@ -447,7 +449,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     if (deviceInfo != null && deviceInfo.isStop() || !TextUtils.isEmpty(pc.DeviceNo)) {
                         // This reads as (playing the same connection) or windowNumChanged; in
                         // either case the window only rebinds its image.
-                        if (pc.PlayCoreGetCameraPlayerState() == 2 && deviceInfo != null
+                        if (pc.PlayCoreGetCameraPlayerState() == PlayingState.PLAYING && deviceInfo != null
                                 && deviceInfo.getPlaynode().connecParams.equals(pc.DeviceNo) || windowNumChanged) {
                             getPreviewImage(pcPos.intValue());
                             continue;
@@ -648,7 +650,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         for (Integer pcPos : cores.keySet()) {
             if (pcPos.intValue() < endPos && pcPos.intValue() >= startPos) {
                 PlayerCore pc = cores.get(pcPos);
-                if (pc == null || pc.PlayCoreGetCameraPlayerState() == 2) {
+                if (pc == null || pc.PlayCoreGetCameraPlayerState() == PlayingState.PLAYING) {
                     continue;
                 }
                 DeviceInfo deviceInfo = devices.get(pcPos);
@@ -754,7 +756,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             int pos = markedDevWindows.keyAt(i);
             DeviceInfo deviceInfo = devices.get(pos);
             PlayerCore pc = cores.get(pos);
-            if ((pc == null || pc.PlayCoreGetCameraPlayerState() != 2 || deviceInfo == null
+            if ((pc == null || pc.PlayCoreGetCameraPlayerState() != PlayingState.PLAYING || deviceInfo == null
                     || !deviceInfo.getPlaynode().connecParams.equals(pc.DeviceNo)) && markedDevWindows.valueAt(i)) {
                 unmarkDevRecord(pos);
             }
@@ -1182,7 +1184,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         }
         // An idle window (no core, or state 0 or 4) drops its device and core and opens the
         // chooser in single mode.
-        if (pc == null || state == 4 || state == 0) {
+        if (pc == null || state == PlayerStates.STOPPED || state == 0) {
             if (devices.get(pcPos) != null) {
                 iconHolder.releaseCore(pcPos);
                 devices.remove(Integer.valueOf(pcPos));
@@ -1394,7 +1396,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     private void updateAlarmIcon(int position) {
         if (markedDevWindows.get(position)) {
             if (cores.get(position) != null
-                    && cores.get(Integer.valueOf(position)).PlayCoreGetCameraPlayerState() == 2
+                    && cores.get(Integer.valueOf(position)).PlayCoreGetCameraPlayerState() == PlayingState.PLAYING
                     && devices.get(position) != null) {
                 addDevRecordIcon(position);
             } else {
@@ -1736,7 +1738,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     private void resetSpeedIfIdle(int position) {
         DeviceInfo dInfo = devices.get(position);
         PlayerCore posCore = cores.get(position);
-        if (dInfo == null || posCore == null || posCore.PlayCoreGetCameraPlayerState() == 4) {
+        if (dInfo == null || posCore == null || posCore.PlayCoreGetCameraPlayerState() == PlayerStates.STOPPED) {
             showSpeed(0, 0);
         }
     }
@@ -1811,7 +1813,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             showSpeed(0, 0);
         }
         // The delete popup appears only for a core that is not stopped and has a device number.
-        if (currentCore != null && currentCore.PlayCoreGetCameraPlayerState() != 4
+        if (currentCore != null && currentCore.PlayCoreGetCameraPlayerState() != PlayerStates.STOPPED
                 && !TextUtils.isEmpty(currentCore.DeviceNo)) {
             playGrid.setIsPopDeleteView(true);
         } else {
@@ -1919,7 +1921,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         }
 
         // talk can only be controlled while connected
-        if (2 == currentCore.PlayCoreGetCameraPlayerState()) {
+        if (PlayingState.PLAYING == currentCore.PlayCoreGetCameraPlayerState()) {
             if (!currentCore.GetIsPPT()) {
 
                 ActivityUtil.requestRecordAudio(getActivity(), new ActivityUtil.Callback(getActivity()) {
@@ -2110,7 +2112,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      */
     public void sendPtz(byte command) {
         PlayerCore pc = currentCore;
-        if (pc != null && pc.PlayCoreGetCameraPlayerState() == 2) {
+        if (pc != null && pc.PlayCoreGetCameraPlayerState() == PlayingState.PLAYING) {
             int speed = AppSettings.getInstance(getActivity()).getCloudStep();
             currentCore.SetPtz(command, speed);
             Logger.debug("\u53d1\u9001\u4e91\u53f0\u547d\u4ee4\uff1a" + (int) command);
@@ -2231,18 +2233,18 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                         : context.getString(R.string.connecting);
                 showConnecting(layout, position, previewImage);
                 break;
-            case 2:
+            case PlayingState.PLAYING:
                 retryCounts.delete(position);
                 text = context.getString(R.string.playing);
                 removeAddButton(layout);
                 removeProgress(layout);
                 removeRefreshButton(layout, position);
                 break;
-            case 3:
+            case PlayerStates.FAILED:
                 text = context.getString(R.string.connect_fail);
                 showConnectFailed(layout, position, previewImage);
                 break;
-            case 4:
+            case PlayerStates.STOPPED:
                 text = context.getString(R.string.stop);
                 showStopped(layout, position);
                 break;
@@ -2310,7 +2312,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     FileUtils.makeDirs(channelThumbPath);
                     // The directory is created even when the shot is skipped for a window that is
                     // not playing.
-                    if (pc.PlayCoreGetCameraPlayerState() != 2) {
+                    if (pc.PlayCoreGetCameraPlayerState() != PlayingState.PLAYING) {
                         return;
                     }
                     try {
@@ -2617,7 +2619,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         }
         showConnecting(layout, position, (ImageView) layout.findViewById(R.id.preview_image_id));
         updateWindowTitle(position, getActivity().getString(R.string.connecting), layout, 1);
-        if (pc != null && pc.PlayCoreGetCameraPlayerState() != 2) {
+        if (pc != null && pc.PlayCoreGetCameraPlayerState() != PlayingState.PLAYING) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -3313,7 +3315,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         if (opened) {
             PlayerCore posCore = cores.get(Integer.valueOf(pos));
             int camState = posCore.PlayCoreGetCameraPlayerState();
-            if (camState == 2) {
+            if (camState == PlayingState.PLAYING) {
                 addDevRecordIcon(pos);
             }
         } else {
@@ -3402,7 +3404,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                                 msg.setData(data);
                                 // This reads as (state not 4 and not 0) or devices empty; any such
                                 // window keeps isZero false.
-                                if (msg.arg1 != 4 && msg.arg1 != 0 || devices.isEmpty()) {
+                                if (msg.arg1 != PlayerStates.STOPPED && msg.arg1 != 0 || devices.isEmpty()) {
                                     isZero = false;
                                 }
                                 uiHandler.sendMessage(msg);
@@ -3416,7 +3418,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                         // resync the control bar. With no core at all, the loop waits 500 ms and
                         // tries again.
                         PlayerCore pc = currentCore;
-                        if (pc == null || pc.PlayCoreGetCameraPlayerState() != 2) {
+                        if (pc == null || pc.PlayCoreGetCameraPlayerState() != PlayingState.PLAYING) {
                             uiHandler.sendEmptyMessage(1638);
                             if (currentCore == null) {
                                 SystemClock.sleep(500);
@@ -3488,7 +3490,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             // the release send command 0.
             if (e1.getPointerCount() == 1 && mode == BaseWindowFragment.WindowMode.PTZ
                     && (Math.abs(distanceX) > 10.0F || Math.abs(distanceY) > 10.0F)) {
-                if (currentCore != null && currentCore.PlayCoreGetCameraPlayerState() == 2) {
+                if (currentCore != null && currentCore.PlayCoreGetCameraPlayerState() == PlayingState.PLAYING) {
                     movePtz(distanceX, distanceY);
                 }
                 ptzActive = true;
