@@ -12,7 +12,6 @@ import app.play.model.PagePosition;
 import app.play.model.PlayerCache;
 import app.play.model.PreviewLayoutHolder;
 
-import com.Player.Core.PlayerCore;
 import com.taltalia.eye.fragment.PlaybackFragment;
 import com.taltalia.eye.utils.Logger;
 import com.taltalia.eye.widget.playwindow.PagedDragDropGrid;
@@ -20,7 +19,6 @@ import com.taltalia.eye.widget.playwindow.PlayCell;
 import com.taltalia.eye.widget.playwindow.PlayCellAdapter;
 import com.tvviewer.eye.R;
 
-import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,7 +40,6 @@ public class PlayAdapter implements PlayCellAdapter {
 
 	public PlayAdapter(Context context, LayoutHelper window, PagedDragDropGrid grid, ConcurrentHashMap<Integer, DeviceInfo> devicelist, PlayerCache playerCache, SettingListener listener, boolean autoPlay, int lastPageSize) {
 		super();
-		new SoftReference<Context>(context);
 		this.window = window;
 		// gridSize is the side of a square grid: 4 cells per page gives 2 and 9 gives 3. A
 		// non-square count is truncated, so 6 gives 2.
@@ -97,18 +94,18 @@ public class PlayAdapter implements PlayCellAdapter {
 		convertView.setOnLayoutListener(listener);
 		convertView.setWindow(window);
 		convertView.setPosition(cellInfo);
-		convertView.bindPreview((RelativeLayout) playerCache.getPreviewLayouts().get(windowIndex), holder.cellView);
+		convertView.bindPreview(playerCache.getPreviewLayouts().get(windowIndex), holder.cellView);
 		// In picture mode a core is attached only for windows 0–3 whose playableMap entry is
 		// false. Other cells keep whatever core they already had.
 		if (PlaybackFragment.isPicMode) {
 			if (PlaybackFragment.playableMap.size() != 0) {
 				if (windowIndex < 4) {
 					if (!PlaybackFragment.playableMap.get(windowIndex))
-						convertView.setPlayerCore((PlayerCore) playerCache.getPlayerCores().get(windowIndex));
+						convertView.setPlayerCore(playerCache.getPlayerCores().get(windowIndex));
 				}
 			}
 		} else {
-			convertView.setPlayerCore((PlayerCore) playerCache.getPlayerCores().get(windowIndex));
+			convertView.setPlayerCore(playerCache.getPlayerCores().get(windowIndex));
 		}
 		// A binding pass (the grid's setAdapter, also on a rebuild) starts at page 0's first cell, so
 		// the pages of an earlier pass are dropped. A new page is started whenever the page index

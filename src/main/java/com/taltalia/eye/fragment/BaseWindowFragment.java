@@ -184,7 +184,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
                 }
             } else {
                 // Nothing queued: wait a little instead of spinning on the empty queue.
-                android.os.SystemClock.sleep(50);
+                SystemClock.sleep(50);
             }
         }
     }
@@ -908,10 +908,9 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
         else if (device.linktype == 1){
             channel = playerClient.CameraGetDevChNum(1009, device.address, device.port, device.username, device.pwd);
         }
-        String c = AndroidApplication.sessionMap.get(device.getParentDevId()).getChannels() + "";
-        // The stored channel count must parse as an int, or parseInt throws NumberFormatException.
-        // An update is sent only for a positive count that differs from it.
-        if (channel > 0 && channel != Integer.parseInt(c)) {
+        int storedChannels = AndroidApplication.sessionMap.get(device.getParentDevId()).getChannels();
+        // An update is sent only for a positive count that differs from the stored one.
+        if (channel > 0 && channel != storedChannels) {
             ClientCore.getInstance().modifyDevNum(String.valueOf(device.getPlaynode().node.dwParentNodeId), device.getParentDevId(), channel, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {

@@ -906,7 +906,7 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
     public void onScrollFinished() {
         // The picker text is parsed as decimal, so "012" becomes 12. Text that is not a number
         // throws NumberFormatException.
-        presetNumber=(Integer.valueOf(presetPicker.getNumber()));
+        presetNumber=Integer.parseInt(presetPicker.getNumber());
     }
 
     /**

@@ -48,7 +48,6 @@ import app.play.listener.SettingListener;
 import app.play.listener.WindowStateListener;
 import listener.ui.NoOpListener;
 import listener.ui.ProgressDialogListener;
-import app.device.core.model.DeviceFilter;
 import app.play.model.DeviceInfo;
 import app.play.model.LayoutHelper;
 import app.play.model.PagePosition;
@@ -400,7 +399,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         // writing, so play() sees no saved audio state until loadSavedState reads it back.
         restoreStates = new LinkedHashMap<>();
         for (Integer pcPos : cores.keySet()) {
-            if (voicePausedWindows.get(pcPos.intValue())) {
+            if (voicePausedWindows.get(pcPos)) {
                 restoreStates.put(pcPos, 0);
                 continue;
             }
@@ -435,15 +434,15 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             play(pcPos, pc, deviceInfo, false);
 
             for (Integer pos : cores.keySet()) {
-                getPreviewImage(pos.intValue());
+                getPreviewImage(pos);
             }
         } else {
             for (Integer pcPos : cores.keySet()) {
                 DeviceInfo deviceInfo = devices.get(pcPos);
-                updateControlState(pcPos.intValue(), deviceInfo);
+                updateControlState(pcPos, deviceInfo);
                 PlayerCore pc = cores.get(pcPos);
                 // Only cores up to the end of the current page are considered.
-                if (pc != null && pcPos.intValue() < layoutHelper.getWindowNum() * (currentPage + 1)) {
+                if (pc != null && pcPos < layoutHelper.getWindowNum() * (currentPage + 1)) {
                     // This reads as (device stopped) or (core already has a device number). A
                     // fresh core with a running device falls through to play.
                     if (deviceInfo != null && deviceInfo.isStop() || !TextUtils.isEmpty(pc.DeviceNo)) {
@@ -451,7 +450,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                         // either case the window only rebinds its image.
                         if (pc.PlayCoreGetCameraPlayerState() == PlayingState.PLAYING && deviceInfo != null
                                 && deviceInfo.getPlaynode().connecParams.equals(pc.DeviceNo) || windowNumChanged) {
-                            getPreviewImage(pcPos.intValue());
+                            getPreviewImage(pcPos);
                             continue;
                         }
                         // the device has been stopped
@@ -468,13 +467,13 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                             if (page < previousPage) {
                                 endPos = previousPage * windowNum;
                             }
-                            if (pcPos.intValue() >= currentPage * windowNum && pcPos.intValue() < endPos) {
-                                reconnect(pcPos.intValue(), uiHandler, pc, deviceInfo);
+                            if (pcPos >= currentPage * windowNum && pcPos < endPos) {
+                                reconnect(pcPos, uiHandler, pc, deviceInfo);
                             }
                         }
                         continue;
                     }
-                    play(pcPos.intValue(), pc, deviceInfo, false);
+                    play(pcPos, pc, deviceInfo, false);
                 }
             }
             windowNumChanged = false;
@@ -601,17 +600,17 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         if (deviceInfo == null) {
             return;
         }
-        List channels = null;
+        List<DeviceInfo> channels = null;
         try {
-            channels = DeviceManager.getInstance().getChildDevices(deviceInfo, (DeviceFilter) null, (DeviceInfo) null,
-                    (RequestCallback) null);
+            channels = DeviceManager.getInstance().getChildDevices(deviceInfo, null, null,
+                    null);
         } catch (RequestException e) {
             e.printStackTrace();
         }
         if (channels != null && channels.size() > 0) {
             firstResume = false;
             for (int i = 0; i < channels.size(); i++) {
-                DeviceInfo channel = (DeviceInfo) channels.get(i);
+                DeviceInfo channel = channels.get(i);
                 if (channel != null) {
                     channel.setStop(false);
                     DeviceManager.getInstance().refreshDeviceInfo(channel);
@@ -648,7 +647,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         int endPos = (page + 1) * windowNum;
         int startPos = page * windowNum;
         for (Integer pcPos : cores.keySet()) {
-            if (pcPos.intValue() < endPos && pcPos.intValue() >= startPos) {
+            if (pcPos < endPos && pcPos >= startPos) {
                 PlayerCore pc = cores.get(pcPos);
                 if (pc == null || pc.PlayCoreGetCameraPlayerState() == PlayingState.PLAYING) {
                     continue;
@@ -657,17 +656,17 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 if (deviceInfo != null) {
                     if (!TextUtils.isEmpty(pc.DeviceNo)) {
                         stoppingFlags.put(pcPos, false);
-                        play(pcPos.intValue(), pc, deviceInfo, false);
+                        play(pcPos, pc, deviceInfo, false);
                         pc.CloseAudio();
-                        voicePausedWindows.put(pcPos.intValue(), false);
+                        voicePausedWindows.put(pcPos, false);
                     } else {
                         stoppingFlags.put(pcPos, false);
-                        play(pcPos.intValue(), pc, deviceInfo, false);
+                        play(pcPos, pc, deviceInfo, false);
                     }
                 } else {
                     Logger.info("device=null");
                 }
-                updateControlState(pcPos.intValue(), deviceInfo);
+                updateControlState(pcPos, deviceInfo);
             }
         }
     }
@@ -1187,7 +1186,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         if (pc == null || state == PlayerStates.STOPPED || state == 0) {
             if (devices.get(pcPos) != null) {
                 iconHolder.releaseCore(pcPos);
-                devices.remove(Integer.valueOf(pcPos));
+                devices.remove(pcPos);
             }
             chooseDevices(ViewMode.SINGLE);
         }
@@ -1211,10 +1210,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             stopRecordingAt(position, true);
         }
         unmarkDevRecord(position);
-        stopCoreAsync(cores.get(Integer.valueOf(position)));
+        stopCoreAsync(cores.get(position));
         setDeviceStopped(position, true);
         iconHolder.removeCore(position);
-        devices.remove(Integer.valueOf(position));
+        devices.remove(position);
         voicePausedWindows.delete(position);
         RelativeLayout layout = getWindowLayout(position);
         if (layout == null) {
@@ -1326,7 +1325,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         }
         // Calling getPreviewImage on every window reapplies the scale type.
         for (Integer winIndex : cores.keySet()) {
-            getPreviewImage(winIndex.intValue());
+            getPreviewImage(winIndex);
         }
     }
 
@@ -1396,7 +1395,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     private void updateAlarmIcon(int position) {
         if (markedDevWindows.get(position)) {
             if (cores.get(position) != null
-                    && cores.get(Integer.valueOf(position)).PlayCoreGetCameraPlayerState() == PlayingState.PLAYING
+                    && cores.get(position).PlayCoreGetCameraPlayerState() == PlayingState.PLAYING
                     && devices.get(position) != null) {
                 addDevRecordIcon(position);
             } else {
@@ -1593,7 +1592,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                                 // The release runs later on the executor and is skipped if that
                                 // page is current again by then.
                                 if (type != currentPage) {
-                                    stopCoreAsync(cores.get(Integer.valueOf(pid)));
+                                    stopCoreAsync(cores.get(pid));
                                 }
                             }
                         });
@@ -1673,13 +1672,13 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         if (pdev != null) {
             devices.put(dragged, pdev);
         } else {
-            devices.remove(Integer.valueOf(dragged));
+            devices.remove(dragged);
         }
 
         if (tdev != null) {
             devices.put(targetPos, tdev);
         } else {
-            devices.remove(Integer.valueOf(targetPos));
+            devices.remove(targetPos);
         }
 
         swapWindowStates(dragged, targetPos);
@@ -1710,7 +1709,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         playGrid.setDragEnable(true);
 
         for (Integer winIndex : cores.keySet()) {
-            getPreviewImage(winIndex.intValue());
+            getPreviewImage(winIndex);
         }
         // The moved window becomes the smart light target, and refreshPending asks for its state
         // on its next playing report.
@@ -1906,7 +1905,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             bottomMenu.checkWindowCount(layoutHelper.getWindowNum());
             verticalMenu.setWindowNum(layoutHelper.getWindowNum());
             for (Integer winIndex : cores.keySet()) {
-                getPreviewImage(winIndex.intValue());
+                getPreviewImage(winIndex);
             }
         }
     }
@@ -2060,7 +2059,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             bottomMenu.checkWindowCount(layoutHelper.getWindowNum());
             verticalMenu.setWindowNum(layoutHelper.getWindowNum());
             for (Integer winIndex : cores.keySet()) {
-                getPreviewImage(winIndex.intValue());
+                getPreviewImage(winIndex);
             }
         }
     }
@@ -2115,7 +2114,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         if (pc != null && pc.PlayCoreGetCameraPlayerState() == PlayingState.PLAYING) {
             int speed = AppSettings.getInstance(getActivity()).getCloudStep();
             currentCore.SetPtz(command, speed);
-            Logger.debug("\u53d1\u9001\u4e91\u53f0\u547d\u4ee4\uff1a" + (int) command);
+            Logger.debug("\u53d1\u9001\u4e91\u53f0\u547d\u4ee4\uff1a" + command);
         }
     }
 
@@ -2275,12 +2274,11 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     }
 
     public void showReady(RelativeLayout layout, int position, ImageView previewImage) {
-        int pcPos = position;
-        if (recordingCores.indexOfKey(pcPos) >= 0) {
+        if (recordingCores.indexOfKey(position) >= 0) {
             stopRecordingAt(position, true);
         }
-        if (markedDevWindows.get(pcPos)) {
-            removeDevRecordIcon(pcPos);
+        if (markedDevWindows.get(position)) {
+            removeDevRecordIcon(position);
         }
         showAddButton(position, layout);
         removeProgress(layout);
@@ -2434,7 +2432,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             addImage.setLayoutParams(params);
             // The tag holds the absolute window, and the click turns it into a page index for
             // switchWindow: tag 5 with 4 windows on page 1 gives 1.
-            addImage.setTag(Integer.valueOf(position));
+            addImage.setTag(position);
             addImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2470,7 +2468,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             reflash.setLayoutParams(params);
             reflash.setImageResource(R.drawable.live_btn_reflash);
-            reflash.setTag(Integer.valueOf(markItemPos));
+            reflash.setTag(markItemPos);
             // black background behind the refresh button
             ImageView imageview = (ImageView) relativeLayout.findViewById(R.id.preview_image_id);
             if (null != imageview) {
@@ -2583,15 +2581,15 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         LinkedHashMap<Integer, Integer> states = PreviewFragment.restoreStates;
         if (states != null && states.size() != 0) {
             for (Integer key : PreviewFragment.restoreStates.keySet()) {
-                if (position == key.intValue()) {
-                    if (PreviewFragment.restoreStates.get(key).intValue() == 0) {
+                if (position == key) {
+                    if (PreviewFragment.restoreStates.get(key) == 0) {
                         voicePausedWindows.put(key, true);
                         continue;
                     }
                     voicePausedWindows.put(key, false);
                 }
             }
-            PreviewFragment.restoreStates.remove(Integer.valueOf(position));
+            PreviewFragment.restoreStates.remove(position);
         }
         ImageView previewImage = getPreviewImage(position);
         if (previewImage == null) {
@@ -2782,7 +2780,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         }
 
         for (Integer winIndex : cores.keySet()) {
-            getPreviewImage(winIndex.intValue());
+            getPreviewImage(winIndex);
         }
     }
 
@@ -2873,7 +2871,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 int ct = 0;
                 for (Integer k : devices.keySet()) {
                     if (!isStop) {
-                        setDeviceStopped(k.intValue(), true);
+                        setDeviceStopped(k, true);
                     }
                     PlayerCore onpc = cores.get(k);
                     if (onpc == null) {
@@ -3072,7 +3070,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     @Override
                     public void onSuccess(Object obj) {
                         super.onSuccess(obj);
-                        if ((byte[]) obj == null) {
+                        if (obj == null) {
                             showToast(getString(R.string.alarm_output_setting_fail));
                         }
                     }
@@ -3313,7 +3311,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
 
         Log.d("TAG21", "pCamera = " + pCamera + ",pos=" + pos + "\uff0ciChNo = " + chNo + ",isOpen = " + opened);
         if (opened) {
-            PlayerCore posCore = cores.get(Integer.valueOf(pos));
+            PlayerCore posCore = cores.get(pos);
             int camState = posCore.PlayCoreGetCameraPlayerState();
             if (camState == PlayingState.PLAYING) {
                 addDevRecordIcon(pos);
@@ -3394,7 +3392,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                             int pend = (currentPage + 1) * windowNum;
                             // Windows off the current page are not polled, so they send no state
                             // and do not count toward isZero.
-                            if (pos.intValue() >= currentPage * windowNum && pos.intValue() < pend) {
+                            if (pos >= currentPage * windowNum && pos < pend) {
                                 msg.arg1 = pc.PlayCoreGetCameraPlayerState();
                                 msg.arg2 = pos;
                                 data.putInt("fps", pc.GetPlayFrameRate());
@@ -3411,7 +3409,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                                 SystemClock.sleep(50);
                             }
                         }
-                        uiHandler.sendMessage(Message.obtain(uiHandler, 1, Boolean.valueOf(isZero)));
+                        uiHandler.sendMessage(Message.obtain(uiHandler, 1, isZero));
                         pclist.clear();
                     } else {
                         // Outside mode Other, a missing or non-playing currentCore sends 1638 to

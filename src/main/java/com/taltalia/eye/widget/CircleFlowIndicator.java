@@ -2,6 +2,7 @@ package com.taltalia.eye.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -50,7 +51,7 @@ public class CircleFlowIndicator extends View {
 		float x = (getWidth() - pageCount * radius * 4) / 2 + radius * 2;
 		float y = getHeight() / 2f;
 		for (int i = 0; i < pageCount; i++) {
-			paint.setColor(i == currentPage ? 0xFFFFFFFF : 0x66FFFFFF);
+			paint.setColor(i == currentPage ? Color.WHITE : 0x66FFFFFF);
 			canvas.drawCircle(x + i * radius * 4, y, radius, paint);
 		}
 	}

@@ -70,8 +70,7 @@ public class PreviewLayout extends RelativeLayout implements Displayable {
 			View windows = splitLayout.getChildAt(0);
 			windows.getBottom();
 			View menuLayout = getChildAt(5);
-			int top2 = menuLayout.getTop();
-			anchorTop = top2;
+			anchorTop = menuLayout.getTop();
 			// top of count indicator
 			int indicatorLeft = indicator.getLeft();
 			int indicatorRight = indicator.getRight();
