@@ -412,8 +412,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
             return;
         }
 
-        ViewGroup retryCell = (ViewGroup) cv;
-        RelativeLayout child = (RelativeLayout) retryCell.getChildAt(0);
+        ViewGroup cell = (ViewGroup) cv;
+        RelativeLayout child = (RelativeLayout) cell.getChildAt(0);
         if (child == null) {
             return;
         }
@@ -664,8 +664,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
             return;
         }
 
-        ViewGroup retryCell = (ViewGroup) cv;
-        RelativeLayout child = (RelativeLayout) retryCell.getChildAt(0);
+        ViewGroup cell = (ViewGroup) cv;
+        RelativeLayout child = (RelativeLayout) cell.getChildAt(0);
         if (child == null) {
             return;
         }

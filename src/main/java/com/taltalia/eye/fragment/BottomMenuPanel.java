@@ -434,22 +434,22 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
                     case SMARTLIGHT_OFF:
                         smartLightButton.setImageResource(R.drawable.selector_bottom_light_close);
                         if (isClicked) {
-                            previewFragment.cmdBuffer1[0] = 0;
-                            previewFragment.sendSmartLightCommand(1953, previewFragment.cmdBuffer1);
+                            previewFragment.lightOffRequest[0] = 0;
+                            previewFragment.sendSmartLightCommand(1953, previewFragment.lightOffRequest);
                         }
                         break;
                     case SMARTLIGHT_MANUAL:
                         smartLightButton.setImageResource(R.drawable.selector_bottom_light_manual);
                         if (isClicked) {
-                            previewFragment.cmdBuffer2[0] = 1;
-                            previewFragment.sendSmartLightCommand(1953, previewFragment.cmdBuffer2);
+                            previewFragment.lightManualRequest[0] = 1;
+                            previewFragment.sendSmartLightCommand(1953, previewFragment.lightManualRequest);
                         }
                         break;
                     case SMARTLIGHT_AUTO:
                         smartLightButton.setImageResource(R.drawable.selector_bottom_light_auto);
                         if (isClicked) {
-                            previewFragment.cmdBuffer3[0] = 2;
-                            previewFragment.sendSmartLightCommand(1953, previewFragment.cmdBuffer3);
+                            previewFragment.lightAutoRequest[0] = 2;
+                            previewFragment.sendSmartLightCommand(1953, previewFragment.lightAutoRequest);
                         }
                         break;
                 }
@@ -758,9 +758,9 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
      */
     public RadioGroup.OnCheckedChangeListener windowCheckedListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             // The selected button maps to 1, 4, 9 or 16 windows.
-            switch (i) {
+            switch (checkedId) {
                 case R.id.bt_one:
                     if (oneWindowButton.isChecked()) {
                         previewFragment.switchWindowNum(1);

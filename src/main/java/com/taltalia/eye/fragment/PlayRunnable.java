@@ -8,10 +8,10 @@ class PlayRunnable implements Runnable {
     final PlayerCore core;
     final TVideoFile file;
 
-    PlayRunnable(PlaybackFragment fragment, PlayerCore playerCore, TVideoFile TVideoFile){
+    PlayRunnable(PlaybackFragment fragment, PlayerCore playerCore, TVideoFile file){
         this.fragment = fragment;
         this.core = playerCore;
-        this.file = TVideoFile;
+        this.file = file;
     }
 
     @Override

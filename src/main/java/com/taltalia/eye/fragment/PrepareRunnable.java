@@ -19,8 +19,8 @@ class PrepareRunnable implements Runnable {
     final DeviceInfo deviceInfo;
     final TVideoFile file;
 
-    PrepareRunnable(PlaybackFragment fragment1, PlayerCore playerCore, Handler handler, int windowIndex, DeviceInfo deviceInfo, TVideoFile file){
-        this.fragment = fragment1;
+    PrepareRunnable(PlaybackFragment fragment, PlayerCore playerCore, Handler handler, int windowIndex, DeviceInfo deviceInfo, TVideoFile file){
+        this.fragment = fragment;
         this.core = playerCore;
         this.handler = handler;
         this.windowIndex = windowIndex;

@@ -153,9 +153,9 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      */
     private SparseBooleanArray stoppingFlags = new SparseBooleanArray();
     private boolean doubleTapping = false;
-    public byte[] cmdBuffer1 = new byte[20];
-    public byte[] cmdBuffer2 = new byte[20];
-    public byte[] cmdBuffer3 = new byte[20];
+    public byte[] lightOffRequest = new byte[20];
+    public byte[] lightManualRequest = new byte[20];
+    public byte[] lightAutoRequest = new byte[20];
     private SmartLightMode smartLightMode = SmartLightMode.SMARTLIGHT_OFF;
     /**
      * Last known smart light mode per window: 0 off, 1 manual, 2 auto.
@@ -1665,18 +1665,18 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 + "currentPage" + currentPage + "windowNum=" + windowNum);
         AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, targetPos);
 
-        DeviceInfo tdev = devices.get(dragged);
-        DeviceInfo pdev = devices.get(targetPos);
+        DeviceInfo draggedDevice = devices.get(dragged);
+        DeviceInfo targetDevice = devices.get(targetPos);
         // A missing device on one side removes the key on the other instead of storing null, which
         // ConcurrentHashMap rejects.
-        if (pdev != null) {
-            devices.put(dragged, pdev);
+        if (targetDevice != null) {
+            devices.put(dragged, targetDevice);
         } else {
             devices.remove(dragged);
         }
 
-        if (tdev != null) {
-            devices.put(targetPos, tdev);
+        if (draggedDevice != null) {
+            devices.put(targetPos, draggedDevice);
         } else {
             devices.remove(targetPos);
         }
@@ -2357,10 +2357,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     }
 
     private void swapAlarmFlags(int pre, int target) {
-        boolean tt = markedDevWindows.get(pre, false);
-        boolean pp = markedDevWindows.get(target, false);
-        markedDevWindows.put(pre, pp);
-        markedDevWindows.put(target, tt);
+        boolean preMarked = markedDevWindows.get(pre, false);
+        boolean targetMarked = markedDevWindows.get(target, false);
+        markedDevWindows.put(pre, targetMarked);
+        markedDevWindows.put(target, preMarked);
     }
 
     /**
@@ -2532,14 +2532,14 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
 
     /**
      * @param winPos window position
-     * @param o      device of the window
+     * @param deviceInfo device of the window
      */
-    public void updateControlState(int winPos, DeviceInfo o) {
+    public void updateControlState(int winPos, DeviceInfo deviceInfo) {
         // The selected window is lastSinglePos in the single view. A null device disables play and
         // audio whatever is selected; otherwise only the selected window changes the bar.
         boolean isSelected = (layoutHelper.getWindowNum() == 1 ? (winPos == lastSinglePos)
                 : (winPos == toRecordIndex(currentWindowIndex, false)));
-        if (o == null) {
+        if (deviceInfo == null) {
             controlBar.setPlayEnabled(false);
             controlBar.onRefreshChanged(false);
             return;
@@ -2547,12 +2547,12 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         if (isSelected) {
             currentCore = cores.get(winPos);
             if (null != currentCore && !currentCore.GetIsVoicePause()) {
-                Logger.info("isstop=" + o.isStop());
+                Logger.info("isstop=" + deviceInfo.isStop());
             } else {
                 controlBar.onRefreshChanged(false);
             }
             if (null != currentCore && !currentCore.IsPausing) {
-                if (!o.isStop()) {
+                if (!deviceInfo.isStop()) {
                     controlBar.setPlayEnabled(true);
                 }
             } else {
@@ -2642,11 +2642,11 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * Rebuilds the grid adapter when the window count changes or a refresh is asked for. The last
      * PlayAdapter argument, totalPageSize, has a unit that depends on the branch. It is a window
      * count when switching to one window, a page count when returning from one window, and
-     * otherwise whatever the caller passed as currentPage1, which is -1 in most callers here.
+     * otherwise whatever the caller passed as pageSize, which is -1 in most callers here.
      */
     @Override
     public void onLayoutChanged(int oldWNum, int newWNum, int viewId, boolean refresh, boolean singleAtLast,
-                                   int currentPage1) {
+                                   int pageSize) {
         if (refresh || gridAdapter != null && oldWNum != newWNum) {
             windowDeviceNames.clear();
             int totalPageSize;
@@ -2670,28 +2670,28 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     // single-to-single branch below can round to it later.
                     this.windowsPerPage = oldWNum;
                     totalPageSize = (currentPage + 1) * oldWNum;
-                    // Only a negative currentPage1 grows the total to cover every device. With 4
+                    // Only a negative pageSize grows the total to cover every device. With 4
                     // windows on page 0 and count 10, tcs is 2 with remainder 2, so the single
                     // view gets 3 * 4 = 12 pages.
-                    if (currentPage1 < 0) {
+                    if (pageSize < 0) {
                         if (count > totalPageSize) {
                             int tcs = count / oldWNum;
                             totalPageSize = (count % oldWNum != 0 ? tcs + 1 : tcs) * oldWNum;
                         }
                     } else {
-                        totalPageSize = currentPage1;
+                        totalPageSize = pageSize;
                     }
                     currentWindowIndex = 0;
                 } else {
                     // Single to single rounds count up to a multiple of windowsPerPage, e.g. 4 per
                     // page and count 5 give 8.
                     lastSinglePos = viewId;
-                    if (currentPage1 < 0) {
+                    if (pageSize < 0) {
                         int perPage = this.windowsPerPage;
                         int tcs = count / perPage;
                         totalPageSize = (count % perPage != 0 ? tcs + 1 : tcs) * perPage;
                     } else {
-                        totalPageSize = currentPage1;
+                        totalPageSize = pageSize;
                     }
                 }
                 currentPage = lastSinglePos;
@@ -2702,7 +2702,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 playGrid.requestPage(currentPage);
                 AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, viewId);
             } else {
-                totalPageSize = currentPage1;
+                totalPageSize = pageSize;
             }
 
             // Multi to multi keeps the same absolute window selected: viewId 9 with 4 windows
@@ -2956,28 +2956,28 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         alarmDialog.show();
     }
 
-    public void setAlarmOutputAdapter(ListView apView, List<PageState> alarmOutputs1) {
-        apView.setAdapter(new AlarmOutputAdapter(alarmOutputs1, getActivity(), controlBar));
+    public void setAlarmOutputAdapter(ListView listView, List<PageState> outputs) {
+        listView.setAdapter(new AlarmOutputAdapter(outputs, getActivity(), controlBar));
     }
 
     /**
      * Result codes 0, 19, 138 and 151 count as switched on the open connection. Any other result
      * releases the core and plays again with the new stream, keeping audio state.
      */
-    private void switchStream(final PlayerCore intacpCore, final int chNo, final int stream,
+    private void switchStream(final PlayerCore playerCore, final int chNo, final int stream,
                               final int devicePos) {
         final DeviceInfo deviceInfo = devices.get(devicePos);
-        if (intacpCore != null && deviceInfo != null) {
-            int ret = intacpCore.CameraSwitchChannel(chNo, stream);
+        if (playerCore != null && deviceInfo != null) {
+            int ret = playerCore.CameraSwitchChannel(chNo, stream);
             Log.i("PreviewFragment", "CameraSwitchChannel ret=" + ret);
             if (ret != 0 && ret != 19 && ret != 138 && ret != 151) {
-                stopCoreAsync(intacpCore);
+                stopCoreAsync(playerCore);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         deviceInfo.setPreviewStream(stream);
                         devices.put(devicePos, deviceInfo);
-                        play(devicePos, intacpCore, deviceInfo, true);
+                        play(devicePos, playerCore, deviceInfo, true);
                         controlBar.onIndexChanged(stream);
                         // The audio flag is looked up by the window devicePos.
                         if (voicePausedWindows.get(devicePos, false)) {
@@ -2987,8 +2987,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 });
             } else {
                 // On 151 an active talk session is stopped.
-                if (ret == 151 && intacpCore.GetIsPPT()) {
-                    intacpCore.StopPPTAudio();
+                if (ret == 151 && playerCore.GetIsPPT()) {
+                    playerCore.StopPPTAudio();
                 }
 
                 getActivity().runOnUiThread(new Runnable() {
@@ -3060,13 +3060,13 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         // in bytes 4 to 67 tells the device which output) with byte 0, the state, and bytes 2 and
         // 3, the timeout low byte first, set. A null oldState sends nothing.
         if (oldState != null) {
-            byte[] mSendRage = alarmOutputRaw.get(alarmOutputs.indexOf(oldState));
-            mSendRage[0] = (byte) oldState.getPageIndex();
+            byte[] request = alarmOutputRaw.get(alarmOutputs.indexOf(oldState));
+            request[0] = (byte) oldState.getPageIndex();
             // A timeout of 300 is written as 0x01 in byte 3 and 0x2C in byte 2.
-            mSendRage[3] = (byte) ((oldState.getPageCount() & 0xff00) >> 8);
-            mSendRage[2] = (byte) (oldState.getPageCount() & 0xff);
+            request[3] = (byte) ((oldState.getPageCount() & 0xff00) >> 8);
+            request[2] = (byte) (oldState.getPageCount() & 0xff);
             if (isRealDevice()) {
-                BaseWindowFragment.callCustomFuncAsync(playerCore, 1955, mSendRage, new ProgressDialogListener() {
+                BaseWindowFragment.callCustomFuncAsync(playerCore, 1955, request, new ProgressDialogListener() {
                     @Override
                     public void onSuccess(Object obj) {
                         super.onSuccess(obj);
@@ -3137,17 +3137,17 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                             }
                         }
                     } else {
-                        byte[] tmp = null;
+                        byte[] probeReply = null;
                         // The 1952 probe is sent only while the window's result is 0 (unknown). 1
                         // marks a window with smart light and 2 one without; both stay until
                         // swapped or cleared.
                         if (smartLightResults.get(selectedWnIndex, 0) == 0) {
-                            tmp = callCustomFunc(core, opType, data);
+                            probeReply = callCustomFunc(core, opType, data);
                         }
-                        if (tmp != null) {
+                        if (probeReply != null) {
                             // Bit 0 of the first reply byte marks smart light; queryAlarmOutputs
                             // reads bit 1 of the same 1952 reply. A reply byte of 0x03 sets both.
-                            if ((tmp[0] & 1) == 1) {
+                            if ((probeReply[0] & 1) == 1) {
                                 Logger.debug("it is smartlight");
                                 smartLightResults.put(selectedWnIndex, 1);
                                 querySmartLight(core, selectedWnIndex);
@@ -3164,9 +3164,9 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                                 Logger.debug("it is't smartlight");
                             }
                         } else {
-                            // tmp is null either because the probe was skipped for a known result
-                            // or because it failed. Only the failure case reaches the reset to 0
-                            // below, so the next refresh probes again.
+                            // probeReply is null either because the probe was skipped for a known
+                            // result or because it failed. Only the failure case reaches the reset
+                            // to 0 below, so the next refresh probes again.
                             if (1 == smartLightResults.get(selectedWnIndex, 0)) {
                                 querySmartLight(core, selectedWnIndex);
                                 return;
@@ -3293,8 +3293,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
      * synchronized makes custom function calls from different threads run one at a time. The 1954
      * read and the 1953 write are still two separate calls.
      */
-    private synchronized byte[] callCustomFunc(PlayerCore core, int opType, byte[] currentState) {
-        return core.CallCustomFunc(opType, currentState);
+    private synchronized byte[] callCustomFunc(PlayerCore core, int opType, byte[] request) {
+        return core.CallCustomFunc(opType, request);
     }
 
     public void onAlarmStateChanged(long pCamera, int chNo, boolean opened) {
@@ -3378,7 +3378,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                             SystemClock.sleep(50);
                             continue;
                         }
-                        boolean isZero = true;
+                        boolean allIdle = true;
                         for (Integer pos : pclist.keySet()) {
                             Message msg = Message.obtain();
                             Bundle data = new Bundle();
@@ -3391,7 +3391,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                             int windowNum = layoutHelper.getWindowNum();
                             int pend = (currentPage + 1) * windowNum;
                             // Windows off the current page are not polled, so they send no state
-                            // and do not count toward isZero.
+                            // and do not count toward allIdle.
                             if (pos >= currentPage * windowNum && pos < pend) {
                                 msg.arg1 = pc.PlayCoreGetCameraPlayerState();
                                 msg.arg2 = pos;
@@ -3401,15 +3401,15 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                                 data.putInt("kbps", pc.GetFrameBitRate() / 8);
                                 msg.setData(data);
                                 // This reads as (state not 4 and not 0) or devices empty; any such
-                                // window keeps isZero false.
+                                // window keeps allIdle false.
                                 if (msg.arg1 != PlayerStates.STOPPED && msg.arg1 != 0 || devices.isEmpty()) {
-                                    isZero = false;
+                                    allIdle = false;
                                 }
                                 uiHandler.sendMessage(msg);
                                 SystemClock.sleep(50);
                             }
                         }
-                        uiHandler.sendMessage(Message.obtain(uiHandler, 1, isZero));
+                        uiHandler.sendMessage(Message.obtain(uiHandler, 1, allIdle));
                         pclist.clear();
                     } else {
                         // Outside mode Other, a missing or non-playing currentCore sends 1638 to
