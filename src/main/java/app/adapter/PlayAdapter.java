@@ -94,18 +94,18 @@ public class PlayAdapter implements PlayCellAdapter {
 		convertView.setOnLayoutListener(listener);
 		convertView.setWindow(window);
 		convertView.setPosition(cellInfo);
-		convertView.bindPreview(playerCache.getPreviewLayouts().get(windowIndex), holder.cellView);
+		convertView.bindPreview(playerCache.getIconLayouts().get(windowIndex), holder.cellView);
 		// In picture mode a core is attached only for windows 0–3 whose playableMap entry is
 		// false. Other cells keep whatever core they already had.
 		if (PlaybackFragment.isPicMode) {
 			if (PlaybackFragment.playableMap.size() != 0) {
 				if (windowIndex < 4) {
 					if (!PlaybackFragment.playableMap.get(windowIndex))
-						convertView.setPlayerCore(playerCache.getPlayerCores().get(windowIndex));
+						convertView.setPlayerCore(playerCache.getCores().get(windowIndex));
 				}
 			}
 		} else {
-			convertView.setPlayerCore(playerCache.getPlayerCores().get(windowIndex));
+			convertView.setPlayerCore(playerCache.getCores().get(windowIndex));
 		}
 		// A binding pass (the grid's setAdapter, also on a rebuild) starts at page 0's first cell, so
 		// the pages of an earlier pass are dropped. A new page is started whenever the page index
@@ -122,7 +122,7 @@ public class PlayAdapter implements PlayCellAdapter {
 		currentPage.addItem(new PreviewLayoutHolder(holder.cellView, null));
 		// The layout read from the cache above is the one from this window's previous binding. It
 		// is replaced here by this cell's layout.
-		playerCache.getPreviewLayouts().put(windowIndex, holder.cellView);
+		playerCache.getIconLayouts().put(windowIndex, holder.cellView);
 		return convertView;
 	}
 

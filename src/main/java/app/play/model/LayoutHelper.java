@@ -27,10 +27,6 @@ public class LayoutHelper {
         return windowNum;
     }
 
-    public int getGridSize() {
-        return windowNum;
-    }
-
     public int getCellsPerPage() {
         return windowNum;
     }

@@ -34,40 +34,20 @@ public class PlayerCache {
     /** Runs the deferred stops; removeCallbacks on it cancels one. */
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** The listener dropped players are handed to (set by setListener). */
-    public StopListener statusHandler;
+    public StopListener stopListener;
     private final LinkedHashMap<Integer, PlayerCore> cores = new LinkedHashMap<>();
     private final Map<Integer, RelativeLayout> layouts = new LinkedHashMap<>();
 
     public void setListener(StopListener listener) {
-        statusHandler = listener;
+        stopListener = listener;
     }
 
     public LinkedHashMap<Integer, PlayerCore> getCores() {
         return cores;
     }
 
-    public LinkedHashMap<Integer, PlayerCore> getPlayerCores() {
-        return cores;
-    }
-
-    /** Window index to the layout holding its preview; the names below are the same map. */
-    public Map<Integer, RelativeLayout> getPreviewLayouts() {
-        return layouts;
-    }
-
+    /** Window index to the layout holding its preview image and record icons. */
     public Map<Integer, RelativeLayout> getIconLayouts() {
-        return layouts;
-    }
-
-    public Map<Integer, RelativeLayout> getIconIndexes() {
-        return layouts;
-    }
-
-    public Map<Integer, RelativeLayout> getIconViews() {
-        return layouts;
-    }
-
-    public Map<Integer, RelativeLayout> getCellViews() {
         return layouts;
     }
 
@@ -85,14 +65,6 @@ public class PlayerCache {
     /** Drops the player of one window and hands it over to be stopped. */
     public void remove(int index) {
         stop(cores.remove(index));
-    }
-
-    public void removeCore(int index) {
-        remove(index);
-    }
-
-    public void releaseCore(int index) {
-        remove(index);
     }
 
     /** Exchanges the players and layouts of two windows, as a drag in the grid does. */
@@ -113,8 +85,8 @@ public class PlayerCache {
     }
 
     private void stop(PlayerCore core) {
-        if (core != null && statusHandler != null) {
-            statusHandler.enqueueStop(core);
+        if (core != null && stopListener != null) {
+            stopListener.enqueueStop(core);
         }
     }
 

@@ -611,7 +611,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
     protected void refreshRecordIcons() {
         if (playGrid == null)
             return;
-        for (Integer index : iconHolder.getIconIndexes().keySet()) {
+        for (Integer index : iconHolder.getIconLayouts().keySet()) {
             if (playGrid.getCellView(index) instanceof PlayCell) {
                 PlayCell pcCell = (PlayCell) playGrid.getCellView(index);
                 if (pcCell == null) {
@@ -715,7 +715,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
             // Turns a page-relative window into an absolute one. For example, window 1 on page 2
             // of a 4-cell grid gives 1 + 4 * 2 = 9. The recording, voice and icon maps are keyed
             // by this absolute value.
-            return index + layoutHelper.getGridSize() * currentPage;
+            return index + layoutHelper.getWindowNum() * currentPage;
         }
     }
 
@@ -871,10 +871,10 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
     }
 
     public void computeWindowSize() {
-        int gridSize = layoutHelper.getGridSize();
-        int grid = (int) Math.sqrt(gridSize);
-        // grid is the truncated square root of the grid size: 4 gives 2, and 6 also gives 2. A
-        // grid size below 1 makes grid 0, and the division throws ArithmeticException.
+        int windowNum = layoutHelper.getWindowNum();
+        int grid = (int) Math.sqrt(windowNum);
+        // grid is the truncated square root of the window count: 4 gives 2, and 6 also gives 2. A
+        // window count below 1 makes grid 0, and the division throws ArithmeticException.
         int portionX = AppConfig.displayWidth / grid - 4;
         int portionY = CommonUtils.isPortrait(getActivity()) ?
                 AppConfig.displayWidth / grid - 4 :

@@ -105,7 +105,7 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
         attacher = new PhotoViewAttacher(this.imageView);
         attacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
         if (itemType == 1) {
-            attacher.a();
+            attacher.disableZoom();
         }
     }
 }

@@ -531,7 +531,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				ViewGroup cell = (ViewGroup) playGrid.getCellView(i);
 				RelativeLayout group = (RelativeLayout) cell.getChildAt(0);
 				if (group.getChildAt(0) instanceof ImageView) {
-					iconHolder.getIconViews().put(i, group);
+					iconHolder.getIconLayouts().put(i, group);
 				}
 			}
 		}
@@ -1158,7 +1158,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	}
 
 	private ImageView getPreviewImage(int i) {
-		RelativeLayout framLayout = (RelativeLayout) iconHolder.getIconViews().get(i);
+		RelativeLayout framLayout = (RelativeLayout) iconHolder.getIconLayouts().get(i);
 		if (framLayout != null && framLayout.getChildAt(0) instanceof ImageView) {
 			ImageView iv = (ImageView) framLayout.getChildAt(0);
 			return iv;
@@ -1283,7 +1283,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			    return null;
 			if (group.getChildAt(0) instanceof ImageView) {
 				iv = (ImageView) group.getChildAt(0);
-				iconHolder.getIconViews().put(i, group);
+				iconHolder.getIconLayouts().put(i, group);
 			}
 		}
 		return iv;
@@ -1368,7 +1368,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		if (cores.get(dragged) == null || cores.get(dragged).PlayCoreGetCameraPlayerState() != 2 || cores.get(target) == null
                 || cores.get(target).PlayCoreGetCameraPlayerState() != 2) {
 			for (int index : set) {
-				RelativeLayout rl = (RelativeLayout) iconHolder.getIconViews().get(index);
+				RelativeLayout rl = (RelativeLayout) iconHolder.getIconLayouts().get(index);
 				if(!isPicMode) {
 					if (hasResults.get(index, true)) {
 						ImageView icon = getFirstImage(rl);
@@ -2199,7 +2199,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
             }
 			Logger.info("cleanup before");
             if(photoViewAttacher != null) {
-            	photoViewAttacher.release();
+            	photoViewAttacher.cleanup();
             	photoViewAttacher = null;
             }
 			Logger.info("cleanup after");

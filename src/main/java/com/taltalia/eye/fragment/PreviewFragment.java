@@ -1185,7 +1185,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         // chooser in single mode.
         if (pc == null || state == PlayerStates.STOPPED || state == 0) {
             if (devices.get(pcPos) != null) {
-                iconHolder.releaseCore(pcPos);
+                iconHolder.remove(pcPos);
                 devices.remove(pcPos);
             }
             chooseDevices(ViewMode.SINGLE);
@@ -1212,7 +1212,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         unmarkDevRecord(position);
         stopCoreAsync(cores.get(position));
         setDeviceStopped(position, true);
-        iconHolder.removeCore(position);
+        iconHolder.remove(position);
         devices.remove(position);
         voicePausedWindows.delete(position);
         RelativeLayout layout = getWindowLayout(position);
@@ -1356,7 +1356,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             // is added then.
             if (devices.get(pcPos) != null && cores.get(pcPos) == null) {
                 cores.put(pcPos, new PlayerCore(getActivity()));
-                playTasks[pcPos] = new PlayerInitTask(iconHolder, pcPos, iconHolder.statusHandler, this);
+                playTasks[pcPos] = new PlayerInitTask(iconHolder, pcPos, iconHolder.stopListener, this);
             }
         } else {
             Integer[] keys = new Integer[cores.keySet().size()];
@@ -1378,7 +1378,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     if (cores.get(index) == null) {
                         cores.put(index, new PlayerCore(getActivity()));
                     }
-                    playTasks[index] = new PlayerInitTask(iconHolder, index, iconHolder.statusHandler, this);
+                    playTasks[index] = new PlayerInitTask(iconHolder, index, iconHolder.stopListener, this);
                     Logger.debug("playcore add position=" + index);
                 }
             }
@@ -1973,7 +1973,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     }
                 }
-                iconHolder.getCellViews().put(position, layout);
+                iconHolder.getIconLayouts().put(position, layout);
             }
         }
         return imageView;

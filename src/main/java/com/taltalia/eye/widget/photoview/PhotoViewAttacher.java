@@ -76,7 +76,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, ViewTreeObserver
 	}
 
 	/** Turns zooming off and shows the image unzoomed, e.g. for a video's still. */
-	public void a() {
+	public void disableZoom() {
 		zoomable = false;
 		zoomMatrix.reset();
 		update();
@@ -87,11 +87,6 @@ public class PhotoViewAttacher implements View.OnTouchListener, ViewTreeObserver
 		imageView.setOnTouchListener(null);
 		imageView.getViewTreeObserver().removeOnPreDrawListener(this);
 		imageView.setScaleType(scaleType);
-	}
-
-	/** The same as cleanup. */
-	public void release() {
-		cleanup();
 	}
 
 	private float getScale() {
