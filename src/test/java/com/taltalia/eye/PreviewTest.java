@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The live preview jobs of issue 10, from MainActivity's Preview tab, against the simulated devices
+ * The live preview, from MainActivity's Preview tab, against the simulated devices
  * of stubs/devices.txt (Office: 127.0.0.1:8000, 4 channels, alarm output "Door").
  */
 public class PreviewTest extends AppTestCase {

@@ -1948,7 +1948,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
 
     /**
      * Expects cell → RelativeLayout → ImageView as first children and returns null otherwise. It
-     * also registers the layout in the cache's cell views, so it runs for every window after
+     * also registers the layout in the cache's icon layouts, so it runs for every window after
      * layout, swap and scale changes.
      */
     public ImageView getPreviewImage(int position) {
