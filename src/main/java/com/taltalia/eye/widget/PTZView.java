@@ -7,8 +7,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import app.config.AppConfig;
-
 import com.tvviewer.eye.R;
 
 /**
@@ -47,8 +45,6 @@ public class PTZView extends RelativeLayout {
     }
 
     private void initViews() {
-        int screen = AppConfig.displayHeight;
-        int channelIndex = AppConfig.displayWidth;
         leftView = new ImageView(getContext());
         topView = new ImageView(getContext());
         rightView = new ImageView(getContext());
