@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.velvelix.mvpart.util.ActivityUtil;
 import com.taltalia.eye.utils.AppSettings;
 import com.tvviewer.eye.R;
-import com.yanzhenjie.permission.h;
+import com.yanzhenjie.permission.Setting;
 
 import java.util.List;
 
@@ -153,9 +153,9 @@ public class StartActivity extends Activity {
 				permissionGranted = false;
 				// Re-requesting from the settings dialog callback repeats the cycle until the
 				// permissions are granted.
-				ActivityUtil.showSettingDialog(StartActivity.this, permissions, new h.a_2() {
+				ActivityUtil.showSettingDialog(StartActivity.this, permissions, new Setting.Action() {
 					@Override
-					public void a() {
+					public void onAction() {
 						requestPermissions();
 					}
 				});
@@ -164,9 +164,9 @@ public class StartActivity extends Activity {
 			@Override
 			public void onAlwaysDenied(List<String> permissions) {
 				permissionGranted = false;
-				ActivityUtil.showSettingDialog(StartActivity.this, permissions, new h.a_2() {
+				ActivityUtil.showSettingDialog(StartActivity.this, permissions, new Setting.Action() {
 					@Override
-					public void a() {
+					public void onAction() {
 						requestPermissions();
 					}
 				});

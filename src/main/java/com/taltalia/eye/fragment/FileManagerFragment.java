@@ -30,9 +30,10 @@ import com.taltalia.eye.utils.CommonUtils;
 import com.taltalia.eye.utils.Logger;
 import com.taltalia.eye.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.tvviewer.eye.R;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.d_2;
-import com.yanzhenjie.permission.h;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.Setting;
 
 import java.io.File;
 import java.io.Serializable;
@@ -144,9 +145,9 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
     protected void deleteSelected() {
         // Nothing to delete means no permission request at all.
         if (selectedPaths == null || selectedPaths.isEmpty()) return;
-        requestPermission(new com.yanzhenjie.permission.a_2<List<String>>() {
+        requestPermission(new Action<List<String>>() {
             @Override
-            public void a(List<String> data) {
+            public void onAction(List<String> data) {
                 requestingPermission = false;
                 // Return values of delete are ignored. The reload afterwards shows whatever is
                 // left on disk.
@@ -159,9 +160,9 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
     }
 
     public void loadFilesWithPermission() {
-        requestPermission(new com.yanzhenjie.permission.a_2<List<String>>() {
+        requestPermission(new Action<List<String>>() {
             @Override
-            public void a(List<String> data) {
+            public void onAction(List<String> data) {
                 requestingPermission = false;
                 reloadFiles();
             }
@@ -336,21 +337,21 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
         }
     }
 
-    private void requestPermission(com.yanzhenjie.permission.a_2<List<String>> runnable) {
+    private void requestPermission(Action<List<String>> runnable) {
         // Set before the request starts, so an onResume arriving during the request does not start
         // another one.
         requestingPermission = true;
-        b_2.a(getActivity()).a().a(d_2.a_2.c).a(runnable).b(new com.yanzhenjie.permission.a_2<List<String>>() {
+        AndPermission.with(getActivity()).runtime().permission(Permission.Group.STORAGE).onGranted(runnable).onDenied(new Action<List<String>>() {
             @Override
-            public void a(List<String> data) {
+            public void onAction(List<String> data) {
                 // In this callback both flags are set so the next resume neither reloads nor
                 // counts as pending. The retry handed to showSettingDialog runs
                 // loadFilesWithPermission.
                 skipResume = true;
                 requestingPermission = false;
-                ActivityUtil.showSettingDialog(getActivity(), data, new h.a_2() {
+                ActivityUtil.showSettingDialog(getActivity(), data, new Setting.Action() {
                     @Override
-                    public void a() {
+                    public void onAction() {
                         loadFilesWithPermission();
                     }
                 });

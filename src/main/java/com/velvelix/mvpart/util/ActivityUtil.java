@@ -16,8 +16,10 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import com.tvviewer.eye.R;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.d_2;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.Setting;
 
 import java.io.File;
 import java.util.List;
@@ -53,14 +55,14 @@ public class ActivityUtil {
     }
 
     public static void requestPermissions(final Activity activity, final PermissionCallback callback, String... permissions) {
-        b_2.a(activity).a().a(permissions).a(new com.yanzhenjie.permission.a_2<List<String>>() {
+        AndPermission.with(activity).runtime().permission(permissions).onGranted(new Action<List<String>>() {
             @Override
-            public void a(List<String> granted) {
+            public void onAction(List<String> granted) {
                 callback.onGranted();
             }
-        }).b(new com.yanzhenjie.permission.a_2<List<String>>() {
+        }).onDenied(new Action<List<String>>() {
             @Override
-            public void a(List<String> refused) {
+            public void onAction(List<String> refused) {
                 // After a refusal Android offers a rationale unless the user chose not to be asked
                 // again.
                 for (String permission : refused) {
@@ -76,7 +78,7 @@ public class ActivityUtil {
 
     /** Shared storage; nothing to ask from API 29. */
     public static void requestStorage(Activity activity, Callback callback) {
-        request(activity, callback, d_2.a_2.c);
+        request(activity, callback, Permission.Group.STORAGE);
     }
 
     public static void requestRecordAudio(Activity activity, Callback callback) {
@@ -84,9 +86,9 @@ public class ActivityUtil {
     }
 
     static void request(final Activity activity, final Callback callback, final String... permissions) {
-        final com.yanzhenjie.permission.h.a_2 again = new com.yanzhenjie.permission.h.a_2() {
+        final Setting.Action again = new Setting.Action() {
             @Override
-            public void a() {
+            public void onAction() {
                 request(activity, callback, permissions);
             }
         };
@@ -112,7 +114,7 @@ public class ActivityUtil {
      * Says which permissions are missing and offers the app's settings screen; comeback runs when
      * the user returns from it. Cancel only closes the dialog.
      */
-    public static void showSettingDialog(final Activity activity, List<String> permissions, final com.yanzhenjie.permission.h.a_2 comeback) {
+    public static void showSettingDialog(final Activity activity, List<String> permissions, final Setting.Action comeback) {
         new AlertDialog.Builder(activity)
                 .setMessage(activity.getString(R.string.permission_message_permission_failed,
                         TextUtils.join(", ", permissions)))
@@ -146,7 +148,7 @@ public class ActivityUtil {
 
     /** Opens the app's settings screen and runs comeback when the user returns. */
     public static class SettingFragment extends Fragment {
-        com.yanzhenjie.permission.h.a_2 comeback;
+        Setting.Action comeback;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -163,7 +165,7 @@ public class ActivityUtil {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-            comeback.a();
+            comeback.onAction();
         }
     }
 }

@@ -1,9 +1,8 @@
-// Stand-in for the runtime-permission library's request builder (com.yanzhenjie.permission.b_2,
-// named as the callers call it): b_2.a(activity).a().a(permissions).a(granted).b(denied).start()
-// asks Android for the permissions not yet granted, through a headless fragment of the activity,
-// and then calls the granted action (with all the permissions) or the denied action (with the
-// ones still refused) by Android's answer.
-package com.yanzhenjie.permission;
+// Stand-in for the runtime-permission library's request (com.yanzhenjie.permission.runtime.PermissionRequest):
+// start() asks Android for the permissions not yet granted, through a headless fragment of the
+// activity, and then calls the granted action (with all the permissions) or the denied action (with
+// the ones still refused) by Android's answer.
+package com.yanzhenjie.permission.runtime;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -11,40 +10,29 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 
+import com.yanzhenjie.permission.Action;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class b_2 {
+public class PermissionRequest {
     private final Activity activity;
-    private String[] permissions = new String[0];
-    private a_2<List<String>> granted;
-    private a_2<List<String>> denied;
+    private final String[] permissions;
+    private Action<List<String>> granted;
+    private Action<List<String>> denied;
 
-    private b_2(Activity activity) {
+    PermissionRequest(Activity activity, String... permissions) {
         this.activity = activity;
-    }
-
-    public static b_2 a(Activity activity) {
-        return new b_2(activity);
-    }
-
-    /** A runtime-permission request. */
-    public b_2 a() {
-        return this;
-    }
-
-    public b_2 a(String... permissions) {
         this.permissions = permissions;
-        return this;
     }
 
-    public b_2 a(a_2<List<String>> granted) {
+    public PermissionRequest onGranted(Action<List<String>> granted) {
         this.granted = granted;
         return this;
     }
 
-    public b_2 b(a_2<List<String>> denied) {
+    public PermissionRequest onDenied(Action<List<String>> denied) {
         this.denied = denied;
         return this;
     }
@@ -73,16 +61,16 @@ public class b_2 {
         List<String> refused = refused();
         if (refused.isEmpty()) {
             if (granted != null) {
-                granted.a(Arrays.asList(permissions));
+                granted.onAction(Arrays.asList(permissions));
             }
         } else if (denied != null) {
-            denied.a(refused);
+            denied.onAction(refused);
         }
     }
 
     /** Asks for the permissions once it is attached and hands Android's answer back to its request. */
     public static class RequestFragment extends Fragment {
-        b_2 request;
+        PermissionRequest request;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
