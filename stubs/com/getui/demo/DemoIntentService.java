@@ -13,7 +13,7 @@ public class DemoIntentService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String clientId = intent == null ? null : intent.getStringExtra("clientId");
         if (clientId != null) {
-            d_2.a = 1;
+            PushClient.status = 1;
             Log.i("DemoIntentService", "client id " + clientId);
         }
         stopSelf(startId);

@@ -11,12 +11,12 @@ public class DemoPushService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        d_2.b_4 = true;
+        PushClient.serviceRunning = true;
     }
 
     @Override
     public void onDestroy() {
-        d_2.b_4 = false;
+        PushClient.serviceRunning = false;
         super.onDestroy();
     }
 

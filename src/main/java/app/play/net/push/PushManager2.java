@@ -3,7 +3,7 @@ package app.play.net.push;
 import android.content.Context;
 import android.util.Log;
 
-import com.getui.demo.d_2;
+import com.getui.demo.PushClient;
 import com.taltalia.eye.activity.StartActivity;
 import com.taltalia.eye.app.AndroidApplication;
 import com.taltalia.eye.app.PushReporter;
@@ -45,7 +45,7 @@ public class PushManager2 {
         int lang = LanguageUtils.getLanguage(AndroidApplication.getInstance());
         // The intent URI is only built and logged; an empty value is reported
         buildIntentUri(AndroidApplication.getInstance(), StartActivity.class);
-        int status = d_2.a;
+        int status = PushClient.status;
         PushReporter.report(online, lang, status, 1, 0, "", "", pushSDK);
     }
 

@@ -176,8 +176,8 @@ public class MainActivity extends BaseActivity {
                 }
 
                 //客户端推送服务停止，重启
-                if (CommonUtils.isNetworkAvailable(context) && !com.getui.demo.d_2.b_4) {
-                    if (!PushUtils.clientIdFromServer) com.getui.demo.d_2.a();
+                if (CommonUtils.isNetworkAvailable(context) && !com.getui.demo.PushClient.serviceRunning) {
+                    if (!PushUtils.clientIdFromServer) com.getui.demo.PushClient.restart();
                     // Reset after each check, so a later connectivity change runs the check again.
                     PushUtils.clientIdFromServer = false;
                 }
