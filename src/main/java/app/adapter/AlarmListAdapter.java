@@ -250,8 +250,8 @@ public class AlarmListAdapter extends BaseAdapter implements StickyListHeadersAd
     }
 
     /**
-     * Header text is the YM field of the row at position, so every row in one section needs the
-     * same YM.
+     * Header text is the day field of the row at position, so every row in one section needs the
+     * same day.
      */
     @Override
     public View getHeaderView(int position, View view, ViewGroup parent) {
@@ -265,8 +265,7 @@ public class AlarmListAdapter extends BaseAdapter implements StickyListHeadersAd
             holder = (HeaderHolder) view.getTag();
         }
         AlarmRecord record = getItem(position);
-        String AlarmName = record.YM;
-        holder.headerView.setText(AlarmName);
+        holder.headerView.setText(record.day);
         return view;
     }
 

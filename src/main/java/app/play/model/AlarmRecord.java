@@ -5,10 +5,10 @@ import java.io.Serializable;
 /**
  * One alarm of the account's alarm list, as the server reports it (id, device, event code, time
  * "yyyy-MM-dd HH:mm:ss") plus what the list adds for display: the device names, the time of day,
- * the day (YM, "yyyy-MM-dd") and the day's section number. Passed in a Bundle as "messageInfo".
+ * the day ("yyyy-MM-dd") and the day's section number. Passed in a Bundle as "messageInfo".
  */
 public class AlarmRecord implements Serializable {
-    public String YM;
+    public String day;
     private String alarm_id;
     private String dev_id;
     private int alarm_event;

@@ -152,7 +152,7 @@ public class AlarmQueryHelper {
 
         for (AlarmRecord tempAlarmRecord : alarmRecordList) {
             Date tempDate = CommonUtils.parseDateWithPattern(tempAlarmRecord.getAlarm_time(), "yyyy-MM-dd HH:mm:ss");
-            tempAlarmRecord.YM = CommonUtils.formatDateWithPattern(tempDate, "yyyy-MM-dd");
+            tempAlarmRecord.day = CommonUtils.formatDateWithPattern(tempDate, "yyyy-MM-dd");
 
             String id = tempAlarmRecord.getDev_id();
             DeviceInfo tempDeviceInfo = AndroidApplication.sessionMap.get(id);
@@ -177,13 +177,13 @@ public class AlarmQueryHelper {
             }
 
             // Records of the same day share one section number
-            String yearMonth = tempAlarmRecord.YM;
-            if (!map.containsKey(yearMonth)) {
+            String day = tempAlarmRecord.day;
+            if (!map.containsKey(day)) {
                 tempAlarmRecord.setSection(section);
-                map.put(yearMonth, section);
+                map.put(day, section);
                 section++;
             } else {
-                tempAlarmRecord.setSection(map.get(yearMonth));
+                tempAlarmRecord.setSection(map.get(day));
             }
 
             //Format time
