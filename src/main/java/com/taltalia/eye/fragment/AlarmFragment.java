@@ -25,12 +25,10 @@ import app.config.ViewMode;
 import app.play.core.event.AlarmPushEvent;
 import app.play.core.exception.DataException;
 import app.play.listener.KeyValueListener;
-import app.play.listener.RequestCallback;
 import app.play.model.AlarmInfo;
 import app.play.model.AlarmRecord;
 import app.play.model.DeviceInfo;
 import app.play.model.EditMode;
-import app.play.model.LoginRequest;
 import db.DeviceDao;
 import listener.ui.ProgressDialogListener;
 
@@ -81,7 +79,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
 
     public EditMode queryType;
 
-    private boolean loading = false;
+    private boolean allLoaded = false;
 
     private int channelSelectRequestCode = 202;
 
@@ -236,10 +234,9 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
         refreshView.setOnBottomLoadMoreTime(new com.taltalia.eye.widget.XRefreshView.PullChecks.OnBottomLoadMoreTime() {
             @Override
             public boolean isBottom() {
-                // visibleItemCount holds the total row count, so this allows load-more only on the
-                // last row. Once onSuccess has set loading, it stays disabled until the next
-                // loadAlarms or onProgress.
-                return loading ? false : alarmListView.getLastVisiblePosition() == visibleItemCount - 1;
+                // This allows load-more only on the last row. Once onSuccess has set allLoaded, it
+                // stays disabled until the next loadAlarms or onProgress.
+                return allLoaded ? false : alarmListView.getLastVisiblePosition() == totalItemCount - 1;
             }
         });
         alarmListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -250,8 +247,8 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Stores the total count, not the visible count, for the load-more check.
-                AlarmFragment.this.visibleItemCount = totalItemCount;
+                // Stores the total count for the load-more check.
+                AlarmFragment.this.totalItemCount = totalItemCount;
             }
         });
         refreshView.setXRefreshViewListener(new XRefreshView.XRefreshViewListener() {
@@ -307,13 +304,13 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
                 // pull refresh.
                 fromChannelSelect = true;
                 int fileType = data.getIntExtra("fileType", 0);
-                String st = data.getStringExtra("startTime");
-                String et = data.getStringExtra("endTime");
+                String startTime = data.getStringExtra("startTime");
+                String endTime = data.getStringExtra("endTime");
                 List<DeviceInfo> retList = (List<DeviceInfo>) data.getSerializableExtra("selectedDevices");
                 // The selector was opened in ViewMode.SINGLE, so only the first entry is used.
                 DeviceInfo device = retList.get(0);
                 refreshView.resetRefresh();
-                loadAlarms(device.getDeviceId(), st, et, fileType);
+                loadAlarms(device.getDeviceId(), startTime, endTime, fileType);
             }
         }
     }
@@ -368,7 +365,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
         PlaybackFragment playbackFragment = new PlaybackFragment();
         Bundle args = new Bundle();
         args.putSerializable("devicelist", (Serializable) videoList);
-        args.putSerializable("messageInfo", (Serializable) record);
+        args.putSerializable("messageInfo", record);
         playbackFragment.setArguments(args);
         mainActivity.showPlaybackFragment(playbackFragment);
     }
@@ -402,8 +399,8 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
         for (DeviceInfo parent : DeviceCache.devices) {
             List<DeviceInfo> childs = null;
             try {
-                childs = DeviceManager.getInstance().getChildDevices(parent, (LoginRequest) null, (DeviceInfo) null,
-                        (RequestCallback) new ProgressDialogListener());
+                childs = DeviceManager.getInstance().getChildDevices(parent, null, null,
+                        new ProgressDialogListener());
             } catch (DataException e) {
                 e.printStackTrace();
             }
@@ -420,9 +417,9 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
 
     Dialog typeDialog;
 
-    public void showAlarmTypeDialog(String st, AlarmRecord record) {
+    public void showAlarmTypeDialog(String alarmType, AlarmRecord record) {
         LinearLayout alarmTypeView = (LinearLayout) getInflater().inflate(R.layout.alarminfo_select_type_dialog, null);
-        bindAlarmTypeDialog(alarmTypeView, record, st);
+        bindAlarmTypeDialog(alarmTypeView, record, alarmType);
         typeDialog = new Dialog(getActivity(), R.style.CustomDialogTheme);
         typeDialog.setContentView(alarmTypeView);
         Window dialogWindow = typeDialog.getWindow();
@@ -446,14 +443,14 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
         showAlarmTypeDialog(key, (AlarmRecord) value);
     }
 
-    public void bindAlarmTypeDialog(View alarmTypeView, final AlarmRecord record, String st) {
+    public void bindAlarmTypeDialog(View alarmTypeView, final AlarmRecord record, String alarmType) {
         TextView tvAlarmTitle = (TextView) alarmTypeView.findViewById(R.id.tv_dialog_alarm_title);
         tvAlarmTitle.setText(getString(R.string.alarmmanager_menu));
         TextView tvAlarmInfo = (TextView) alarmTypeView.findViewById(R.id.tv_dialog_alarmInfo);
         TextView tvAlarmPreviewFrg = (TextView) alarmTypeView.findViewById(R.id.tv_dialog_alarm_previewFrg);
         TextView tvAlarmPlayBackFrg = (TextView) alarmTypeView.findViewById(R.id.tv_dialog_alarm_playBackFrg);
         TextView tvAlarmCancel = (TextView) alarmTypeView.findViewById(R.id.tv_dialog_alarm_cancel);
-        tvAlarmInfo.setText(record.getDev_name() + " [" + st + "]");
+        tvAlarmInfo.setText(record.getDev_name() + " [" + alarmType + "]");
         tvAlarmPreviewFrg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -491,7 +488,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
      */
     private void loadAlarms(String deviceId, String startTime, String endTime, int fileType) {
         // Re-enables bottom load-more while a new query runs.
-        loading = false;
+        allLoaded = false;
         AlarmInfo info = new AlarmInfo(deviceId, startTime, endTime, fileType);
         Logger.info("getAlarmInfo");
         AlarmQueryHelper.getInstance().queryAlarmList(info, new ProgressDialogListener() {
@@ -533,7 +530,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
                 super.onProgress(data);
                 Logger.debug("onHalfLoad");
                 // A partial result keeps load-more enabled.
-                loading = false;
+                allLoaded = false;
                 Logger.verbose("onHalfLoad current = " + System.currentTimeMillis());
                 if (data != null) {
                     alarmList.clear();
@@ -548,7 +545,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
             public void onSuccess(Object data) {
                 super.onSuccess(data);
                 // A complete result blocks bottom load-more (see the check in initViews).
-                loading = true;
+                allLoaded = true;
                 Logger.info("data != null " + (data != null));
                 // With null data, onSuccess leaves the list and the refresh state untouched.
                 if (data != null) {
@@ -590,6 +587,6 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
     /**
      * Written by onScroll with totalItemCount and read by the load-more check.
      */
-    private int visibleItemCount;
+    private int totalItemCount;
 
 }
