@@ -72,7 +72,7 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
     private CheckBox pushCheckBox;
     private CheckBox allCheckBox;
 
-    boolean ignoreNextChange = true;
+    boolean handleNextChange = true;
     /**
      * -1 until loaded or toggled, 1 when push is on, 0 when it is off.
      */
@@ -155,15 +155,15 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
     };
 
     /**
-     * Handles a type box or the push box. While ignoreNextChange is false, the next callback is
+     * Handles a type box or the push box. While handleNextChange is false, the next callback is
      * swallowed and the flag is set back to true. The loader clears the flag before each
      * programmatic setChecked, so loaded values are not counted as user edits and do not set
      * changed.
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        if (!ignoreNextChange) {
-            ignoreNextChange = true;
+        if (!handleNextChange) {
+            handleNextChange = true;
             return;
         }
         if (buttonView == blindCheckBox) {
@@ -343,7 +343,7 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
                                 Logger.error("alarmInfo==null");
                                 return;
                             }
-                            ignoreNextChange = false;
+                            handleNextChange = false;
                             refreshPushCheck();
 
                             // This decides the push box and overrides what refreshPushCheck just
@@ -351,7 +351,7 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
                             // 1.
                             int notifyState = alarmInfo.iNotifyState;
                             Logger.debug("notifyState" + notifyState);
-                            ignoreNextChange = false;
+                            handleNextChange = false;
                             if (LoginManager.isNotifyEnabled(alarmInfo)) {
                                 if (notifyState == 1) {
                                     pushCheckBox.setChecked(true);
@@ -381,7 +381,7 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
                                 for (int i = 0; i < typeCheckBoxes.length; i++) {
                                     boolean ischeck = typeStates.get(typeCodes[i]) == null ? false : true;
                                     Logger.debug("i=" + i + ";ischeck=" + ischeck);
-                                    ignoreNextChange = false;
+                                    handleNextChange = false;
                                     typeCheckBoxes[i].setChecked(ischeck);
                                 }
                                 allCheckBox.setOnCheckedChangeListener(null);
@@ -389,7 +389,7 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
                                 allCheckBox.setOnCheckedChangeListener(allCheckListener);
                             }
                             // Loading is done, so taps from here on are handled as user edits.
-                            ignoreNextChange = true;
+                            handleNextChange = true;
                         }
                     }
                 }, getApplicationContext()
@@ -465,9 +465,9 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
      * Every box change goes back through onCheckedChanged, which updates selectedTypeList and
      * changed for each box.
      */
-    private void setAllBoxes(boolean b) {
+    private void setAllBoxes(boolean checked) {
         for (CheckBox checkBox : typeCheckBoxes) {
-            checkBox.setChecked(b);
+            checkBox.setChecked(checked);
         }
     }
 }
