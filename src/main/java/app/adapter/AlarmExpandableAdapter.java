@@ -241,14 +241,14 @@ public class AlarmExpandableAdapter extends BaseExpandableListAdapter {
 
         @Override
         public void onClick(View v) {
-            removeChild(childIndex, groupIndex);
+            toggleChild(childIndex, groupIndex);
         }
     }
 
     /**
      * Toggles the checked state of the given child.
      */
-    public void removeChild(int child, int group) {
+    public void toggleChild(int child, int group) {
         // The arguments are (child, group), the reverse order of getChild.
         getChild(group, child).toggle();
         notifyDataSetChanged();

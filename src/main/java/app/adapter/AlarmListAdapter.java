@@ -52,7 +52,6 @@ public class AlarmListAdapter extends BaseAdapter implements StickyListHeadersAd
      * list. editMode is not stored.
      */
     public AlarmListAdapter(Context context, List<AlarmRecord> alarms, EditMode editMode) {
-        new SparseArray<>();
         this.context = context;
         this.alarms = alarms;
         inflater = LayoutInflater.from(this.context);
@@ -173,7 +172,7 @@ public class AlarmListAdapter extends BaseAdapter implements StickyListHeadersAd
                 listener.onEntry(fAlarmType, record);
             }
         });
-        int color_color;
+        int textColor;
         alarmId = record.getAlarm_id();
         DeviceDao dao = DeviceDao.getInstance(context);
         // An alarm whose id the DAO returns unchanged is drawn grey with the plain icon. A null
@@ -181,24 +180,24 @@ public class AlarmListAdapter extends BaseAdapter implements StickyListHeadersAd
         String alarm = dao.findAlarm(alarmId);
         if (null != alarm) {
             if ((alarm.equals(alarmId))) {
-                color_color = Color.parseColor("#767575");
+                textColor = Color.parseColor("#767575");
                 holder.selectIcon.setBackgroundResource(R.drawable.ico_alarminfor_select);
             } else {
-                color_color = Color.parseColor("#ee1d24");
+                textColor = Color.parseColor("#ee1d24");
                 holder.selectIcon.setBackgroundResource(R.drawable.ico_alarminfor_select_pre);
             }
         } else {
-            color_color = Color.parseColor("#ee1d24");
+            textColor = Color.parseColor("#ee1d24");
             holder.selectIcon.setBackgroundResource(R.drawable.ico_alarminfor_select_pre);
         }
         holder.timeView.setText(record.getTime());
-        holder.timeView.setTextColor(color_color);
+        holder.timeView.setTextColor(textColor);
         holder.devNameView.setText(record.getDev_parent_name());
-        holder.devNameView.setTextColor(color_color);
+        holder.devNameView.setTextColor(textColor);
         holder.channelNameView.setText(record.getDev_name());
-        holder.channelNameView.setTextColor(color_color);
+        holder.channelNameView.setTextColor(textColor);
         holder.alarmTypeView.setText(alarmType);
-        holder.alarmTypeView.setTextColor(color_color);
+        holder.alarmTypeView.setTextColor(textColor);
         return view;
     }
 
@@ -279,7 +278,7 @@ public class AlarmListAdapter extends BaseAdapter implements StickyListHeadersAd
      * No section labels are supplied, so any section jump lands on the first row.
      */
     @Override
-    public int getPositionForSection(int position) {
+    public int getPositionForSection(int section) {
         return 0;
     }
 }

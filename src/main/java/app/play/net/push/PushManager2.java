@@ -54,9 +54,9 @@ public class PushManager2 {
      * The {…} placeholders are left literal.
      */
     private String buildIntentUri(Context mContext, Class<?> cls) {
-       String packagen = mContext.getPackageName();
-        String paramContent = "intent:#Intent;launchFlags=0x10000000;package=" + packagen
-                + ";component=" + packagen + "/" + cls.getName()
+        String packageName = mContext.getPackageName();
+        String paramContent = "intent:#Intent;launchFlags=0x10000000;package=" + packageName
+                + ";component=" + packageName + "/" + cls.getName()
                 + ";i.DevChNo={DevChNo};S.DevUmid={DevUmid};i.AlarmEvent={AlarmEvent};S.AlarmTime={AlarmTime};end";
         Log.d("paramContent", paramContent + "");
         return paramContent;

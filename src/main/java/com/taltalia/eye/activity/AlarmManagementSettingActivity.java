@@ -169,7 +169,7 @@ public class AlarmManagementSettingActivity extends BaseActivity implements Expa
         receiver = new LoadDeviceReceiver();
         receiver.activity = this;
         IntentFilter filter = new IntentFilter(AppConfig.deviceLoadAction);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

@@ -50,14 +50,14 @@ public class GetPushAlarmService extends Service {
 
                     AlarmRecord alarmRecord = ClientCoreApi.toAlarmRecord((DevAlarmRecord) msg.obj);
                     AlarmQueryHelper.getInstance().fillAlarmDetails(Collections.singletonList(alarmRecord), getApplicationContext());
-                    String str = alarmRecord.getDev_name();
+                    String deviceName = alarmRecord.getDev_name();
 
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     boolean vibration = AppSettings.getInstance(getApplicationContext()).isVibrationOn();
                     boolean sound = AppSettings.getInstance(getApplicationContext()).isSoundOn();
                     //From Android 8 a channel decides sound and vibration, so each choice has its own
                     String channelId = "alarm" + (vibration ? "_vibration" : "") + (sound ? "_sound" : "");
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.new_alarm_info),
                                 NotificationManager.IMPORTANCE_HIGH);
                         channel.enableVibration(vibration);
@@ -133,7 +133,7 @@ public class GetPushAlarmService extends Service {
                             .setSmallIcon(R.drawable.logo)
                             .setTicker(getString(R.string.new_alarm_info))
                             .setContentTitle(getString(R.string.new_alarm_info))
-                            .setContentText(str + " " + alarmtype)
+                            .setContentText(deviceName + " " + alarmtype)
                             .setWhen(System.currentTimeMillis())
                             .setAutoCancel(true)
                             .setDefaults((vibration ? Notification.DEFAULT_VIBRATE : 0) | (sound ? Notification.DEFAULT_SOUND : 0))

@@ -45,10 +45,10 @@ public class AlarmQueryHelper {
         return instance;
     }
 
-    public void connectDevice(String sessionId, RequestCallback callback, final Context context) {
+    public void connectDevice(String deviceId, RequestCallback callback, final Context context) {
         final Handler handler = new CallbackHandler(callback);
         MessageUtils.send(handler, 0);
-        ClientCoreApi.getAlarmSetting(ClientCore.getInstance(), sessionId, new Handler() {
+        ClientCoreApi.getAlarmSetting(ClientCore.getInstance(), deviceId, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -65,10 +65,10 @@ public class AlarmQueryHelper {
         }, context);
     }
 
-    public void sendCommand(Context context, String deviceId, RequestCallback callback, int[] bootCmdProt, PlayNode playNode, int type) {
+    public void sendCommand(Context context, String deviceId, RequestCallback callback, int[] alarmTypes, PlayNode playNode, int notifyState) {
         final Handler handler = new CallbackHandler(callback);
         MessageUtils.send(handler, 0);
-        ClientCoreApi.setAlarmSetting(context, deviceId, bootCmdProt, ClientCore.getInstance(), playNode, type, new Handler() {
+        ClientCoreApi.setAlarmSetting(context, deviceId, alarmTypes, ClientCore.getInstance(), playNode, notifyState, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {

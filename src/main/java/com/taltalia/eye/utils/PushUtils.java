@@ -89,9 +89,9 @@ public class PushUtils {
      */
     public static void enablePushForUser(final Context context, final RequestCallback callback) {
         ClientCore mClientCore = ClientCore.getInstance();
-        final String tmpClientID = PushUtils.getClientId(context);
+        final String clientId = PushUtils.getClientId(context);
         final String userName = LoginManager.getInstance().readUserMess(context, 1);
-        Logger.info("登陆 -readUserMess(1):" + userName + ",clientID:" + tmpClientID);
+        Logger.info("登陆 -readUserMess(1):" + userName + ",clientID:" + clientId);
         // Push is switched off only for a real stored user in no-login mode; the placeholder
         // "nologinuser" skips straight to server selection.
         if (AppSettings.getInstance(context).isNoLoginMode() && !TextUtils.isEmpty(userName)
@@ -99,7 +99,7 @@ public class PushUtils {
             // new Handler() binds to the calling thread's Looper, so this method must run on a
             // Looper thread such as the main thread.
             mClientCore.setUserPushWithNoLogin(0, userName,
-                    tmpClientID, "getui", new Handler() {
+                    clientId, "getui", new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             ResponseCommon common = (ResponseCommon) msg.obj;
@@ -110,18 +110,18 @@ public class PushUtils {
                                 Logger.error("免登录模式下禁用推送失败");
                             // Server selection runs whether or not disabling push succeeded, but
                             // only after its reply arrives.
-                            PushUtils.connectBestServer(context, tmpClientID, callback);
+                            PushUtils.connectBestServer(context, clientId, callback);
                         }
                     });
         } else {
-            connectBestServer(context, tmpClientID, callback);
+            connectBestServer(context, clientId, callback);
         }
     }
 
     /**
      * 获取当前最优服务器
      */
-    private static void connectBestServer(final Context context, final String tmpClientID,
+    private static void connectBestServer(final Context context, final String clientId,
                                           final RequestCallback callback) {
         ClientCore.getInstance().getCurrentBestServer(context, new Handler() {
             @Override
@@ -133,13 +133,13 @@ public class PushUtils {
                     // new value. The client id is cached on both paths.
                     serverReachable = false;
                     Log.e("sampleapp", "get ust_ip fail");
-                    LoginManager.getInstance().writeUserMess(context, tmpClientID, 0);
+                    LoginManager.getInstance().writeUserMess(context, clientId, 0);
                     callback.onError(null);
                     return;
                 }
                 serverReachable = true;
                 Log.i("sampleapp", "get ust_ip success");
-                LoginManager.getInstance().writeUserMess(context, tmpClientID, 0);
+                LoginManager.getInstance().writeUserMess(context, clientId, 0);
                 callback.onSuccess(null);
             }
         });
