@@ -297,24 +297,24 @@ public class MediaGridAdapter extends BaseAdapter implements GridHeaderCallback,
 	}
 
 	public void loadVisibleThumbnails(AbsListView view, int firstVisiblePosition, int visibleItemCount) {
-		StickyGridHeadersGridView view1 = (StickyGridHeadersGridView) view;
-		StickyGridHeadersBaseAdapterWrapper sticky = view1.getAdapterWrapper();
+		StickyGridHeadersGridView grid = (StickyGridHeadersGridView) view;
+		StickyGridHeadersBaseAdapterWrapper sticky = grid.getAdapterWrapper();
 		for (int i = 0; i < visibleItemCount; i++) {
-			// Each visible position is looked up in the wrapper's d. Negative values are skipped,
-			// a value equal to items.size() ends the loop, and other values index items.
-			Integer index = sticky.d.get(firstVisiblePosition + i);
-			if(index.intValue() < 0){
+			// Each visible position is looked up in the wrapper's itemPositions. Negative values
+			// are skipped, a value equal to items.size() ends the loop, and other values index items.
+			Integer index = sticky.itemPositions.get(firstVisiblePosition + i);
+			if(index < 0){
 				continue;
 			}
-			final int index1 = index.intValue();
-			if(index1 == items.size())
+			final int itemPosition = index;
+			if(itemPosition == items.size())
 			{
 				break;
 			}
-			final String path = getItem(index1).getPath();
-			final int type = getItem(index1).getType();
+			final String path = getItem(itemPosition).getPath();
+			final int type = getItem(itemPosition).getType();
 
-			View childView = view1.getChildAt(i);
+			View childView = grid.getChildAt(i);
 			if (childView == null)
 				continue;
 			final ImageView videoBg = (ImageView) childView.findViewById(R.id.iv_video_bg);
@@ -325,8 +325,8 @@ public class MediaGridAdapter extends BaseAdapter implements GridHeaderCallback,
 			Bitmap bitmap = BitmapCache.getInstance(context.getApplicationContext()).loadBitmap(type, path, measuredSize, new BitmapCache.LoadCallback() {
 
 				@Override
-				public void onBitmapLoaded(Bitmap bitmap, String cachePath) {
-					setThumbnail(bitmap, cachePath, videoBg);
+				public void onBitmapLoaded(Bitmap bitmap, String loadedPath) {
+					setThumbnail(bitmap, loadedPath, videoBg);
 				}
 			});
 			setThumbnail(bitmap, path, videoBg);

@@ -18,7 +18,7 @@ import java.util.List;
 public class StickyGridHeadersBaseAdapterWrapper extends BaseAdapter {
 
 	/** Grid cell to item position; -1 for header cells and empty cells. */
-	public final List<Integer> d = new ArrayList<Integer>();
+	public final List<Integer> itemPositions = new ArrayList<Integer>();
 	/** Grid cell to the position of the first item of the cell's group. */
 	private final List<Integer> groupStarts = new ArrayList<Integer>();
 	final GridHeaderCallback adapter;
@@ -60,16 +60,16 @@ public class StickyGridHeadersBaseAdapterWrapper extends BaseAdapter {
 	}
 
 	boolean isHeaderCell(int cell) {
-		return d.get(cell) < 0 && cell % columns == 0;
+		return itemPositions.get(cell) < 0 && cell % columns == 0;
 	}
 
 	private void rebuild() {
-		d.clear();
+		itemPositions.clear();
 		groupStarts.clear();
 		int groupStart = 0;
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (i == 0 || adapter.getHeaderId(i) != adapter.getHeaderId(i - 1)) {
-				while (d.size() % columns != 0) {
+				while (itemPositions.size() % columns != 0) {
 					addCell(-1, groupStart);
 				}
 				groupStart = i;
@@ -82,23 +82,23 @@ public class StickyGridHeadersBaseAdapterWrapper extends BaseAdapter {
 	}
 
 	private void addCell(int item, int groupStart) {
-		d.add(item);
+		itemPositions.add(item);
 		groupStarts.add(groupStart);
 	}
 
 	@Override
 	public int getCount() {
-		return d.size();
+		return itemPositions.size();
 	}
 
 	@Override
 	public Object getItem(int cell) {
-		return d.get(cell) < 0 ? null : adapter.getItem(d.get(cell));
+		return itemPositions.get(cell) < 0 ? null : adapter.getItem(itemPositions.get(cell));
 	}
 
 	@Override
 	public long getItemId(int cell) {
-		return d.get(cell) < 0 ? -1 : adapter.getItemId(d.get(cell));
+		return itemPositions.get(cell) < 0 ? -1 : adapter.getItemId(itemPositions.get(cell));
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class StickyGridHeadersBaseAdapterWrapper extends BaseAdapter {
 
 	@Override
 	public boolean isEnabled(int cell) {
-		return d.get(cell) >= 0;
+		return itemPositions.get(cell) >= 0;
 	}
 
 	@Override
@@ -118,16 +118,16 @@ public class StickyGridHeadersBaseAdapterWrapper extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int cell) {
-		if (d.get(cell) >= 0) {
-			return adapter.getItemViewType(d.get(cell));
+		if (itemPositions.get(cell) >= 0) {
+			return adapter.getItemViewType(itemPositions.get(cell));
 		}
 		return adapter.getViewTypeCount() + (isHeaderCell(cell) ? 0 : 1);
 	}
 
 	@Override
 	public View getView(int cell, View convertView, ViewGroup parent) {
-		if (d.get(cell) >= 0) {
-			return adapter.getView(d.get(cell), convertView, parent);
+		if (itemPositions.get(cell) >= 0) {
+			return adapter.getView(itemPositions.get(cell), convertView, parent);
 		}
 		if (!isHeaderCell(cell)) {
 			View empty = convertView != null ? convertView : new EmptyCell(context);

@@ -41,7 +41,7 @@ public class StickyGridHeadersGridView extends GridView {
 		super.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int cell, long id) {
-				listener.onItemClick(parent, view, wrapper.d.get(cell), id);
+				listener.onItemClick(parent, view, wrapper.itemPositions.get(cell), id);
 			}
 		});
 	}
@@ -51,7 +51,7 @@ public class StickyGridHeadersGridView extends GridView {
 		super.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int cell, long id) {
-				return listener.onItemLongClick(parent, view, wrapper.d.get(cell), id);
+				return listener.onItemLongClick(parent, view, wrapper.itemPositions.get(cell), id);
 			}
 		});
 	}
