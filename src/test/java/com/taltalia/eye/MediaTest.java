@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13: the Files tab lists what the app saved, under <storage>/Eye/image/<stamp>.jpeg and
+ * The Files tab lists what the app saved, under <storage>/Eye/image/<stamp>.jpeg and
  * <storage>/Eye/video/<stamp>.mp4, newest first by day, and views, shares and deletes it.
  */
 public class MediaTest extends AppTestCase {

@@ -181,8 +181,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        int orientation = this.getResources().getConfiguration().orientation;
-        applyOrientation(orientation);
+        applyOrientation(this.getResources().getConfiguration().orientation);
     }
 
     @Override
@@ -473,10 +472,9 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
         int second = (int) (t % 60);
         int minute = (int) (t % 3600 / 60);
         int hour = (int) (t / 3600);
-        String result = formatTwoDigits(hour) + ":"
+        return formatTwoDigits(hour) + ":"
                 + formatTwoDigits(minute) + ":"
                 + formatTwoDigits(second);
-        return result;
     }
 
     @Override
@@ -484,7 +482,6 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
         super.onConfigurationChanged(newConfig);
         // Rotation changes arrive here instead of recreating the activity only when the activity
         // declares that it handles orientation changes.
-        int orientation = newConfig.orientation;
-        applyOrientation(orientation);
+        applyOrientation(newConfig.orientation);
     }
 }

@@ -80,11 +80,11 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
     private void reloadFiles() {
         fileLoader.loadMedia(new MediaLoader.OnMediaLoadedListener() {
             @Override
-            public void onMediaLoaded(List<ImageItem> videos) {
+            public void onMediaLoaded(List<ImageItem> mediaList) {
                 // Empties the list the adapter was built with before the field is pointed at the
                 // new list.
                 files.clear();
-                files = videos;
+                files = mediaList;
                 adapter.clearSelection();
                 if (mode == EditMode.Edit) onIndexedValue(0, selectedPaths);
                 adapter.setItems(files);
@@ -216,14 +216,14 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
                 shareUris.add(uri);
             }
 
-            boolean isMultiShear = shareUris.size() > 1;
-            Intent shareIntent = new Intent(isMultiShear ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
+            boolean isMultiShare = shareUris.size() > 1;
+            Intent shareIntent = new Intent(isMultiShare ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
             //授予接收方读取待分享文件URI的权限
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
 
-            if (isMultiShear) {
+            if (isMultiShare) {
                 if (isAllImagesFlag) {
                     shareIntent.setType(mimeType);
                 } else {
@@ -325,13 +325,13 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
     }
 
     @Override
-    public void onIndexedValue(int index, Object extra) {
-        setupTitleBar(rootView, getString(R.string.filemanager_menu) + "(" + index + ")", 7);
+    public void onIndexedValue(int count, Object extra) {
+        setupTitleBar(rootView, getString(R.string.filemanager_menu) + "(" + count + ")", 7);
         selectedPaths = (List<String>) extra;
-        if (index > 0) {
+        if (count > 0) {
             shareView.setEnabled(true);
             deleteView.setEnabled(true);
-        } else if (index == 0) {
+        } else if (count == 0) {
             shareView.setEnabled(false);
             deleteView.setEnabled(false);
         }

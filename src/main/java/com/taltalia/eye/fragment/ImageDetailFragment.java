@@ -38,7 +38,7 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
         // the view still exists.
         Bitmap bitmap = BitmapCache.getInstance(getActivity().getApplicationContext()).loadBitmap(item.getType(), item.getPath(), null, new BitmapCache.LoadCallback() {
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, String imageKey) {
+            public void onBitmapLoaded(Bitmap bitmap, String path) {
                 if (bitmap != null && getView() != null) {
                     showBitmap(bitmap, imageView);
                 }

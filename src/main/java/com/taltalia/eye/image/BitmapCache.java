@@ -25,7 +25,6 @@ import java.io.OutputStream;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Stack;
-import java.util.concurrent.Executors;
 
 
 public class BitmapCache {
@@ -42,7 +41,6 @@ public class BitmapCache {
 
     @SuppressLint("NewApi")
     private BitmapCache(Context context) {
-        Executors.newFixedThreadPool(1);
         taskStack = new Stack<>();
         taskQueue = new LinkedList<>();
         loading = false;
@@ -290,12 +288,12 @@ public class BitmapCache {
             // Images already within the requested size decode at full size, with a sample size of
             // 1.
             if (width > reqWidth || height > reqHeight) {
-                final int halfWidth = Math.round((float) width / (float) reqWidth);
-                final int halfHeight = Math.round((float) height / (float) reqHeight);
+                final int widthRatio = Math.round((float) width / (float) reqWidth);
+                final int heightRatio = Math.round((float) height / (float) reqHeight);
                 // Takes the smaller ratio so the shorter side stays near the request. For
                 // 4000x3000 into 1000x1000 the ratios are 4 and 3, giving 3. Math.round can round
                 // up, so 1500 wide into 1000 gives 2 and a 750-wide result.
-                inSampleSize = halfWidth < halfHeight ? halfWidth : halfHeight;
+                inSampleSize = widthRatio < heightRatio ? widthRatio : heightRatio;
             }
         }
         return inSampleSize;

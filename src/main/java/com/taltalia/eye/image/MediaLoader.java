@@ -63,9 +63,9 @@ public class MediaLoader {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                String photoPath = SdCardHelper.getInstance().getSdCardPath();
-                String videoPath = photoPath + "/" + context.getString(R.string.app_name) + "/video/";
-                String imagePath = photoPath + "/" + context.getString(R.string.app_name) + "/image/";
+                String sdcardPath = SdCardHelper.getInstance().getSdCardPath();
+                String videoPath = sdcardPath + "/" + context.getString(R.string.app_name) + "/video/";
+                String imagePath = sdcardPath + "/" + context.getString(R.string.app_name) + "/image/";
                 List<ImageItem> list = new ArrayList<>();
                 if (SdCardHelper.getInstance().isSdCardAvailable()) {
                     scanDirectory(videoPath, list);
@@ -73,12 +73,12 @@ public class MediaLoader {
                     Collections.sort(list, new TimeDescComparator());
                     // Items sharing the same date are grouped under one section number
                     Map<String, Integer> headerMap = new HashMap<>();
-                    ListIterator iterator = list.listIterator();
+                    ListIterator<ImageItem> iterator = list.listIterator();
                     // Sections are numbered from 1 in order of first appearance after sorting.
                     // Times A, A, B give sections 1, 1, 2.
                     int headerCounter = 1;
                     while (iterator.hasNext()) {
-                        ImageItem imageItem = (ImageItem) iterator.next();
+                        ImageItem imageItem = iterator.next();
                         String time = imageItem.getTime();
                         if (!headerMap.containsKey(time)) {
                             imageItem.setSection(headerCounter);
@@ -96,8 +96,8 @@ public class MediaLoader {
     }
 
     private void scanDirectory(String dir, List<ImageItem> list) {
-        File imageDir = new File(dir);
-        File[] files = imageDir.listFiles();
+        File folder = new File(dir);
+        File[] files = folder.listFiles();
         // listFiles returns null for a missing or unreadable folder, which adds nothing.
         if (files == null) {
             return;
