@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device jobs of issue 9, from MainActivity as the app reaches them, against the cloud server
+ * The device screens, from MainActivity as the app reaches them, against the cloud server
  * stand-in (the account's device list) and the simulated devices of stubs/devices.txt.
  * Background threads sleep for real (AppTestCase.RealSleep), as on a phone.
  */
