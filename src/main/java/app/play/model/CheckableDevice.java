@@ -28,7 +28,7 @@ public class CheckableDevice {
     }
 
     /** Registers a group this row sits in. */
-    public void addChild(TreeNode parent) {
+    public void addParent(TreeNode parent) {
         parents.add(parent);
     }
 

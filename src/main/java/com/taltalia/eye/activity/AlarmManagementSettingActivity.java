@@ -120,7 +120,7 @@ public class AlarmManagementSettingActivity extends BaseActivity implements Expa
                 for (j = 0; j < childDevs.size(); j++) {
                     DeviceInfo playerDevice = childDevs.get(j);
                     CheckableDevice cdev = new CheckableDevice(playerDevice);
-                    cdev.addChild(groupData);
+                    cdev.addParent(groupData);
                     // The link goes both ways: the child points back to its group node.
                     groupData.addChild(cdev);
                 }

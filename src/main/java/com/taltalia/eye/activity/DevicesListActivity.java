@@ -363,7 +363,7 @@ public class DevicesListActivity extends BaseActivity implements
 							checklDev.setChecked(true, false);
 							group.onChildChecked();
 						}
-						checklDev.addChild(group);
+						checklDev.addParent(group);
 						group.addChild(checklDev);
 					}
 				}
@@ -395,7 +395,7 @@ public class DevicesListActivity extends BaseActivity implements
 						int index = favoriteGroupName.indexOf(info.getFolderName());
 						if (index >= 0) {
 							TreeNode group = favoriteGroups.get(index);
-							cd.addChild(group);
+							cd.addParent(group);
 							if (cd.isSelected())
 								group.onChildChecked();
 							group.addChild(cd);
