@@ -313,14 +313,14 @@ public class DeviceGroupAdapter extends BaseExpandableListAdapter {
 
         @Override
         public void onClick(View v) {
-            removeChild(childIndex, groupIndex);
+            toggleChild(childIndex, groupIndex);
         }
     }
 
     /**
      * Toggles the checked state of the given child.
      */
-    public void removeChild(int child, int group) {
+    public void toggleChild(int child, int group) {
         getChild(group, child).toggle();
         notifyDataSetChanged();
     }

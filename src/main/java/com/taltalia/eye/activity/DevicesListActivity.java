@@ -421,7 +421,7 @@ public class DevicesListActivity extends BaseActivity implements
 
 	/**
 	 * Single choice selects the tapped channel and returns at once with code 201. Note that
-	 * removeChild takes the child position first.
+	 * toggleChild takes the child position first.
 	 */
 	@Override
 	public boolean onChildClick(ExpandableListView expandableListView, View view,
@@ -432,7 +432,7 @@ public class DevicesListActivity extends BaseActivity implements
 			checkedTextView.toggle();
 			finishWithResult(201);
 		} else {
-			deviceAdapter.removeChild(childPosition, groupPosition);
+			deviceAdapter.toggleChild(childPosition, groupPosition);
 		}
 		return false;
 	}
