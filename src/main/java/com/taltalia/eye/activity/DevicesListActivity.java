@@ -101,7 +101,7 @@ public class DevicesListActivity extends BaseActivity implements
 	 */
 	private void loadDevices() {
 
-		ProgressDialogListener l = new ProgressDialogListener(this) {
+		ProgressDialogListener listener = new ProgressDialogListener(this) {
 
 			@Override
 			public void onCancel() {
@@ -119,7 +119,7 @@ public class DevicesListActivity extends BaseActivity implements
 				applyDataChange();
 			}
 		};
-		DeviceManager.getInstance().loadDevices(l, getApplicationContext(),
+		DeviceManager.getInstance().loadDevices(listener, getApplicationContext(),
 				true);
 	}
 
@@ -277,7 +277,7 @@ public class DevicesListActivity extends BaseActivity implements
 			tip = getString(R.string.is_cancel_all_collect);
 		else
 			tip = getString(R.string.is_cancel_collect);
-		AlertDialog alertDialog = new AlertDialog.Builder(DevicesListActivity.this, 3)
+		AlertDialog alertDialog = new AlertDialog.Builder(DevicesListActivity.this, AlertDialog.THEME_HOLO_LIGHT)
 				.setMessage(tip)
 				.setPositiveButton(getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
@@ -350,21 +350,21 @@ public class DevicesListActivity extends BaseActivity implements
 							+ childList.size());
 					for (int j = 0; j < childList.size(); j++) {
 						final DeviceInfo child = childList.get(j);
-						CheckableDevice checklDev = new CheckableDevice(child);
-						checklDev.setListener(this);
+						CheckableDevice checkable = new CheckableDevice(child);
+						checkable.setListener(this);
 						// Matching uses DeviceInfo.equals, so a channel counts as collected when
 						// an equal entry is stored.
 						if (collectedDevices.contains(child)) {
-							checkedList.add(checklDev);
+							checkedList.add(checkable);
 						}
 						// Restores the incoming selection and counts it toward the group's checked
 						// tally.
 						if (selectedDevices.contains(child)) {
-							checklDev.setChecked(true, false);
+							checkable.setChecked(true, false);
 							group.onChildChecked();
 						}
-						checklDev.addParent(group);
-						group.addChild(checklDev);
+						checkable.addParent(group);
+						group.addChild(checkable);
 					}
 				}
 			} catch (DeviceException e) {
@@ -427,9 +427,9 @@ public class DevicesListActivity extends BaseActivity implements
 	public boolean onChildClick(ExpandableListView expandableListView, View view,
 								int groupPosition, int childPosition, long id) {
 		if (choiceMode == ViewMode.SINGLE) {
-			CheckableDevice checkedTextView = deviceAdapter
+			CheckableDevice channel = deviceAdapter
 					.getChild(groupPosition, childPosition);
-			checkedTextView.toggle();
+			channel.toggle();
 			finishWithResult(201);
 		} else {
 			deviceAdapter.toggleChild(childPosition, groupPosition);
@@ -523,9 +523,9 @@ public class DevicesListActivity extends BaseActivity implements
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-										   int arg2, long arg3) {
-				String s = (String) folderList.get(arg2).get("name");
-				showDeleteFolderDialog(s, DevicesListActivity.this);
+										   int position, long arg3) {
+				String folderName = (String) folderList.get(position).get("name");
+				showDeleteFolderDialog(folderName, DevicesListActivity.this);
 				return true;
 			}
 		});
@@ -549,7 +549,7 @@ public class DevicesListActivity extends BaseActivity implements
 	 * Deletes the folder and its stored devices, then rebuilds the favorites dialog because its
 	 * folder list is read only when it is built.
 	 */
-	protected void showDeleteFolderDialog(final String s, final Context context) {
+	protected void showDeleteFolderDialog(final String folderName, final Context context) {
 		new AlertDialog.Builder(context)
 				// 得到上下文
 				.setTitle(getString(R.string.resure_delete))
@@ -563,10 +563,10 @@ public class DevicesListActivity extends BaseActivity implements
 										context)
 										.getUsername();
 								DeviceDao.getInstance(getApplicationContext())
-										.deleteFolder(s, userName);
+										.deleteFolder(folderName, userName);
 								DeviceDao
 										.getInstance(getApplicationContext())
-										.deleteDevicesInFolder(s);
+										.deleteDevicesInFolder(folderName);
 
 								collectDialog.dismiss();
 								showCollectDialog();
@@ -602,13 +602,13 @@ public class DevicesListActivity extends BaseActivity implements
 	 * Returning false rejects the check.
 	 */
 	@Override
-	public boolean accept(DeviceInfo paramDeviceInfo) {
+	public boolean accept(DeviceInfo device) {
 		if (isFromPlayback)
 			maxSelect = 4;
 		else
 			maxSelect = 64;
 		if (selectedDevices.size() < maxSelect) {
-			selectedDevices.add(paramDeviceInfo);
+			selectedDevices.add(device);
 			return true;
 		}
 		showMaxSelectToast();
@@ -616,8 +616,8 @@ public class DevicesListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onDeviceAdded(DeviceInfo paramDeviceInfo) {
-		selectedDevices.remove(paramDeviceInfo);
+	public void onDeviceAdded(DeviceInfo device) {
+		selectedDevices.remove(device);
 	}
 
 	/**
@@ -653,10 +653,10 @@ public class DevicesListActivity extends BaseActivity implements
 			DeviceFolder df = favoriteFolders.get(k);
 			names[k] = df.getName();
 		}
-		LinearLayout l = (LinearLayout) getInflater().inflate(R.layout.collect_dialog,null);
-		ListView listview = (ListView) l.findViewById(R.id.collect_folder_list);
-		ImageView addCollectFolder = (ImageView) l.findViewById(R.id.iv_collect_title_addfolder);
-		TextView cancelCollect = (TextView) l.findViewById(R.id.cancel_collect);
+		LinearLayout dialogView = (LinearLayout) getInflater().inflate(R.layout.collect_dialog,null);
+		ListView listview = (ListView) dialogView.findViewById(R.id.collect_folder_list);
+		ImageView addCollectFolder = (ImageView) dialogView.findViewById(R.id.iv_collect_title_addfolder);
+		TextView cancelCollect = (TextView) dialogView.findViewById(R.id.cancel_collect);
 		cancelCollect.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -674,7 +674,7 @@ public class DevicesListActivity extends BaseActivity implements
 		showFolderList(listview, names);
 		collectDialog = new Dialog(DevicesListActivity.this,
 				R.style.CustomDialogTheme);
-		collectDialog.setContentView(l);
+		collectDialog.setContentView(dialogView);
 		// 设置Dialog从底部弹出
 		Window window = collectDialog.getWindow();
 		window.setGravity(Gravity.BOTTOM);
@@ -691,9 +691,9 @@ public class DevicesListActivity extends BaseActivity implements
 	 * dialog may close; 1 rebuilds the favorites dialog to show the new folder.
 	 */
 	private void showAddFolderDialog() {
-		LinearLayout l = (LinearLayout) getInflater().inflate(R.layout.input,null);
+		LinearLayout inputLayout = (LinearLayout) getInflater().inflate(R.layout.input,null);
 		// The input layout's first child must be the EditText.
-		final EditText inputText = (EditText) l.getChildAt(0);
+		final EditText inputText = (EditText) inputLayout.getChildAt(0);
 		inputDialog = new AlertDialog.Builder(DevicesListActivity.this)
 				.setTitle(getString(R.string.input_name))
 				.setPositiveButton(R.string.ok,
@@ -707,11 +707,11 @@ public class DevicesListActivity extends BaseActivity implements
 									setDialogShowing(inputDialog, false);
 									showToast(getString(R.string.favorite_empty));
 								} else {
-									int i = DeviceDao.getInstance(getApplicationContext()).addFolder(input);
-									if (i == 0) {
+									int result = DeviceDao.getInstance(getApplicationContext()).addFolder(input);
+									if (result == 0) {
 										showToastRes(R.string.favorite_exists);
 										setDialogShowing(inputDialog, true);
-									} else if (i == 1) {
+									} else if (result == 1) {
 										setDialogShowing(inputDialog, true);
 										collectDialog.dismiss();
 										showCollectDialog();
@@ -726,7 +726,7 @@ public class DevicesListActivity extends BaseActivity implements
 						// submission.
 						setDialogShowing(inputDialog, true);
 					}
-				}).setView(l).create();
+				}).setView(inputLayout).create();
 		inputDialog.getWindow().setGravity(Gravity.CENTER);
 		inputDialog.show();
 	}
