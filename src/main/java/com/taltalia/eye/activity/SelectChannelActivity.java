@@ -271,8 +271,7 @@ public class SelectChannelActivity extends BaseActivity implements
     private Long parseTimeMillis(String time) {
         Date date = CommonUtils.parseDate(time);
         Logger.debug("date = " + date.toLocaleString());
-        Long dateMillis = date.getTime();
-        return dateMillis;
+        return date.getTime();
     }
 
     public void showTimePicker(String time) {
@@ -345,7 +344,7 @@ public class SelectChannelActivity extends BaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0x123 is the request code used by showExitDialog.
+        // 0x123 is the request code used by openChannelList.
         if (requestCode == 0x123) {
             if (resultCode == 200) {
                 if (data != null) {
@@ -368,11 +367,11 @@ public class SelectChannelActivity extends BaseActivity implements
             } else if (resultCode == 201) {
                 // In single mode only the first returned device is kept.
                 selectedDevices.clear();
-                List<DeviceInfo> temps = (List) data
+                List<DeviceInfo> returned = (List) data
                         .getSerializableExtra("selectedDevices");
-                DeviceInfo temp2 = temps.get(0);
-                channelNameView.setText(temp2.getDevicename());
-                selectedDevices.add(temp2);
+                DeviceInfo device = returned.get(0);
+                channelNameView.setText(device.getDevicename());
+                selectedDevices.add(device);
             }
         }
     }
@@ -399,7 +398,7 @@ public class SelectChannelActivity extends BaseActivity implements
 
     }
 
-    public void showExitDialog(ViewMode mode) {
+    public void openChannelList(ViewMode mode) {
         this.choiceMode = mode;
         Intent intent = new Intent(SelectChannelActivity.this, DevicesListActivity.class);
         intent.putExtra("choiceMode", mode);
@@ -415,7 +414,7 @@ public class SelectChannelActivity extends BaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_channel:// 选择通道菜单
-                showExitDialog(choiceMode);
+                openChannelList(choiceMode);
                 break;
             case R.id.rl_channel_type:// 日志选择菜单
                 // A second tap on the type row hides the open panel instead of reopening it.
@@ -731,17 +730,17 @@ public class SelectChannelActivity extends BaseActivity implements
             if (startTime >= endTime) {
                 calendar.set(Calendar.MINUTE,
                         timePicker.getMinute() + 1);
-                String timeGap = CommonUtils.formatDate(calendar.getTime());
-                endTimeView.setText(timeGap);
-                AppConfig.searchEndTime = timeGap;
+                String adjustedText = CommonUtils.formatDate(calendar.getTime());
+                endTimeView.setText(adjustedText);
+                AppConfig.searchEndTime = adjustedText;
             } else if (endTime - startTime > 3 * 24 * 60 * 60 * 1000) {
-                Calendar today = Calendar.getInstance();
-                today.setTime(date);
-                today.set(Calendar.DAY_OF_MONTH,
+                Calendar capped = Calendar.getInstance();
+                capped.setTime(date);
+                capped.set(Calendar.DAY_OF_MONTH,
                         calendar.get(Calendar.DAY_OF_MONTH) + 3);
-                String judge = CommonUtils.formatDate(today.getTime());
-                endTimeView.setText(judge);
-                AppConfig.searchEndTime = judge;
+                String cappedText = CommonUtils.formatDate(capped.getTime());
+                endTimeView.setText(cappedText);
+                AppConfig.searchEndTime = cappedText;
             }
         } else if (timeField == TimeField.END) {
             Logger.debug("tvEndTime");
@@ -756,17 +755,17 @@ public class SelectChannelActivity extends BaseActivity implements
             if (endTime <= startTime) {
                 calendar.set(Calendar.MINUTE,
                         timePicker.getMinute() - 1);
-                String timeGap = CommonUtils.formatDate(calendar.getTime());
-                startTimeView.setText(timeGap);
-                AppConfig.searchStartTime = timeGap;
+                String adjustedText = CommonUtils.formatDate(calendar.getTime());
+                startTimeView.setText(adjustedText);
+                AppConfig.searchStartTime = adjustedText;
             } else if (endTime - startTime > 3 * 24 * 60 * 60 * 1000) {
-                Calendar today = Calendar.getInstance();
-                today.setTime(date);
-                today.set(Calendar.DAY_OF_MONTH,
+                Calendar capped = Calendar.getInstance();
+                capped.setTime(date);
+                capped.set(Calendar.DAY_OF_MONTH,
                         calendar.get(Calendar.DAY_OF_MONTH) - 3);
-                String judge = CommonUtils.formatDate(today.getTime());
-                startTimeView.setText(judge);
-                AppConfig.searchStartTime = judge;
+                String cappedText = CommonUtils.formatDate(capped.getTime());
+                startTimeView.setText(cappedText);
+                AppConfig.searchStartTime = cappedText;
             }
         }
     }
