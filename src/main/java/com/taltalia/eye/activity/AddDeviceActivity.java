@@ -425,7 +425,7 @@ public class AddDeviceActivity extends BaseActivity implements
         updateMenuTexts();
     }
 
-    private boolean isAddressInvalid() {
+    private boolean hasHostNameAddress() {
         if (device != null) {
             final String ipstr = device.address;
             final String[] arr = ipstr.split("\\.");
@@ -848,7 +848,7 @@ public class AddDeviceActivity extends BaseActivity implements
     }
 
     /**
-     * Only reachable in MODIFY, which comes after fillFromDevice or addDevice. Both set
+     * Only reachable in MODIFY, which comes after fillFromDevice or loadAddedDevice. Both set
      * originalName first, so it is not null here.
      */
     private void saveDevice(Handler callback) {
@@ -931,8 +931,8 @@ public class AddDeviceActivity extends BaseActivity implements
             device.address = getTextOf(serverEdit);
             try {
                 device.port = Integer.parseInt(getTextOf(serverPortEdit)) ;
-            } catch (Exception Ee){
-                Ee.printStackTrace();
+            } catch (Exception e){
+                e.printStackTrace();
                 MessageUtils.send(callback, -1);
                 return;
             }
@@ -981,7 +981,7 @@ public class AddDeviceActivity extends BaseActivity implements
         } else if (type == typeIp) {
             // A stored host name gets the domain layout and label. A numeric address gets the
             // address label.
-            if (isAddressInvalid()) {
+            if (hasHostNameAddress()) {
                 applyDomainLayout();
             } else {
                 serverEdit.setVisibility(View.VISIBLE);
@@ -1040,7 +1040,7 @@ public class AddDeviceActivity extends BaseActivity implements
      * After the server add succeeds, reloads the list and picks the device whose name matches the
      * field. If none matches, device keeps its earlier value.
      */
-    public void addDevice(final Handler callback) {
+    public void loadAddedDevice(final Handler callback) {
         DeviceManager.getInstance().loadDeviceList(AddDeviceActivity.this, false, new ProgressDialogListener() {
             @Override
             public void onSuccess(Object object) {
@@ -1192,7 +1192,7 @@ public class AddDeviceActivity extends BaseActivity implements
                 if (object != null) {
                     device = (DeviceInfo) object;
                 }
-                addDevice(callback);
+                loadAddedDevice(callback);
             }
 
             @Override
