@@ -379,8 +379,8 @@ public class AddDeviceActivity extends BaseActivity implements
     /**
      * These values double as linktype values and as positions in the device type menu.
      */
-    private static final int typeSerial = 0;
-    private static final int typeIp = 1;
+    static final int typeSerial = 0;
+    static final int typeIp = 1;
 
     private void bindListeners() {
         // 左侧按钮
@@ -484,9 +484,9 @@ public class AddDeviceActivity extends BaseActivity implements
         realPreviewView.setText(realPreviewMenu[realPreviewIndex]);
         playbackView.setText(playbackMenu[playbackIndex]);
 
-        if (selectedType == 0) {
+        if (selectedType == typeSerial) {
             switchType(typeSerial);
-        } else if (selectedType == 1) {
+        } else if (selectedType == typeIp) {
             switchType(typeIp);
         }
     }
@@ -543,28 +543,25 @@ public class AddDeviceActivity extends BaseActivity implements
         DeviceManager.getInstance().refreshDeviceInfo(device);
         previewButton.setVisibility(View.VISIBLE);
 
-        String uname = device.username;
-        setTextOf(usernameEdit, uname);
+        setTextOf(usernameEdit, device.username);
         String pwd = device.pwd;
         if (TextUtils.isEmpty("")) {
             setTextOf(passwordEdit, pwd);
         } else {
             passwordEdit.setText(pwd);
         }
-        String chl = device.channels + "";
-        setTextOf(channelEdit, chl);
+        setTextOf(channelEdit, device.channels + "");
 
         // IP devices show their own address and port. Cloud devices show the app's server host and
         // port instead.
-        if (device.linktype == 1) {// IP直连设备
+        if (device.linktype == typeIp) {// IP直连设备
             setTextOf(serverEdit, device.address);
             setTextOf(serverPortEdit, device.port + "");
-        } else if (device.linktype == 0) {// 云视讯设备
+        } else if (device.linktype == typeSerial) {// 云视讯设备
             setTextOf(serverEdit, AppConfig.serverHost);
             setTextOf(serverPortEdit, "" + AppConfig.serverPort);
         }
-        String serial = device.serial;
-        setTextOf(serialEdit, serial);
+        setTextOf(serialEdit, device.serial);
 
         selectedReal = device.streamAll;
         setChannelText(device.getChannels());
@@ -705,9 +702,9 @@ public class AddDeviceActivity extends BaseActivity implements
 
     };
     /**
-     * ChannelTask sends the literal 0, so this value must stay 0.
+     * ChannelTask posts the re-queried channel count under this code too.
      */
-    private static final int MODIFY_CHANNEL_NUM = 0;
+    static final int MODIFY_CHANNEL_NUM = 0;
     private static final int ADD_ONLINE_DEV = 1;
     protected static final int ADD_IP_DEV = 2;
     private TextView serialLabel;
