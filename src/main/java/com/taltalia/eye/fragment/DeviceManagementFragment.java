@@ -280,8 +280,7 @@ public class DeviceManagementFragment extends BaseFrg implements AdapterView.OnI
 			long id) {
 		Intent intent = new Intent(getActivity(), AddDeviceActivity.class);
 		DeviceInfo selectDevice = deviceList.get(position);
-		// The cast holds because getDeviceNames always returns an ArrayList.
-		deviceNameList = (ArrayList<String>) getDeviceNames();
+		deviceNameList = getDeviceNames();
 		intent.putExtra("device", selectDevice);
 		startActivityForResult(intent, 100);
 	}
