@@ -153,7 +153,7 @@ public class DeviceManager {
 
             // In wait mode, start retries and data reads share one 5000 ms budget measured from
             // startTime. Without wait mode there is no time limit. Retries stop only on the stop
-            // flag, or once downloadCounts for the slot reaches count. A count of 0 means no
+            // flag, or once picIndexes for the slot reaches count. A count of 0 means no
             // limit.
             if (bWaitFinished) {
                 do {
@@ -401,12 +401,12 @@ public class DeviceManager {
     }
 
 
-    public void addDevice(final DeviceInfo device, final RequestCallback callback, final Context context, final int i) {
+    public void addDevice(final DeviceInfo device, final RequestCallback callback, final Context context, final int linkType) {
         final Handler handler = new CallbackHandler(callback);
         MessageUtils.send(handler, 0);
         CommonUtils.getPlayerClient();
-        // Index 0 adds with type 2 and any other index adds with type 0.
-        int nAddType = (i == 0 ? 2 : 0);
+        // Link type 0 (serial) adds with type 2 and any other link type adds with type 0.
+        int nAddType = (linkType == 0 ? 2 : 0);
         DeviceSdk.addDevice(context, ClientCore.getInstance(), device.devicename, 0, 1, nAddType, 1009, device.serial, device.address, device.port, device.username, device.pwd, device.channels, 0, device.streamAll, new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -429,7 +429,7 @@ public class DeviceManager {
     }
 
 
-    public void addDeviceChannels(final DeviceInfo device, final RequestCallback callback, int i, final Context context) {
+    public void addDeviceChannels(final DeviceInfo device, final RequestCallback callback, int linkType, final Context context) {
         final Handler handler = new CallbackHandler(callback);
         MessageUtils.send(handler, 0);
         TFileListNode node = null;
@@ -584,11 +584,11 @@ public class DeviceManager {
             @Override
             public void run() {
                 List<LanDevice> records = new ArrayList<>();
-                int devices = client.StartSearchDev(searchType);
+                int count = client.StartSearchDev(searchType);
                 // A count of zero or less from the search reports failure. Otherwise each result
                 // is read by index and copied into a LanDevice.
-                if (devices > 0) {
-                    for (int i = 0; i < devices; i++) {
+                if (count > 0) {
+                    for (int i = 0; i < count; i++) {
                         TSearchDev dev = client.SearchDevByIndex(i);
                         LanDevice r = new LanDevice(dev.dwVendorId,
                                 dev.sDevName, dev.sDevId, dev.sDevUserName,
