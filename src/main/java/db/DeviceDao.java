@@ -55,11 +55,10 @@ public class DeviceDao {
      */
     public int deleteDevice(DeviceInfo deviceInfo) {
         String deviceid = deviceInfo.getDeviceId();
-        String foldename = deviceInfo.getFolderName();
+        String folderName = deviceInfo.getFolderName();
         String username = AppSettings.getInstance(context).getUsername();
         SQLiteDatabase db = getDatabase();
-        int delete = db.delete("device", "deviceid=? and foldername=? and username=?", new String[]{deviceid, foldename, username});
-        return delete;
+        return db.delete("device", "deviceid=? and foldername=? and username=?", new String[]{deviceid, folderName, username});
     }
 
     /**
@@ -140,11 +139,10 @@ public class DeviceDao {
                         byte[] deviceData = cursor.getBlob(cursor.getColumnIndex("devicedata"));
                         ByteArrayInputStream byteInput = new ByteArrayInputStream(deviceData);
                         ObjectInputStream objectInput = new ObjectInputStream(byteInput);
-                        DeviceInfo deviceInfo2;
-                        deviceInfo2 = (DeviceInfo) objectInput.readObject();
-                        deviceInfo2.setFolderName(cursor.getString(cursor.getColumnIndex("foldername")));
+                        DeviceInfo deviceInfo = (DeviceInfo) objectInput.readObject();
+                        deviceInfo.setFolderName(cursor.getString(cursor.getColumnIndex("foldername")));
                         objectInput.close();
-                        list.add(deviceInfo2);
+                        list.add(deviceInfo);
                         byteInput.close();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -199,37 +197,37 @@ public class DeviceDao {
         return database;
     }
 
-    public String findAlarm(String AlarmID) {
+    public String findAlarm(String alarmId) {
         SQLiteDatabase db = getDatabase();
-        Cursor cursor = db.rawQuery("select * from alarm_select where alarmid=?", new String[]{AlarmID});
-        String Id = null;
+        Cursor cursor = db.rawQuery("select * from alarm_select where alarmid=?", new String[]{alarmId});
+        String id = null;
         if (cursor != null) {
             // If several rows share the id, the last one read is returned; null when none match.
             while (cursor.moveToNext()) {
-                Id = cursor.getString(0);
+                id = cursor.getString(0);
             }
             if (cursor != null)
                 cursor.close();
         }
-        return Id;
+        return id;
     }
 
     public void saveDeviceAll(DeviceInfo deviceAll) {
         ByteArrayOutputStream arrayOutputStream;
-        byte[] deviceO = null;
+        byte[] buffer = null;
         ObjectOutputStream objectOutputStream;
         arrayOutputStream = new ByteArrayOutputStream();
         try {
             objectOutputStream = new ObjectOutputStream(arrayOutputStream);
             objectOutputStream.writeObject(deviceAll);
             objectOutputStream.flush();
-            deviceO = arrayOutputStream.toByteArray();
+            buffer = arrayOutputStream.toByteArray();
             objectOutputStream.close();
             arrayOutputStream.close();
             SQLiteDatabase db = getDatabase();
             // device_all is keyed by deviceId and username, giving one row per device per user
             // regardless of folder.
-            db.execSQL("replace into device_all (deviceid,devicedata,username) values(?,?,?)", new Object[]{deviceAll.getDeviceId(), deviceO, AppSettings.getInstance(context).getUsername()});
+            db.execSQL("replace into device_all (deviceid,devicedata,username) values(?,?,?)", new Object[]{deviceAll.getDeviceId(), buffer, AppSettings.getInstance(context).getUsername()});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -241,14 +239,14 @@ public class DeviceDao {
      */
     public int addFolder(String foldername) {
         DeviceFolder deviceFolder = findFolder(foldername);
-        int i = 0;
+        int inserted = 0;
         if (deviceFolder == null) {
             SQLiteDatabase db = getDatabase();
             db.execSQL("insert into device_folder (name,username) values(?,?)", new Object[]{foldername, AppSettings.getInstance(context).getUsername()});
-            i = 1;
+            inserted = 1;
         }
 
-        return i;
+        return inserted;
     }
 
     /**
