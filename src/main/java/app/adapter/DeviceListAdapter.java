@@ -37,18 +37,18 @@ public class DeviceListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int id) {
-		return devices.get(id);
+	public Object getItem(int position) {
+		return devices.get(position);
 	}
 
 	@Override
-	public long getItemId(int id) {
+	public long getItemId(int position) {
 		// The id is the position, so ids are not stable across list changes.
-		return id;
+		return position;
 	}
 
 	@Override
-	public View getView(int id, View view, ViewGroup parent) {
+	public View getView(int position, View view, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (view == null) {
 			holder = new ViewHolder();
@@ -62,7 +62,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		} else
 			holder = (ViewHolder) view.getTag();
 
-		LanDevice device = devices.get(id);
+		LanDevice device = devices.get(position);
 		holder.ipAddress.setText(device.url);
 		holder.devModel.setText("");
 		holder.icon.setImageResource(R.drawable.devicelist_icon_devicdvr_on);
