@@ -15,9 +15,9 @@ public interface PlayCellAdapter {
 
 	int getPageCapacity();
 	
-	PlayCell getCell(int page, int total, int index, PlayCell layout);
+	PlayCell getCell(int page, int index, int windowIndex, PlayCell convertView);
 
-	void onCellMoved(int start, int end, int page);
+	void onCellMoved(int page, int from, int to);
 
 	void refresh();
 
