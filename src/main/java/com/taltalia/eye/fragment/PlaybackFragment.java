@@ -439,7 +439,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				}
 			}
 		});
-		playGrid.setOnGestureDetectorListener(new DragDropGrid.OnGestureDetectorListener() {
+		playGrid.setOnGestureDetectorListener(new DragDropGrid.GestureListener() {
 			@Override
 			public void onDragStart() {
 				isUpdating = true;

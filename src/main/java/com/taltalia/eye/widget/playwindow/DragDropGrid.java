@@ -177,12 +177,12 @@ public class DragDropGrid extends ViewGroup {
 	}
 
 	private void swapChildren(int first, int second) {
-		View a = getChildAt(first);
-		View b = getChildAt(second);
+		View firstView = getChildAt(first);
+		View secondView = getChildAt(second);
 		detachViewFromParent(second);
 		detachViewFromParent(first);
-		attachViewToParent(b, first, b.getLayoutParams());
-		attachViewToParent(a, second, a.getLayoutParams());
+		attachViewToParent(secondView, first, secondView.getLayoutParams());
+		attachViewToParent(firstView, second, firstView.getLayoutParams());
 	}
 
 	@Override
@@ -294,9 +294,5 @@ public class DragDropGrid extends ViewGroup {
 		/** A cell was tapped. */
 		default void onTap() {
 		}
-	}
-
-	/** The same listener under the name PlaybackFragment uses. */
-	public interface OnGestureDetectorListener extends GestureListener {
 	}
 }

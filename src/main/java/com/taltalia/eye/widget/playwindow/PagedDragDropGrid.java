@@ -131,11 +131,11 @@ public class PagedDragDropGrid extends HorizontalScrollView implements PageScrol
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-	    boolean isL = !CommonUtils.isPortrait(getContext());
+	    boolean landscape = !CommonUtils.isPortrait(getContext());
 
 	    // Only landscape feeds the tap detector. In both orientations the event is still
 	    // dispatched normally.
-	    if(!isL) {
+	    if(!landscape) {
 	        return super.dispatchTouchEvent(ev);
 	    }
 	    if (tapDetector != null) {
@@ -171,11 +171,11 @@ public class PagedDragDropGrid extends HorizontalScrollView implements PageScrol
      * Returns {0, 0} when there is no grid.
      */
     public int[] getWindowLocation() {
-		int[] i = { 0, 0 };
+		int[] location = { 0, 0 };
 		if (grid == null)
-			return i;
-		grid.getLocationInWindow(i);
-		return i;
+			return location;
+		grid.getLocationInWindow(location);
+		return location;
 	}
 
 	public void prevPage() {
@@ -343,7 +343,7 @@ public class PagedDragDropGrid extends HorizontalScrollView implements PageScrol
      */
     public void scrollToPage(int page, boolean isTransition) {
 		int w = this.getMeasuredWidth();
-		int cp = w * page;
+		int offset = w * page;
 		
 		// Fires even when the page does not change.
 		if(this.pageChangedListener != null) {
@@ -351,9 +351,9 @@ public class PagedDragDropGrid extends HorizontalScrollView implements PageScrol
 		}
 		
 		if(isTransition) {
-			this.smoothScrollTo(cp, 0);
+			this.smoothScrollTo(offset, 0);
 		} else {
-			this.scrollTo(cp, 0);
+			this.scrollTo(offset, 0);
 		}
 		
 		// onPageChanged runs before currentPage is updated, so getCurrentPage still returns the
