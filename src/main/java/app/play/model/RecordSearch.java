@@ -24,7 +24,7 @@ public class RecordSearch {
         this.startTime = startTime;
     }
 
-    public Date getStartDateTime() {
+    public Date getStartTime() {
         return startTime;
     }
 
@@ -32,7 +32,7 @@ public class RecordSearch {
         this.endTime = endTime;
     }
 
-    public Date getEndDateTime() {
+    public Date getEndTime() {
         return endTime;
     }
 

@@ -360,7 +360,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		playGrid = (PagedDragDropGrid) rootView.findViewById(R.id.gv_windows);
 		gridAdapter = new PlayAdapter(getActivity(), layoutHelper, playGrid, selectedDevices, iconHolder, this, true, 1);
 		playGrid.setAdapter(gridAdapter);
-		playGrid.setGestrureScanner(gestureDetector);
+		playGrid.setGestureScanner(gestureDetector);
 		playGrid.setOnItemClickListener(new ItemClickListener() {
 			@Override
 			public void onItemClick(ViewGroup parent, int position, int index, int id) {

@@ -350,7 +350,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         playGrid.setAdapter(gridAdapter);
         playGrid.setScrollAble(isOtherMode());
         gestureDetector = new GestureDetector(getActivity(), new PtzGestureListener());
-        playGrid.setGestrureScanner(gestureDetector);
+        playGrid.setGestureScanner(gestureDetector);
         flowIndicator = (CircleFlowIndicator) rootView.findViewById(R.id.indicator);
 
         devListLayout = rootView.findViewById(R.id.layout_dev_list);

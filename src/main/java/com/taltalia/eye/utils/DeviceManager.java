@@ -279,7 +279,7 @@ public class DeviceManager {
             @Override
             public void run() {
                 handler.sendEmptyMessage(0);
-                List<TVideoFile> records = DeviceSdk.queryRecords(deviceId, request.getStartDateTime(), request.getEndDateTime(), context);
+                List<TVideoFile> records = DeviceSdk.queryRecords(deviceId, request.getStartTime(), request.getEndTime(), context);
                 // A non-empty result goes out as a Serializable under "result" with what 1. An
                 // empty result goes out as -1 with no data.
                 if (records.size() > 0) {

@@ -99,7 +99,7 @@ public class DragDropGrid extends ViewGroup {
 	 * The container shows its touches to this scanner while it may intercept them; the grid shows
 	 * it the rest of a touch it keeps from the container (see setScrollAble).
 	 */
-	public void setGestrureScanner(GestureDetector gestureScanner) {
+	public void setGestureScanner(GestureDetector gestureScanner) {
 		this.gestureScanner = gestureScanner;
 	}
 

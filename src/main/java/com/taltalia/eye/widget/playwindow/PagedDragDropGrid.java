@@ -164,7 +164,7 @@ public class PagedDragDropGrid extends HorizontalScrollView implements PageScrol
 		grid.setContainer(this);
 		grid.setOnItemClickListener(itemClickListener);
 		grid.setOnGestureDetectorListener(gestureListener);
-		grid.setGestrureScanner(gestureScanner);
+		grid.setGestureScanner(gestureScanner);
 	}
 
     /**
@@ -286,9 +286,9 @@ public class PagedDragDropGrid extends HorizontalScrollView implements PageScrol
         this.adapter = adapter;
 	}
 
-	public void setGestrureScanner(GestureDetector gestureScanner) {
+	public void setGestureScanner(GestureDetector gestureScanner) {
 		this.gestureScanner = gestureScanner;
-		grid.setGestrureScanner(gestureScanner);
+		grid.setGestureScanner(gestureScanner);
 	}
 
 	public void setHideOrShowListener(Displayable displayable) {
@@ -391,6 +391,6 @@ public class PagedDragDropGrid extends HorizontalScrollView implements PageScrol
         grid.setContainer(this);
         grid.setOnItemClickListener(itemClickListener);
         grid.setOnGestureDetectorListener(gestureListener);
-        grid.setGestrureScanner(gestureScanner);
+        grid.setGestureScanner(gestureScanner);
     }
 }
