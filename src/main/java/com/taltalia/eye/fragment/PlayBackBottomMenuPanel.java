@@ -83,7 +83,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 	 */
 	private void adjustItemWidths()
 	{		
-		int baseWidth=0,buntonCount=0;	
+		int baseWidth=0,buttonCount=0;	
 		// The value in AppConfig.displayWidth is used here as the total width to split.
 		baseWidth=AppConfig.displayWidth;
 		Logger.debug("width="+baseWidth);
@@ -92,22 +92,22 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 		// remainder.
 		if(CommonUtils.isPortrait(getActivity()))
 		{
-			buntonCount=5;
-			baseWidth=baseWidth/buntonCount;
+			buttonCount=5;
+			baseWidth=baseWidth/buttonCount;
 		}
 		else
 		{
-			buntonCount=6;
-			baseWidth=baseWidth/buntonCount;
+			buttonCount=6;
+			baseWidth=baseWidth/buttonCount;
 		}
 
 		// The row is always six buttons wide. Example: 1080 in portrait gives 216 per button and a
 		// 1296 row, which scrolls; 1920 in landscape gives 320 per button and a 1920 row, which
 		// fits.
-		buntonCount=6;//相同控件隐藏控制，始终保证面板的总宽度不变
+		buttonCount=6;//相同控件隐藏控制，始终保证面板的总宽度不变
 		ViewGroup scrollViewLayout = (ViewGroup)scrollPanel.getChildAt(0);
 		ViewGroup.LayoutParams layoutParams = scrollViewLayout.getLayoutParams();
-		layoutParams.width = buntonCount*baseWidth;
+		layoutParams.width = buttonCount*baseWidth;
 		scrollViewLayout.setLayoutParams(layoutParams);
 		contentWidth = layoutParams.width;
 
@@ -213,8 +213,8 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 							playbackFragment.changeWindowCount(1);
 							// Assumes the window view holds a MyImageView as the first child of
 							// its first child. A different hierarchy makes these casts fail.
-							RelativeLayout windowContainer2 = (RelativeLayout) playbackFragment.playGrid.getCellView(index);
-							ViewGroup viewGroup = (ViewGroup) windowContainer2.getChildAt(0);
+							RelativeLayout cell = (RelativeLayout) playbackFragment.playGrid.getCellView(index);
+							ViewGroup viewGroup = (ViewGroup) cell.getChildAt(0);
 							MyImageView myImageView = (MyImageView) viewGroup.getChildAt(0);
 							playbackFragment.photoViewAttacher = new PhotoViewAttacher(myImageView);
 
@@ -355,7 +355,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 	 * 重置面板上按钮状态
 	 */
 	public void resetDigitalZoom(BaseWindowFragment.WindowMode mode) {
-		// In video mode, the buttons are reset only when setViewMode reports success.
+		// In video mode, the buttons are reset only when switchMode reports success.
 		if (!PlaybackFragment.isPicMode){
 			if (playbackFragment.switchMode(BaseWindowFragment.WindowMode.Other)){
 				digitalZoomButton.setImageResource(R.drawable.selector_bottom_dzoom);
@@ -365,7 +365,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 				}
 			}
 		}else {
-			// In picture mode, only an active zoom is undone. zoomAttacher is assumed to be set
+			// In picture mode, only an active zoom is undone. photoViewAttacher is assumed to be set
 			// whenever digitalZoomActive is true.
 			if (digitalZoomActive){
 				digitalZoomActive = false;

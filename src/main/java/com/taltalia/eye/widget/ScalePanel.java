@@ -129,10 +129,10 @@ public class ScalePanel extends View {
 
         // Needs a non-empty list, which drawScale checks before calling.
         if (this.boundsOnly) {
-            TVideoFile f1 = videoFiles.get(0);
-            TVideoFile f2 = videoFiles.get(videoFiles.size() - 1);
-            Calendar start = VideoTimeUtils.getStartCalendar(f1);
-            Calendar end = VideoTimeUtils.getEndCalendar(f2);
+            TVideoFile firstFile = videoFiles.get(0);
+            TVideoFile lastFile = videoFiles.get(videoFiles.size() - 1);
+            Calendar start = VideoTimeUtils.getStartCalendar(firstFile);
+            Calendar end = VideoTimeUtils.getEndCalendar(lastFile);
             if (rangeStart.before(start) && rangeEnd.after(start)) {
                 drawRange(canvas, start, end, 0);
             } else if (rangeStart.after(start) && rangeStart.before(end)) {

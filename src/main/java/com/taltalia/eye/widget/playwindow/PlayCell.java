@@ -74,7 +74,6 @@ public class PlayCell extends RelativeLayout {
 
 	public void setPosition(PagePosition position) {
 		this.position = position;
-        int page = position.page;
         this.windowIndex = position.index ;
 		// Only the cell matching AppConfig.selectedPosition is drawn as selected.
 		if(AppConfig.selectedPosition.equals(position)) {
@@ -88,9 +87,9 @@ public class PlayCell extends RelativeLayout {
 		this.window = window ;
 	}
 
-	private void showAddDeviceButton(int halfHeight) {
+	private void showAddDeviceButton(int smallerSide) {
 		addDeviceButton = new ImageView(getContext());
-		styleAddDeviceButton(addDeviceButton, halfHeight);
+		styleAddDeviceButton(addDeviceButton, smallerSide);
 		// The tag fixes the index at creation. Clicks reach only a BaseWindowFragment listener.
 		addDeviceButton.setTag(windowIndex);
 		addDeviceButton.setOnClickListener(new View.OnClickListener() {
@@ -111,10 +110,10 @@ public class PlayCell extends RelativeLayout {
 	 */
 	public void bindPreview(RelativeLayout window, RelativeLayout playContainer) {
 		this.playContainer = playContainer ;
-        ImageView img2nd = null;
+        ImageView recordIcon = null;
 		if(window != null) {
 			previewImage = (MyImageView)window.findViewById(R.id.preview_image_id);
-			img2nd = (ImageView)window.findViewById(R.id.record_icon);
+			recordIcon = (ImageView)window.findViewById(R.id.record_icon);
 			window.removeAllViews();
 		}
 		if(previewImage == null) {
@@ -125,8 +124,8 @@ public class PlayCell extends RelativeLayout {
 		}
 		AppConfig.pictureSize = layoutPreview(this.playContainer, previewImage);
 		this.playContainer.addView(previewImage);
-		if(img2nd != null) {
-			this.playContainer.addView(img2nd) ;
+		if(recordIcon != null) {
+			this.playContainer.addView(recordIcon) ;
 		}
 	}
 
@@ -161,19 +160,19 @@ public class PlayCell extends RelativeLayout {
 		rlparams.height = ivparams.height  ;
 
 		playContainer.setLayoutParams(rlparams);
-		int halfHeight = Math.min(ivparams.width ,ivparams.height);
+		int smallerSide = Math.min(ivparams.width ,ivparams.height);
 		preview.setScaleType(ImageView.ScaleType.FIT_XY);
 		preview.setBackgroundColor(getContext().getResources().getColor(R.color.black));
 		preview.setId(R.id.preview_image_id);
 		preview.setLayoutParams(ivparams);
-		return halfHeight ;
+		return smallerSide ;
 	}
 
-	public void styleAddDeviceButton(ImageView btn, int halfHeight) {
+	public void styleAddDeviceButton(ImageView btn, int smallerSide) {
 		RelativeLayout.LayoutParams ivparams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		// The button is a third of the smaller side, e.g. 496/3 = 165. In single-window layout it
 		// is halved, to 82.
-		ivparams.height =ivparams.width = halfHeight/3 ;
+		ivparams.height =ivparams.width = smallerSide/3 ;
 		if(this.window.getWindowCount() == 1) {
 			ivparams.width /=2 ;
 			ivparams.height /= 2 ;
