@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import app.config.AppConfig;
+import app.config.PlayingState;
 import app.play.listener.IntListener;
 import listener.ui.NoOpListener;
 
@@ -227,7 +228,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 							playbackFragment.refreshWindowViews();
 							// The status text follows the window's paused state.
 							if (!PlaybackFragment.pausedMap.get(index))
-								playbackFragment.setWindowText(index, playbackFragment.getString(R.string.playing), playbackFragment.windowLayouts.get(index), 2);
+								playbackFragment.setWindowText(index, playbackFragment.getString(R.string.playing), playbackFragment.windowLayouts.get(index), PlayingState.PLAYING);
 							else 
 								playbackFragment.setWindowText(index, playbackFragment.getString(R.string.pause), playbackFragment.windowLayouts.get(index), 6);
 						}
@@ -249,7 +250,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 						for (int i = 0; i < 4; i++) {
 							if (PlaybackFragment.playableMap.get(i)){
 								if (!PlaybackFragment.pausedMap.get(i))
-									playbackFragment.setWindowText(i, playbackFragment.getString(R.string.playing), playbackFragment.windowLayouts.get(i), 2);
+									playbackFragment.setWindowText(i, playbackFragment.getString(R.string.playing), playbackFragment.windowLayouts.get(i), PlayingState.PLAYING);
 								else
 									playbackFragment.setWindowText(i, playbackFragment.getString(R.string.pause), playbackFragment.windowLayouts.get(i), 6);
 							}

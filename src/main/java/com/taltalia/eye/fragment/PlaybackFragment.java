@@ -32,6 +32,8 @@ import android.widget.TextView;
 import app.adapter.PlayAdapter;
 import app.device.core.component.AppComponent;
 import app.config.AppConfig;
+import app.config.PlayerStates;
+import app.config.PlayingState;
 import app.config.ViewMode;
 import db.DeviceDao;
 import app.play.listener.SettingListener;
@@ -208,10 +210,10 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 						// (buffering), for a paused core, or for state 4 while GetPlayerState() is
 						// not 4.
 						if (session != null && pc != null
-								&& (pc.PlayCoreGetCameraPlayerState() == 2
+								&& (pc.PlayCoreGetCameraPlayerState() == PlayingState.PLAYING
 									|| pc.PlayCoreGetCameraPlayerState() == 10
 									|| pc.IsPausing
-									|| pc.PlayCoreGetCameraPlayerState() == 4 && pc.GetPlayerState() != 4)) {
+									|| pc.PlayCoreGetCameraPlayerState() == PlayerStates.STOPPED && pc.GetPlayerState() != 4)) {
 							long seekTo = session.getPlayTime();
 							boolean isSeeking = session.isSeeking();
 							// Only the selected window drives the scale panel, and never during a
@@ -223,7 +225,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 									Calendar calendar = VideoTimeUtils.getStartCalendar(file);
 									// In that last case the play offset is added to the file's end
 									// time instead of its start.
-									if (pc.PlayCoreGetCameraPlayerState() == 4 && pc.GetPlayerState() != 4) {
+									if (pc.PlayCoreGetCameraPlayerState() == PlayerStates.STOPPED && pc.GetPlayerState() != 4) {
 										calendar =  VideoTimeUtils.getEndCalendar(file);
 									}
 									calendar.setTimeInMillis(calendar.getTimeInMillis() + currentSecond);
@@ -231,7 +233,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 									scalePanel.setCalendar(calendar);
 								}
 							}
-							if (pc.PlayCoreGetCameraPlayerState() != 4 || pc.GetPlayerState() == 4) {
+							if (pc.PlayCoreGetCameraPlayerState() != PlayerStates.STOPPED || pc.GetPlayerState() == 4) {
 								int currentTime = pc.GetCurrentPlayTime_Int();
 								if (session.isSeeking()) {
 									// A pending seek is sent on each report until seek() clears
@@ -395,13 +397,13 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					}
 				} else {
 					currentCore = cores.get(id);
-					if (currentCore != null && currentCore.PlayCoreGetCameraPlayerState() != 4 && !TextUtils.isEmpty(currentCore.DeviceNo)){
+					if (currentCore != null && currentCore.PlayCoreGetCameraPlayerState() != PlayerStates.STOPPED && !TextUtils.isEmpty(currentCore.DeviceNo)){
 						playGrid.setIsPopDeleteView(true);
 					}else {
 						playGrid.setIsPopDeleteView(false);
 					}
 					// Any core not in state 2 clears the timeline and the record state.
-					if (currentCore == null || currentCore.PlayCoreGetCameraPlayerState() != 2){
+					if (currentCore == null || currentCore.PlayCoreGetCameraPlayerState() != PlayingState.PLAYING){
 						scalePanel.setTimeData(null);
 						scalePanel.setCalendar(Calendar.getInstance());
 						controlBar.onSelectedChanged(false);
@@ -475,7 +477,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					voicePausedWindows.delete(deletepos);
 					RelativeLayout rl = windowLayouts.get(deletepos);
 					resetWindowView(rl, deletepos);
-					setWindowText(deletepos, null, rl, 4);
+					setWindowText(deletepos, null, rl, PlayerStates.STOPPED);
 					if (selected) {
 						currentCore = null;
 						scalePanel.setTimeData(null);
@@ -816,7 +818,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
                 RelativeLayout rl = windowLayouts.get(i);
                 if (playableMap.get(i)){
                     if (!pausedMap.get(i)){
-                        setWindowText(i, getString(R.string.playing), rl, 2);
+                        setWindowText(i, getString(R.string.playing), rl, PlayingState.PLAYING);
                     }else {
                         setWindowText(i, getString(R.string.pause), rl, 6);
                     }
@@ -1146,7 +1148,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			if (pausedMap.get(index)){
 				setWindowText(index, getString(R.string.pause), rl, 6);
 			}else {
-				setWindowText(index, getString(R.string.playing), rl, 2);
+				setWindowText(index, getString(R.string.playing), rl, PlayingState.PLAYING);
 			}
 		}
 	}
@@ -1214,7 +1216,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			Logger.info("playstate="+playerState);
 		}
 		// States 0, 4 and 7, or a missing core, open the channel picker for this window.
-		if (playerCore == null || playerState == 4  || playerState == 0 || playerState == 7
+		if (playerCore == null || playerState == PlayerStates.STOPPED  || playerState == 0 || playerState == 7
 				) {
 			selectChannels(ViewMode.SINGLE);
 		}
@@ -1254,7 +1256,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				RelativeLayout rl = windowLayouts.get(i);
 				if(playableMap.get(i)) {
 					if(!pausedMap.get(i)) {
-						setWindowText(i, getString(R.string.playing), rl, 2);
+						setWindowText(i, getString(R.string.playing), rl, PlayingState.PLAYING);
 						controlBar.onPlayStateChanged(false);
 					}else {
                         setWindowText(i, getString(R.string.pause), rl, 6);
@@ -1365,8 +1367,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		Set<Integer> set = selectedDevices.keySet();
 		// Unless both windows are in state 2, which updatePlayState labels as playing, every video
 		// window is redrawn as connecting or idle for its new content.
-		if (cores.get(dragged) == null || cores.get(dragged).PlayCoreGetCameraPlayerState() != 2 || cores.get(target) == null
-                || cores.get(target).PlayCoreGetCameraPlayerState() != 2) {
+		if (cores.get(dragged) == null || cores.get(dragged).PlayCoreGetCameraPlayerState() != PlayingState.PLAYING || cores.get(target) == null
+                || cores.get(target).PlayCoreGetCameraPlayerState() != PlayingState.PLAYING) {
 			for (int index : set) {
 				RelativeLayout rl = (RelativeLayout) iconHolder.getIconLayouts().get(index);
 				if(!isPicMode) {
@@ -1640,7 +1642,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			} else {
                 RelativeLayout fameLayout = windowLayouts.get(position);
 				resetWindowView(fameLayout, position);
-				setWindowText(position, null, fameLayout, 4);
+				setWindowText(position, null, fameLayout, PlayerStates.STOPPED);
 			}
         } else {
 			// A core with GetPlayerState() 6 is left untouched.
@@ -1981,7 +1983,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				 Logger.info("playing play position");
 				 // A core in state 2, or with GetPlayerState() 6, is left alone. Otherwise a
 				 // device marked stopped is stopped, and an opened one replays its current file.
-				 if (playerCore.PlayCoreGetCameraPlayerState() != 2 && playerCore.GetPlayerState() != 6){
+				 if (playerCore.PlayCoreGetCameraPlayerState() != PlayingState.PLAYING && playerCore.GetPlayerState() != 6){
 					 if (device_info != null && device_info.isStop()){
 						 stopCore(playerCore);
 					 }else if(!TextUtils.isEmpty(playerCore.DeviceNo)){
@@ -2250,7 +2252,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 						showToast(string);
 						RelativeLayout rl = windowLayouts.get(index);
 						showIdle(rl, index, getFirstImage(rl));
-						setWindowText(index, null, rl, 4);
+						setWindowText(index, null, rl, PlayerStates.STOPPED);
                         scalePanel.setTimeData(null);
 					}else{
 						RelativeLayout rl = windowLayouts.get(index);
@@ -2516,7 +2518,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				if (pausedMap.get(position)) {
 					setWindowText(position, getString(R.string.pause), rl, 6);
 				} else {
-					setWindowText(position, getString(R.string.playing), rl, 2);
+					setWindowText(position, getString(R.string.playing), rl, PlayingState.PLAYING);
 				}
 			}
 			displayPicture(position,fileName, picIndex);
@@ -2664,17 +2666,17 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
         }  else if (statue == 1) {
             contest = context.getString(R.string.connecting);
             showLoading(fh, position, preview);
-        } else if (statue == 2) {
+        } else if (statue == PlayingState.PLAYING) {
             // Reaching state 2 resets the retry budget.
             retryCounts.delete(position);
             contest = context.getString(R.string.playing);
             removeAddIcon(fh);
             removeProgress(fh);
             removeRefreshIcon(fh);
-        } else if (statue == 3) {
+        } else if (statue == PlayerStates.FAILED) {
             contest = context.getString(R.string.connect_fail);
             onConnectFailed(fh, position,preview);
-        } else if (statue == 4) {
+        } else if (statue == PlayerStates.STOPPED) {
             contest = context.getString(R.string.stop);
             resetWindowView(fh, position);
         } else if (statue == 10){
@@ -2776,7 +2778,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		} else if (TextUtils.isEmpty(beforeText) || !TextUtils.isEmpty(text)){
 			// States 4 and 7 clear the label once and are remembered as "", so repeats do not
 			// redraw it.
-			if (playstate == 4 || playstate == 7) {
+			if (playstate == PlayerStates.STOPPED || playstate == 7) {
 				if (!"".equals(beforeText)) {
 					deviceName.setText("");
 					windowDeviceNames.put(position, "");
@@ -2946,8 +2948,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
         }
         // Only cores in state 2 or 4 re-prepare the file. The target offset is set 50 ms later,
         // and the state handler then seeks through the pending value.
-        if (pc.PlayCoreGetCameraPlayerState() == 2
-			|| pc.PlayCoreGetCameraPlayerState() == 4){
+        if (pc.PlayCoreGetCameraPlayerState() == PlayingState.PLAYING
+			|| pc.PlayCoreGetCameraPlayerState() == PlayerStates.STOPPED){
 			 preparePlay(rlPosition, uiHandler, pc, selectedDevices.get(rlPosition), stream);
 			 final long pos1 = pos;
 			 uiHandler.postDelayed(new Runnable() {
@@ -3014,10 +3016,10 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 						refreshWindowViews();
 						if (playableMap.get(toRecordIndex(currentWindowIndex, false))) {
 							if (!pausedMap.get(toRecordIndex(currentWindowIndex, false))) {
-								setWindowText(toRecordIndex(currentWindowIndex, false), getString(R.string.playing), windowLayouts.get(toRecordIndex(currentWindowIndex, false)), 2);
+								setWindowText(toRecordIndex(currentWindowIndex, false), getString(R.string.playing), windowLayouts.get(toRecordIndex(currentWindowIndex, false)), PlayingState.PLAYING);
 								controlBar.onPlayStateChanged(false);
 							}else{
-								setWindowText(toRecordIndex(currentWindowIndex, false), getString(R.string.pause), windowLayouts.get(toRecordIndex(currentWindowIndex, false)), 2);
+								setWindowText(toRecordIndex(currentWindowIndex, false), getString(R.string.pause), windowLayouts.get(toRecordIndex(currentWindowIndex, false)), PlayingState.PLAYING);
 								controlBar.onPlayStateChanged(true);
 							}
 						} else{
@@ -3076,7 +3078,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					// GetPlayerState() 6.
 					if (mode == WindowMode.DigitalZoom) {
 						if (currentCore == null
-								|| (currentCore.PlayCoreGetCameraPlayerState() != 2
+								|| (currentCore.PlayCoreGetCameraPlayerState() != PlayingState.PLAYING
                                     && currentCore.GetPlayerState() != 6)) {
                             uiHandler.sendEmptyMessage(1638);
                             if (currentCore == null) {
