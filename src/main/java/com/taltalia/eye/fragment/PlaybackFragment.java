@@ -123,7 +123,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 
 	private GestureDetector gestureDetector;
 	private int seekDelay = 1000;
-	private HashMap<Integer, Integer> fileCounts = new HashMap<Integer, Integer>();
+	private HashMap<Integer, Integer> startIndexes = new HashMap<Integer, Integer>();
 	private HashMap<Integer, Integer> fileTotals = new HashMap<Integer, Integer>();
 	public HashMap<Integer, ImageView> previewImages = new HashMap<Integer, ImageView>();
 	public HashMap<Integer, RelativeLayout> windowLayouts = new HashMap<Integer, RelativeLayout>();
@@ -169,7 +169,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	 */
 	private int singleWindow = -1;
 	public int selectedPosition = -1;
-	private int previousPosition = -1;
+	private int previousCount = -1;
 
 	private boolean isAlive = true;
 	/** The state poller of the last resume; an older one ends when its loop comes round. */
@@ -1681,7 +1681,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	}
 	private void resetWindow(int position) {
 		selectedDevices.remove(position);
-		fileCounts.put(position, 0);
+		startIndexes.put(position, 0);
 		// The window returns to its empty defaults, with values put back rather than removed.
 		fileTotals.put(position, 0);
 		playbackStopped.put(position, false);
@@ -2039,28 +2039,28 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 
 	}
 
-	public void initPlayer(int rl, PlayerCore pc,
+	public void initPlayer(int position, PlayerCore pc,
                      DeviceInfo deviceInfo, TVideoFile streamNode) {
 		if(deviceInfo == null)return;
 		pc.SetAlbumPath(imageDir);
 		pc.SetVideoPath(videoDir);
 		pc.SetPlayModel(0);
 		pc.CloseAudio();
-		voicePausedWindows.put(toRecordIndex(rl, false), false);
-		pc.InitParam(deviceInfo.getPlaynode().connecParams, 1, getPreviewImage(rl));
-		startPlay(pc, rl, streamNode);
+		voicePausedWindows.put(toRecordIndex(position, false), false);
+		pc.InitParam(deviceInfo.getPlaynode().connecParams, 1, getPreviewImage(position));
+		startPlay(pc, position, streamNode);
 	}
 
-	private void startPlay(final PlayerCore pc, int rl, final TVideoFile streamNode) {
+	private void startPlay(final PlayerCore pc, int position, final TVideoFile streamNode) {
 		if (streamNode == null)return;
 
         // While retrying, the loading view is not redrawn, so the refresh icon added by
         // onConnectFailed stays visible.
-        if (!isRetrying(rl)) {
-            RelativeLayout framLayout = windowLayouts.get(rl);
-            showLoading(framLayout, rl, getFirstImage(framLayout));
+        if (!isRetrying(position)) {
+            RelativeLayout framLayout = windowLayouts.get(position);
+            showLoading(framLayout, position, getFirstImage(framLayout));
             if (getActivity() != null) {
-                setWindowText(rl, getActivity().getString(R.string.connecting), framLayout, 1);
+                setWindowText(position, getActivity().getString(R.string.connecting), framLayout, 1);
             }
         }
 		// Once isStopping is set, new play attempts are ignored until onResume or a new selection
@@ -2085,16 +2085,16 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	}
 
 	@Override
-	public void onLayoutChanged(int position, int target, int oldLayout, boolean refreshData, boolean hasGrid, int newWindowNum) {
-		if (refreshData || gridAdapter != null && position != target) {
+	public void onLayoutChanged(int oldCount, int newCount, int oldLayout, boolean refreshData, boolean hasGrid, int newWindowNum) {
+		if (refreshData || gridAdapter != null && oldCount != newCount) {
 			windowDeviceNames.clear();
-			if (target == 1) {
-				if (position != target) {
+			if (newCount == 1) {
+				if (oldCount != newCount) {
 	                // Entering the one-window layout remembers the shown window and the previous
 	                // layout. Every other session keeps its time as a pending seek, so it resumes
 	                // when shown again.
 	                singleWindow = oldLayout;
-	                previousPosition = position;
+	                previousCount = oldCount;
 	                currentWindowIndex = 0;
 					for (int i = 0; i < playerSessions.size(); i++) {
 						int index = playerSessions.keyAt(i);
@@ -2112,7 +2112,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				playGrid.requestPage(currentPage);
 				AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, oldLayout);
 			}
-			if (position != 1 && target != 1 && position != target){
+			if (oldCount != 1 && newCount != 1 && oldCount != newCount){
 				boolean isPlaying = false;
 				PlayerCore playerCore = cores.get(oldLayout);
 				if (playerCore != null && !TextUtils.isEmpty(playerCore.DeviceNo)){
@@ -2120,18 +2120,18 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					// Between multi-window layouts the page and cell are recomputed from the
 					// absolute index. For example, window 5 with 4 cells per page gives page 1,
 					// cell 1.
-					currentWindowIndex = oldLayout % target;
-					currentPage = oldLayout / target;
+					currentWindowIndex = oldLayout % newCount;
+					currentPage = oldLayout / newCount;
 				}else {
 					isPlaying = false;
 				}
 				if (!isPlaying){
-					if (currentWindowIndex >= target){
+					if (currentWindowIndex >= newCount){
 						currentWindowIndex = 0;
 						currentPage = 0;
 					}else {
-						currentWindowIndex = oldLayout % target;
-						currentPage = oldLayout / target;
+						currentWindowIndex = oldLayout % newCount;
+						currentPage = oldLayout / newCount;
 					}
 				}
 				playGrid.requestPage(currentPage);
@@ -2139,10 +2139,10 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			}
 			// Leaving the one-window layout returns to the remembered window. For example,
 			// singleWindow 3 into 4 cells gives page 0, cell 3. singleWindow then goes back to -1.
-			if (position == 1 && target != 1){
+			if (oldCount == 1 && newCount != 1){
 				int currentPosition = singleWindow;
-				currentWindowIndex = currentPosition % target;
-				currentPage = currentPosition / target;
+				currentWindowIndex = currentPosition % newCount;
+				currentPage = currentPosition / newCount;
 				playGrid.requestPage(currentPage);
 				AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, oldLayout);
 				singleWindow = -1;
@@ -2156,9 +2156,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		}
 		if (playGrid == null) return;
 		if (mode == WindowMode.Other) {
-			if (target == 4){
+			if (newCount == 4){
 				playGrid.rebuildGrid();
-			}else if (target == 1){
+			}else if (newCount == 1){
 				playGrid.rebuildGridWithScroll(true);
 			}
 		} else if (mode == WindowMode.DigitalZoom){
@@ -2279,9 +2279,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 
 	public void loadPictures(final DeviceInfo deviceInfo, final int position, final int index,  final boolean isCurrent, final boolean refresh) {
 		if (deviceInfo == null)return;
-		// fileCounts records the newest requested start index, which playPictures uses to stop
+		// startIndexes records the newest requested start index, which playPictures uses to stop
 		// older loops.
-		fileCounts.put(position, index);
+		startIndexes.put(position, index);
 		// The file list from an earlier search is reused unless refresh is set. Otherwise the
 		// window's own start and end time are searched again.
 		if (!refresh  && playbackInfos.get(position) != null){
@@ -2314,8 +2314,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					// A failed search is ignored while the user is stepping by hand. Otherwise the
 					// window returns to idle and is no longer playable.
 					if (!playbackStopped.get(position)) {
-						String deviceName = formatString(getActivity().getString(R.string.no_result), deviceInfo.getDevicename());
-						showToast(deviceName);
+						String message = formatString(getActivity().getString(R.string.no_result), deviceInfo.getDevicename());
+						showToast(message);
 						showIdle(rl, position, getFirstImage(rl));
 						setWindowText(position, null, rl, 0);
 						selectedDevices.remove(position);
@@ -2384,11 +2384,11 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					int num = index;
 					while (num < files.size() && !isStopping && !endReachedMap.get(position)
 							&& !pausedMap.get(position)) {
-						// Every loadPictures call overwrites fileCounts with its own start index.
+						// Every loadPictures call overwrites startIndexes with its own start index.
 						// Once a newer request starts from a different index, this older loop
 						// stops fetching and only counts num up to the end, so two loops never
 						// show pictures into the same window.
-						if (fileCounts.get(position) == index && !playbackStopped.get(position)) {
+						if (startIndexes.get(position) == index && !playbackStopped.get(position)) {
 							TVideoFile streamFile = files.get(num);
 							if (streamFile == null) {
 								return;
@@ -2467,7 +2467,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
         });
     }
 
-	private void notifyPictureReady(File file, int position, TVideoFile streamFile, String newFileNmae, int num) {
+	private void notifyPictureReady(File file, int position, TVideoFile streamFile, String fileName, int num) {
 		long oldsize;
 		// wait until the file stops growing
 		do {
@@ -2485,22 +2485,22 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			bundle.putSerializable("calendar",calendar);
 		}
 		bundle.putInt("position", position);
-		bundle.putString("fileName", newFileNmae);
+		bundle.putString("fileName", fileName);
 		bundle.putInt("index", num);
 		msg.setData(bundle);
 		msg.what = 1110;
 		uiHandler.sendMessage(msg);
 	}
 
-	private void putPicFileName(int index, int position, String fileNmae) {
-		if (index == 0){
-			slotNames0.put(position, fileNmae);
-		}else if (index == 1){
-			slotNames1.put(position, fileNmae);
-		}else if (index == 2){
-			slotNames2.put(position, fileNmae);
-		}else if (index == 3){
-			slotNames3.put(position, fileNmae);
+	private void putPicFileName(int windowIndex, int index, String fileName) {
+		if (windowIndex == 0){
+			slotNames0.put(index, fileName);
+		}else if (windowIndex == 1){
+			slotNames1.put(index, fileName);
+		}else if (windowIndex == 2){
+			slotNames2.put(index, fileName);
+		}else if (windowIndex == 3){
+			slotNames3.put(index, fileName);
 		}
 	}
 
@@ -2621,12 +2621,11 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 
 	}
 
-	public String updatePlayState(Context context, int statue, int position) {
+	public String updatePlayState(Context context, int state, int position) {
 		if (context == null){
 			return "con==null";
 		}
-		final String contest3 = context.getString(R.string.connect_fail);
-		String contest = contest3;
+		String contest = context.getString(R.string.connect_fail);
 		RelativeLayout fh = getWindowLayout(position);
 		// Picture mode and missing cells return null without touching any view.
 		if(fh == null || isPicMode) return null;
@@ -2636,24 +2635,24 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		// Player states map to window text here: 1 connecting, 2 playing, 4 and 11 stop, 6 pause,
 		// 10 buffering. Negative codes, 3, and unknown states follow the failed-connection path
 		// with retries.
-		if (statue == -138) {
+		if (state == -138) {
 			contest = context.getString(R.string.Device_connect_limit);
 			onConnectFailed(fh, position, preview);
-		} else if (statue == -9) {
+		} else if (state == -9) {
 			contest = context.getString(R.string.networkerro);
 			onConnectFailed(fh, position, preview);
-		} else if (statue == 6) {
+		} else if (state == 6) {
 			contest = context.getString(R.string.pause);
-		}  else if (statue == 111){
+		}  else if (state == 111){
 			contest = context.getString(R.string.NPC_D_MPI_MON_ERROR_REJECT_ACCESS);
 			showRefresh(fh,position);
-		}  else if(statue == -102){
+		}  else if(state == -102){
 			contest = context.getString(R.string.NPC_D_MPI_MON_ERROR_USER_PWD_ERROR);
 			showRefresh(fh,position);
-		}else if(statue == -101){
+		}else if(state == -101){
 			contest = context.getString(R.string.NPC_D_MPI_MON_ERROR_USER_PWD_ERROR);
 			showRefresh(fh,position);
-		} else if (statue == 0) {
+		} else if (state == 0) {
             // An error flag left by setWindowText turns state 0 into the idle view with an empty
             // label.
             if (errorFlags.get(position, false)) {
@@ -2663,34 +2662,34 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
                 contest = context.getString(R.string.connecting);
                 showConnecting(fh, position);
             }
-        }  else if (statue == 1) {
+        }  else if (state == 1) {
             contest = context.getString(R.string.connecting);
             showLoading(fh, position, preview);
-        } else if (statue == PlayingState.PLAYING) {
+        } else if (state == PlayingState.PLAYING) {
             // Reaching state 2 resets the retry budget.
             retryCounts.delete(position);
             contest = context.getString(R.string.playing);
             removeAddIcon(fh);
             removeProgress(fh);
             removeRefreshIcon(fh);
-        } else if (statue == PlayerStates.FAILED) {
+        } else if (state == PlayerStates.FAILED) {
             contest = context.getString(R.string.connect_fail);
             onConnectFailed(fh, position,preview);
-        } else if (statue == PlayerStates.STOPPED) {
+        } else if (state == PlayerStates.STOPPED) {
             contest = context.getString(R.string.stop);
             resetWindowView(fh, position);
-        } else if (statue == 10){
+        } else if (state == 10){
             contest = context.getString(R.string.buffering);
             addProgress(position, fh);
             removeAddIcon(fh);
             removeRefreshIcon(fh);
-        } else if (statue == 11){
+        } else if (state == 11){
             contest = context.getString(R.string.stop);
             resetWindowView(fh, position);
         } else {
             onConnectFailed(fh, position,preview);
         }
-        setWindowText(position, contest, fh, statue);
+        setWindowText(position, contest, fh, state);
         return contest;
     }
 
@@ -3026,7 +3025,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 							resetWindowView(windowLayouts.get(toRecordIndex(currentWindowIndex, false)), toRecordIndex(currentWindowIndex, false));
 						}
 					} else {
-						changeWindowCount(previousPosition);
+						changeWindowCount(previousCount);
 					}
 				}
 				return true;
@@ -3036,7 +3035,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				if (layoutHelper.getWindowCount() != 1) {
 					changeWindowCount(1);
 				} else {
-					changeWindowCount(previousPosition);
+					changeWindowCount(previousCount);
 				}
 			}
 			return true;
