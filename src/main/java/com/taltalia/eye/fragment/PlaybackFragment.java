@@ -555,13 +555,13 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		choiceMode = ViewMode.MULTIPLE;
 	}
 	
-	private void preparePlayerCore(int i) {
+	private void preparePlayerCore(int position) {
 		// This replaces any existing core for the window with a new one when a device is present.
 		isUpdating = true;
 		cores = iconHolder.getCores();
 		int windowCount = layoutHelper.getWindowCount();
-		if (selectedDevices.get(i) != null) {
-			stopCoreAsync(cores.put(i, new PlayerCore(getActivity())));
+		if (selectedDevices.get(position) != null) {
+			stopCoreAsync(cores.put(position, new PlayerCore(getActivity())));
 		}
 		Logger.info("playcore.size="+cores.size());
 		isUpdating = false;
@@ -694,7 +694,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
                             // ConcurrentHashMap.contains tests values, not keys, so this asks
                             // whether the chosen device already sits in any window.
                             boolean isSameDevInfo = selectedDevices.contains(device);
-							int posibleSame = 0;
+							int samePosition = 0;
                             // An already shown device is stopped where it is and swapped into the
                             // target window, together with its session, rather than opened a
                             // second time.
@@ -703,14 +703,14 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 									DeviceInfo di = selectedDevices.get(p);
 									if (di != null && di.equals(device)) {
 										di.setStop(false);
-										posibleSame = p;
+										samePosition = p;
 										stopCoreAt(p);
 										RelativeLayout rl = getWindowLayout(position);
 										showLoading(rl, position, getFirstImage(rl));
 										break;
 									}
 								}
-								swapWindowContent(posibleSame, position);
+								swapWindowContent(samePosition, position);
                             } else {
                                 selectedDevices.put(position, device);
                             }
@@ -1197,10 +1197,10 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			windowTasks3.clear();
 		}
 	}
-	void setDeviceStopped(int index, boolean isNeedDismiss) {
+	void setDeviceStopped(int index, boolean stopped) {
 		DeviceInfo info = selectedDevices.get(index);
 		if (info != null) {
-			info.setStop(isNeedDismiss);
+			info.setStop(stopped);
 		}
 	}
 
@@ -1311,15 +1311,15 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					// The alarm range starts one minute before the alarm and ends three days after
 					// that start. An alarm at 12:00:00 gives 11:59:00 to 11:59:00 three days
 					// later.
-					long Latesttime = CommonUtils.parseDate(record.getAlarm_time()).getTime() - (60 * 1000);
-					Date time = new Date(Latesttime);
+					long startMillis = CommonUtils.parseDate(record.getAlarm_time()).getTime() - (60 * 1000);
+					Date time = new Date(startMillis);
 					startTime = CommonUtils.formatDate(time);
-					Calendar mytime = Calendar.getInstance();
-					mytime.setTime(time);
+					Calendar endCalendar = Calendar.getInstance();
+					endCalendar.setTime(time);
 					// Calendar is lenient, so adding 3 to DATE rolls into the next month. In a
 					// 31-day month, the 30th becomes the 2nd.
-					mytime.set(Calendar.DATE, mytime.get(Calendar.DATE) + 3);
-					endTime = CommonUtils.formatDate(mytime.getTime());
+					endCalendar.set(Calendar.DATE, endCalendar.get(Calendar.DATE) + 3);
+					endTime = CommonUtils.formatDate(endCalendar.getTime());
 					fileType = 0xff;// 先设置录像文件搜索类型为全部
 					DeviceManager.getInstance().refreshDeviceInfo(devInfo);
 					searchRecords(devInfo, i);
@@ -1730,9 +1730,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			}
 		}
 	}
-	public void setScaleVisible(boolean visibile) {
-		int visibilye = visibile ? View.VISIBLE : View.INVISIBLE;
-		scalePanel.setVisibility(visibilye);
+	public void setScaleVisible(boolean visible) {
+		int visibility = visible ? View.VISIBLE : View.INVISIBLE;
+		scalePanel.setVisibility(visibility);
 	}
 	public void showIdle(RelativeLayout rl, int position, ImageView preview) {
 		if (rl == null) return;
@@ -2071,7 +2071,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	}
 
 
-	private void seek(PlayerCore pc, final long seekTo, final int fileIndex, final PlayTask ps1) {
+	private void seek(PlayerCore pc, final long seekTo, final int fileIndex, final PlayTask session) {
 		if (pc != null && pc.GetPlayerState() == 1){
 			final int time = (int) (seekTo / 1000L);
 			Logger.warn("seek to "+time+"fileAllTime="+pc.GetFileAllTime_Int()+ "state = "+pc.GetPlayerState());
@@ -2080,7 +2080,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			// stays and the state handler tries again.
 			pc.SeekFilePos(time > pc.GetFileAllTime_Int() / 1000 ? pc.GetFileAllTime_Int() / 1000 : time, 1);
 			// Clearing the pending seek makes each request go out once.
-			ps1.setPendingSeek(0L);
+			session.setPendingSeek(0L);
 		}
 	}
 
@@ -2812,8 +2812,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
         	windowDeviceNames.put(position, text);
 		}
 	}
-	public void setControlBar(NoOpListener cc) {
-		controlBar = cc;
+	public void setControlBar(NoOpListener controlBar) {
+		this.controlBar = controlBar;
 	}
 
 	@Override
