@@ -250,7 +250,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 								} else {
 									// Outside a seek, the session tracks the reported time, so
 									// onPause and onConnectFailed can resume from it.
-									session.setPlayTime((long) currentTime);
+									session.setPlayTime(currentTime);
 								}
 								Log.d("TAG21", "currentTime = " + currentTime + ",totalTime = " + pc.GetFileAllTime_Int());
 								// Reaching the file's total time means the file has ended. The
@@ -321,7 +321,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
                         Calendar calendar = (Calendar) msg.getData().getSerializable("calendar");
 						int recordIndex = msg.getData().getInt("position");
 						String fileName = msg.getData().getString("fileName");
-						Integer picIndex = msg.getData().getInt("index");
+						int picIndex = msg.getData().getInt("index");
 						onPictureLoaded(fileName, recordIndex, calendar, picIndex);
 					}
 					break;
@@ -559,7 +559,6 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		// This replaces any existing core for the window with a new one when a device is present.
 		isUpdating = true;
 		cores = iconHolder.getCores();
-		int windowCount = layoutHelper.getWindowCount();
 		if (selectedDevices.get(position) != null) {
 			stopCoreAsync(cores.put(position, new PlayerCore(getActivity())));
 		}
@@ -1162,11 +1161,9 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	private ImageView getPreviewImage(int i) {
 		RelativeLayout framLayout = (RelativeLayout) iconHolder.getIconLayouts().get(i);
 		if (framLayout != null && framLayout.getChildAt(0) instanceof ImageView) {
-			ImageView iv = (ImageView) framLayout.getChildAt(0);
-			return iv;
+			return (ImageView) framLayout.getChildAt(0);
 		}else {
-			ImageView iv = findPreviewImage(i);
-			return iv;
+			return findPreviewImage(i);
 		}
 	}
 
@@ -1765,7 +1762,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		isStopping = true;
 		// Picture mode is reset synchronously, with no player threads to wait for.
 		if (isPicMode){
-			controlBar.onWindowChanged((WindowMode) null);
+			controlBar.onWindowChanged(null);
 			removeAllPicTasks();
 			refreshWindowViews();
 			// isUpdate keeps the picture data; otherwise every window goes back to its empty
@@ -1790,7 +1787,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 			hasResults.clear();
 			stopAllRecords();
 			if (isDigitalZoomMode()){
-				controlBar.onWindowChanged((WindowMode) null);
+				controlBar.onWindowChanged(null);
 			}
 			cores = iconHolder.getCores();
 			// With no devices the method returns here, before the keep-screen flag and pause state
@@ -1903,8 +1900,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
     private ImageView getFirstImage(RelativeLayout cell) {
         if (cell == null) return null;
         if (cell.getChildAt(0) instanceof ImageView) {
-            ImageView imageView = (ImageView) cell.getChildAt(0);
-            return imageView;
+            return (ImageView) cell.getChildAt(0);
         } else {
             return null;
         }
@@ -2936,7 +2932,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		}
 	}
 
-	public void seekTo(int rlPosition, long pos, TVideoFile stream, final PlayTask ps, final int i) {
+	public void seekTo(int rlPosition, long pos, TVideoFile stream, final PlayTask ps, final int fileIndex) {
 		if (cores == null) return;
 		PlayerCore pc = cores.get(rlPosition);
 		if (pc == null || TextUtils.isEmpty(pc.DeviceNo)) return;
@@ -2950,14 +2946,13 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
         if (pc.PlayCoreGetCameraPlayerState() == PlayingState.PLAYING
 			|| pc.PlayCoreGetCameraPlayerState() == PlayerStates.STOPPED){
 			 preparePlay(rlPosition, uiHandler, pc, selectedDevices.get(rlPosition), stream);
-			 final long pos1 = pos;
 			 uiHandler.postDelayed(new Runnable() {
 				
 				@Override
                 public void run() {
-					ps.setPlayTime(pos1);
-					ps.setPendingSeek(pos1);
-					ps.setFileIndex(i);
+					ps.setPlayTime(pos);
+					ps.setPendingSeek(pos);
+					ps.setFileIndex(fileIndex);
 					ps.setSeeking(true);
                 }
             },50);
