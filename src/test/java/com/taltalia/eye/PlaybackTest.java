@@ -70,8 +70,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The playback jobs of issue 11, from MainActivity's Playback tab (and the alarm list and media
- * viewer) as the app reaches them, against the simulated devices of stubs/devices.txt. Office
+ * Playback from MainActivity's Playback tab (and the alarm list and media viewer) as the app
+ * reaches it, against the simulated devices of stubs/devices.txt. Office
  * (127.0.0.1:8000) records 08:00-12:00 and 13:00-18:00 and takes pictures at 09:00:00 and 15:30:00.
  */
 public class PlaybackTest extends AppTestCase {
