@@ -284,7 +284,9 @@ public class MediaTest extends AppTestCase {
                 loads++;
             }
         });
-        await(() -> loads > 0 ? true : null);
+        // A change of columns counts as a load too: wait until the grid lists what is on storage.
+        int stored = imageDir.list().length + videoDir.list().length;
+        await(() -> loads > 0 && shownPaths().size() == stored ? true : null);
     }
 
     private List<String> shownPaths() {
