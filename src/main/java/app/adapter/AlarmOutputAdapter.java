@@ -116,7 +116,7 @@ public class AlarmOutputAdapter extends BaseAdapter {
                 output.setPageIndex(0);
                 notifyDataSetChanged();
                 pw.dismiss();
-                listener.onConfigChanged(output);
+                listener.onAlarmOutputChanged(output);
             }
         });
         MLabel.setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class AlarmOutputAdapter extends BaseAdapter {
                 output.setPageIndex(1);
                 notifyDataSetChanged();
                 pw.dismiss();
-                listener.onConfigChanged(output);
+                listener.onAlarmOutputChanged(output);
             }
         });
         OLabel.setOnClickListener(new View.OnClickListener() {
@@ -134,7 +134,7 @@ public class AlarmOutputAdapter extends BaseAdapter {
                 output.setPageIndex(2);
                 notifyDataSetChanged();
                 pw.dismiss();
-                listener.onConfigChanged(output);
+                listener.onAlarmOutputChanged(output);
             }
         });
     }

@@ -11,17 +11,17 @@ import com.taltalia.eye.utils.PageState;
  */
 public class NoOpListener implements BaseListener {
 
-    public void onPageChanged(int pageState) {
+    public void onScaleModeChanged(int mode) {
     }
 
-    public void onConfigChanged(PageState pageState) {
+    public void onAlarmOutputChanged(PageState output) {
     }
 
     public void onVisibilityChanged(boolean isShow) {
 
     }
 
-    public void onSelectedChanged(boolean isSelect) {
+    public void onRecordChanged(boolean recording) {
 
     }
 
@@ -29,11 +29,11 @@ public class NoOpListener implements BaseListener {
 
     }
 
-    public void onIndexChanged(int index) {
+    public void onStreamChanged(int stream) {
 
     }
 
-    public void onDeviceState(SmartLightMode setIR, boolean isShowLoading) {
+    public void onSmartLightChanged(SmartLightMode mode, boolean isClicked) {
 
     }
 
@@ -41,7 +41,7 @@ public class NoOpListener implements BaseListener {
 
     }
 
-    public void onRefreshChanged(boolean isRefresh) {
+    public void onSoundChanged(boolean soundOn) {
 
     }
 
@@ -49,7 +49,7 @@ public class NoOpListener implements BaseListener {
 
     }
 
-    public void onFocusChanged(boolean isFocus) {
+    public void onTalkChanged(boolean talking) {
     }
 
     public void onZoomStateChanged(boolean zoom) {

@@ -297,7 +297,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
         if (currentCore != null && (currentCore.PlayCoreGetCameraPlayerState() == PlayingState.PLAYING || currentCore.IsPausing)) {
             // Update the audio state from whether the voice is paused
             if (!currentCore.GetIsVoicePause()) {
-                controlBar.onRefreshChanged(true);
+                controlBar.onSoundChanged(true);
                 // Audio is reopened only once per pending resume. It needs the window's flag to be
                 // true and is followed by clearing pendingResume.
                 if (voicePausedWindows.get(pos, false) && pendingResume) {
@@ -305,22 +305,22 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
                     pendingResume = false;
                 }
             } else {
-                controlBar.onRefreshChanged(false);
+                controlBar.onSoundChanged(false);
             }
 
             // Determine whether the device supports two-way audio
             if (!currentCore.GetIsPPT()) {
-                controlBar.onFocusChanged(false);
+                controlBar.onTalkChanged(false);
             } else {
                 // With two-way audio on, close the playing audio and mark the window as paused
                 if (!currentCore.GetIsVoicePause()) {
                     closeAudio(currentCore);
-                    controlBar.onRefreshChanged(false);
+                    controlBar.onSoundChanged(false);
                     // In voicePausedWindows, true marks a window whose audio the user turned on,
                     // as toggleVoice records. Storing false here keeps it from being reopened.
                     voicePausedWindows.put(toRecordIndex(currentWindowIndex, false),false);
                 }
-                controlBar.onFocusChanged(true);
+                controlBar.onTalkChanged(true);
             }
             // Check whether recording is active
             if (!currentCore.GetIsSnapVideo()) {
@@ -330,15 +330,15 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
                 if(recordingCores.get(toRecordIndex(currentWindowIndex, false)) != null){
                     recordingCores.remove(toRecordIndex(currentWindowIndex, false));
                 }
-                controlBar.onSelectedChanged(false);
+                controlBar.onRecordChanged(false);
             }else{
-                controlBar.onSelectedChanged(true);
+                controlBar.onRecordChanged(true);
             }
         } else {
-            controlBar.onRefreshChanged(false);
-            controlBar.onFocusChanged(false);
-            controlBar.onSelectedChanged(false);
-            controlBar.onDeviceState(SmartLightMode.SMARTLIGHT_OFF, false);
+            controlBar.onSoundChanged(false);
+            controlBar.onTalkChanged(false);
+            controlBar.onRecordChanged(false);
+            controlBar.onSmartLightChanged(SmartLightMode.SMARTLIGHT_OFF, false);
         }
     }
 
@@ -855,7 +855,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
                 }else{
                     currentCore.SetPPtMode(true);
                     openAudio(currentCore);
-                    controlBar.onRefreshChanged(true);
+                    controlBar.onSoundChanged(true);
                     // mark that current window voice is resumed now
                     voicePausedWindows.put(toRecordIndex(currentWindowIndex, false), true);
                 }
@@ -863,7 +863,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
                 // mark that current voice is paused
                 currentCore.voicePause = true;
                 closeAudio(currentCore);
-                controlBar.onRefreshChanged(false);
+                controlBar.onSoundChanged(false);
                 // mark that current window voice is paused now
                 voicePausedWindows.put(toRecordIndex(currentWindowIndex, false), false);
             }
@@ -980,7 +980,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements PlayerCache.
         int index = toRecordIndex(otherPos, global);
         addRecordIcon(index);
         recordingCores.put(index, currentCore);
-        controlBar.onSelectedChanged(true);
+        controlBar.onRecordChanged(true);
         Logger.info("preview addRecordeStatusIcon=" + index + "recorderCores.size=" + recordingCores.size());
     }
 

@@ -303,18 +303,18 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
             case R.id.menu_smartLight:
                 if (previewFragment.isZoomCapable()) {
                     // The light only cycles OFF, then MANUAL, then AUTO, then back to OFF, and
-                    // only while smartLightBusy is true. Passing true to onDeviceState makes it
+                    // only while smartLightBusy is true. Passing true to onSmartLightChanged makes it
                     // send the command as well as change the icon.
                     if (previewFragment.smartLightBusy) {
                         switch (previewFragment.getSmartLightMode()) {
                             case SMARTLIGHT_OFF:
-                                panelCallback.onDeviceState(SmartLightMode.SMARTLIGHT_MANUAL, true);
+                                panelCallback.onSmartLightChanged(SmartLightMode.SMARTLIGHT_MANUAL, true);
                                 break;
                             case SMARTLIGHT_MANUAL:
-                                panelCallback.onDeviceState(SmartLightMode.SMARTLIGHT_AUTO, true);
+                                panelCallback.onSmartLightChanged(SmartLightMode.SMARTLIGHT_AUTO, true);
                                 break;
                             case SMARTLIGHT_AUTO:
-                                panelCallback.onDeviceState(SmartLightMode.SMARTLIGHT_OFF, true);
+                                panelCallback.onSmartLightChanged(SmartLightMode.SMARTLIGHT_OFF, true);
                                 break;
                         }
                     }
@@ -392,8 +392,8 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
             }
 
             @Override
-            public void onFocusChanged(boolean isFocusPage) {
-                if (isFocusPage) {
+            public void onTalkChanged(boolean talking) {
+                if (talking) {
                     micButton.setImageResource(R.drawable.live_btn_talk_pre);
                 } else {
                     micButton.setImageResource(R.drawable.selector_playback_btn_talk);
@@ -427,7 +427,7 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
             }
 
             @Override
-            public void onDeviceState(SmartLightMode smartLightMode, boolean isClicked) {
+            public void onSmartLightChanged(SmartLightMode smartLightMode, boolean isClicked) {
                 // With isClicked false, only the icon changes. With true, the mode's value (0, 1
                 // or 2) is written into element 0 of that mode's own buffer, and then sent.
                 switch (smartLightMode) {
@@ -456,7 +456,7 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
             }
 
             @Override
-            public void onSelectedChanged(boolean isRecording) {
+            public void onRecordChanged(boolean isRecording) {
                 if (isRecording) {
                     recordButton.setImageResource(R.drawable.live_btn_record_pre);
                 } else {
@@ -465,7 +465,7 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
             }
 
             @Override
-            public void onRefreshChanged(boolean isListening) {
+            public void onSoundChanged(boolean isListening) {
                 if (isListening) {
                     soundButton.setImageResource(R.drawable.live_btn_listen_pre);
                 } else {
@@ -474,15 +474,15 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
             }
 
             @Override
-            public void onConfigChanged(PageState pageState) {
-                previewFragment.setAlarmOutput(pageState);
+            public void onAlarmOutputChanged(PageState output) {
+                previewFragment.setAlarmOutput(output);
             }
 
             @Override
-            public void onIndexChanged(int index) {
+            public void onStreamChanged(int stream) {
                 // Index 0, 1 and 2 select the main, sub and third stream icons. Any other index
                 // keeps the current icon.
-                switch (index) {
+                switch (stream) {
                     case 0:
                         streamButton.setImageResource(R.drawable.selector_playback_btn_stream);
                         break;
@@ -496,8 +496,8 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
 
             }
                 @Override
-            public void onPageChanged(int page){
-                switch (page) {
+            public void onScaleModeChanged(int mode){
+                switch (mode) {
                     case 0:
                         corridorModeButton.setImageResource(R.drawable.selector_bottom_tilemode);
                         break;

@@ -300,7 +300,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 			}
 			
 			@Override
-			public void onRefreshChanged(boolean sound) {
+			public void onSoundChanged(boolean sound) {
 				if (sound){
 					soundButton.setImageResource(R.drawable.playback_btn_sound_pre);
 				}else {
@@ -309,7 +309,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 			}
 			
 			@Override
-			public void onSelectedChanged(boolean record) {
+			public void onRecordChanged(boolean record) {
 				if (record){
 					recordButton.setImageResource(R.drawable.live_btn_record_pre);
 				}else {

@@ -406,7 +406,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					if (currentCore == null || currentCore.PlayCoreGetCameraPlayerState() != PlayingState.PLAYING){
 						scalePanel.setTimeData(null);
 						scalePanel.setCalendar(Calendar.getInstance());
-						controlBar.onSelectedChanged(false);
+						controlBar.onRecordChanged(false);
 					}
 
 					currentWindowIndex = index;
@@ -416,14 +416,14 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 						if (currentCore != null && (info == null || !info.isStop())) {
 							if (currentCore != null) {
 								if (!currentCore.GetIsVoicePause()){
-									controlBar.onRefreshChanged(true);
+									controlBar.onSoundChanged(true);
 								}else {
-									controlBar.onRefreshChanged(false);
+									controlBar.onSoundChanged(false);
 								}
 								if (currentCore.GetIsSnapVideo()){
-									controlBar.onSelectedChanged(true);
+									controlBar.onRecordChanged(true);
 								}else {
-									controlBar.onSelectedChanged(false);
+									controlBar.onRecordChanged(false);
 								}
 								if (currentCore.IsPausing){
 									controlBar.onPlayStateChanged(true);
@@ -432,8 +432,8 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 								}
 							}
 						} else {
-							controlBar.onRefreshChanged(false);
-							controlBar.onSelectedChanged(false);
+							controlBar.onSoundChanged(false);
+							controlBar.onRecordChanged(false);
 							controlBar.onPlayStateChanged(false);
 						}
 					}
@@ -1503,7 +1503,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				}
 			}
 			showToast(formatString(getString(R.string.end_record), videoDir));
-			controlBar.onSelectedChanged(false);
+			controlBar.onRecordChanged(false);
 			recordingCores.clear();
 		}
 	}
@@ -1796,7 +1796,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				return;
 			}
 			pendingPlay = false;
-			controlBar.onRefreshChanged(false);
+			controlBar.onSoundChanged(false);
 			// Players are stopped on an executor thread. Message 291 then finishes the cleanup on
 			// the UI thread with the count of cores stopped.
 			executor.execute(new Runnable() {
@@ -2007,15 +2007,15 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		}
 		if (deviceInfo == null) {
 			controlBar.onPlayStateChanged(false);
-			controlBar.onRefreshChanged(false);
+			controlBar.onSoundChanged(false);
 		}else {
 			if (isCurrent) {
 				currentCore = cores.get(position);
 				if (currentCore != null && !currentCore.GetIsVoicePause()){
 					Logger.warn("isstop="+deviceInfo.isStop());
-					controlBar.onRefreshChanged(!deviceInfo.isStop());
+					controlBar.onSoundChanged(!deviceInfo.isStop());
 				}else {
-					controlBar.onRefreshChanged(false);
+					controlBar.onSoundChanged(false);
 				}
 				if (currentCore != null && (currentCore.IsPausing || isPicMode)){
 					if (currentCore.IsPausing){

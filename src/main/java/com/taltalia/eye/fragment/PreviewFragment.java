@@ -245,11 +245,11 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     break;
                 case 3:
                     if (msg.arg1 == 0) {
-                        controlBar.onDeviceState(SmartLightMode.SMARTLIGHT_OFF, false);
+                        controlBar.onSmartLightChanged(SmartLightMode.SMARTLIGHT_OFF, false);
                     } else if (msg.arg1 == 1) {
-                        controlBar.onDeviceState(SmartLightMode.SMARTLIGHT_MANUAL, false);
+                        controlBar.onSmartLightChanged(SmartLightMode.SMARTLIGHT_MANUAL, false);
                     } else if (msg.arg1 == 2) {
-                        controlBar.onDeviceState(SmartLightMode.SMARTLIGHT_AUTO, false);
+                        controlBar.onSmartLightChanged(SmartLightMode.SMARTLIGHT_AUTO, false);
                     }
                     break;
                 // Message 291 comes from stopAll after every core is stopped. The core cache is
@@ -680,9 +680,9 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         if (map != null) {
             DeviceInfo deviceInfo = map.get(pcPos);
             if (deviceInfo != null) {
-                controlBar.onIndexChanged(deviceInfo.previewStream);
+                controlBar.onStreamChanged(deviceInfo.previewStream);
             } else {
-                controlBar.onIndexChanged(1);
+                controlBar.onStreamChanged(1);
             }
         }
     }
@@ -773,10 +773,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             if (devInfo != null && isRealDevice()) {
                 sendSmartLightCommand(1952, new byte[1]);
             } else {
-                controlBar.onDeviceState(SmartLightMode.SMARTLIGHT_OFF, false);
+                controlBar.onSmartLightChanged(SmartLightMode.SMARTLIGHT_OFF, false);
             }
         } else {
-            controlBar.onDeviceState(SmartLightMode.SMARTLIGHT_OFF, false);
+            controlBar.onSmartLightChanged(SmartLightMode.SMARTLIGHT_OFF, false);
         }
     }
 
@@ -802,7 +802,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 }
             }
             showToast(formatString(getString(R.string.end_record), videoDir));
-            controlBar.onSelectedChanged(false);
+            controlBar.onRecordChanged(false);
             recordingCores.clear();
         }
     }
@@ -1144,9 +1144,9 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 if (info != null) {
                     deviceInfo.setPreviewStream(info.streamtype);
                 }
-                controlBar.onIndexChanged(deviceInfo.previewStream);
+                controlBar.onStreamChanged(deviceInfo.previewStream);
             } else {
-                controlBar.onIndexChanged(deviceInfo != null ? deviceInfo.previewStream : 1);
+                controlBar.onStreamChanged(deviceInfo != null ? deviceInfo.previewStream : 1);
             }
         }
     }
@@ -1307,10 +1307,10 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
     public void setScaleMode(int type) {
         if (type == 1) {
             zoomMode = 1;
-            controlBar.onPageChanged(1);
+            controlBar.onScaleModeChanged(1);
         } else {
             zoomMode = 0;
-            controlBar.onPageChanged(0);
+            controlBar.onScaleModeChanged(0);
         }
         scaleModes.put(0, zoomMode);
         // In digital zoom the attacher is rebuilt so zooming uses the new scale.
@@ -1830,26 +1830,26 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             DeviceInfo di = devices.get(currentMultiPlayPosition);
             if (currentCore != null && (di == null || !di.isStop())) {
                 if (currentCore.GetIsVoicePause()) {
-                    controlBar.onRefreshChanged(false);
+                    controlBar.onSoundChanged(false);
                 } else {
-                    controlBar.onRefreshChanged(true);
+                    controlBar.onSoundChanged(true);
                 }
 
                 if (currentCore.GetIsPPT()) {
-                    controlBar.onFocusChanged(true);
+                    controlBar.onTalkChanged(true);
                 } else {
-                    controlBar.onFocusChanged(false);
+                    controlBar.onTalkChanged(false);
                 }
 
                 if (currentCore.GetIsSnapVideo()) {
-                    controlBar.onSelectedChanged(true);
+                    controlBar.onRecordChanged(true);
                 } else {
-                    controlBar.onSelectedChanged(false);
+                    controlBar.onRecordChanged(false);
                 }
             } else {
-                controlBar.onRefreshChanged(false);
-                controlBar.onFocusChanged(false);
-                controlBar.onSelectedChanged(false);
+                controlBar.onSoundChanged(false);
+                controlBar.onTalkChanged(false);
+                controlBar.onRecordChanged(false);
             }
         }
         refreshPending = true;
@@ -1928,7 +1928,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     public void onGranted() {
                         if (!currentCore.GetIsVoicePause()) {
                             closeAudio(currentCore);
-                            controlBar.onRefreshChanged(false);
+                            controlBar.onSoundChanged(false);
                             voicePausedWindows.put(toRecordIndex(currentWindowIndex, false), false);
                         }
 
@@ -1940,7 +1940,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             } else {
 
                 currentCore.StopPPTAudio();
-                controlBar.onFocusChanged(false);
+                controlBar.onTalkChanged(false);
             }
         }
 
@@ -2541,7 +2541,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 : (winPos == toRecordIndex(currentWindowIndex, false)));
         if (deviceInfo == null) {
             controlBar.setPlayEnabled(false);
-            controlBar.onRefreshChanged(false);
+            controlBar.onSoundChanged(false);
             return;
         }
         if (isSelected) {
@@ -2549,7 +2549,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
             if (null != currentCore && !currentCore.GetIsVoicePause()) {
                 Logger.info("isstop=" + deviceInfo.isStop());
             } else {
-                controlBar.onRefreshChanged(false);
+                controlBar.onSoundChanged(false);
             }
             if (null != currentCore && !currentCore.IsPausing) {
                 if (!deviceInfo.isStop()) {
@@ -2859,8 +2859,8 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         cores = iconHolder.getCores();
         stopAllRecording();
-        controlBar.onRefreshChanged(false);
-        controlBar.onFocusChanged(false);
+        controlBar.onSoundChanged(false);
+        controlBar.onTalkChanged(false);
         if (cores == null) {
             return;
         }
@@ -2978,7 +2978,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                         deviceInfo.setPreviewStream(stream);
                         devices.put(devicePos, deviceInfo);
                         play(devicePos, playerCore, deviceInfo, true);
-                        controlBar.onIndexChanged(stream);
+                        controlBar.onStreamChanged(stream);
                         // The audio flag is looked up by the window devicePos.
                         if (voicePausedWindows.get(devicePos, false)) {
                             pendingResume = true;
@@ -2996,7 +2996,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                     public void run() {
                         deviceInfo.setPreviewStream(stream);
                         devices.put(devicePos, deviceInfo);
-                        controlBar.onIndexChanged(stream);
+                        controlBar.onStreamChanged(stream);
                     }
                 });
             }
@@ -3212,7 +3212,7 @@ public class PreviewFragment extends BaseWindowFragment implements WindowStateLi
                 PlayerCore pcore = cores.get(selectedChannel);
                 executeSmartLightCommand(keyCode, data, selectedChannel, pcore);
             } else {
-                controlBar.onDeviceState(SmartLightMode.SMARTLIGHT_OFF, false);
+                controlBar.onSmartLightChanged(SmartLightMode.SMARTLIGHT_OFF, false);
             }
         }
     }
