@@ -8,17 +8,17 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.play.model.LanDevice;
+import app.play.model.FileRecord;
 
 import com.tvviewer.eye.R;
 
 import java.util.List;
 
 public class DeviceListAdapter extends BaseAdapter {
-	private List<LanDevice> devices;
+	private List<FileRecord> devices;
 	private Context context;
 
-	public DeviceListAdapter(List<LanDevice> devices, Context context) {
+	public DeviceListAdapter(List<FileRecord> devices, Context context) {
 		this.devices = devices;
 		this.context = context;
 	}
@@ -27,7 +27,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	 * This only swaps the list reference. The caller must call notifyDataSetChanged for the rows
 	 * to redraw.
 	 */
-	public void setDevices(List<LanDevice> devices) {
+	public void setDevices(List<FileRecord> devices) {
 		this.devices = devices;
 	}
 
@@ -62,7 +62,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		} else
 			holder = (ViewHolder) view.getTag();
 
-		LanDevice device = devices.get(position);
+		FileRecord device = devices.get(position);
 		holder.ipAddress.setText(device.url);
 		holder.devModel.setText("");
 		holder.icon.setImageResource(R.drawable.devicelist_icon_devicdvr_on);

@@ -11,7 +11,7 @@ import app.adapter.DeviceListAdapter;
 import app.config.AppConfig;
 import listener.ui.ProgressDialogListener;
 import app.play.model.DeviceInfo;
-import app.play.model.LanDevice;
+import app.play.model.FileRecord;
 
 import com.taltalia.eye.app.BaseActivity;
 import com.taltalia.eye.utils.DeviceManager;
@@ -34,7 +34,7 @@ public class SearchOnlineDevActivity extends BaseActivity implements AdapterView
     private XRefreshView refreshView;
     private ImageView addButton;
 
-    private List<LanDevice> devices = new ArrayList<>();
+    private List<FileRecord> devices = new ArrayList<>();
 
     private void initViews() {
         addButton = (ImageView) findViewById(R.id.iv_add_dev_online);
@@ -62,8 +62,8 @@ public class SearchOnlineDevActivity extends BaseActivity implements AdapterView
             @Override
             public void onSuccess(Object object) {
                 super.onSuccess(object);
-                // The search result is cast to a list of LanDevice without a check.
-                filterDevices((List<LanDevice>) object);
+                // The search result is cast to a list of FileRecord without a check.
+                filterDevices((List<FileRecord>) object);
                 adapter.setDevices(devices);
                 adapter.notifyDataSetChanged();
                 refreshView.stopRefresh();
@@ -128,7 +128,7 @@ public class SearchOnlineDevActivity extends BaseActivity implements AdapterView
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position indexes devices, the list the adapter shows.
-        LanDevice device = devices.get(position);
+        FileRecord device = devices.get(position);
         DeviceInfo dev = new DeviceInfo(device.id, device.name, device.address, device.port, device.model);
         dev.setUsername(device.userName);
         dev.setChannels(device.channels);
@@ -143,14 +143,14 @@ public class SearchOnlineDevActivity extends BaseActivity implements AdapterView
     }
 
     // Keeps devices without a status code, with the default one, or with one listed in AppConfig.statusCodes
-    private void filterDevices(List<LanDevice> fullDevices) {
+    private void filterDevices(List<FileRecord> fullDevices) {
         devices.clear();
         // An empty statusCodes array turns filtering off, so every device is kept.
         if (AppConfig.statusCodes.length == 0) {
             devices.addAll(fullDevices);
         } else {
             for (int i = 0; i < fullDevices.size(); i++) {
-                LanDevice device = fullDevices.get(i);
+                FileRecord device = fullDevices.get(i);
                 String code = device.statusCode;
                 // The null test must come first, or equals would be called on null.
                 if (code == null || code.equals(AppConfig.defaultStatusCode) || code.isEmpty()) {

@@ -29,7 +29,7 @@ import app.device.core.component.AppComponent;
 import app.play.core.exception.DeviceException;
 import app.play.listener.RequestCallback;
 import app.play.model.DeviceInfo;
-import app.play.model.LanDevice;
+import app.play.model.FileRecord;
 import app.play.model.LoginRequest;
 import app.play.model.PlayTask;
 import app.play.model.RecordSearch;
@@ -583,14 +583,14 @@ public class DeviceManager {
         AppComponent.getInstance().getExecutors().getIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                List<LanDevice> records = new ArrayList<>();
+                List<FileRecord> records = new ArrayList<>();
                 int count = client.StartSearchDev(searchType);
                 // A count of zero or less from the search reports failure. Otherwise each result
-                // is read by index and copied into a LanDevice.
+                // is read by index and copied into a FileRecord.
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
                         TSearchDev dev = client.SearchDevByIndex(i);
-                        LanDevice r = new LanDevice(dev.dwVendorId,
+                        FileRecord r = new FileRecord(dev.dwVendorId,
                                 dev.sDevName, dev.sDevId, dev.sDevUserName,
                                 dev.bIfSetPwd, dev.bIfEnableDhcp, dev.sAdapterName_1,
                                 dev.sAdapterMac_1, dev.sIpaddr_1, dev.sNetmask_1, dev.sGateway_1,

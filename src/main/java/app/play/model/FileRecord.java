@@ -5,7 +5,7 @@ package app.play.model;
  * on is kept: the device id, name, user name, channel count, address (also shown as url), port,
  * model and status code.
  */
-public class LanDevice {
+public class FileRecord {
     public String id;
     public String name;
     public String userName;
@@ -16,7 +16,7 @@ public class LanDevice {
     public String model;
     public String statusCode;
 
-    public LanDevice(int vendorId, String name, String id, String userName, boolean setPwd, boolean enableDhcp,
+    public FileRecord(int vendorId, String name, String id, String userName, boolean setPwd, boolean enableDhcp,
                       String adapterName, String mac, String address, String netmask, String gateway,
                       int channels, int port, String model, String statusCode) {
         this.id = id;
