@@ -325,7 +325,7 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
     }
 
     private void loadAlarmInfo() {
-        AlarmQueryHelper.getInstance().connectDevice(deviceId,
+        AlarmQueryHelper.getInstance().getAlarmSetting(deviceId,
                 new ProgressDialogListener(this) {
                     @Override
                     public void onCancel() {
@@ -442,7 +442,7 @@ public class AlarmDetailsSettingActivity extends BaseActivity implements Compoun
             if (!array[i].equals(""))
                 type[i] = Integer.parseInt(array[i]);
         }
-        AlarmQueryHelper.getInstance().sendCommand(getApplicationContext(),
+        AlarmQueryHelper.getInstance().setAlarmSetting(getApplicationContext(),
                 deviceId, new ProgressDialogListener() {
                     @Override
                     public void onCancel() {

@@ -153,7 +153,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener, KeyV
     private void deleteAllAlarms() {
         // The list is cleared only on success; a cancel keeps every row and shows the failure
         // toast.
-        AlarmQueryHelper.getInstance().reconnect(getActivity(), new ProgressDialogListener() {
+        AlarmQueryHelper.getInstance().deleteAllAlarms(getActivity(), new ProgressDialogListener() {
             @Override
             public void onCancel() {
                 super.onCancel();

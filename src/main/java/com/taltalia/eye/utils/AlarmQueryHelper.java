@@ -45,7 +45,7 @@ public class AlarmQueryHelper {
         return instance;
     }
 
-    public void connectDevice(String deviceId, RequestCallback callback, final Context context) {
+    public void getAlarmSetting(String deviceId, RequestCallback callback, final Context context) {
         final Handler handler = new CallbackHandler(callback);
         MessageUtils.send(handler, 0);
         ClientCoreApi.getAlarmSetting(ClientCore.getInstance(), deviceId, new Handler() {
@@ -65,7 +65,7 @@ public class AlarmQueryHelper {
         }, context);
     }
 
-    public void sendCommand(Context context, String deviceId, RequestCallback callback, int[] alarmTypes, PlayNode playNode, int notifyState) {
+    public void setAlarmSetting(Context context, String deviceId, RequestCallback callback, int[] alarmTypes, PlayNode playNode, int notifyState) {
         final Handler handler = new CallbackHandler(callback);
         MessageUtils.send(handler, 0);
         ClientCoreApi.setAlarmSetting(context, deviceId, alarmTypes, ClientCore.getInstance(), playNode, notifyState, new Handler() {
@@ -191,7 +191,7 @@ public class AlarmQueryHelper {
         }
     }
 
-    public void reconnect(Context context, RequestCallback callback) {
+    public void deleteAllAlarms(Context context, RequestCallback callback) {
         final Handler handler = new CallbackHandler(callback);
         MessageUtils.send(handler, 0);
         ClientCoreApi.deleteAllAlarms(ClientCore.getInstance(), new Handler() {
