@@ -911,10 +911,10 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
 
     /**
      * 对图标进行显示控制
-     * @param scrollWidth
+     * @param scrollX
      */
     @Override
-    public void onCode(int scrollWidth) {
+    public void onCode(int scrollX) {
         // Item widths are recomputed on every scroll callback. In landscape all nine items fit, so
         // both arrows are hidden.
         adjustMenuWidth();
@@ -923,20 +923,20 @@ public class BottomMenuPanel extends Fragment implements ViewTreeObserver.OnGlob
             rightPullButton.setVisibility(View.GONE);
             return;
         }
-        // scrollWidth is the horizontal scroll offset. At density 3 the margins are 30 px. With a
+        // scrollX is the horizontal scroll offset. At density 3 the margins are 30 px. With a
         // 1944 row and a 1080 viewport, offsets from 30 to 834 show both arrows, and offsets above
         // 834 show only the left one. Before the first layout both widths are 0, so any offset of
         // 30 or more shows only the left arrow.
-        if (scrollWidth == 0) { //当在左边时，显示向右功能按钮
+        if (scrollX == 0) { //当在左边时，显示向右功能按钮
             leftPullButton.setVisibility(View.GONE);
             rightPullButton.setVisibility(View.VISIBLE);
-        } else if (scrollWidth < startMargin) {//在左边边界处时，不显示向左功能按钮
+        } else if (scrollX < startMargin) {//在左边边界处时，不显示向左功能按钮
             leftPullButton.setVisibility(View.GONE);
             rightPullButton.setVisibility(View.VISIBLE);
-        } else if ((scrollWidth >= startMargin) && (scrollWidth <= (contentWidth - viewportWidth - endMargin))) {
+        } else if ((scrollX >= startMargin) && (scrollX <= (contentWidth - viewportWidth - endMargin))) {
             leftPullButton.setVisibility(View.VISIBLE);
             rightPullButton.setVisibility(View.VISIBLE);
-        } else if (scrollWidth > (contentWidth - viewportWidth - endMargin)) {
+        } else if (scrollX > (contentWidth - viewportWidth - endMargin)) {
             leftPullButton.setVisibility(View.VISIBLE);
             rightPullButton.setVisibility(View.GONE);
         }

@@ -365,10 +365,10 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		playGrid.setGestureScanner(gestureDetector);
 		playGrid.setOnItemClickListener(new ItemClickListener() {
 			@Override
-			public void onItemClick(ViewGroup parent, int position, int index, int id) {
+			public void onItemClick(ViewGroup cell, int page, int index, int id) {
 				if (isPicMode){
 					currentWindowIndex = index;
-					if (!AppConfig.selectedPosition.equals(new PagePosition(position, index, id))) {
+					if (!AppConfig.selectedPosition.equals(new PagePosition(page, index, id))) {
 						selectWindow(id);
 					}
 					// Unboxes directly, so ids must be windows 0 to 3.
@@ -410,7 +410,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 					}
 
 					currentWindowIndex = index;
-					if (!AppConfig.selectedPosition.equals(new PagePosition(position, index, id))) {
+					if (!AppConfig.selectedPosition.equals(new PagePosition(page, index, id))) {
 						selectWindow(id);
 						DeviceInfo info = selectedDevices.get(id);
 						if (currentCore != null && (info == null || !info.isStop())) {
@@ -2081,7 +2081,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	}
 
 	@Override
-	public void onLayoutChanged(int oldCount, int newCount, int oldLayout, boolean refreshData, boolean hasGrid, int newWindowNum) {
+	public void onLayoutChanged(int oldCount, int newCount, int selectedWindow, boolean refreshData, boolean hasGrid, int newWindowNum) {
 		if (refreshData || gridAdapter != null && oldCount != newCount) {
 			windowDeviceNames.clear();
 			if (newCount == 1) {
@@ -2089,13 +2089,13 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 	                // Entering the one-window layout remembers the shown window and the previous
 	                // layout. Every other session keeps its time as a pending seek, so it resumes
 	                // when shown again.
-	                singleWindow = oldLayout;
+	                singleWindow = selectedWindow;
 	                previousCount = oldCount;
 	                currentWindowIndex = 0;
 					for (int i = 0; i < playerSessions.size(); i++) {
 						int index = playerSessions.keyAt(i);
 	                    PlayTask ps = playerSessions.get(index);
-	                    if (index != oldLayout && ps != null) {
+	                    if (index != selectedWindow && ps != null) {
 	                        ps.setSeeking(true);
 	                        ps.setPendingSeek(ps.getPlayTime());
 	                    }
@@ -2106,18 +2106,18 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				// window index.
 				currentPage = singleWindow;
 				playGrid.requestPage(currentPage);
-				AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, oldLayout);
+				AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, selectedWindow);
 			}
 			if (oldCount != 1 && newCount != 1 && oldCount != newCount){
 				boolean isPlaying = false;
-				PlayerCore playerCore = cores.get(oldLayout);
+				PlayerCore playerCore = cores.get(selectedWindow);
 				if (playerCore != null && !TextUtils.isEmpty(playerCore.DeviceNo)){
 					isPlaying = true;
 					// Between multi-window layouts the page and cell are recomputed from the
 					// absolute index. For example, window 5 with 4 cells per page gives page 1,
 					// cell 1.
-					currentWindowIndex = oldLayout % newCount;
-					currentPage = oldLayout / newCount;
+					currentWindowIndex = selectedWindow % newCount;
+					currentPage = selectedWindow / newCount;
 				}else {
 					isPlaying = false;
 				}
@@ -2126,12 +2126,12 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 						currentWindowIndex = 0;
 						currentPage = 0;
 					}else {
-						currentWindowIndex = oldLayout % newCount;
-						currentPage = oldLayout / newCount;
+						currentWindowIndex = selectedWindow % newCount;
+						currentPage = selectedWindow / newCount;
 					}
 				}
 				playGrid.requestPage(currentPage);
-				AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, oldLayout);
+				AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, selectedWindow);
 			}
 			// Leaving the one-window layout returns to the remembered window. For example,
 			// singleWindow 3 into 4 cells gives page 0, cell 3. singleWindow then goes back to -1.
@@ -2140,10 +2140,10 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 				currentWindowIndex = currentPosition % newCount;
 				currentPage = currentPosition / newCount;
 				playGrid.requestPage(currentPage);
-				AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, oldLayout);
+				AppConfig.selectedPosition = new PagePosition(currentPage, currentWindowIndex, selectedWindow);
 				singleWindow = -1;
 			}
-			Logger.info("onnumChanged mCurrentPos=" + currentWindowIndex + ";currentPage="+currentPage+"position="+oldLayout);
+			Logger.info("onnumChanged mCurrentPos=" + currentWindowIndex + ";currentPage="+currentPage+"position="+selectedWindow);
 
 			// The adapter is rebuilt so the grid takes the new cell count.
 			gridAdapter = new PlayAdapter(getActivity(), layoutHelper, playGrid, selectedDevices, iconHolder,
@@ -2160,7 +2160,7 @@ public class PlaybackFragment extends BaseWindowFragment implements View.OnClick
 		} else if (mode == WindowMode.DigitalZoom){
 			playGrid.rebuildGridWithScroll(false);
 			// In digital-zoom mode the zoom handler is attached to the image of the shown cell.
-			RelativeLayout cell = (RelativeLayout) playGrid.getCellView(oldLayout);
+			RelativeLayout cell = (RelativeLayout) playGrid.getCellView(selectedWindow);
 			ViewGroup rl = (ViewGroup) cell.getChildAt(0);
 			MyImageView iv = (MyImageView) rl.getChildAt(0);
 			photoViewAttacher = new ZoomAttacher(iv);

@@ -65,12 +65,12 @@ public class ScalePanel extends View {
     private boolean touching;
 
     // 有刻度标签的宽度dp值
-    private int hourWidthDp = 60;
+    private int tickWidthDp = 60;
     /**
-     * This is the spacing between adjacent ticks. One hour spans pixelsPerHour *
+     * The spacing between adjacent ticks. One hour spans pixelsPerTick *
      * AppConfig.ticksPerHour pixels.
      */
-    private float pixelsPerHour;
+    private float pixelsPerTick;
     float lastTextWidth = 0;
     int lineWidth = 4;
     String dateText;
@@ -105,7 +105,7 @@ public class ScalePanel extends View {
 
         linePaint = new Paint();
 
-        pixelsPerHour = hourWidthDp * density;
+        pixelsPerTick = tickWidthDp * density;
 
         calendar = Calendar.getInstance();
         setCalendarFields(calendar);
@@ -122,7 +122,7 @@ public class ScalePanel extends View {
      */
     private void drawVideoRanges(Canvas canvas) {
         // 计算控件两端对应的时间范围
-        long twoEndDurationMills = (long) (viewWidth/2/ pixelsPerHour *60*60*1000);
+        long twoEndDurationMills = (long) (viewWidth/2/ pixelsPerTick *60*60*1000);
         long currentTimeMills = calendar.getTimeInMillis();
         rangeStart.setTimeInMillis(currentTimeMills - twoEndDurationMills);
         rangeEnd.setTimeInMillis(currentTimeMills + twoEndDurationMills);
@@ -208,7 +208,7 @@ public class ScalePanel extends View {
             String textLeft = formatHourLabel(hour, 0 - i);
 
             float centerX = width / 2;
-            float x = centerX - scrollOffset + (i * pixelsPerHour);
+            float x = centerX - scrollOffset + (i * pixelsPerTick);
 
             if (!drawRight || x + getPaddingRight() >= viewWidth) {
                 drawRight = false;
@@ -219,7 +219,7 @@ public class ScalePanel extends View {
             }
 
             if (i > 0) {
-                float x2 = centerX - scrollOffset - (i * pixelsPerHour);
+                float x2 = centerX - scrollOffset - (i * pixelsPerTick);
                 if (!drawLeft || x2 <= getPaddingLeft()) {
                     drawLeft = false;
                 } else {
@@ -264,23 +264,23 @@ public class ScalePanel extends View {
         // The cast truncates toward zero. For a negative offset, one extra hour is subtracted so
         // the offset ends in range. For example, with an hour width of 120 and an offset of -180,
         // hourToAdd is -1, hour drops by 2 and the offset becomes 60.
-        int hourToAdd = (int) (scrollOffset / pixelsPerHour / AppConfig.ticksPerHour);
+        int hourToAdd = (int) (scrollOffset / pixelsPerTick / AppConfig.ticksPerHour);
         if (hourToAdd >= 1) { // 向左偏移
             hour += hourToAdd; // 增加小时数
-            scrollOffset -= hourToAdd * pixelsPerHour * AppConfig.ticksPerHour; // 更新偏移量
+            scrollOffset -= hourToAdd * pixelsPerTick * AppConfig.ticksPerHour; // 更新偏移量
         } else if (scrollOffset < 0) { // 向右偏移
             hour += hourToAdd - 1; // 减少小时数
-            scrollOffset -= (hourToAdd - 1) * pixelsPerHour * AppConfig.ticksPerHour; // 更新偏移量
+            scrollOffset -= (hourToAdd - 1) * pixelsPerTick * AppConfig.ticksPerHour; // 更新偏移量
         }
         postInvalidate();
     }
 
     // 根据时间更新偏移量
     public void updateOffsetFromTime() {
-        // For example, with ticksPerHour 1, 30 minutes gives 1800 * pixelsPerHour / 3600, which is
+        // For example, with ticksPerHour 1, 30 minutes gives 1800 * pixelsPerTick / 3600, which is
         // half a tick spacing.
         float offHour = (minute * 60 + second) * AppConfig.ticksPerHour;// 一共多少分秒
-        scrollOffset = offHour * pixelsPerHour / 3600.0f;
+        scrollOffset = offHour * pixelsPerTick / 3600.0f;
     }
 
     @Override
@@ -438,14 +438,14 @@ public class ScalePanel extends View {
     }
 
     /**
-     * For example, a time 30 minutes before calendar, with ticksPerHour 2 and pixelsPerHour 180,
+     * For example, a time 30 minutes before calendar, with ticksPerHour 2 and pixelsPerTick 180,
      * maps 180 px left of the centre.
      */
     public float timeToX(Calendar calendar) {
         // 时间差毫秒数
         long durationMills = this.calendar.getTimeInMillis() - calendar.getTimeInMillis();
         // viewWidth / 2 -> 从屏幕中间开始计算
-        return (float) (this.viewWidth / 2 - durationMills * 1.0 / 3600.0 / 1000.0 * AppConfig.ticksPerHour * pixelsPerHour);
+        return (float) (this.viewWidth / 2 - durationMills * 1.0 / 3600.0 / 1000.0 * AppConfig.ticksPerHour * pixelsPerTick);
     }
 
     private void drawDateText(Canvas canvas, int height) {
@@ -517,7 +517,7 @@ public class ScalePanel extends View {
     public void updateTimeFromOffset() {
         // 60 / ticksPerHour is integer division giving minutes per tick. For example, ticksPerHour
         // 1 and an offset of half a tick give 30 minutes 0 seconds.
-        float minutes = scrollOffset / pixelsPerHour * (60 / AppConfig.ticksPerHour);
+        float minutes = scrollOffset / pixelsPerTick * (60 / AppConfig.ticksPerHour);
         minute = (int) minutes;
         second = (int) ((minutes - minute) * 60.0f);
     }

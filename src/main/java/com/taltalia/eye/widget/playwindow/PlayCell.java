@@ -136,26 +136,26 @@ public class PlayCell extends RelativeLayout {
 	public int layoutPreview(RelativeLayout playContainer, ImageView preview) {
 		RelativeLayout.LayoutParams ivparams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		// Windows per row. 4 gives 2, 9 gives 3, and 6 truncates to 2.
-		int windowParam = (int)Math.sqrt(window.getWindowCount()); 
+		int windowsPerRow = (int)Math.sqrt(window.getWindowCount()); 
 		// Requires the container's parent to hold a view with id titlebars.
 		ViewGroup titlebar = (ViewGroup)((RelativeLayout)playContainer.getParent()).findViewById(R.id.titlebars);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)titlebar.getLayoutParams();
 		
 		int marginSize = DensityUtil.dip2px(getContext(), this.margin);
 		// E.g. displayWidth 1080 with 4 windows gives 1080/2 - 4 = 536.
-		params.width = AppConfig.displayWidth/windowParam - gap ;
+		params.width = AppConfig.displayWidth/windowsPerRow - gap ;
 		titlebar.setLayoutParams(params);
 
 		RelativeLayout.LayoutParams rlparams = (RelativeLayout.LayoutParams) playContainer.getLayoutParams();
-		ivparams.width = AppConfig.displayWidth/windowParam - gap ;
+		ivparams.width = AppConfig.displayWidth/windowsPerRow - gap ;
 
 		if(CommonUtils.isPortrait(getContext())) {
 		    // Height subtracts the 20dp margin. At density 2 that is 536 - 40 = 496, so the method
 		    // returns 496.
-		    ivparams.height = AppConfig.displayWidth/windowParam - gap - marginSize;
+		    ivparams.height = AppConfig.displayWidth/windowsPerRow - gap - marginSize;
         }
 		else {
-            ivparams.height = (AppConfig.displayHeight/windowParam - gap - marginSize);
+            ivparams.height = (AppConfig.displayHeight/windowsPerRow - gap - marginSize);
         }
 		rlparams.height = ivparams.height  ;
 
