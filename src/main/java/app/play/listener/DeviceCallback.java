@@ -6,6 +6,6 @@ import app.play.model.DeviceInfo;
  * Two hooks taking one DeviceInfo: a notification and a boolean test.
  */
 public interface DeviceCallback {
-    void onDeviceAdded(DeviceInfo deviceInfo);
+    void onDeviceRemoved(DeviceInfo deviceInfo);
     boolean accept(DeviceInfo deviceInfo);
 }

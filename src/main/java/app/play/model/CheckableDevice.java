@@ -34,7 +34,7 @@ public class CheckableDevice {
 
     /**
      * With notify, a check must be accepted by the listener (it stays unchecked otherwise) and an
-     * uncheck is reported through onDeviceAdded, which the listener takes as the removal.
+     * uncheck is reported through onDeviceRemoved.
      */
     public void setChecked(boolean checked, boolean notify) {
         if (checked == this.checked) {
@@ -46,7 +46,7 @@ public class CheckableDevice {
                     return;
                 }
             } else {
-                listener.onDeviceAdded(device);
+                listener.onDeviceRemoved(device);
             }
         }
         this.checked = checked;

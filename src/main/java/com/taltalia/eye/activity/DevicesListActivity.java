@@ -616,7 +616,7 @@ public class DevicesListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onDeviceAdded(DeviceInfo device) {
+	public void onDeviceRemoved(DeviceInfo device) {
 		selectedDevices.remove(device);
 	}
 
