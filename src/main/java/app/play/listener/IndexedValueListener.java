@@ -1,8 +1,9 @@
 package app.play.listener;
 
 /**
- * Receives one value with its integer position per call; untyped value.
+ * Receives one value with a count per call (the media grid: the selected paths and how many);
+ * untyped value.
  */
 public interface IndexedValueListener {
-    void onIndexedValue(int index, Object value);
+    void onIndexedValue(int count, Object value);
 }
