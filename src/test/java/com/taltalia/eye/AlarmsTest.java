@@ -72,7 +72,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The alarm jobs of an account, from MainActivity's Alarms tab and Settings, against the cloud
+ * The alarms of an account, from MainActivity's Alarms tab and Settings, against the cloud
  * server stand-in (ClientCore) and the alarm push stand-in (AlarmServerClient). The account has one
  * camera "Cam" with channels "Cam 1" and "Cam 2" that no simulated device answers for, so no alarm
  * comes but the ones a test files or simulates.
