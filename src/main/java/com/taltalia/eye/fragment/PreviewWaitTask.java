@@ -16,13 +16,13 @@ class PreviewWaitTask extends ActionRunnable {
     final int windowIndex;
     final DeviceInfo deviceInfo;
 
-    PreviewWaitTask(PreviewFragment fragment1, int type, PlayerCore core1, Handler handler1, int windowIndex1, DeviceInfo deviceInfo1){
+    PreviewWaitTask(PreviewFragment fragment, int type, PlayerCore core, Handler handler, int windowIndex, DeviceInfo deviceInfo){
         super(type);
-        fragment = fragment1;
-        core = core1;
-        handler = handler1;
-        windowIndex = windowIndex1;
-        deviceInfo = deviceInfo1;
+        this.fragment = fragment;
+        this.core = core;
+        this.handler = handler;
+        this.windowIndex = windowIndex;
+        this.deviceInfo = deviceInfo;
     }
 
     @Override
