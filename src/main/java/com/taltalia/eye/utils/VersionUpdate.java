@@ -61,8 +61,16 @@ public class VersionUpdate {
         return System.getProperty("update.server", "http://update.example");
     }
 
+    /**
+     * Where the apk of the server's apk name is kept: the storage folder, under the name's last
+     * part, so a name with folders does not steer the path.
+     */
+    private static File apkFile(String apkName) {
+        return new File(Environment.getExternalStorageDirectory(), new File(apkName).getName() + ".apk");
+    }
+
     public static void deleteApk(Context context) {
-        File outputFile = new File(Environment.getExternalStorageDirectory(), new File(AppSettings.getInstance(context).getApkName()).getName() + ".apk");
+        File outputFile = apkFile(AppSettings.getInstance(context).getApkName());
         if (outputFile.exists()) {
             outputFile.delete();
         }
@@ -223,7 +231,7 @@ public class VersionUpdate {
                     InputStream inputStream = entity.getContent();
                     if (Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)) {
-                        File outputFile = new File(Environment.getExternalStorageDirectory(), new File(apkFileName).getName() + ".apk");
+                        File outputFile = apkFile(apkFileName);
                         FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
                         int bytesRead = 0;
                         byte[] b = new byte[1024];
@@ -256,7 +264,7 @@ public class VersionUpdate {
 
     public void installApk(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        File file = new File(Environment.getExternalStorageDirectory(), new File(apkFileName).getName() + ".apk");
+        File file = apkFile(apkFileName);
         intent.setDataAndType(FileProvider.getUriForFile(context, "com.tvviewer.eye.fileprovider", file),
                 "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
