@@ -5,9 +5,25 @@ package com.yanzhenjie.permission;
 
 import android.app.Activity;
 
-public class AndPermission {
+import com.yanzhenjie.permission.runtime.PermissionRequest;
 
-    public static Options with(Activity activity) {
-        return new Options(activity);
+public class AndPermission {
+    private final Activity activity;
+
+    private AndPermission(Activity activity) {
+        this.activity = activity;
+    }
+
+    public static AndPermission with(Activity activity) {
+        return new AndPermission(activity);
+    }
+
+    /** A runtime-permission request; the only kind here. */
+    public AndPermission runtime() {
+        return this;
+    }
+
+    public PermissionRequest permission(String... permissions) {
+        return new PermissionRequest(activity, permissions);
     }
 }

@@ -22,7 +22,7 @@ public class PermissionRequest {
     private Action<List<String>> granted;
     private Action<List<String>> denied;
 
-    PermissionRequest(Activity activity, String... permissions) {
+    public PermissionRequest(Activity activity, String... permissions) {
         this.activity = activity;
         this.permissions = permissions;
     }
