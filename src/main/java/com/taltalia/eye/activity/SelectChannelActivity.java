@@ -126,8 +126,6 @@ public class SelectChannelActivity extends BaseActivity implements
             fileType = savedInstanceState.getInt("fileType", 255);
             selectedDevMap = (HashMap<Integer, DeviceInfo>) savedInstanceState.getSerializable("selectDevs");
             picMode = savedInstanceState.getBoolean("isPicMode", false);
-            if (picMode)
-                channelTypeLayout.setVisibility(View.GONE);
         } else {
             Intent intent = this.getIntent();
             if (intent.getExtras() != null) {
@@ -143,12 +141,12 @@ public class SelectChannelActivity extends BaseActivity implements
                 if (!fromAlarm)
                     loadDevicesFromIntent(choiceMode, intent);
                 picMode = intent.getBooleanExtra("isPicMode", false);
-                if (picMode)
-                    channelTypeLayout.setVisibility(View.GONE);
             } else {
                 Logger.debug("savedInstanceState==null&&intent==null");
             }
         }
+        if (picMode)
+            channelTypeLayout.setVisibility(View.GONE);
 
         // 初始化views
         if (fromAlarm) {// from the alarm
